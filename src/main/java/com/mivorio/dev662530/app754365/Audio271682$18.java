@@ -1,0 +1,28 @@
+package com.mivorio.dev662530.app754365;
+
+final class Audio271682$18 implements Runnable
+{
+	final Audio271682 outer;
+	final AudioItem item;
+	
+	Audio271682$18(Audio271682 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio271682.dismissTrackInfoProgress(outer);
+		Audio271682.resetTrackInfoDisplay(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio271682.refreshTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

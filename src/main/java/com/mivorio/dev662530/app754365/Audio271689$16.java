@@ -1,0 +1,37 @@
+package com.mivorio.dev662530.app754365;
+
+/**
+ * Passes a metadata fetch result for one AudioItem on to Audio271689.
+ */
+final class Audio271689$16
+implements MetadataFetchTask.ResultListener
+{
+    final Audio271689 audio;
+    final AudioItem item;
+
+    Audio271689$16(Audio271689 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoadError(String error, int status)
+    {
+        // Only statuses -3 and -1 keep the error text in lastBad7Html. Any other status is
+        // ignored.
+        switch (status)
+        {
+        case -3: 
+        case -1: 
+            audio.lastBad7Html = error;
+            break;
+        }
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackInfo2 info)
+    {
+        Audio271689.access$3100(audio, item, info);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev662530.app754365;
+
+/**
+ * Shows track info with only the title and description. The other fields are cleared so earlier
+ * values do not linger.
+ */
+final class Audio271689$18
+implements Runnable
+{
+    final Audio271689 audio;
+    final AudioItem item;
+
+    Audio271689$18(Audio271689 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio271689.access$5100(audio);
+        Audio271689.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio271689.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

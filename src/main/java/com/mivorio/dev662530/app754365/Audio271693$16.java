@@ -1,0 +1,29 @@
+package com.mivorio.dev662530.app754365;
+
+final class Audio271693$16 implements MetadataFetchTask.ResultListener {
+    final Audio271693 audio;
+    final AudioItem audioItem;
+
+    Audio271693$16(Audio271693 audio2, AudioItem audioItem2) {
+        audio = audio2;
+        audioItem = audioItem2;
+    }
+
+    @Override
+    public final void onTrackInfoFetched(TrackInfo2 trackInfo2) {
+        // On success, the fetched info is passed on to showTrackInfo() for this item.
+        audio.showTrackInfo(audioItem, trackInfo2);
+    }
+
+    @Override
+    public final void onFetchFailed(String badHtml, int responseCode) {
+        // Only response codes -3 and -1 keep the returned HTML on the activity. Every other code
+        // is ignored.
+        switch (responseCode) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = badHtml;
+                return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev662530.app754365;
+
+final class Audio271694$16
+	implements MetadataFetchTask.PlaylistCallback
+{
+	final Audio271694 outer;
+
+	Audio271694$16(Audio271694 param, AudioItem audioItem)
+	{
+		outer = param;
+		item = audioItem;
+	}
+
+	@Override
+	public void onComplete(TrackInfo2 trackinfo2)
+	{
+		outer.onMetadataTaskComplete(item, trackinfo2);
+	}
+
+	@Override
+	public void onError(String s, int i)
+	{
+		// Only codes -3 and -1 keep the string as lastBadHtml. All other codes are ignored.
+		switch (i) {
+			default:
+				return;
+			case -3:
+			case -1:
+				outer.lastBadHtml = s;
+		}
+	}
+
+	final AudioItem item;
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev662530.app754365;
+
+final class Audio271954$17
+implements TrackInfoListener {
+    final /* synthetic */ Audio271954
+    this$0;
+    final /* synthetic */ AudioItem
+    val$a;
+    Audio271954$17(Audio271954 audio271954, AudioItem audioItem) {
+        this.this$0 = audio271954;
+        this.val$a = audioItem;
+    }
+
+    @Override
+    public final void onCompleted(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.this$0.removeDialog(3);
+        Audio271954.access$5100(this.this$0);
+        this.this$0.trackInfoTitle = this.val$a.title;
+        // With no track info, artist, album and year are cleared, so values from a previous track
+        // are not shown.
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        Audio271954.access$4900(this.this$0);
+        // All fields and this flag are set before showDialog(2), so the dialog reads current
+        // values.
+        this.this$0.showingTrackInfo = true;
+        Audio271954.access$5300(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

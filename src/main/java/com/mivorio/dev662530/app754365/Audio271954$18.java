@@ -1,0 +1,31 @@
+package com.mivorio.dev662530.app754365;
+
+final class Audio271954$18
+implements Runnable {
+    final /* synthetic */ Audio271954
+    this$0;
+    final /* synthetic */ AudioItem
+    val$a;
+    Audio271954$18(Audio271954 audio271954, AudioItem audioItem) {
+        this.this$0 = audio271954;
+        this.val$a = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio271954.access$5100(this.this$0);
+        Audio271954.access$5300(this.this$0);
+        // Only title and description from the item are available here. The other fields are
+        // cleared so a previous track's values don't appear.
+        this.this$0.trackInfoTitle = this.val$a.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        Audio271954.access$4900(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,2702 @@
+package com.mivorio.dev662530.app754365;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio271954 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+	private static boolean sAutoStart = true;
+
+	private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+
+	private int toolbarColor;
+	private String statusText;
+	private AudioService audioService;
+	private AudioServiceReceiver audioReceiver;
+	private boolean cacheServiceBound;
+	private AudioCacheService cacheService;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private PlaylistManagerReceiver playlistReceiver;
+	private CacheSyncTask cacheTask;
+	private View trackInfoView;
+	int trackInfoScrollY;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	AudioItem pendingTrack;
+	TrackInfoTask infoTask;
+	volatile String lastBadHtml;
+	private boolean playlistExpandable;
+	private boolean resumeAfterRefresh;
+	private boolean retainingInstance;
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+	private MenuItem refreshItem;
+	private boolean progressWhenReady;
+	private boolean needRefreshAction;
+	boolean showingTrackInfo;
+	private Playlist playlist;
+	private CacheHandle pendingLoad;
+	private SeekBar seekBar;
+	private TextView timeCurrentView;
+	private TextView timeTotalView;
+	private TextView trackTitleView;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	int fallbackId = -1;
+	/**
+	 * -1 means no ringtone request is waiting for a permission.
+	 */
+	private int pendingRequestCode = -1;
+	private int pendingRingtoneType = -1;
+	private PlayerType playerType = PlayerType.STREAM;
+	private Toast toast = null;
+	private int themeColor = 0xDFFFFFFF;
+	private int accentColor = 0xDFFFFFFF;
+	private boolean serviceBound = false;
+	private boolean serviceBinding = false;
+	private boolean ringtoneAllowed = false;
+	private boolean notificationAllowed = false;
+	private boolean alarmAllowed = false;
+	private boolean shareAllowed = false;
+	private boolean shareMenuVisible = false;
+	private boolean blinkOn = false;
+	private final Handler handler = new Handler();
+	private int lastRotation = -1;
+
+	private ServiceConnection serviceConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
+			// The binder is a ServiceBinder whose serviceRef is read with get(); this cast fails
+			// if another binder type is bound through this connection.
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			serviceBound = true;
+			refreshPlaybackUi();
+			if (audioService.getState() == AudioService.State.Paused) {
+				startBlinking();
+			}
+			// When the service's non-empty playlist is the same list, the service's instance is
+			// adopted so both share one current index and state. An empty or missing service
+			// playlist is replaced with ours. A different non-empty list is left playing
+			// untouched.
+			if (playlist != null && audioService != null) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
+						// startIndex is reset and auto start switched off on every hand-over in
+						// this class, before any start request is sent.
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
+						}
+					}
+				} else {
+					audioService.setPlaylist(playlist);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+				}
+				// This starts track 0 once a refresh asked for it and the service only now became
+				// available. The flag is cleared so the start happens once.
+				if (resumeAfterRefresh) {
+					playTrackAt(0);
+					resumeAfterRefresh = false;
+				}
+			}
+			updateModeIndicators();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name) {
+			serviceBound = false;
+		}
+	};
+
+	private ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheServiceBound = true;
+			// The cache service keeps its entries in this file name, which is shared by every bind
+			// from this screen.
+			cacheService.setCacheFile("Audio271954_cache.dat");
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name) {
+			cacheServiceBound = false;
+			// A load waiting on the cache service can't finish once it disconnects, so it is
+			// dropped.
+			pendingLoad = null;
+		}
+	};
+
+	// Toggles the current time label on and off while playback is paused.
+	private Blinker blinkHelper = new Blinker(new Runnable() {
+		@Override
+		public final void run() {
+			boolean blinked = true;
+
+			if (timeCurrentView != null) {
+				// blinkOn is the state for this tick and flips after each one, so the label
+				// alternates between visible and invisible. Nothing changes while the label view
+				// isn't found.
+				if (blinkOn) {
+					timeCurrentView.setVisibility(View.VISIBLE);
+				} else {
+					timeCurrentView.setVisibility(View.INVISIBLE);
+				}
+				if (blinkOn) {
+					blinked = false;
+				}
+				blinkOn = blinked;
+			}
+		}
+	});
+
+	private Runnable progressUpdater = new Runnable() {
+		@Override
+		public final void run() {
+			int i;
+
+			if (audioService != null) {
+				if (seekBar != null) {
+					i = audioService.getPosition();
+					// -1 means no position is known yet.
+					if (i != -1) {
+						seekBar.setProgress(i);
+						setTimeCurrent(TimeFormatter.format(i));
+					} else {
+						seekBar.setProgress(i);
+						setTimeCurrent("0:00");
+					}
+					if (audioService.isPlaying()) {
+						// The next tick is posted only while playing; a paused player ends the
+						// chain.
+						seekBar.postDelayed(progressUpdater, 1000L);
+					}
+				}
+			}
+		}
+	};
+
+	/**
+	 * Example: title "Song", artist "Ann" and album "Live" give "Song (Ann, Live)", and the URL
+	 * follows after a space when showsUrl() is true. Without a title only the URL is used. The
+	 * result is always wrapped in listening_to.
+	 */
+	private String formatNowPlaying(AudioItem audioitem) {
+		String s = "";
+		if (audioitem != null) {
+			String s1 = audioitem.title;
+			if (s1 != null && s1.length() > 0) {
+				s = s1;
+				String s2 = audioitem.artist;
+				String s3 = audioitem.album;
+				String s4 = audioitem.year;
+				boolean flag;
+				boolean flag1;
+				boolean flag2;
+				if (s2 != null && s2.length() > 0) {
+					flag = true;
+				} else {
+					flag = false;
+				}
+				if (s3 != null && s3.length() > 0) {
+					flag1 = true;
+				} else {
+					flag1 = false;
+				}
+				if (s4 != null && s4.length() > 0) {
+					flag2 = true;
+				} else {
+					flag2 = false;
+				}
+				if (flag || flag1 || flag2) {
+					s = (new StringBuilder(String.valueOf(s))).append(" (").toString();
+					if (flag) {
+						s = (new StringBuilder(String.valueOf(s))).append(s2).toString();
+						if (flag1) {
+							s = (new StringBuilder(String.valueOf(s))).append(", ").append(s3).toString();
+						}
+						if (flag2) {
+							s = (new StringBuilder(String.valueOf(s))).append(", ").append(s4).toString();
+						}
+					} else
+					if (flag1) {
+						s = (new StringBuilder(String.valueOf(s))).append(s3).toString();
+						if (flag2) {
+							s = (new StringBuilder(String.valueOf(s))).append(", ").append(s4).toString();
+						}
+					} else
+					if (flag2) {
+						s = (new StringBuilder(String.valueOf(s))).append(s4).toString();
+					}
+					s = (new StringBuilder(String.valueOf(s))).append(")").toString();
+				}
+				if (audioitem.showsUrl()) {
+					if (s.length() > 0) {
+						s = (new StringBuilder(String.valueOf(s))).append(" ").toString();
+					}
+					s = (new StringBuilder(String.valueOf(s))).append(audioitem.url).toString();
+				}
+			} else
+			if (audioitem.url != null && audioitem.url.length() > 0) {
+				s = audioitem.url;
+			}
+		}
+		return getString(R.string.listening_to, s);
+	}
+
+	private void saveRingtoneWithPermission(int i, int j) {
+		// i is the menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
+		// request code. j is the playlist index of the chosen track. Both are kept so
+		// onRequestPermissionsResult and onActivityResult can finish the job. -1 in both means
+		// nothing is pending.
+		pendingRequestCode = i;
+		pendingRingtoneType = j;
+		// 0 is PackageManager.PERMISSION_GRANTED.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+
+					@Override
+					public final void onClick(DialogInterface dialoginterface, int k) {
+						// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
+						// answer other than positive drops the pending request.
+						switch (k) {
+							case -2:
+								pendingRequestCode = -1;
+								pendingRingtoneType = -1;
+								break;
+
+							case -1:
+								ActivityCompat.requestPermissions(Audio271954.this, new String[] {
+										"android.permission.WRITE_EXTERNAL_STORAGE"
+								}, pendingRequestCode);
+								break;
+
+							default:
+								pendingRequestCode = -1;
+								pendingRingtoneType = -1;
+								break;
+						}
+					}
+
+				}, new DialogInterface.OnCancelListener() {
+
+					@Override
+					public final void onCancel(DialogInterface dialoginterface) {
+						pendingRequestCode = -1;
+						pendingRingtoneType = -1;
+					}
+
+				});
+			} else {
+				ActivityCompat.requestPermissions(this, new String[] {
+						"android.permission.WRITE_EXTERNAL_STORAGE"
+				}, i);
+			}
+		} else {
+			// Groups map onto the type codes used by getRingtoneTypeName: group 3 becomes type 4,
+			// the alarm sound.
+			switch (i) {
+				case 1:
+					setRingtoneFromItem(j, 1);
+					break;
+
+				case 2:
+					setRingtoneFromItem(j, 2);
+					break;
+
+				case 3:
+					setRingtoneFromItem(j, 4);
+					break;
+
+				default:
+					break;
+			}
+			pendingRequestCode = -1;
+			pendingRingtoneType = -1;
+		}
+	}
+
+	private void loadPlaylist(long l) {
+		Intent intent = new Intent("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.action.LOAD", null, this, Audio271954_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", "Audio271954_playlist.json");
+		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		startService(intent);
+	}
+
+	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackinfo2) {
+		infoTask = null;
+		pendingTrack = null;
+		if (handler != null) {
+			// Work is posted to the main thread because the info tasks may call back from
+			// elsewhere. pendingTrack and infoTask are cleared first, so onSaveInstanceState no
+			// longer stores a finished fetch.
+			handler.post(new Runnable() {
+
+				@Override
+				public final void run() {
+					String s = System.getProperty("line.separator");
+					removeDialog(3);
+					// TrackInfo2.empty() is compared by identity and handled like null: only the
+					// item's title, with no station block.
+					if (trackinfo2 != null && trackinfo2 != TrackInfo2.empty()) {
+						if (trackinfo2.getDescription().length() > 0) {
+							trackInfoTitle = (new StringBuilder(String.valueOf(audioItem.title))).append(s).append(s).append(trackinfo2.getDescription()).toString();
+						} else {
+							trackInfoTitle = audioItem.title;
+						}
+						trackInfoShoutcast = (new StringBuilder(String.valueOf(trackinfo2.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)))).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+								Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners)
+						})).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+								Integer.valueOf(trackinfo2.peakListeners)
+						})).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+								Integer.valueOf(trackinfo2.maxListeners)
+						})).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+								Integer.valueOf(trackinfo2.bitrate)
+						})).toString();
+					} else {
+						trackInfoTitle = audioItem.title;
+						trackInfoShoutcast = "";
+					}
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
+					trackInfoDescription = audioItem.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+					hasNewStatus(audioItem.url);
+				}
+
+			});
+		}
+	}
+
+	private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
+		ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imagebutton != null) {
+			switch (shufflemode) {
+				case SEQUENTIAL:
+					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					imagebutton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					break;
+
+				// Shuffle on only changes the tint and keeps the drawable already set.
+				case SHUFFLE:
+					imagebutton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					break;
+
+				default:
+					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					imagebutton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					break;
+			}
+		}
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+		if (playlist != null) {
+			playlist.shuffleMode = shufflemode;
+			if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
+		}
+		Playlist servicePlaylist;
+		if (audioService != null) {
+			servicePlaylist = audioService.getPlaylist();
+		} else {
+			servicePlaylist = null;
+		}
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shufflemode;
+			// The service's list is shuffled separately only when it doesn't already share order
+			// with ours, for example when it is the instance adopted on connect, so the screen and
+			// the player keep one order.
+			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+				servicePlaylist.shuffle();
+			}
+		}
+		updateShuffleIndicator(shufflemode);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+		if (sharedpreferences != null) {
+			SharedPreferences.Editor editor = sharedpreferences.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", shufflemode.name());
+				// commit() writes synchronously, so getShuffleMode sees the new value at once.
+				editor.commit();
+			}
+		}
+		if (s != null && s.length() > 0) {
+			showToast(s);
+		}
+	}
+
+	private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
+		ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
+		if (imageview != null) {
+			switch (repeatmode) {
+				case OFF:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					break;
+
+				case ONE_TRACK:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					break;
+
+				case ALL_TRACKS:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					break;
+
+				default:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					break;
+			}
+		}
+	}
+
+	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+		if (audioService != null) {
+			audioService.setRepeatMode(repeatmode);
+		}
+		if (playlist != null) {
+			playlist.repeatMode = repeatmode;
+		}
+		updateRepeatIndicator(repeatmode);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+		if (sharedpreferences != null) {
+			SharedPreferences.Editor editor = sharedpreferences.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.commit();
+			}
+		}
+		if (s != null && s.length() > 0) {
+			showToast(s);
+		}
+	}
+
+	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+		new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+	}
+
+	private void updatePlayPauseButtons(boolean flag) {
+		boolean flag1;
+		// Pause is shown only while the service plays this playlist; exactly one of play or pause
+		// is visible.
+		if (flag && isPlayingThisPlaylist()) {
+			flag1 = true;
+		} else {
+			flag1 = false;
+		}
+		if (playButton == null) {
+			playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (playButton != null) {
+			if (flag1) {
+				playButton.setVisibility(View.GONE);
+			} else {
+				playButton.setVisibility(View.VISIBLE);
+			}
+		}
+		if (pauseButton == null) {
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (pauseButton != null) {
+			if (flag1) {
+				pauseButton.setVisibility(View.VISIBLE);
+			} else {
+				pauseButton.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	private boolean cachedFileExists(String s) {
+		return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachedFilePath(s)).exists();
+	}
+
+	/**
+	 * A URL that failed before and is kept in lastBadHtml counts as having no new status.
+	 * lastBadHtml survives recreation under the bundle key "LastBad7Html".
+	 */
+	private boolean hasNewStatus(String s) {
+		return s != null && !s.equals(lastBadHtml);
+	}
+
+	private void requestSettingsPermission(int i, int j) {
+		pendingRequestCode = i;
+		pendingRingtoneType = j;
+		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+
+			@Override
+			public final void onClick(DialogInterface dialoginterface, int k) {
+				switch (k) {
+					case -2:
+						pendingRequestCode = -1;
+						pendingRingtoneType = -1;
+						break;
+
+					case -1:
+						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						intent.setData(Uri.parse("package:com.mivorio.dev662530.app754365"));
+						startActivityForResult(intent, 50);
+						break;
+
+					default:
+						pendingRequestCode = -1;
+						pendingRingtoneType = -1;
+						break;
+				}
+			}
+
+		}, new DialogInterface.OnCancelListener() {
+
+			@Override
+			public final void onCancel(DialogInterface dialoginterface) {
+				pendingRequestCode = -1;
+				pendingRingtoneType = -1;
+			}
+
+		});
+	}
+
+	// Hands a freshly loaded playlist to the service, keeping the service's current track selected.
+	private void adoptPlaylist(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
+				Playlist.checkConsistency();
+				// When the service already holds this screen's own playlist instance, the index
+				// search is skipped and only the playback state is copied. When the service plays
+				// an unrelated list, the method returns and nothing is handed over.
+				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
+						return;
+					}
+					// The service's index is trusted only while it still points at the service's
+					// current item. Otherwise the item is looked up in the new list, first as an
+					// item and then by URL, so a reloaded list built from new objects still finds
+					// the playing track. The index is applied to the new list by position. A
+					// result of -1 leaves the new list's own index untouched.
+					int index = servicePlaylist.currentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+						AudioItem current = audioService.getCurrentItem();
+						if (current != null) {
+							index = newPlaylist.indexOf(current);
+							if (index == -1) {
+								index = newPlaylist.indexOfUrl(current.url);
+							}
+						} else {
+							index = -1;
+						}
+					}
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
+					}
+				}
+				// The new list takes over the service's playback state, so its rows show playing
+				// or paused correctly.
+				newPlaylist.playbackState = audioService.getState();
+			}
+			// The new list is always handed over once the checks pass, even when the service had
+			// no playlist before.
+			audioService.setPlaylist(newPlaylist);
+			audioService.startIndex = 0;
+		}
+	}
+
+	/**
+	 * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
+	 * it. 0 is Toast.LENGTH_SHORT.
+	 */
+	private void showToast(String s) {
+		if (s != null && s.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", 0);
+			}
+			if (toast != null) {
+				toast.setText(s);
+				toast.show();
+			}
+		}
+	}
+
+	/**
+	 * -1 means the theme color is taken from the toolbar theme attribute. The accent falls back to
+	 * the theme color when that attribute is missing.
+	 */
+	private void applyThemeColors(int i) {
+		android.graphics.PorterDuff.Mode mode;
+		TextView textview;
+		int j;
+		ImageView imageview;
+		if (i == -1) {
+			j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			if (j != 0) {
+				themeColor = ThemeUtils.extractToolbarColor(ThemeUtils.getThemeColorSet(this, j));
+			}
+		} else {
+			themeColor = i;
+		}
+		accentColor = themeColor;
+		j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		if (j != 0) {
+			accentColor = ThemeUtils.adjustColor(ThemeUtils.getThemeColorSet(this, j), themeColor);
+		}
+		imageview = (ImageView) findViewById(R.id.play);
+		if (imageview != null) {
+			i = themeColor;
+			mode = android.graphics.PorterDuff.Mode.SRC_IN;
+			imageview.setColorFilter(i, mode);
+		}
+		imageview = (ImageView) findViewById(R.id.pause);
+		if (imageview != null) {
+			i = themeColor;
+			mode = android.graphics.PorterDuff.Mode.SRC_IN;
+			imageview.setColorFilter(i, mode);
+		}
+		textview = (TextView) findViewById(R.id.track_title);
+		if (textview != null) {
+			i = themeColor;
+			textview.setTextColor(i);
+		}
+		textview = (TextView) findViewById(R.id.time_current);
+		if (textview != null) {
+			i = themeColor;
+			textview.setTextColor(i);
+		}
+		imageview = (ImageView) findViewById(R.id.prev);
+		if (imageview != null) {
+			i = themeColor;
+			mode = android.graphics.PorterDuff.Mode.SRC_IN;
+			imageview.setColorFilter(i, mode);
+		}
+		imageview = (ImageView) findViewById(R.id.next);
+		if (imageview != null) {
+			i = themeColor;
+			mode = android.graphics.PorterDuff.Mode.SRC_IN;
+			imageview.setColorFilter(i, mode);
+		}
+		imageview = (ImageView) findViewById(R.id.indicator_shuffle);
+		// The indicators get the accent color; updateShuffleIndicator and updateRepeatIndicator
+		// tint them again for the active modes.
+		if (imageview != null) {
+			i = accentColor;
+			mode = android.graphics.PorterDuff.Mode.SRC_IN;
+			imageview.setColorFilter(i, mode);
+		}
+		imageview = (ImageView) findViewById(R.id.indicator_repeat);
+		if (imageview != null) {
+			i = accentColor;
+			mode = android.graphics.PorterDuff.Mode.SRC_IN;
+			imageview.setColorFilter(i, mode);
+		}
+		textview = (TextView) findViewById(R.id.time_total);
+		if (textview != null) {
+			i = themeColor;
+			textview.setTextColor(i);
+		}
+	}
+
+	private void setRingtoneFromItem(int i, int j) {
+		// Checks run in this order, with one long toast for the first failure: no mounted storage,
+		// no playlist, no item at the index, a live stream, or a ringtone on a device without a
+		// cellular radio.
+		if (!"mounted".equals(Environment.getExternalStorageState())) {
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+					getRingtoneTypeName(j)
+			}), 1).show();
+		} else {
+			AudioItem audioitem = null;
+			if (playlist != null) {
+				AudioItem audioitem1;
+				if (playlist.isValidIndex(i)) {
+					audioitem1 = playlist.itemAt(i);
+				} else {
+					audioitem1 = null;
+				}
+				audioitem = audioitem1;
+			}
+			if (playlist == null) {
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			} else
+			if (audioitem == null) {
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			} else
+			if (audioitem.source.isLive()) {
+				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
+						getRingtoneTypeName(j)
+				}), 1).show();
+			} else
+			if (!hasCellularRadio() && j == 1) {
+				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+			} else {
+				// The outcome comes back as a RINGTONE_SET or ERROR broadcast to
+				// SetRingtoneReceiver.
+				Intent intent = new Intent(this, SetRingtoneService.class);
+				intent.putExtra("com.mivorio.dev662530.app754365.SetRingtoneService.AUDIO_ITEM", audioitem);
+				intent.putExtra("com.mivorio.dev662530.app754365.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.mivorio.dev662530.app754365.SetRingtoneService.RINGTONE_TYPE", j);
+				startService(intent);
+			}
+		}
+	}
+
+	private void setTimeTotal(String s) {
+		if (timeTotalView == null) {
+			timeTotalView = (TextView) findViewById(R.id.time_total);
+		}
+		if (timeTotalView != null) {
+			timeTotalView.setText(s);
+		}
+	}
+
+	private void playTrackAt(int i) {
+		if (playlist != null) {
+			playlist.setCurrentIndex(i);
+		}
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		// Nothing happens unless the adapter has an item at i and the service is connected. The
+		// playlist's current index has already moved, though.
+		if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
+			audioService.setPlaylist(playlist);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
+			// startService runs before bindService, so the service is started and not only bound.
+			// If it is not yet bound, the connection callback refreshes the UI when binding
+			// completes.
+			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", i);
+			startService(intent);
+			// Clearing the cached view makes refreshPlaybackUi fetch the title again, since it
+			// sets the title only while trackTitleView is null.
+			trackTitleView = null;
+			if (!serviceBound) {
+				serviceBinding = true;
+				bindService(intent, serviceConnection, 1);
+			} else {
+				refreshPlaybackUi();
+			}
+		}
+	}
+
+	private void setTimeCurrent(String s) {
+		if (timeCurrentView == null) {
+			timeCurrentView = (TextView) findViewById(R.id.time_current);
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setText(s);
+		}
+	}
+
+	/**
+	 * Gives "audio_event".
+	 */
+	private static String getAnalyticsEvent() {
+		return (new StringBuilder(String.valueOf("Audio".toLowerCase()))).append("_event").toString();
+	}
+
+	/**
+	 * Only 1, 2 and 4 are valid. Any other type throws, including from the toast paths in
+	 * setRingtoneFromItem.
+	 */
+	private String getRingtoneTypeName(int i) {
+		String s;
+		switch (i) {
+			default:
+				throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+
+			case 1:
+				s = getString(R.string.ringtone);
+				break;
+
+			case 2:
+				s = getString(R.string.notification_sound);
+				break;
+
+			case 4:
+				s = getString(R.string.alarm_sound);
+				break;
+		}
+		return s;
+	}
+
+	private void setTrackTitle(String s) {
+		statusText = s;
+		if (trackTitleView == null) {
+			trackTitleView = (TextView) findViewById(R.id.track_title);
+		}
+		if (trackTitleView != null) {
+			trackTitleView.setText(s);
+		}
+	}
+
+	private void expandPlaylist() {
+		Intent intent = new Intent("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271954_PlaylistManager.class);
+		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+		playlistexpander.storageKey = "Audio271954/playlist_754365_662530_271954";
+		playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistexpander.shuffleMode = getShuffleMode();
+		playlistexpander.repeatMode = getRepeatMode();
+		playlistexpander.ownerName = getClass().getName();
+		// This builds a playlist holding only modes, owner and storage key, and hands it to the
+		// manager before the service starts. The expanded list returns in a PLAYLIST_EXPANDED
+		// broadcast, and the manager saves it because of SAVE_AFTER_EXPANDING.
+		Audio271954_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271954_track_files);
+		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271954_track_titles);
+		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271954_track_descriptions);
+		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271954_track_types);
+		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", "Audio271954_playlist.json");
+		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+		showRefreshAction();
+	}
+
+	private void refreshPlaylistView() {
+		if (recyclerView != null) {
+			if (recyclerView.getAdapter() == null) {
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio271954));
+			} else {
+				PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
+				if (playlistadapter != null) {
+					playlistadapter.setPlaylist(playlist);
+				}
+			}
+			SharedPreferences preferences = getPreferences(0);
+			if (preferences != null) {
+				// The position stored by savePlaylistState is restored here, and defaults to the
+				// top.
+				int i = preferences.getInt("listIndex", 0);
+				if (layoutManager != null) {
+					layoutManager.scrollToPosition(i);
+				}
+			}
+			if (resumeAfterRefresh && playlist != null && audioService != null) {
+				boolean flag = playlist.isSameAs(audioService.getPlaylist());
+				// This reads as stopped, or paused on a different playlist, because && binds
+				// tighter than ||. A pause on this same playlist is left for the user to resume.
+				if (audioService.isStopped() || audioService.isPaused() && !flag) {
+					playTrackAt(0);
+				}
+				resumeAfterRefresh = false;
+			}
+		}
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		Playlist.RepeatMode repeatmode;
+		SharedPreferences sharedpreferences;
+		sharedpreferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+		repeatmode = null;
+		if (sharedpreferences != null) {
+			// The stored value is an enum name() written by setRepeatMode. valueOf throws on a
+			// name that matches no constant, so renaming a RepeatMode constant breaks stored
+			// preferences.
+			String s = sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			repeatmode = Playlist.RepeatMode.valueOf(s);
+		}
+		if (repeatmode == null) {
+			if (playlist != null) {
+				repeatmode = playlist.repeatMode;
+			} else
+			if (audioService != null) {
+				repeatmode = audioService.getRepeatMode();
+			} else {
+				repeatmode = Playlist.RepeatMode.OFF;
+			}
+		}
+		return repeatmode;
+
+	}
+
+	private Playlist.ShuffleMode getShuffleMode() {
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+		Playlist.ShuffleMode shufflemode = null;
+		if (sharedpreferences != null) {
+			// The same rule holds for PLAYLIST_MODE and ShuffleMode names.
+			String s = sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			shufflemode = Playlist.ShuffleMode.valueOf(s);
+		}
+		if (shufflemode != null) {
+			return shufflemode;
+		}
+		if (playlist != null) {
+			return playlist.shuffleMode;
+		}
+		if (audioService != null) {
+			return audioService.getShuffleMode();
+		} else {
+			return Playlist.ShuffleMode.SEQUENTIAL;
+		}
+	}
+
+	private void savePlaylistState() {
+		if (layoutManager != null) {
+			// -1 means no row is fully visible, for example with an empty list, and is stored as
+			// 0.
+			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (i == -1) {
+				i = 0;
+			}
+			SharedPreferences sharedpreferences = getPreferences(0);
+			if (sharedpreferences != null) {
+				android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", i);
+					if (playlist != null) {
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.currentIndex());
+					}
+					editor.commit();
+				}
+			}
+		}
+	}
+
+	private boolean isPlayingThisPlaylist() {
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	}
+
+	private boolean canWriteSettings() {
+		// Settings.System.canWrite exists only from API 23. Below that, writing settings needs no
+		// runtime grant.
+		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+	}
+
+	private void stopBlinking() {
+		// Blinking may end with the label hidden, so it is made visible again.
+		if (blinkHelper != null && timeCurrentView != null) {
+			blinkHelper.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private boolean hasCellularRadio() {
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+		// 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having a
+		// radio.
+		return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+	}
+
+	/**
+	 * Before the menu exists, the request is remembered in progressWhenReady and replayed by
+	 * onCreateOptionsMenu.
+	 */
+	private void showRefreshAction() {
+		if (refreshItem != null) {
+			android.support.v4.view.g.b(refreshItem);
+			progressWhenReady = false;
+		} else {
+			progressWhenReady = true;
+		}
+	}
+
+	private void hideRefreshAction() {
+		if (refreshItem != null) {
+			android.support.v4.view.g.a(refreshItem);
+		}
+		progressWhenReady = false;
+	}
+
+	private void resetSeekBar() {
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
+		}
+		if (seekBar != null) {
+			seekBar.setProgress(0);
+		}
+		setTimeCurrent("0:00");
+	}
+
+	private void refreshPlaybackUi() {
+		int j;
+		// The seek bar is looked up every time because onStop clears it. It is disabled unless the
+		// service plays this playlist.
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar != null) {
+			if (audioService != null && isPlayingThisPlaylist()) {
+				seekBar.setEnabled(true);
+				if (audioService.hasTrack()) {
+					seekBar.setMax(audioService.getDuration());
+					if (trackTitleView == null) {
+						String s = audioService.getTrackTitle();
+						setTrackTitle(s);
+					}
+					int i = audioService.getPosition();
+					// A position or duration of -1 means unknown and shows as 0:00.
+					if (i != -1) {
+						seekBar.setProgress(i);
+						setTimeCurrent(TimeFormatter.format(i));
+					} else {
+						seekBar.setProgress(0);
+						setTimeCurrent("0:00");
+					}
+					j = audioService.getDuration();
+					if (j != -1) {
+						String s1 = TimeFormatter.format(j);
+						setTimeTotal(s1);
+					} else {
+						setTimeTotal("0:00");
+					}
+					// progressUpdater posts itself again every 1000 ms only while playing, so the
+					// ticks stop by themselves on pause or stop.
+					if (audioService.isPlaying()) {
+						seekBar.postDelayed(progressUpdater, 1000L);
+					}
+				} else {
+					seekBar.setProgress(0);
+				}
+				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+					@Override
+					public final void onProgressChanged(SeekBar seekbar, int k, boolean flag) {
+						if (flag && audioService != null) {
+							if (isPlayingThisPlaylist()) {
+								audioService.seekTo(k);
+							}
+							String s2 = TimeFormatter.format(k);
+							setTimeCurrent(s2);
+						}
+					}
+
+					@Override
+					public final void onStartTrackingTouch(SeekBar seekbar) {
+					}
+
+					@Override
+					public final void onStopTrackingTouch(SeekBar seekbar) {
+					}
+
+				});
+				updatePlayPauseButtons(audioService.isPlaying());
+			} else {
+				seekBar.setEnabled(false);
+			}
+		}
+	}
+
+	private void savePlaylist() {
+		Intent intent = new Intent("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.action.SAVE", null, this, Audio271954_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", "Audio271954_playlist.json");
+		// The manager reads the playlist from this static slot, so it must be set before the
+		// intent is sent.
+		Audio271954_PlaylistManager.setCurrentPlaylist(playlist);
+		startService(intent);
+	}
+
+	private void startBlinking() {
+		if (blinkHelper != null) {
+			blinkHelper.start();
+		}
+	}
+
+	private void updateModeIndicators() {
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
+	}
+
+	@Override
+	public final void onTrackClick(int i) {
+		// A negative position, such as RecyclerView.NO_POSITION, is ignored.
+		if (i >= 0) {
+			playTrackAt(i);
+			getAnalyticsEvent();
+			getActivityTitleForAnalytics();
+		}
+	}
+
+	@Override
+	public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+		// The group id picks the action in onContextItemSelected and the item id carries the track
+		// index: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
+		if (playlist != null && playlist.isValidIndex(i)) {
+			AudioItem audioitem = playlist.itemAt(i);
+			if (audioitem != null) {
+				menu.setHeaderTitle(audioitem.title);
+				menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+			} else {
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			if (ringtoneAllowed && hasCellularRadio()) {
+				menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (notificationAllowed) {
+				menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+			}
+			if (alarmAllowed) {
+				menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+			}
+			if (shareAllowed) {
+				menu.add(4, i, 0, R.string.audio_context_menu_share);
+			}
+		}
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio271954_activity_title);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		// The parent is reachable only under a theme that themeChecker reports as "material".
+		return themeChecker.hasTheme(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	protected void onActivityResult(int i, int j, Intent intent) {
+		// 50 is the request code used when opening the MANAGE_WRITE_SETTINGS screen. If the
+		// permission is now granted, the storage step is run with the kept values; if not, the
+		// request is dropped.
+		if (i == 50) {
+			if (canWriteSettings()) {
+				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+					saveRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+				}
+			} else {
+				pendingRequestCode = -1;
+				pendingRingtoneType = -1;
+			}
+		}
+		super.onActivityResult(i, j, intent);
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (view != null) {
+			int i = view.getId();
+			Intent intent;
+			if (i == R.id.play) {
+				if (audioService != null) {
+					audioService.setPlaylist(playlist);
+					audioService.startIndex = 0;
+					intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					// The service is given this playlist and told to start at its current index,
+					// or at 0 without a playlist. The player type sent is always 0.
+					intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
+					startService(intent);
+					getAnalyticsEvent();
+					getActivityTitleForAnalytics();
+				}
+			} else
+			if (i == R.id.pause) {
+				if (audioService != null) {
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
+				}
+			} else
+			if (i == R.id.stop) {
+				if (audioService != null) {
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
+				}
+			} else
+			if (i == R.id.prev) {
+				// While another playlist is playing, previous and next only move this list's
+				// selection and redraw it.
+				if (isPlayingThisPlaylist()) {
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					startService(intent);
+				} else
+				if (playlist != null) {
+					playlist.previous();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+			} else
+			if (i == R.id.next) {
+				if (isPlayingThisPlaylist()) {
+					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(intent);
+				} else
+				if (playlist != null) {
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+					if (adapter1 != null) {
+						adapter1.notifyDataSetChanged();
+					}
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+			} else
+			if (i == R.id.indicator_shuffle) {
+				// Any mode other than SEQUENTIAL counts as on, so the toggle always switches to
+				// the other state.
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					String s = getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, s);
+				} else {
+					String s1 = getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, s1);
+				}
+			} else
+			if (i == R.id.indicator_repeat) {
+				Playlist.RepeatMode repeatmode = getRepeatMode();
+				// Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+				switch (repeatmode) {
+					case OFF:
+						String s2 = getString(R.string.repeating_current_song);
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, s2);
+						break;
+
+					case ONE_TRACK:
+						String s3 = getString(R.string.repeating_all_songs);
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, s3);
+						break;
+
+					case ALL_TRACKS:
+						String s4 = getString(R.string.repeat_is_off);
+						setRepeatMode(Playlist.RepeatMode.OFF, s4);
+						break;
+
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem menuitem) {
+		int i = menuitem.getItemId();
+		// An item id of -1 carries no track index, so it goes to the superclass.
+		if (i == -1) {
+			return super.onContextItemSelected(menuitem);
+		}
+		AudioItem menuitem1;
+		switch (menuitem.getGroupId()) {
+			case 1:
+				if (ringtoneAllowed) {
+					// System settings permission comes first and storage permission second;
+					// requestSettingsPermission returns here through onActivityResult.
+					if (canWriteSettings()) {
+						saveRingtoneWithPermission(1, i);
+					} else {
+						requestSettingsPermission(1, i);
+					}
+				}
+				break;
+
+			case 2:
+				if (notificationAllowed) {
+					if (canWriteSettings()) {
+						saveRingtoneWithPermission(2, i);
+					} else {
+						requestSettingsPermission(2, i);
+					}
+				}
+				break;
+
+			case 3:
+				if (alarmAllowed) {
+					if (canWriteSettings()) {
+						saveRingtoneWithPermission(3, i);
+					} else {
+						requestSettingsPermission(3, i);
+					}
+				}
+				break;
+
+			case 4:
+				if (shareAllowed) {
+					Intent intent;
+					if (playlist != null) {
+						menuitem1 = playlist.itemAt(i);
+						if (menuitem1 != null) {
+							String s1 = formatNowPlaying(menuitem1);
+							if (s1.length() == 0) {
+								s1 = getString(R.string.listening_to, new Object[] {
+										ActivityIdResolver.resolve(this, fallbackId)
+								});
+							}
+							intent = new Intent("android.intent.action.SEND");
+							intent.setType("text/plain");
+							intent.putExtra("android.intent.extra.TEXT", s1);
+						} else {
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							intent = null;
+						}
+					} else {
+						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						intent = null;
+					}
+					if (intent != null) {
+						startActivity(intent);
+					}
+				}
+				break;
+
+			case 6:
+				if (playlist != null) {
+					menuitem1 = playlist.itemAt(i);
+					if (menuitem1 != null) {
+						menuitem1.source.isLive();
+						pendingTrack = menuitem1;
+						showDialog(3);
+					}
+				}
+				break;
+
+			case 11:
+				if (playlist != null) {
+					menuitem1 = playlist.itemAt(i);
+					if (menuitem1 != null && menuitem1.isDownloadable() && !menuitem1.source.isLive()) {
+						// A bound cache service is called directly. Otherwise the download goes
+						// out as an intent, which starts the service if needed. Live and
+						// non-downloadable items are skipped.
+						if (cacheService != null) {
+							cacheService.download(menuitem1.url, false, true);
+						} else {
+							Intent intent4 = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent4.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", menuitem1.url);
+							intent4.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", true);
+							startService(intent4);
+						}
+						getAnalyticsEvent();
+						getActivityTitleForAnalytics();
+					}
+				}
+				break;
+
+			case 12:
+				if (playlist != null) {
+					menuitem1 = playlist.itemAt(i);
+					if (menuitem1 != null && menuitem1.isDownloadable() && !menuitem1.source.isLive()) {
+						if (cacheService != null) {
+							cacheService.download(menuitem1.url, false, false);
+						} else {
+							Intent intent3 = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent3.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", menuitem1.url);
+							intent3.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", false);
+							startService(intent3);
+						}
+					}
+				}
+				break;
+
+			case 13:
+				if (playlist != null && cacheService != null) {
+					menuitem1 = playlist.itemAt(i);
+					if (menuitem1 != null) {
+						cacheService.cancelDownload(menuitem1.url);
+					}
+				}
+				break;
+
+			case 14:
+				playTrackAt(i);
+				getAnalyticsEvent();
+				getActivityTitleForAnalytics();
+				break;
+
+			case 15:
+				playTrackAt(i);
+				getAnalyticsEvent();
+				getActivityTitleForAnalytics();
+				break;
+
+			case 16:
+				if (audioService != null && playlist != null) {
+					boolean flag3;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						flag3 = true;
+					} else {
+						flag3 = false;
+					}
+					if (flag3) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
+						Intent intent7 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(intent7);
+					}
+				}
+				break;
+
+			case 17:
+				if (audioService != null && playlist != null) {
+					boolean flag2;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						flag2 = true;
+					} else {
+						flag2 = false;
+					}
+					if (flag2) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
+						Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(intent5);
+					}
+				}
+				break;
+
+			case 18:
+				boolean flag = false;
+				if (audioService != null && playlist != null) {
+					boolean flag1;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						flag1 = true;
+					} else {
+						// Resetting progress on the current track of this playlist also seeks the
+						// player to 0. For other tracks only the cache's stored progress is reset,
+						// and only when the cache service is bound.
+						flag1 = false;
+					}
+					if (flag1) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
+						audioService.seekTo(0);
+						if (cacheService != null) {
+							String s4 = playlist.urlAt(i);
+							cacheService.setProgress(s4, 0);
+						}
+						flag = true;
+					} else
+					if (cacheService != null) {
+						String s2 = playlist.urlAt(i);
+						cacheService.setProgress(s2, 0);
+						flag = true;
+					}
+					if (flag) {
+						RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+						if (adapter1 != null) {
+							adapter1.notifyDataSetChanged();
+						}
+					}
+				}
+				break;
+
+			case 19:
+				if (playlist != null) {
+					menuitem1 = playlist.itemAt(i);
+					if (menuitem1 != null) {
+						if (cacheService != null) {
+							cacheService.deleteFile(menuitem1.url);
+						} else {
+							Intent intent2 = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent2.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", menuitem1.url);
+							startService(intent2);
+						}
+					}
+				}
+				break;
+
+			default:
+				return super.onContextItemSelected(menuitem);
+		}
+		return true;
+	}
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		boolean flag;
+		setToolbarTitle(R.string.Audio271954_activity_title);
+		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+		if (viewstub != null) {
+			viewstub.setLayoutResource(R.layout.music_controls);
+			// View.NO_ID leaves the inflated root with the id from its own layout, which
+			// onToolbarSwatchReady looks up as R.id.music_controls.
+			viewstub.setInflatedId(-1);
+			if (viewstub.inflate() == null) {
+				viewstub.setVisibility(View.GONE);
+			}
+		}
+		if (playButton == null) {
+			playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (playButton != null) {
+			playButton.setOnClickListener(this);
+		}
+		if (pauseButton == null) {
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (pauseButton != null) {
+			pauseButton.setOnClickListener(this);
+		}
+		ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
+		if (imagebutton != null) {
+			imagebutton.setOnClickListener(this);
+		}
+		imagebutton = (ImageButton) findViewById(R.id.next);
+		if (imagebutton != null) {
+			imagebutton.setOnClickListener(this);
+		}
+		imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imagebutton != null) {
+			imagebutton.setOnClickListener(this);
+		}
+		imagebutton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (imagebutton != null) {
+			imagebutton.setOnClickListener(this);
+		}
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
+		if (bundle != null) {
+			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			boolean flag1 = showingTrackInfo;
+			lastBadHtml = bundle.getString("LastBad7Html");
+			pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			flag = pendingTrack != null ? true : flag1;
+			trackInfoTitle = bundle.getString("TrackInfoTitle");
+			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			trackInfoArtist = bundle.getString("TrackInfoArtist");
+			trackInfoYear = bundle.getString("TrackInfoYear");
+			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			trackInfoDescription = bundle.getString("TrackInfoDescription");
+			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			statusText = bundle.getString("StatusText");
+			if (statusText != null) {
+				setTrackTitle(statusText);
+			}
+			progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+		} else {
+			flag = false;
+		}
+		resumeAfterRefresh = false;
+		// When the manager is already loading or expanding, no second request is sent. The result
+		// arrives later through PlaylistManagerReceiver, registered in onStart.
+		if (!Audio271954_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio271954_track_types, R.array.Audio271954_track_files);
+			if (playlistExpandable) {
+				needRefreshAction = true;
+				long l;
+				// The max age is 0 while a track-info dialog is open or its fetch is pending.
+				// Otherwise it is 0x5265c00, which is 86,400,000 ms, or 24 hours.
+				if (showingTrackInfo || flag) {
+					l = 0L;
+				} else {
+					l = 0x5265c00L;
+				}
+				loadPlaylist(l);
+			} else {
+				// A playlist that isn't expandable is built at once from the resource arrays, with
+				// no round trip through the manager service.
+				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+				playlistexpander.storageKey = "Audio271954/playlist_754365_662530_271954";
+				Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this, R.array.Audio271954_track_files, R.array.Audio271954_track_titles, R.array.Audio271954_track_descriptions, R.array.Audio271954_track_types);
+				playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
+				playlistexpander1.shuffleMode = getShuffleMode();
+				playlistexpander1.repeatMode = getRepeatMode();
+				playlistexpander1.ownerName = getClass().getName();
+				playlist = playlistexpander1.build();
+				refreshPlaylistView();
+			}
+		} else {
+			if (bundle == null) {
+				// On a fresh start during a load the flags are computed again. After a restore
+				// they come from the bundle instead.
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio271954_track_types, R.array.Audio271954_track_files);
+			}
+			if (Audio271954_PlaylistManager.isExpanding(this)) {
+				showRefreshAction();
+			}
+		}
+		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
+		setVolumeControlStream(3);
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		if (display != null) {
+			lastRotation = display.getRotation();
+		}
+		applyThemeColors(-1);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int i) {
+		Dialog dialog;
+		switch (i) {
+			case 2:
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+
+					@Override
+					public final void onClick(DialogInterface dialoginterface, int k) {
+						showingTrackInfo = false;
+					}
+
+				}).a(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public final void onCancel(DialogInterface dialoginterface) {
+						showingTrackInfo = false;
+					}
+
+				}).b();
+				break;
+
+			case 3:
+				ProgressDialog progressdialog = new ProgressDialog(this);
+				dialog = progressdialog;
+				progressdialog.setMessage(getString(R.string.getting_track_info));
+				progressdialog.setIndeterminate(true);
+				progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public final void onCancel(DialogInterface dialoginterface) {
+						// Cancelling the progress dialog cancels the fetch and removes the dialog,
+						// so the next showDialog(3) builds a fresh one.
+						if (infoTask != null) {
+							infoTask.cancel(true);
+							infoTask = null;
+							pendingTrack = null;
+							removeDialog(3);
+						}
+					}
+
+				});
+				break;
+
+			default:
+				dialog = super.onCreateDialog(i);
+				break;
+		}
+		return dialog;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater menuinflater = getMenuInflater();
+		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		if (shareMenuVisible) {
+			MenuItem menuitem = menu.findItem(R.id.share);
+			if (menuitem != null) {
+				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+				menuitem.setShowAsAction(2);
+			}
+			if (menuitem != null) {
+				menuitem.setShowAsAction(2);
+				menuitem.setIcon(R.drawable.ic_share_black_24dp);
+			}
+		} else {
+			menu.removeItem(R.id.share);
+		}
+		// refreshItem is kept only when the refresh action exists. A progress request made before
+		// the menu was built is replayed here.
+		if (needRefreshAction) {
+			refreshItem = menu.findItem(R.id.refresh);
+			if (progressWhenReady) {
+				showRefreshAction();
+			}
+		} else {
+			refreshItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menuinflater, menu, false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A running info task is cancelled so it can't call back into a destroyed activity.
+		if (infoTask != null) {
+			infoTask.cancel(true);
+			infoTask = null;
+		}
+		pendingTrack = null;
+		audioService = null;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuitem) {
+		boolean flag1;
+		switch (menuitem.getItemId()) {
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, 1).show();
+				flag1 = true;
+				break;
+
+			case R.id.refresh:
+				savePlaylistState();
+				expandPlaylist();
+				getAnalyticsEvent();
+				getActivityTitleForAnalytics();
+				flag1 = true;
+				break;
+
+			case R.id.repeat_mode_all:
+				flag1 = false;
+				if (playlist != null) {
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					flag1 = true;
+				}
+				break;
+
+			case R.id.repeat_mode_off:
+				flag1 = false;
+				if (playlist != null) {
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
+					flag1 = true;
+				}
+				break;
+
+			case R.id.repeat_mode_single:
+				flag1 = false;
+				if (playlist != null) {
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					flag1 = true;
+				}
+				break;
+
+			case R.id.share:
+				String s;
+				String s1 = "";
+				// A track in the service wins; otherwise the playlist's current item is used. An
+				// empty text falls back to a listening_to message built from fallbackId.
+				if (audioService != null && audioService.hasTrack()) {
+					String s2 = audioService.getTrackTitle();
+					if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
+						s1 = getString(R.string.listening_to, new Object[] {
+								s2
+						});
+					}
+					AudioItem audioitem = audioService.getCurrentItem();
+					if (audioitem != null && audioitem.showsUrl()) {
+						if (s1.length() > 0) {
+							s1 = (new StringBuilder(String.valueOf(s1))).append(" ").toString();
+						}
+						s1 = (new StringBuilder(String.valueOf(s1))).append(audioitem.url).toString();
+					}
+				} else
+				if (playlist != null && playlist.currentIndex() != -1) {
+					AudioItem audioitem1 = playlist.currentItem();
+					s1 = formatNowPlaying(audioitem1);
+				}
+				if (s1.length() == 0) {
+					s = getString(R.string.listening_to, new Object[] {
+							ActivityIdResolver.resolve(this, fallbackId)
+					});
+				} else {
+					s = s1;
+				}
+				Intent intent2 = new Intent("android.intent.action.SEND");
+				intent2.setType("text/plain");
+				intent2.putExtra("android.intent.extra.TEXT", s);
+				startActivity(intent2);
+				flag1 = true;
+				break;
+
+			case R.id.shuffle_mode_off:
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				// Returning false lets the superclass see these items too.
+				flag1 = false;
+				break;
+
+			case R.id.shuffle_mode_on:
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				flag1 = false;
+				break;
+
+			case R.id.stop:
+				if (audioService != null) {
+					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent1);
+				}
+				flag1 = true;
+				break;
+
+			default:
+				flag1 = false;
+				break;
+		}
+		return flag1 || super.onOptionsItemSelected(menuitem);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		savePlaylistState();
+		retainingInstance = false;
+	}
+
+	@Override
+	protected void onPrepareDialog(int i, Dialog dialog) {
+		super.onPrepareDialog(i, dialog);
+		if (i == 2) {
+			if (showingTrackInfo && trackInfoView != null) {
+				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null) {
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+						titleView.setText(trackInfoTitle);
+					} else {
+						titleView.setText(getString(R.string.track_has_no_title));
+					}
+				}
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				// Each optional section hides its heading, divider and text together when its
+				// value is null or empty.
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
+					}
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
+					}
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
+					}
+				}
+				View view = trackInfoView.findViewById(R.id.album_heading);
+				View view1 = trackInfoView.findViewById(R.id.album_line);
+				TextView textview = (TextView) trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (view != null) {
+						view.setVisibility(View.VISIBLE);
+					}
+					if (view1 != null) {
+						view1.setVisibility(View.VISIBLE);
+					}
+					if (textview != null) {
+						textview.setText(trackInfoAlbum);
+						textview.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (view != null) {
+						view.setVisibility(View.GONE);
+					}
+					if (view1 != null) {
+						view1.setVisibility(View.GONE);
+					}
+					if (textview != null) {
+						textview.setVisibility(View.GONE);
+					}
+				}
+				view = trackInfoView.findViewById(R.id.year_heading);
+				view1 = trackInfoView.findViewById(R.id.year_line);
+				textview = (TextView) trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (view != null) {
+						view.setVisibility(View.VISIBLE);
+					}
+					if (view1 != null) {
+						view1.setVisibility(View.VISIBLE);
+					}
+					if (textview != null) {
+						textview.setText(trackInfoYear);
+						textview.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (view != null) {
+						view.setVisibility(View.GONE);
+					}
+					if (view1 != null) {
+						view1.setVisibility(View.GONE);
+					}
+					if (textview != null) {
+						textview.setVisibility(View.GONE);
+					}
+				}
+				view = trackInfoView.findViewById(R.id.shoutcast_heading);
+				view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+				textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (view != null) {
+						view.setVisibility(View.VISIBLE);
+					}
+					if (view1 != null) {
+						view1.setVisibility(View.VISIBLE);
+					}
+					if (textview != null) {
+						textview.setText(trackInfoShoutcast);
+						textview.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (view != null) {
+						view.setVisibility(View.GONE);
+					}
+					if (view1 != null) {
+						view1.setVisibility(View.GONE);
+					}
+					if (textview != null) {
+						textview.setVisibility(View.GONE);
+					}
+				}
+				view = trackInfoView.findViewById(R.id.description_heading);
+				view1 = trackInfoView.findViewById(R.id.description_line);
+				textview = (TextView) trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (view != null) {
+						view.setVisibility(View.VISIBLE);
+					}
+					if (view1 != null) {
+						view1.setVisibility(View.VISIBLE);
+					}
+					if (textview != null) {
+						textview.setText(trackInfoDescription);
+						textview.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// The scroll is posted because the text has not been laid out yet when
+							// the dialog is prepared.
+							scrollView.post(new Runnable() {
+
+								@Override
+								public final void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+
+							});
+						}
+					}
+				} else {
+					if (view != null) {
+						view.setVisibility(View.GONE);
+					}
+					if (view1 != null) {
+						view1.setVisibility(View.GONE);
+					}
+					if (textview != null) {
+						textview.setVisibility(View.GONE);
+					}
+				}
+			}
+		} else
+		if (i == 3) {
+			// Dialog 3 starts the fetch for pendingTrack. A live stream whose URL equals
+			// lastBadHtml is shown at once without a request.
+			final AudioItem theItem = pendingTrack;
+			if (theItem != null) {
+				if (theItem.source.isLive()) {
+					if (hasNewStatus(theItem.url)) {
+						pendingTrack = theItem;
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+
+							@Override
+							public final void onShoutcastInfo(TrackInfo2 info) {
+								showTrackInfo(theItem, info);
+							}
+
+						});
+						infoTask = shoutcastTask;
+						shoutcastTask.execute(new String[] {
+								theItem.url
+						});
+					} else {
+						showTrackInfo(theItem, TrackInfo2.empty());
+					}
+				} else {
+					pendingTrack = theItem;
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+
+						@Override
+						public final void onTrackInfo(String title, String artist, String album, String year) {
+							infoTask = null;
+							pendingTrack = null;
+							removeDialog(3);
+							trackInfoTitle = title != null && title.length() > 0 ? title : theItem.title;
+							trackInfoArtist = artist;
+							trackInfoAlbum = album;
+							trackInfoYear = year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = theItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
+						}
+
+					};
+					if (theItem.isAsset()) {
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						infoTask = assetTask;
+						try {
+							String url = theItem.url;
+							String folder = playlist.folder;
+							// Asset paths are relative to the playlist folder, so "music" and
+							// "a.mp3" open "music/a.mp3". An empty or null folder uses the URL
+							// alone.
+							String path = folder != null && !"".equals(folder) ? (new StringBuilder(String.valueOf(folder))).append("/").append(url).toString() : url;
+							assetTask.execute(new AssetFileDescriptor[] {
+									getAssets().openFd(path)
+							});
+						}
+						catch (IOException ioexception) {
+							ioexception.printStackTrace();
+							infoTask = null;
+							pendingTrack = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+
+									@Override
+									public final void run() {
+										showTrackInfo(theItem, null);
+									}
+
+								});
+							}
+						}
+					} else {
+						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(listener);
+						infoTask = metadatafetchtask;
+						metadatafetchtask.execute(new String[] {
+								theItem.url
+						});
+					}
+				}
+			} else
+			if (handler != null) {
+				// With nothing pending, the progress dialog is removed in a later message rather
+				// than inside its own prepare call.
+				handler.post(new Runnable() {
+
+					@Override
+					public final void run() {
+						removeDialog(3);
+					}
+
+				});
+			}
+		}
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+		if (menuitem != null) {
+			SubMenu submenu = menuitem.getSubMenu();
+			if (submenu != null) {
+				int i;
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					i = R.id.shuffle_mode_off;
+				} else {
+					i = R.id.shuffle_mode_on;
+				}
+				MenuItem menuitem1 = submenu.findItem(i);
+				if (menuitem1 != null) {
+					menuitem1.setChecked(true);
+				}
+			}
+		}
+		MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
+		if (menuitem2 != null) {
+			SubMenu submenu = menuitem2.getSubMenu();
+			if (submenu != null) {
+				Playlist.RepeatMode repeatmode = getRepeatMode();
+				int j;
+				MenuItem menuitem3;
+				switch (repeatmode) {
+					case OFF:
+						j = R.id.repeat_mode_off;
+						break;
+
+					case ONE_TRACK:
+						j = R.id.repeat_mode_single;
+						break;
+
+					case ALL_TRACKS:
+						j = R.id.repeat_mode_all;
+						break;
+
+					default:
+						j = R.id.repeat_mode_off;
+						break;
+				}
+				menuitem3 = submenu.findItem(j);
+				if (menuitem3 != null) {
+					menuitem3.setChecked(true);
+				}
+			}
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int i, String as[], int results[]) {
+		switch (i) {
+			case 1:
+				// An empty results array means the request was interrupted and nothing is set. The
+				// pending state is cleared in every case, unrelated request codes included.
+				if (results.length > 0 && results[0] == 0) {
+					setRingtoneFromItem(pendingRingtoneType, 1);
+				}
+				break;
+
+			case 2:
+				if (results.length > 0 && results[0] == 0) {
+					setRingtoneFromItem(pendingRingtoneType, 2);
+				}
+				break;
+
+			case 3:
+				if (results.length > 0 && results[0] == 0) {
+					setRingtoneFromItem(pendingRingtoneType, 4);
+				}
+				break;
+
+			default:
+				super.onRequestPermissionsResult(i, as, results);
+				break;
+		}
+		pendingRequestCode = -1;
+		pendingRingtoneType = -1;
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Only expandable playlists reload on restart. EXPANDED triggers another expansion and
+		// SAVED a load with the 24-hour max age.
+		if (playlistExpandable) {
+			AdManager.refresh();
+			PlaylistStatus playliststatus = Audio271954_PlaylistManager.readStatus(this);
+			if (playliststatus == PlaylistStatus.EXPANDED) {
+				expandPlaylist();
+			} else
+			if (playliststatus == PlaylistStatus.SAVED) {
+				loadPlaylist(0x5265c00L);
+			}
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle bundle) {
+		super.onRestoreInstanceState(bundle);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		// The flag is set here and cleared in onPause.
+		retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		if (pendingTrack != null) {
+			bundle.putParcelable("GettingTrackInfo", pendingTrack);
+		}
+		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		// The scroll offset is read from the live view only while the info dialog is showing.
+		// Otherwise the last stored offset isn't written.
+		if (showingTrackInfo && trackInfoView != null) {
+			View view = trackInfoView.findViewById(R.id.scrollview);
+			if (view != null) {
+				trackInfoScrollY = view.getScrollY();
+				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", trackInfoArtist);
+		bundle.putString("TrackInfoYear", trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		bundle.putString("StatusText", statusText);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		if (!serviceBound && !serviceBinding) {
+			serviceBinding = true;
+			// onStart only binds and never calls startService; 1 is Context.BIND_AUTO_CREATE.
+			// serviceBinding blocks a second bind until onStop resets it.
+			Intent intent = new Intent("com.mivorio.dev662530.app754365.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
+			bindService(intent, serviceConnection, 1);
+		}
+		if (audioReceiver == null) {
+			IntentFilter intentfilter = new IntentFilter("com.mivorio.dev662530.app754365.broadcast.STATE_CHANGED");
+			intentfilter.addAction("com.mivorio.dev662530.app754365.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentfilter.addAction("com.mivorio.dev662530.app754365.broadcast.POSITION_CHANGED");
+			intentfilter.addAction("com.mivorio.dev662530.app754365.broadcast.TRACK_CHANGED");
+			intentfilter.addAction("com.mivorio.dev662530.app754365.broadcast.ERROR");
+			intentfilter.addCategory("android.intent.category.DEFAULT");
+			audioReceiver = new AudioServiceReceiver();
+			if (audioReceiver != null) {
+				registerReceiver(audioReceiver, intentfilter);
+			}
+		}
+		if (ringtoneReceiver == null) {
+			IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev662530.app754365.SetRingtoneService.RINGTONE_SET");
+			intentfilter1.addAction("com.mivorio.dev662530.app754365.SetRingtoneService.ERROR");
+			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			ringtoneReceiver = new SetRingtoneReceiver();
+			if (ringtoneReceiver != null) {
+				registerReceiver(ringtoneReceiver, intentfilter1);
+			}
+		}
+		if (playlistReceiver == null) {
+			IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentfilter2.addAction("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentfilter2.addAction("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentfilter2.addAction("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentfilter2.addAction("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.ERROR");
+			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			playlistReceiver = new PlaylistManagerReceiver();
+			if (playlistReceiver != null) {
+				registerReceiver(playlistReceiver, intentfilter2);
+			}
+		}
+		refreshPlaybackUi();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// The playlist is saved only for expandable playlists, and only when the manager isn't
+		// already saving or expanding.
+		if (playlistExpandable && !Audio271954_PlaylistManager.isSavingOrExpanding(this)) {
+			savePlaylist();
+		}
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
+		}
+		// Every receiver registered in onStart is unregistered and nulled here, so the null checks
+		// in onStart register each one exactly once per start.
+		if (serviceBound) {
+			unbindService(serviceConnection);
+			serviceBound = false;
+			serviceBinding = false;
+		}
+		if (audioReceiver != null) {
+			unregisterReceiver(audioReceiver);
+			audioReceiver = null;
+		}
+		if (ringtoneReceiver != null) {
+			unregisterReceiver(ringtoneReceiver);
+			ringtoneReceiver = null;
+		}
+		if (playlistReceiver != null) {
+			unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
+		// The cached views are dropped so the next onStart looks them up again.
+		trackTitleView = null;
+		seekBar = null;
+		hideRefreshAction();
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int i, int j) {
+		// -1 means the swatch gave no toolbar color; the control bar keeps its background, but the
+		// theme colors are still applied.
+		if (i != -1) {
+			toolbarColor = i;
+			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+			if (linearlayout != null) {
+				linearlayout.setBackgroundColor(toolbarColor);
+			}
+		}
+		applyThemeColors(j);
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (!"com.mivorio.dev662530.app754365.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.mivorio.dev662530.app754365.SetRingtoneService.ERROR".equals(action);
+			}
+		}
+	}
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			boolean useInService = true;
+			String action = intent.getAction();
+			if ("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// useInService is decided before playlist is replaced, so it compares the service
+				// against the old list. It is true when the service has no playlist or holds the
+				// same one this screen showed. It is always false when audioService is null, which
+				// keeps the setPlaylist call below from reaching a null service.
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+					useInService = false;
+				}
+				Playlist.RepeatMode repeatmode = getRepeatMode();
+				Playlist.ShuffleMode shufflemode = getShuffleMode();
+				Playlist loaded = Audio271954_PlaylistManager.getCurrentPlaylist();
+				if (loaded != null) {
+					playlist = loaded;
+					playlist.repeatMode = repeatmode;
+					playlist.shuffleMode = shufflemode;
+					adoptPlaylist(playlist);
+					refreshPlaylistView();
+					updateModeIndicators();
+					// A loaded playlist is written back here. The expanded branch below does not
+					// save it, since expansion was requested with SAVE_AFTER_EXPANDING.
+					savePlaylist();
+					if (useInService) {
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
+					}
+					refreshPlaybackUi();
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+						startBlinking();
+					}
+				}
+			} else
+			if ("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				// When no saved playlist could be loaded, a fresh one is built by expanding from
+				// the resource arrays.
+				expandPlaylist();
+			} else
+			if ("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+					useInService = false;
+				}
+				Playlist.RepeatMode repeatmode = getRepeatMode();
+				Playlist.ShuffleMode shufflemode = getShuffleMode();
+				Playlist expanded = Audio271954_PlaylistManager.getCurrentPlaylist();
+				if (expanded != null) {
+					playlist = expanded;
+					playlist.repeatMode = repeatmode;
+					playlist.shuffleMode = shufflemode;
+					adoptPlaylist(playlist);
+					refreshPlaylistView();
+					updateModeIndicators();
+					if (useInService) {
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
+					}
+				}
+				hideRefreshAction();
+			} else
+			if (!"com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.STATUS");
+				if (status != null) {
+					// The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING needs a
+					// reaction, which is to stop the refresh progress.
+					PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
+					switch (playliststatus) {
+						case ERROR_EXPANDING:
+							hideRefreshAction();
+							break;
+
+						default:
+							break;
+					}
+				}
+			}
+		}
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		}
+	}
+
+	public class AudioServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			// All service broadcasts are ignored unless the service is playing this screen's
+			// playlist, so another screen's playback never changes these controls.
+			if (isPlayingThisPlaylist()) {
+				if ("com.mivorio.dev662530.app754365.broadcast.STATE_CHANGED".equals(action)) {
+					String state = intent.getStringExtra("com.mivorio.dev662530.app754365.extra.STATE");
+					intent.getIntExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
+					// The STATE extra must be present and hold a State constant name. valueOf
+					// throws on null or on an unknown name.
+					switch (AudioService.State.valueOf(state)) {
+						case Preparing:
+							if (audioService != null) {
+								setTrackTitle(audioService.getTrackTitle());
+							}
+							updatePlayPauseButtons(true);
+							stopBlinking();
+							if (seekBar != null) {
+								seekBar.setProgress(0);
+							}
+							setTimeCurrent("0:00");
+							break;
+
+						case Stopped:
+							resetSeekBar();
+							updatePlayPauseButtons(false);
+							stopBlinking();
+							// The title is cleared on stop unless it already shows the no_track
+							// text.
+							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+								setTrackTitle("");
+							}
+							break;
+
+						case Playing:
+							refreshPlaybackUi();
+							updatePlayPauseButtons(true);
+							stopBlinking();
+							break;
+
+						case Paused:
+							updatePlayPauseButtons(false);
+							startBlinking();
+							break;
+
+						default:
+							break;
+					}
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else
+				if ("com.mivorio.dev662530.app754365.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar != null) {
+						int position = intent.getIntExtra("com.mivorio.dev662530.app754365.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(position);
+						setTimeCurrent(TimeFormatter.format(position));
+					}
+				} else
+				if ("com.mivorio.dev662530.app754365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					String text = intent.getStringExtra("com.mivorio.dev662530.app754365.extra.NOW_PLAYING_TEXT");
+					if (text != null && text.length() != 0) {
+						// Text that arrives while stopped is blanked, unless the title already
+						// shows no_track. An empty or missing text becomes the no_track string.
+						if (audioService != null && audioService.getState() == AudioService.State.Stopped
+								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
+							text = "";
+						}
+					} else {
+						text = getString(R.string.no_track);
+					}
+					setTrackTitle(text);
+				} else
+				if (!"com.mivorio.dev662530.app754365.broadcast.TRACK_CHANGED".equals(action)
+						&& "com.mivorio.dev662530.app754365.broadcast.ERROR".equals(action)) {
+					String message = intent.getStringExtra("com.mivorio.dev662530.app754365.extra.ERROR_MESSAGE");
+					if (message != null) {
+						setTrackTitle(message);
+					}
+				}
+			}
+		}
+	}
+
+	// Brings the cache entries' flags and playback states in line with the playlist and the player.
+	final class CacheSyncTask extends AsyncTask {
+		/**
+		 * Must be set before execute(); doInBackground and onPostExecute use it without a null
+		 * check, on the worker and the main thread respectively.
+		 */
+		Audio271954 activity;
+
+		@Override
+		protected final Object doInBackground(Object[] params) {
+			boolean changed;
+			if (activity.playlist != null && activity.cacheService != null) {
+				boolean storageAvailable = CacheConditions.isStorageAvailable();
+				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				if (activity.audioService != null) {
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// When the service plays another playlist, isCurrent is only ever read
+					// together with samePlaylist, so no item here is treated as current.
+					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.size();
+					changed = false;
+					// The loop checks isCancelled on every item, so cancel(true) from onStop ends
+					// a long playlist early.
+					for (int i = 0; i < count && !isCancelled(); i++) {
+						AudioItem item = activity.playlist.itemAt(i);
+						if (item != null) {
+							String url = item.url;
+							boolean isCurrent = item.isSameTrack(current);
+							if (activity.cacheService.contains(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								// The cached flag is dropped when storage is unavailable or the
+								// file is missing. With no cache service bound, cachedFileExists
+								// returns false, so the flag is dropped then too.
+								if (cacheItem.cached && !(storageAvailable && activity.cachedFileExists(url))) {
+									activity.cacheService.setCached(url, false);
+									changed = true;
+								}
+								CacheItem.State state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.cacheService.download(item.url, false, false);
+									}
+								} else
+								if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									changed = true;
+								}
+							}
+							if (samePlaylist && isCurrent) {
+								if (activity.audioService.isPlaying()) {
+									if (activity.audioService.isStreaming()) {
+										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										changed = true;
+									} else {
+										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										changed = true;
+									}
+								} else
+								if (activity.audioService.isPaused()) {
+									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									changed = true;
+								}
+							}
+						}
+					}
+				} else {
+					int count = activity.playlist.size();
+					changed = false;
+					for (int i = 0; i < count && !isCancelled(); i++) {
+						AudioItem item = activity.playlist.itemAt(i);
+						if (item != null) {
+							String url = item.url;
+							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached && !(storageAvailable && activity.cachedFileExists(url))) {
+								activity.cacheService.setCached(url, false);
+								changed = true;
+							}
+						}
+					}
+				}
+			} else {
+				if (activity.playlist != null) {
+					AudioCacheService service = activity.cacheService;
+				}
+				changed = false;
+			}
+			return new Boolean(changed);
+		}
+
+		@Override
+		protected final void onCancelled() {
+		}
+
+		@Override
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
+			// The list is redrawn only when some entry really changed and the task wasn't
+			// cancelled in the meantime.
+			if (!isCancelled() && changed && activity.recyclerView != null) {
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+	}
+
+}

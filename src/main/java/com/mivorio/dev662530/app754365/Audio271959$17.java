@@ -1,0 +1,41 @@
+package com.mivorio.dev662530.app754365;
+
+final class Audio271959$17 implements TrackInfoListener
+{
+	final Audio271959 activity;
+	final AudioItem item;
+
+	Audio271959$17(Audio271959 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		this.activity.removeDialog(3);
+		Audio271959.access$5100(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		// A null trackInfo sets artist, album and year to empty strings. Title and description
+		// always come from the item, and shoutcast is always cleared.
+		if (trackInfo != null)
+		{
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio271959.access$4900(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio271959.access$5300(this.activity);
+		this.activity.showDialog(2);
+	}
+}

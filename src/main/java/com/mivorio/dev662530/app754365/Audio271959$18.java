@@ -1,0 +1,34 @@
+package com.mivorio.dev662530.app754365;
+
+final class Audio271959$18 implements Runnable
+{
+	final Audio271959 activity;
+	final AudioItem item;
+
+	Audio271959$18(Audio271959 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Sets the same fields as the null-trackInfo case in Audio271959$17, but calls access$5300
+	 * before setting them rather than after.
+	 */
+	@Override
+	public final void run()
+	{
+		this.activity.removeDialog(3);
+		Audio271959.access$5100(this.activity);
+		Audio271959.access$5300(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio271959.access$4900(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

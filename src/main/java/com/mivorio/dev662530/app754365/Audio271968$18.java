@@ -1,0 +1,32 @@
+package com.mivorio.dev662530.app754365;
+
+final class Audio271968$18
+        implements Runnable {
+    final Audio271968 owner;
+    final AudioItem item;
+
+    /**
+     * Same fields as Audio271968$17 with no track info, so only the title and description are set.
+     * Here access$5300 runs before the fields are filled.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio271968.access$5100(owner);
+        Audio271968.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio271968.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Audio271968$18(Audio271968 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+}

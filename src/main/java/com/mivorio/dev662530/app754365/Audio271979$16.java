@@ -1,0 +1,29 @@
+package com.mivorio.dev662530.app754365;
+
+final class Audio271979$16 implements PlaylistInfoFragment.ResultListener {
+   final Audio271979 audio;
+   final AudioItem item;
+
+   Audio271979$16(Audio271979 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   /**
+    * Codes -3 and -1 store the message in trackInfoError; every other code is ignored.
+    */
+   @Override
+   public final void onError(String message, int code) {
+      switch(code) {
+      case -3:
+      case -1:
+         this.audio.trackInfoError = message;
+      default:
+      }
+   }
+
+   @Override
+   public final void onResult(TrackInfo2 trackInfo) {
+      Audio271979.access$3100(this.audio, this.item, trackInfo);
+   }
+}

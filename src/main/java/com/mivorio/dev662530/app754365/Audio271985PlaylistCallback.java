@@ -1,0 +1,30 @@
+package com.mivorio.dev662530.app754365;
+
+final class Audio271985PlaylistCallback implements TrackInfoFetcher.PlaylistCallback {
+	final Audio271985 owner;
+	final AudioItem item;
+	
+	Audio271985PlaylistCallback(Audio271985 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoReceived(TrackInfo2 info) {
+		Audio271985.showTrackInfo(owner, item, info);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the returned html on the owner. All other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev662530.app754365;
+
+final class Audio271987$17 implements TrackInfoCallback {
+	final Audio271987 audio;
+	final AudioItem item;
+
+	Audio271987$17(Audio271987 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed first. Dialog 2 is shown only after every field and view is updated.
+		audio.removeDialog(3);
+		
+		Audio271987.clearTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		Audio271987.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		Audio271987.refreshTrackInfoViews(audio);
+		
+		audio.showDialog(2);
+	}
+}
