@@ -9,7 +9,7 @@ import android.webkit.WebView;
  * WebView that reports vertical drags to a nested-scrolling parent, so the parent can take part of
  * each drag before and after the page scrolls.
  */
-public class NestedScrollWebView extends WebView implements android.support.v4.view.h {
+public class NestedScrollWebView extends WebView implements android.support.v4.view.NestedScrollingChild {
 
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
 
@@ -17,7 +17,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     private final int[] scrollOffset = new int[2];
     private final int[] scrollConsumed = new int[2];
     private int nestedOffsetY;
-    private android.support.v4.view.j childHelper;
+    private android.support.v4.view.NestedScrollingChildHelper childHelper;
 
     public NestedScrollWebView(Context context) {
         super(context);
@@ -35,41 +35,41 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     }
 
     private void initHelper() {
-        childHelper = new android.support.v4.view.j(this);
+        childHelper = new android.support.v4.view.NestedScrollingChildHelper(this);
         // Must run after childHelper exists, since setNestedScrollingEnabled delegates to it.
         setNestedScrollingEnabled(true);
     }
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return childHelper.a(velocityX, velocityY, consumed);
+        return childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return childHelper.a(velocityX, velocityY);
+        return childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return childHelper.a(dx, dy, consumed, offsetInWindow);
+        return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed,
                                         int dyUnconsumed, int[] offsetInWindow) {
-        return childHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed,
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed,
                 offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.a(0);
+        return childHelper.hasNestedScrollingParent(0);
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -143,17 +143,17 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        childHelper.a(enabled);
+        childHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return childHelper.a(axes,0);
+        return childHelper.startNestedScroll(axes,0);
     }
 
 
     @Override
     public void stopNestedScroll() {
-        childHelper.b(0);
+        childHelper.stopNestedScroll(0);
     }
 }

@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy is kept, so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(insetDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so they are not passed on to the children.
         return true;

@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is kept, so later changes to the passed Rect do not affect the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(insetDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so the children do not receive them.
         return true;

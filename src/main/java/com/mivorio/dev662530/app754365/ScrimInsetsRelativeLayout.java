@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Keeps its own copy of the insets, independent of the caller's Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(insetDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so they do not reach the children.
         return true;

@@ -46,7 +46,7 @@ public class TintableImageView extends ImageView {
                 // Backwards compatible color state list
                 int resourceId = attributes.getResourceId(0, 0);
                 if (resourceId != 0) {
-                    tint = android.support.v7.c.a.b.a(context, resourceId);
+                    tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resourceId);
                 } else {
                     tint = attributes.getColorStateList(0);
                 }
