@@ -105,9 +105,9 @@ public final class StandInServer {
         return rss.append("</channel></rss>\n").toString();
     }
 
+    /** STATUS is 1: the stream's source (the looped tracks) is always on the air. */
     private static synchronized String statusPage() {
-        int status = listeners > 0 ? 1 : 0;
-        return "<html><body>" + listeners + "," + status + "," + peakListeners + ",32," + listenerHosts.size()
+        return "<html><body>" + listeners + ",1," + peakListeners + ",32," + listenerHosts.size()
                 + "," + BITRATE + "," + nowPlaying + "</body></html>";
     }
 
