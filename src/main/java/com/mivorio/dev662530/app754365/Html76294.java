@@ -48,7 +48,7 @@ public class Html76294 extends MivorioActivity {
         // Parent navigation is reachable only when the theme check matches "material"; the leading
         // false leaves the result to that check alone.
         return false || themeChecker
-                .matches(this, "material");
+                .isReachable(this, "material");
     }
 
     private int pendingState = -1;
@@ -78,7 +78,7 @@ public class Html76294 extends MivorioActivity {
             }
 
             // request geo permissions
-            if (android.support.v4.content.a_2.checkSelfPermission(Html76294.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html76294.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 // Stored so the dialog buttons or onRequestPermissionsResult can answer the page
                 // later. A second prompt before that answer replaces these, and only the latest is
@@ -124,13 +124,13 @@ public class Html76294 extends MivorioActivity {
                     };
 
                     // show dialog
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html76294.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html76294.this);
                     builder
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .b().show();
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
 
                     // done; wait for result
 
@@ -190,7 +190,7 @@ public class Html76294 extends MivorioActivity {
 
         public void onPageFinished(WebView view, String url) {
             loading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Writes cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();
         }
@@ -383,7 +383,7 @@ public class Html76294 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html76294_webview_content));
         }
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.CONTENT);
     }
 
     @Override
@@ -443,7 +443,7 @@ public class Html76294 extends MivorioActivity {
     }
 
     protected final void showRefreshing() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override

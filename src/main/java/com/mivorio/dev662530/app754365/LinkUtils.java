@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.net.URISyntaxException;
+
 /**
  * Opens links in other apps. This is the plain build: neither the Amazon nor the web-store build.
  */
@@ -38,15 +40,34 @@ public final class LinkUtils {
 
     /** Opens uri, or fallbackUri when no app takes uri. */
     public static void openWithFallback(Context context, String uri, String fallbackUri) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        try {
+            openUrl(context, uri);
+        } catch (ActivityNotFoundException e) {
+            openUrl(context, fallbackUri);
+        }
+    }
+
+    /** Opens url in the app that views it; throws ActivityNotFoundException when there is none. */
+    public static void openUrl(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
+        context.startActivity(intent);
+    }
+
+    /** Whether url is an intent: link (an Intent written as a URI), which handleLink starts. */
+    public static boolean isHandledLink(String url) {
+        return url.startsWith("intent:");
+    }
+
+    /** Starts the Intent that an intent: link holds; false when it is malformed or no app takes it. */
+    public static boolean handleLink(Activity activity, String url) {
         try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            intent.setData(Uri.parse(fallbackUri));
-            context.startActivity(intent);
+            activity.startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME));
+            return true;
+        } catch (URISyntaxException | ActivityNotFoundException e) {
+            return false;
         }
     }
 }

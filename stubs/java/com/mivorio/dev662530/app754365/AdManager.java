@@ -1,0 +1,18 @@
+package com.mivorio.dev662530.app754365;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the ad service, which is not part of this project: it loads no ad, so each ad
+ * container stays empty.
+ */
+public final class AdManager {
+
+    private AdManager() {
+    }
+
+    /** Would load a banner into the screen's ad container; the container stays empty. */
+    public static void loadBanner(Activity activity, LinearLayout container, AdTypes.AdPlacement placement) {
+    }
+}
