@@ -85,8 +85,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-						errorIntent.putExtra(EXTRA_FILE, file);
+						errorIntent.putExtra(EXTRA_FILE, error);
 
 						AudioCacheService.this.sendBroadcast(errorIntent);
 					}

@@ -114,7 +114,7 @@ public class SoundboardService extends AudioService {
         setPlaybackState(PlaybackState.Playing);
 
         // For a title "Bell" this gives "Bell (" + the playing string + ")".
-        String lineText = getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
+        String lineText = getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")";
         setNotificationText(lineText);
 
         onPlaybackStarted();
