@@ -85,7 +85,8 @@ public class AudioCacheService extends Service implements CacheBinding
 
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, error);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+						errorIntent.putExtra(EXTRA_FILE, file);
 
 						AudioCacheService.this.sendBroadcast(errorIntent);
 					}

@@ -1,0 +1,135 @@
+package com.mivorio.dev662530.app754365;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.mivorio.dev662530.app754365.CacheItem.CacheState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    static final String TRACK = StandInServer.BASE + "/media/episode1.ogg";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        service = Robolectric.buildService(AudioCacheService.class).create().get();
+    }
+
+    /** Runs the services the app started (as Android would), and the broadcasts they send, till none is left. */
+    static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            Class<?> type = Class.forName(i.getComponent().getClassName());
+            IntentService started = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), i).create().get();
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(started, i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void downloadEndsWithTheFileInTheCacheAndTheDownloadedBroadcast() throws Exception {
+        assertTrue(service.download(TRACK, false, false));
+        runStartedServices();
+
+        File cached = new File(service.getFilePath(TRACK));
+        assertEquals(service.getCacheDirectory(), cached.getParent());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/media/episode1.ogg").toPath()), Files.readAllBytes(cached.toPath()));
+        assertTrue(service.isCached(TRACK));
+        assertEquals(CacheState.DOWNLOADED, service.getStatus(TRACK));
+        Intent downloaded = lastBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
+        assertEquals(TRACK, downloaded.getStringExtra("com.mivorio.dev662530.app754365.extra.FROM_URI"));
+        assertEquals(cached.getPath(), downloaded.getStringExtra("com.mivorio.dev662530.app754365.extra.TO_PATH"));
+    }
+
+    @Test
+    public void cacheMapSurvivesASaveAndALoad() throws Exception {
+        service.requestCache("Audio271691_cache.dat");
+        runStartedServices();
+        service.setPath(TRACK, "/sdcard/track.ogg");
+        service.setDownloaded(TRACK, true);
+        service.setStatus(TRACK, CacheState.PAUSED);
+        service.onDestroy();
+        runStartedServices();
+
+        AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
+        again.requestCache("Audio271691_cache.dat");
+        runStartedServices();
+        assertTrue(again.isCached(TRACK));
+        assertEquals(CacheState.PAUSED, again.getStatus(TRACK));
+        assertEquals("/sdcard/track.ogg", again.getFilePath(TRACK));
+        assertNotNull(lastBroadcast(AudioCacheService.BROADCAST_LOADED));
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        service.download(TRACK, false, false);
+        runStartedServices();
+        File cached = new File(service.getFilePath(TRACK));
+
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE)
+                .putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", TRACK), 0, 1);
+        for (int i = 0; i < 100 && lastBroadcast(AudioCacheService.BROADCAST_DELETED) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(cached.exists());
+        assertFalse(service.isCached(TRACK));
+        assertEquals(TRACK, lastBroadcast(AudioCacheService.BROADCAST_DELETED)
+                .getStringExtra("com.mivorio.dev662530.app754365.extra.FROM_URI"));
+    }
+
+    @Test
+    public void failedDownloadReportsItsError() throws Exception {
+        for (String failing : new String[] {"/media/missing.ogg", "/page.html"}) {
+            String url = StandInServer.BASE + failing;
+            service.download(url, false, false);
+            runStartedServices();
+
+            Intent error = lastBroadcast(AudioCacheService.BROADCAST_ERROR);
+            assertEquals(url, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+            assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).length() > 0);
+            assertEquals(CacheState.ERROR, service.getStatus(url));
+            assertFalse(service.isCached(url));
+            assertFalse(new File(service.getFilePath(url)).exists());
+        }
+    }
+}
