@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -453,7 +454,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 asset.close();
             }
         } else {
-            String source = item.uri;
+            // a track downloaded for offline play plays from its file in the audio cache
+            String cached = new AudioCacheMap().getTempPath(item.uri);
+            String source = new File(cached).exists() ? cached : item.uri;
             streaming = source.startsWith("http:") || source.startsWith("https:");
             player.setDataSource(source);
         }

@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -131,5 +133,22 @@ public class AudioCacheServiceTest {
             assertFalse(service.isCached(url));
             assertFalse(new File(service.getFilePath(url)).exists());
         }
+    }
+
+    @Test
+    public void audioServicePlaysTheCachedFileInPlaceOfTheUrl() throws Exception {
+        service.download(TRACK, false, false);
+        runStartedServices();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        Playlist playlist = PlaylistTest.audio271691();
+        player.setPlaylist(playlist);
+        assertEquals(TRACK, playlist.getItem(3).uri);
+
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 3), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals(DataSource.toDataSource(service.getFilePath(TRACK)), shadowOf(player.mediaPlayer).getDataSource());
     }
 }
