@@ -15,4 +15,12 @@ public final class AdManager {
     /** Would load a banner into the screen's ad container; the container stays empty. */
     public static void loadBanner(Activity activity, LinearLayout container, AdTypes.AdPlacement placement) {
     }
+
+    /** Would load a banner into the screen's ad container; the container stays empty. */
+    public static void loadBanner(Activity activity, LinearLayout container) {
+    }
+
+    /** Would refresh the ads when a screen comes back; there are none. */
+    public static void resume() {
+    }
 }

@@ -63,7 +63,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
     protected LinearLayoutManager layoutManager;
 
-    private CacheHandle cacheService;
+    private CacheBinding cacheService;
 
     private String statusText;
 
@@ -118,7 +118,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
      */
     private final Handler handler = new Handler();
     /**
-     * -1 is passed to AppInfo.getTitle as the fallback share text position.
+     * -1 is passed to ActivityIdResolver.resolve as the fallback share text position.
      */
     int mediaPosition = -1;
     /**
@@ -158,7 +158,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder obj) {
             ServiceBinder binder = (ServiceBinder) obj;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -183,7 +183,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         // Always set track index to zero
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoPlay(isAutoPlayEnabled());
                         isAutoPlayEnabled();
@@ -195,7 +195,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
@@ -225,7 +225,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName className, IBinder obj) {
                 ServiceBinder binder = (ServiceBinder) obj;
-                audioCacheService = (AudioCacheService) binder.serviceReference.get();
+                audioCacheService = (AudioCacheService) binder.serviceRef.get();
                 cacheServiceBound = true;
 
                 // Register with the cache service
@@ -336,7 +336,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
         // The playlist is handed to the manager before startService, so it is in place when the
         // EXPAND intent is handled.
         Audio271691_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -481,7 +481,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
             // or when the activity has no list. When both share one instance, the shuffle done
             // above already applies and a second shuffle would split the two orders.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -582,8 +582,8 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         ed.putString("playerState",
-                                playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                                playlist.playbackState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -629,7 +629,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
         // connected yet.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -686,7 +686,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -696,7 +696,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -718,7 +718,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                     // playTrack and onStop arrange. Other calls keep the title that the broadcasts
                     // have set.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -825,7 +825,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
         // Menu entries use the group as the action and the item id as the track position: 6 info,
         // 1 ringtone, 2 notification, 3 alarm, 4 share. Ringtone also requires telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -884,12 +884,12 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -913,7 +913,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1029,14 +1029,14 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                         Intent share = null;
 
                         if (playlist != null) {
-                            tag = playlist.get(itemId);
+                            tag = playlist.getItem(itemId);
                             if (tag != null) {
                                 listeningTo = buildListeningToText(tag);
                                 // When the built text is empty, the share falls back to the app
                                 // title.
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            AppInfo.getTitle(this, mediaPosition));
+                                            ActivityIdResolver.resolve(this, mediaPosition));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1063,9 +1063,9 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        tag = playlist.get(itemId);
+                        tag = playlist.getItem(itemId);
                         if (tag != null) {
-                            tag.playerType.isLive();
+                            tag.type.isLive();
 
                             // The item is stored before showDialog(3), because preparing that
                             // dialog reads it to start the fetch.
@@ -1077,15 +1077,15 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        tag = playlist.get(itemId);
+                        tag = playlist.getItem(itemId);
                         // Groups 11 and 12 download only downloadable, non-live items; 11 asks for
                         // autoplay afterwards and 12 does not. Without a bound cache service the
                         // request goes to AudioCacheService as an intent.
                         if (tag != null && tag.isDownloadable()
-                                && !tag.playerType.isLive()) {
+                                && !tag.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .download(tag.url, false, true);
+                                        .download(tag.uri, false, true);
                             } else {
                                 // The AudioCacheService is not connected,
                                 // so hand the download to the service directly
@@ -1094,7 +1094,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev662530.app754365.extra.FROM_URI",
-                                        tag.url);
+                                        tag.uri);
                                 intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1107,12 +1107,12 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        tag = playlist.get(itemId);
+                        tag = playlist.getItem(itemId);
                         if (tag != null && tag.isDownloadable()
-                                && !tag.playerType.isLive()) {
+                                && !tag.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .download(tag.url, false, false);
+                                        .download(tag.uri, false, false);
                             } else {
                                 // The AudioCacheService is not connected,
                                 // so hand the download to the service directly
@@ -1121,7 +1121,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev662530.app754365.extra.FROM_URI",
-                                        tag.url);
+                                        tag.uri);
                                 intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1132,9 +1132,9 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        tag = playlist.get(itemId);
+                        tag = playlist.getItem(itemId);
                         if (tag != null) {
-                            audioCacheService.cancelDownload(tag.url);
+                            audioCacheService.cancelDownload(tag.uri);
                         }
                     }
                     break;
@@ -1156,8 +1156,8 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                         // Pause (16) and stop (17) act only when the service is playing this list
                         // and the position is playable. Other lists are left untouched.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(itemId)) {
-                            audioService.trackIndex = 0;
+                                && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
 
                             // Always set autoplay to false
                             audioService.setAutoPlay(false);
@@ -1172,8 +1172,8 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(itemId)) {
-                            audioService.trackIndex = 0;
+                                && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
 
                             // Always set autoplay to false
                             audioService.setAutoPlay(false);
@@ -1194,22 +1194,22 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                         // clears only the cached progress, and redraws only when that reset took
                         // place.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(itemId)) {
-                            audioService.trackIndex = 0;
+                                && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
 
                             // Always set autoplay to false
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .setProgress(playlist.urlAt(itemId), 0);
+                                        .setProgress(playlist.getUri(itemId), 0);
                             }
                             updateNeeded = true;
                         } else {
                             // Reset progress
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .setProgress(playlist.urlAt(itemId), 0);
+                                        .setProgress(playlist.getUri(itemId), 0);
                                 updateNeeded = true;
                             }
                         }
@@ -1225,10 +1225,10 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        tag = playlist.get(itemId);
+                        tag = playlist.getItem(itemId);
                         if (tag != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(tag.url);
+                                audioCacheService.deleteCachedFile(tag.uri);
                             } else {
                                 // The AudioCacheService is not connected,
                                 // so hand the delete to the service directly
@@ -1237,7 +1237,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev662530.app754365.extra.FROM_URI",
-                                        tag.url);
+                                        tag.uri);
                                 startService(intent);
                             }
                         }
@@ -1423,7 +1423,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.owner = getClass().getName();
+                withTracks.className = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshList();
@@ -1434,7 +1434,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1454,9 +1454,9 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
             // The inflated view is kept in trackInfoView because onPrepareDialog and
             // onSaveInstanceState read fields and scroll position from it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog,
                                 int which) {
@@ -1465,12 +1465,12 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
         }
             break;
 
@@ -1614,24 +1614,24 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                 // Share text priority: the service's current title, unless it is the no-track
                 // placeholder, plus its URL. Then the playlist's current item, then the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item2.url;
+                        listeningTo += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = buildListeningToText(playlist.current());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = buildListeningToText(playlist.getCurrentItem());
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getTitle(this, mediaPosition));
+                    listeningTo = getString(R.string.listening_to, ActivityIdResolver.resolve(this, mediaPosition));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1709,15 +1709,15 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
-                title = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
             else {
                 title = "";
@@ -1900,23 +1900,16 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
             // message loop pass.
             final AudioItem tag = this.pendingTrackInfoItem;
             if (tag != null) {
-                if (tag.playerType.isLive()) {
+                if (tag.type.isLive()) {
                     // Live streams are fetched only when their URL differs from lastBad7Html; a
                     // null URL never triggers a fetch. Otherwise the dialog opens with an empty
                     // result, which shows the title and no stream block.
-                    if (isNewHtml(tag.url)) {
+                    if (isNewHtml(tag.uri)) {
                         pendingTrackInfoItem = tag;
 
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                            @Override
-                            public final void onMetadataFetchCompleted(TrackInfo2 metadata) {
-                                showTrackInfo(tag, metadata);
-                            }
-                        };
-
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoResultListener(this, tag));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { tag.url });
+                        metadataTask.execute(new String[] { tag.uri });
                     }
                     else {
                         showTrackInfo(tag, TrackInfo2.empty());
@@ -1925,18 +1918,13 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                 else {
                     pendingTrackInfoItem = tag;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public final void onTrackInfoFetched(TrackInfo2 trackInfo) {
-                            showTrackInfo(tag, trackInfo);
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoListenerImpl(this, tag);
 
                     if (tag.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String fileUrl = tag.url;
+                            String fileUrl = tag.uri;
                             String folder = playlist.folder;
                             // Asset paths are folder and file joined by "/", e.g. folder "sounds"
                             // and file "a.mp3" give "sounds/a.mp3". A null or empty folder uses
@@ -1974,7 +1962,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] { tag.url });
+                        fileTask.execute(new String[] { tag.uri });
                     }
                 }
             }
@@ -2098,7 +2086,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. EXPANDED re-expands and SAVED reloads with
         // a 24 h maximum age; other states are waiting on the manager and do nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio271691_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2305,13 +2293,13 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                 AudioItem tag = null;
 
                 if (playlist.isValidIndex(trackPosition)) {
-                    tag = playlist.get(trackPosition);
+                    tag = playlist.getItem(trackPosition);
                 }
 
                 if (tag != null) {
                     boolean canContinue = true;
 
-                    if (tag.playerType.isLive()) {
+                    if (tag.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2527,7 +2515,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFile(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     // Hands the freshly loaded playlist to the AudioService, keeping the current track when possible
@@ -2542,21 +2530,21 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.validate();
                 if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int oldIndex = oldPlaylist.currentIndex();
+                    int oldIndex = oldPlaylist.getCurrentIndex();
                     // The stored index is searched again only when it is -1 or no longer names the
                     // track the service is playing. An index that still matches is copied as it
                     // stands, even if the new list orders tracks differently.
-                    if (oldIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.get(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             oldIndex = newPlaylist.indexOf(item);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(item.url);
+                                oldIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -2570,12 +2558,12 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied into the new list so savePlaybackState
                 // and the list rows reflect what is really playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // When the service had no playlist, the new one is handed over with no index or state
             // carried across.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2619,7 +2607,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // Send to service
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     canRefreshSeekBar();
                     updateSeekBar();
@@ -2670,7 +2658,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // Send to service
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2738,7 +2726,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // Stop blinking
@@ -2832,8 +2820,8 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updateNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCache = CacheSettings.isKeepCache();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean useCache = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2842,9 +2830,9 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                     AudioItem currItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameTrack(currItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem entry = activity.audioCacheService.getItem(url);
@@ -2861,8 +2849,8 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for downloadable, non-live items.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.playerType.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING
@@ -2901,9 +2889,9 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                 else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem entry = activity.audioCacheService.getItem(url);
                                 if (entry.downloaded) {
@@ -2959,7 +2947,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
             int accentId = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (accentId != 0) {
-                accentColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, accentId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentId));
             }
         }
         else {
@@ -2973,7 +2961,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
         int accentId = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (accentId != 0) {
-            iconColor = ThemeUtils.resolveAccent(ThemeUtils.getThemeStyle(this, accentId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, accentId), accentColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -3032,11 +3020,11 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3046,10 +3034,10 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
         // own title and leaves the stream block blank.
         if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (metadata.getName().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // A non-empty station name is added below the title after a blank line, e.g.
                 // "Song" and "Radio" give "Song", an empty line, then "Radio".
-                trackInfoTitle = item.title + lineSep + lineSep + metadata.getName();
+                trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -3063,7 +3051,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(lineSep)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)))
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(lineSep)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners)))
@@ -3085,7 +3073,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem pendingTrackInfo, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem pendingTrackInfo, final TrackInfo2 trackInfo) {
 
         // Get ready for the next call right away - don't block input
         trackInfoTask = null;
@@ -3101,10 +3089,25 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(pendingTrackInfo.url);
+                    isNewHtml(pendingTrackInfo.uri);
                 }
             });
         }
+    }
+
+    /** The fetch is over: the next track info request starts afresh. */
+    void finishLoadingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track info dialog opens at its top with the new fields. */
+    void setupTrackInfoCaption() {
+        trackInfoScrollY = 0;
+    }
+
+    /** This screen's track info dialog has no image, so there is nothing to hide. */
+    void hideImageView() {
     }
 
     private boolean isNewHtml(String html) {

@@ -211,15 +211,15 @@ public class Audio271691_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (null != playlistLoader) {
         	try {
-        		// Taken before open() so that the time spent opening the file does not count
+        		// Taken before load() so that the time spent opening the file does not count
         		// toward its age.
         		long nowMillisecs = System.currentTimeMillis();
-        		playlistLoader.open(this, filename);
+        		playlistLoader.load(this, filename);
 				
         		// Only load the playlist if the loader was neither cancelled
         		// nor failed.
 				if (!playlistLoader.isCancelled()
-					&& !playlistLoader.hasFailed()) {
+					&& !playlistLoader.isFailed()) {
 					
 					// But is it the right age?
 					long playlistAgeMillisecs = 
@@ -232,7 +232,7 @@ public class Audio271691_PlaylistManager extends IntentService {
 						 playlistAgeMillisecs > maxAgeMillisecs)) { // file's too old?
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = playlistLoader.load(this); // loads the playlist
+						p = playlistLoader.read(this); // loads the playlist
 						setStatus(PlaylistStatus.FRESH);
 					}
 
@@ -573,12 +573,12 @@ public class Audio271691_PlaylistManager extends IntentService {
 						final String[] trackTypes = r.getStringArray(trackTypesResId);
 						playlistExpander.description = sourcePlaylist.description;
 						playlistExpander.author = sourcePlaylist.author;
-						playlistExpander.image = sourcePlaylist.image;
+						playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 						playlistExpander.link = sourcePlaylist.link;
 						resultPlaylist =
 								playlistExpander.
 								expand(files, titles, descriptions, trackTypes).
-								toPlaylist();
+								build();
 					}
 				}
         	}

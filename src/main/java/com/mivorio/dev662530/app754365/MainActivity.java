@@ -29,8 +29,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         classNames = getResources().getStringArray(R.array.activity_000_classes);
         String[] titles = new String[classNames.length];
         for (int i = 0; i < classNames.length; i++) {
-            String simpleName = classNames[i].substring(classNames[i].lastIndexOf('.') + 1);
-            titles[i] = getString(getResources().getIdentifier(simpleName + "_activity_title", "string", getPackageName()));
+            titles[i] = ActivityIdResolver.resolve(this, i);
         }
 
         ListView list = (ListView) findViewById(R.id.list);

@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app754365;
 /**
  * Passes track-info results to the owner for the given item.
  */
-final class TrackInfoResultListener implements TrackInfoRequest.ResultListener {
+final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
     final Audio271691 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackInfoResultListener implements TrackInfoRequest.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        owner.handleTrackInfoResult(item, trackInfo2);
+    public final void onResult(TrackInfo2 trackInfo2) {
+        owner.showTrackInfo(item, trackInfo2);
     }
 
     @Override
-    public final void onStatus(String urlOrMessage, int statusOrId) {
+    public final void onError(String urlOrMessage, int statusOrId) {
         // Only statuses -3 and -1 store the message in lastBad7Html. All other statuses are
         // ignored.
         switch (statusOrId) {

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -30,9 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    private AppHost host;
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        host = new AppHost();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity home = show(launch);
         String open = System.getProperty("open");
@@ -66,10 +69,10 @@ public class Start {
         }
     }
 
-    private static Activity show(Intent intent) throws ClassNotFoundException {
+    private Activity show(Intent intent) throws Exception {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.runUntil(() -> false, 3000);
         StringBuilder out = new StringBuilder("== " + screen.getSimpleName() + ": " + activity.getTitle() + "\n");
         print(activity.getWindow().getDecorView(), out);
         System.out.println(out);
@@ -86,6 +89,15 @@ public class Start {
             Adapter adapter = ((AdapterView<?>) view).getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 out.append("  - ").append(adapter.getItem(i)).append('\n');
+            }
+        } else if (view instanceof RecyclerView) {
+            RecyclerView.Adapter adapter = ((RecyclerView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder((RecyclerView) view, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                StringBuilder texts = new StringBuilder();
+                print(row.itemView, texts);
+                out.append("  -").append(texts.toString().replaceAll("\\s+", " ")).append('\n');
             }
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(((TextView) view).getText()).append('\n');
