@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.mivorio.dev662530.app754365.CacheItem.CacheState;
 
@@ -22,11 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,27 +30,19 @@ public class AudioCacheServiceTest {
 
     static final String TRACK = StandInServer.BASE + "/media/episode1.ogg";
     private final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
     private AudioCacheService service;
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        host = new AppHost();
+        service = host.service(AudioCacheService.class);
     }
 
-    /** Runs the services the app started (as Android would), and the broadcasts they send, till none is left. */
-    static void runStartedServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-            Class<?> type = Class.forName(i.getComponent().getClassName());
-            IntentService started = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), i).create().get();
-            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(started, i);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    /** Runs the services the app started, and the broadcasts they send, until action is sent. */
+    private void runUntilBroadcast(String action) throws Exception {
+        assertTrue(host.runUntil(() -> lastBroadcast(action) != null, 10000));
     }
 
     private Intent lastBroadcast(String action) {
@@ -70,7 +58,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadEndsWithTheFileInTheCacheAndTheDownloadedBroadcast() throws Exception {
         assertTrue(service.download(TRACK, false, false));
-        runStartedServices();
+        runUntilBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
 
         File cached = new File(service.getFilePath(TRACK));
         assertEquals(service.getCacheDirectory(), cached.getParent());
@@ -85,17 +73,16 @@ public class AudioCacheServiceTest {
     @Test
     public void cacheMapSurvivesASaveAndALoad() throws Exception {
         service.requestCache("Audio271691_cache.dat");
-        runStartedServices();
+        runUntilBroadcast(AudioCacheService.BROADCAST_LOADED);
         service.setPath(TRACK, "/sdcard/track.ogg");
         service.setDownloaded(TRACK, true);
         service.setStatus(TRACK, CacheState.PAUSED);
         service.onDestroy();
-        runStartedServices();
+        runUntilBroadcast("com.mivorio.dev662530.app754365.AudioCacheSaver.broadcast.SAVED");
 
         AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
         again.requestCache("Audio271691_cache.dat");
-        runStartedServices();
-        assertTrue(again.isCached(TRACK));
+        assertTrue(host.runUntil(() -> again.isCached(TRACK), 10000));
         assertEquals(CacheState.PAUSED, again.getStatus(TRACK));
         assertEquals("/sdcard/track.ogg", again.getFilePath(TRACK));
         assertNotNull(lastBroadcast(AudioCacheService.BROADCAST_LOADED));
@@ -104,15 +91,12 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         service.download(TRACK, false, false);
-        runStartedServices();
+        runUntilBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
         File cached = new File(service.getFilePath(TRACK));
 
         service.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE)
                 .putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", TRACK), 0, 1);
-        for (int i = 0; i < 100 && lastBroadcast(AudioCacheService.BROADCAST_DELETED) == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runUntilBroadcast(AudioCacheService.BROADCAST_DELETED);
         assertFalse(cached.exists());
         assertFalse(service.isCached(TRACK));
         assertEquals(TRACK, lastBroadcast(AudioCacheService.BROADCAST_DELETED)
@@ -124,7 +108,7 @@ public class AudioCacheServiceTest {
         for (String failing : new String[] {"/media/missing.ogg", "/page.html"}) {
             String url = StandInServer.BASE + failing;
             service.download(url, false, false);
-            runStartedServices();
+            assertTrue(host.runUntil(() -> service.getStatus(url) == CacheState.ERROR, 10000));
 
             Intent error = lastBroadcast(AudioCacheService.BROADCAST_ERROR);
             assertEquals(url, error.getStringExtra(AudioCacheService.EXTRA_FILE));
@@ -138,16 +122,14 @@ public class AudioCacheServiceTest {
     @Test
     public void audioServicePlaysTheCachedFileInPlaceOfTheUrl() throws Exception {
         service.download(TRACK, false, false);
-        runStartedServices();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        runUntilBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
+        AudioService player = host.service(AudioService.class);
         Playlist playlist = PlaylistTest.audio271691();
         player.setPlaylist(playlist);
         assertEquals(TRACK, playlist.getItem(3).uri);
 
         player.onStartCommand(new Intent(player.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 3), 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(player.isPlaying());
+        assertTrue(host.runUntil(player::isPlaying, 10000));
         assertFalse(player.isStreaming());
         assertEquals(DataSource.toDataSource(service.getFilePath(TRACK)), shadowOf(player.mediaPlayer).getDataSource());
     }
