@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -41,7 +42,9 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio271691"}});
+        return Arrays.asList(new Object[][] {
+                {"Audio271691"},
+        });
     }
 
     private final String screenName;
@@ -224,8 +227,15 @@ public class AudioScreenTest {
         choose(R.id.refresh);
         assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
         assertTrue(host.runUntil(() -> !menuItem(R.id.refresh).isActionViewExpanded(), 10000));
-        assertEquals(PlaylistStatus.SAVED, Class.forName(getClass().getPackage().getName() + "." + screenName
-                + "_PlaylistManager").getDeclaredMethod("getStatus", ContextWrapper.class).invoke(null, screen));
+        // the managers name their status reader getStatus or readStatus
+        Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + screenName + "_PlaylistManager");
+        Method status = null;
+        for (Method m : manager.getDeclaredMethods()) {
+            if (m.getReturnType() == PlaylistStatus.class && Arrays.equals(m.getParameterTypes(), new Class<?>[] {ContextWrapper.class})) {
+                status = m;
+            }
+        }
+        assertEquals(PlaylistStatus.SAVED, status.invoke(null, screen));
         // the feed's entry stands as its episodes (more than one)
         assertTrue(list(screen).getAdapter().getItemCount() > titles.length);
     }
