@@ -20,6 +20,10 @@ public final class AdManager {
     public static void loadBanner(Activity activity, LinearLayout container) {
     }
 
+    /** Would let the ad service know an interstitial is over; none is ever shown. */
+    public static void onInterstitialFinished() {
+    }
+
     /** Would refresh the ads when a screen comes back; there are none. */
     public static void resume() {
     }
