@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio271985 extends MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.PlaylistContextMenuListener {
 
 	private static boolean initialized = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -155,12 +156,12 @@ public class Audio271985 extends MivorioActivity
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 	        // The binder holds a reference to the service, which must still be alive when this
 	        // runs.
-	        audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+	        audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 	        serviceBound = true;
 	        updateSeekBar();
 
             // A paused player reconnecting restarts the blinking time display.
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -169,15 +170,15 @@ public class Audio271985 extends MivorioActivity
             // already plays the same list, its instance is adopted, so the list shows the
             // service's current track and state.
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -199,12 +200,12 @@ public class Audio271985 extends MivorioActivity
 	        serviceBound = false;
 	    }
 	};
-	private CacheHandle pendingCacheRequest;
+	private CacheBinding pendingCacheRequest;
 	private boolean cacheBound;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// As soon as the cache service binds, it is asked to load this screen's cache file.
 			cacheService.requestCache("Audio271985_cache.dat");
@@ -286,7 +287,7 @@ public class Audio271985 extends MivorioActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -358,7 +359,7 @@ public class Audio271985 extends MivorioActivity
 					if (title == null || title.length() == 0) {
 						title = getString(R.string.no_track);
 					} else if (audioService != null &&
-							audioService.getState() == PlaybackState.Stopped &&
+							audioService.getPlaybackState() == PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						title = "";
@@ -418,8 +419,8 @@ public class Audio271985 extends MivorioActivity
 				// service's playlist with the old one, so a reload of the playlist being played is
 				// handed back to the service.
 				boolean startPlaying = audioService != null;
-				if (startPlaying && audioService.getCurrentPlaylist() != null) {
-					startPlaying = audioService.getCurrentPlaylist().isSameAs(playlist);
+				if (startPlaying && audioService.getPlaylist() != null) {
+					startPlaying = audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
 				// The shuffle and repeat modes in preferences win over whatever modes the loaded
@@ -445,7 +446,7 @@ public class Audio271985 extends MivorioActivity
 						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -459,8 +460,8 @@ public class Audio271985 extends MivorioActivity
 			else if ("com.mivorio.dev662530.app754365.Audio271985.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean startPlaying = audioService != null;
-				if (startPlaying && audioService.getCurrentPlaylist() != null) {
-					startPlaying = audioService.getCurrentPlaylist().isSameAs(playlist);
+				if (startPlaying && audioService.getPlaylist() != null) {
+					startPlaying = audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				RepeatMode savedRepeatMode = getRepeatMode();
 				ShuffleMode savedShuffleMode = getShuffleMode();
@@ -524,15 +525,15 @@ public class Audio271985 extends MivorioActivity
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 					if (info != null && info != TrackInfo2.empty()) {
 						String LS = System.getProperty("line.separator");
-						if (info.getSummary().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// With a summary the title reads: track title, a blank line, then the
 							// summary.
-							trackInfoTitle = item.title + LS + LS + info.getSummary();
+							trackInfoTitle = item.title + LS + LS + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = "" +
-								(info.onlineFlag != 0 ?
+								(info.online != 0 ?
 										getString(R.string.metadata_status_online) :
 										getString(R.string.metadata_status_offline)) + LS +
 										getString(R.string.metadata_current_listeners,
@@ -552,7 +553,7 @@ public class Audio271985 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -644,7 +645,7 @@ public class Audio271985 extends MivorioActivity
 				}
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLive())
 					{
 						String text = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType));
@@ -701,7 +702,7 @@ public class Audio271985 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setStartPlaying(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, Audio271985.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", position);
@@ -738,7 +739,7 @@ public class Audio271985 extends MivorioActivity
 	 */
 	private void setRepeatMode(RepeatMode mode, String toastText) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
 			playlist.repeatMode = mode;
@@ -796,12 +797,12 @@ public class Audio271985 extends MivorioActivity
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist ourPlaylist;
 		if (audioService != null) {
-			ourPlaylist = audioService.getCurrentPlaylist();
+			ourPlaylist = audioService.getPlaylist();
 		} else {
 			ourPlaylist = null;
 		}
@@ -809,7 +810,7 @@ public class Audio271985 extends MivorioActivity
 			ourPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
 					(playlist == null || !ourPlaylist.hasSameOrder(playlist))) {
-				ourPlaylist.reshuffle();
+				ourPlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -874,20 +875,20 @@ public class Audio271985 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setIcon(android.R.drawable.ic_dialog_info)
+			.setView(trackInfoView)
+			.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}})
-					.b();
+					.create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1002,7 +1003,7 @@ public class Audio271985 extends MivorioActivity
         		loadPlaylist(showingTrackInfo || firstRun ? 0 : 86400000);
         	} else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageName = "Audio271985/playlist_754365_662530_271985";
+                expander.key = "Audio271985/playlist_754365_662530_271985";
                 // A playlist that is not expandable is built straight from the track resource
                 // arrays. The arrays must have matching lengths per track.
                 Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio271985_track_files, R.array.Audio271985_track_titles, R.array.Audio271985_track_descriptions, R.array.Audio271985_track_types);
@@ -1027,7 +1028,7 @@ public class Audio271985 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1111,7 +1112,7 @@ public class Audio271985 extends MivorioActivity
                 // When the service is not playing this list, previous and next only move the
                 // selection locally, and nothing is played.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, Audio271985.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1250,7 +1251,7 @@ public class Audio271985 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(playlistIndex);
 					if (ai != null) {
-						ai.stream.isLive();
+						ai.type.isLive();
 						gettingTrackInfoItem = ai;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1263,13 +1264,13 @@ public class Audio271985 extends MivorioActivity
 					if (ai != null) {
 						// Live streams and items that cannot be downloaded are never downloaded.
 						// Without a bound cache service the request goes by intent instead.
-						if (ai.isDownloadable() && !ai.stream.isLive()) {
+						if (ai.isDownloadable() && !ai.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(ai.url, false, true);
+								cacheService.download(ai.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", ai.url);
+								intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", ai.uri);
 								intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1285,13 +1286,13 @@ public class Audio271985 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(playlistIndex);
 					if (ai != null) {
-						if (ai.isDownloadable() && !ai.stream.isLive()) {
+						if (ai.isDownloadable() && !ai.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(ai.url, false, false);
+								cacheService.download(ai.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", ai.url);
+								intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", ai.uri);
 								intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1305,7 +1306,7 @@ public class Audio271985 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem ai = playlist.getItem(playlistIndex);
 					if (ai != null) {
-						cacheService.cancelDownload(ai.url);
+						cacheService.cancelDownload(ai.uri);
 					}
 				}
 				break;
@@ -1329,10 +1330,10 @@ public class Audio271985 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					// Pause, stop and restart act only when the service plays this playlist and
 					// this exact index. Otherwise they do nothing.
-					boolean isSameTrack = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.matchesIndex(playlistIndex);
+					boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
 					if (isSameTrack) {
 						audioService.startIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, Audio271985.this, audioService.getClass());
 						startService(intent);
@@ -1343,10 +1344,10 @@ public class Audio271985 extends MivorioActivity
 			case 17:	// Stop
 			{
 				if (audioService != null && playlist != null) {
-					boolean isSameTrack = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.matchesIndex(playlistIndex);
+					boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
 					if (isSameTrack) {
 						audioService.startIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, Audio271985.this, audioService.getClass());
 						startService(intent);
@@ -1358,21 +1359,21 @@ public class Audio271985 extends MivorioActivity
 			{
 				if (audioService != null && playlist != null) {
 					boolean restarted = false;
-					boolean isSameTrack = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.matchesIndex(playlistIndex);
+					boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
 					if (isSameTrack) {
 						audioService.startIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.setAutoPlay(false);
 						// Restarting the playing track seeks to 0 and clears its saved progress.
 						// Another track only has its saved progress cleared, and only with a bound
 						// cache service.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
+							cacheService.setProgress(playlist.getUri(playlistIndex), 0);
 						}
 						restarted = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
+							cacheService.setProgress(playlist.getUri(playlistIndex), 0);
 							restarted = true;
 						}
 					}
@@ -1393,11 +1394,11 @@ public class Audio271985 extends MivorioActivity
 						if (cacheService != null) {
 							// Without a bound cache service the delete is sent as an intent
 							// instead.
-							cacheService.deleteFile(ai.url);
+							cacheService.deleteFile(ai.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", ai.url);
+							intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", ai.uri);
 							startService(intent);
 						}
 					}
@@ -1488,15 +1489,15 @@ public class Audio271985 extends MivorioActivity
 			String shareText = "";
 			// Share uses the service's title, plus the stream URL for streams. The "no track" text
 			// is never shared. With nothing playing, the selected playlist item is used instead.
-			if (audioService != null && audioService.hasMedia()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) shareText += " ";
-					shareText += currentItem.url;
+					shareText += currentItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1575,14 +1576,14 @@ public class Audio271985 extends MivorioActivity
 					title += ")";
 				}
 
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				} else {
 					title = "";
 				}
@@ -1753,26 +1754,14 @@ public class Audio271985 extends MivorioActivity
 			// from saved state after recreation is started again here.
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLive()) {
 					// isNewHtml is false for a null URL, so a live item without a URL always gets
 					// the empty info and is never fetched.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								if (info == null || info == TrackInfo2.empty()) {
-									// A null or empty result marks this stream URL as failed.
-									// Later info requests for it skip the network and show the
-									// empty info at once.
-									lastBadHtml = item.url;
-								}
-								showTrackInfo(item, info);
-							}
-						};
-						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio271985PlaylistCallback(this, item));
 						trackInfoTask = metadataTask;
-						metadataTask.execute(item.url);
+						metadataTask.execute(item.uri);
 					} else {
 						// The stream's metadata failed before, so it is not requested again.
 						showTrackInfo(item, TrackInfo2.empty());
@@ -1780,12 +1769,7 @@ public class Audio271985 extends MivorioActivity
 				} else {
 					// We are using a file, not a stream.
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoListener callback = new Audio271985TrackInfoListener(this, item);
 					if (item.isAsset())
 					{
 						// We are reading from a file in the assets.
@@ -1793,7 +1777,7 @@ public class Audio271985 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								// Asset paths are relative to the playlist folder. For example,
@@ -1825,7 +1809,7 @@ public class Audio271985 extends MivorioActivity
 					else {
 						FileMetadataTask fileMetadataTask = new FileMetadataTask(callback);
 						trackInfoTask = fileMetadataTask;
-						fileMetadataTask.execute(item.url);
+						fileMetadataTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -2095,17 +2079,17 @@ public class Audio271985 extends MivorioActivity
 		protected final Object doInBackground(Object[] argv) {
 			boolean needRefresh;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = AudioCacheSettings.keepCached();
-				boolean autoDownload = AudioCacheSettings.autoDownload();
+				boolean keepCached = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = activity.playlist.size();
 					needRefresh = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean sameTrack = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2120,8 +2104,8 @@ public class Audio271985 extends MivorioActivity
 								// Queued items are started only when auto download is on, and
 								// never for live streams or items that cannot be downloaded.
 								if (autoDownload && state == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 										&& (!isPlayingPlaylist || !sameTrack)) {
@@ -2153,7 +2137,7 @@ public class Audio271985 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.contains(url)
 									&& activity.cacheService.getItem(url).downloaded
 									&& !(keepCached && activity.cachedFileExists(url))) {
@@ -2215,15 +2199,15 @@ public class Audio271985 extends MivorioActivity
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
                 // The track index is only re-derived when the service holds a different playlist
                 // object from ours that still matches the new one. If the service playlist matches
                 // neither, the method returns early, and the service keeps its own playlist
                 // untouched.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2236,7 +2220,7 @@ public class Audio271985 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2248,7 +2232,7 @@ public class Audio271985 extends MivorioActivity
                 }
                 // The new playlist takes over the service's playback state, so savePlaylistState
                 // stores the real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2290,7 +2274,7 @@ public class Audio271985 extends MivorioActivity
 			// A refresh that was waiting starts the first track only if the player is stopped, or
 			// is paused on another playlist.
 			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-				boolean sameAsTracks = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean sameAsTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsTracks)) {
 					playTrackAt(0);
 				}
@@ -2312,7 +2296,7 @@ public class Audio271985 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", topIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2326,9 +2310,9 @@ public class Audio271985 extends MivorioActivity
         // the previous active color.
         if (toolbarColor == -1) {
             // Use either the activity or application theme's toolbar color
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = toolbarColor;
@@ -2336,9 +2320,9 @@ public class Audio271985 extends MivorioActivity
         // The inactive color falls back to the active one when the toolbar theme gives no separate
         // color.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.themeColorOr(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView button;
@@ -2409,10 +2393,10 @@ public class Audio271985 extends MivorioActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -2471,7 +2455,7 @@ public class Audio271985 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         return  audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getCurrentPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2518,7 +2502,7 @@ public class Audio271985 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev662530.app754365.Audio271985.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271985_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageName = "Audio271985/playlist_754365_662530_271985";
+        expander.key = "Audio271985/playlist_754365_662530_271985";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2546,7 +2530,7 @@ public class Audio271985 extends MivorioActivity
         if (refreshMenuItem != null) {
             // The spinner may be pending before the menu exists; onCreateOptionsMenu starts it
             // through startProgressWhenReady.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2556,9 +2540,9 @@ public class Audio271985 extends MivorioActivity
     /**
      * Stops the refresh indicator on the refresh menu item.
      */
-    private void hideRefreshIndicator() {
+    void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even when the menu does not exist yet, so a later menu does not
         // start the spinner.
@@ -2738,14 +2722,14 @@ public class Audio271985 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Both buttons share one listener, which tells them apart by the which argument.
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -2783,7 +2767,7 @@ public class Audio271985 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int groupPosition) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int groupPosition) {
         if (playlist != null && playlist.isValidIndex(groupPosition)) {
             AudioItem item = playlist.getItem(groupPosition);
             if (item != null) {
@@ -2813,7 +2797,7 @@ public class Audio271985 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**

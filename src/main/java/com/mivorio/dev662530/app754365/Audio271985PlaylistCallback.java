@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271985PlaylistCallback implements TrackInfoFetcher.PlaylistCallback {
+final class Audio271985PlaylistCallback implements MetadataFetchTask.ResultListener {
 	final Audio271985 owner;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class Audio271985PlaylistCallback implements TrackInfoFetcher.PlaylistCall
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo2 info) {
-		Audio271985.showTrackInfo(owner, item, info);
+	public final void onResult(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

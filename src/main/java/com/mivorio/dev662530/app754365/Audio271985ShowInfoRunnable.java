@@ -12,15 +12,15 @@ final class Audio271985ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio271985.hideRefreshAction(owner);
-		Audio271985.dismissTrackInfoDialog(owner);
+		owner.hideRefreshIndicator();
+		owner.removeDialog(2);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio271985.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

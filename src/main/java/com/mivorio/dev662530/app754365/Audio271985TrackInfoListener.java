@@ -10,10 +10,10 @@ final class Audio271985TrackInfoListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio271985.hideRefreshAction(owner);
+		owner.hideRefreshIndicator();
 		owner.trackInfoTitle = item.title;
 		// A null info clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -28,10 +28,10 @@ final class Audio271985TrackInfoListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio271985.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog.
 		owner.showingTrackInfo = true;
-		Audio271985.dismissTrackInfoDialog(owner);
+		owner.removeDialog(2);
 		owner.showDialog(2);
 	}
 }

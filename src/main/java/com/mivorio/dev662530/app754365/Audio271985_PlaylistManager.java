@@ -139,7 +139,7 @@ public class Audio271985_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -159,11 +159,11 @@ public class Audio271985_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left alone, so a save in progress is not
 		// cancelled by destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isLoading() || store.isSaving())) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (store != null && (store.isPending() || store.isRunning())) {
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -239,7 +239,7 @@ public class Audio271985_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = false;
 
                 if (oldPlaylist != null) {
-                    playlistId = oldPlaylist.playlistId;
+                    playlistId = oldPlaylist.id;
 	                // All four array resource ids must be supplied. A missing extra defaults to 0,
 	                // which is not a valid resource id.
 	                final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -257,14 +257,14 @@ public class Audio271985_PlaylistManager extends IntentService {
 	                // Expand the playlist
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, oldPlaylist.playlistId);
+	            		broadcastError(null, oldPlaylist.id);
 	            	}
 	            	else if (oldPlaylist != null) {
 		                final Resources res = getResources();
 		                if (res != null) {
 		                	// Kept in a field so onStartCommand and onDestroy can cancel it from
 		                	// the main thread.
-		                	expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+		                	expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 		                	if (expander != null) {
 		                		final String[] files = res.getStringArray(files_res_id);
 		                		final String[] titles = res.getStringArray(titles_res_id);
@@ -302,7 +302,7 @@ public class Audio271985_PlaylistManager extends IntentService {
 	                    	// The expanded playlist becomes current before the broadcast, so
 	                    	// receivers and the save below both see it.
 	                    	currentPlaylist = playlist;
-	                    	loadedIntent.putExtra(Audio271985_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                    	loadedIntent.putExtra(Audio271985_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 	                    	sendBroadcast(loadedIntent);    
 	                	}
 	            	
@@ -390,7 +390,7 @@ public class Audio271985_PlaylistManager extends IntentService {
         store = new Playlist.PlaylistLoader(playlist);
         if (store != null) {
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 	        	setStatus(PlaylistStatus.SAVED);
 	
 	        	final Intent savedIntent = new Intent();
@@ -421,15 +421,15 @@ public class Audio271985_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age is measured against when the
 				// request started.
 				final long now = System.currentTimeMillis();
-        		store.open(this, filename);
+        		store.load(this, filename);
         		
         		// Nothing is read on this path and the status stays LOADING, so the caller gets a
         		// null playlist.
-        		if (store.isCancelled() || store.isFinished()) {
+        		if (store.isCancelled() || store.isFailed()) {
         			// Cancelled or already finished: nothing to read
         		}
         		else {
-	        		final long fileAgeMilliSecs = now - store.lastModified;
+	        		final long fileAgeMilliSecs = now - store.timestamp;
         			// With the 24-hour default, a file modified 25 hours ago is STALE. A negative
         			// age, meaning a timestamp in the future, is also stale.
         			if (maxAgeMillisecs > 0 && (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMillisecs)) {

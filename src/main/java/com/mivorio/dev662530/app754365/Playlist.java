@@ -46,6 +46,9 @@ public class Playlist {
     public String link;
     /** The screen that shows this playlist (its class name). */
     public String className;
+    /** Carried over from the playlist that was expanded. */
+    public long lastModified;
+    public int version;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -243,6 +246,8 @@ public class Playlist {
         public String imageUrl;
         public String link;
         public String className;
+        public long lastModified;
+        public int version;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -304,6 +309,8 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.link = link;
             playlist.className = className;
+            playlist.lastModified = lastModified;
+            playlist.version = version;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
