@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +90,7 @@ public class Audio271969 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSession cacheSession;
+	private CacheBinding cacheSession;
 	private int pendingRequestCode = -1;
 	private int pendingPermissionCode = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
@@ -175,14 +177,14 @@ public class Audio271969 extends MivorioActivity
                 }
                 // The URL is appended only when there is a title. Without a title, the URL itself
                 // becomes the text.
-                if (item.isDisplayUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 } else {
                     nowPlayingText = "";
                 }
@@ -193,7 +195,7 @@ public class Audio271969 extends MivorioActivity
     }
 
     @Override
-    public final void onBuildContextMenu(final ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, int position) {
     	if (playlist != null && playlist.isValidIndex(position)) {
         	AudioItem item = playlist.getItem(position);
         	if (item != null) {
@@ -390,9 +392,9 @@ public class Audio271969 extends MivorioActivity
     		int resId;
 
     		// Look for a theme-specific color.
-    		resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    		resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		if (resId != 0) {
-    	        accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
+    	        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
     		}
     	} else {
     		accentColor = color;
@@ -405,9 +407,9 @@ public class Audio271969 extends MivorioActivity
 		int resId;
 
 		// Look for a theme-specific color.
-		resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-	        inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), accentColor);
+	        inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -498,7 +500,7 @@ public class Audio271969 extends MivorioActivity
 		        	 break;
 	        	case ALL_TRACKS:
 	        		repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	                repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+	                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 	        		break;
 	        	default:
@@ -543,7 +545,7 @@ public class Audio271969 extends MivorioActivity
 	        	AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 	        	if (item != null) {
 	        		// A live stream cannot be set as a sound.
-	        		if (item.stream.isLive()) {
+	        		if (item.type.isLive()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -663,16 +665,16 @@ public class Audio271969 extends MivorioActivity
 					Audio271969.this.removeDialog(3);
 					String shoutcast;
 	
-					// TrackInfo2.emptyInfo() is compared by identity. That exact object, like
+					// TrackInfo2.empty() is compared by identity. That exact object, like
 					// null, means no stream details are shown.
-					if (info != null && info != TrackInfo2.emptyInfo()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						String line_separator = System.getProperty("line.separator");
 
 						// A description is placed under the title with a blank line between them:
 						// title, separator, separator, description.
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 		    				trackInfoTitle = item.title + line_separator + line_separator +
-							info.getDescription();
+							info.getSongTitle();
 						} else {
 		    				trackInfoTitle = item.title;
 						}
@@ -683,7 +685,7 @@ public class Audio271969 extends MivorioActivity
 							(info.online != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + 
 								line_separator +
-							getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 								line_separator +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) +
 								line_separator +
@@ -704,11 +706,26 @@ public class Audio271969 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-	                isNewBadHtml(item.url);
+	                isNewBadHtml(item.uri);
                 }
             });
         }
 	}
+
+    /** The fetch is over: the next track info request starts afresh. */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** This screen's track info dialog has no image, so its panel has nothing to refresh. */
+    void refreshTrackInfoPanel() {
+    }
+
+    /** The track info dialog opens at its top with the new fields. */
+    void updateTrackInfoLabels() {
+        trackInfoScrollY = 0;
+    }
 
     /**
      * Set the shuffle mode for this playlist and the service's playlist,
@@ -796,14 +813,14 @@ public class Audio271969 extends MivorioActivity
 
 	private void showConfirmDialog(String prompt, 
 		DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-	    final android.support.v7.app.c.a confirmRemoveDlg = new android.support.v7.app.c.a(Audio271969.this);
+	    final AlertDialog.Builder confirmRemoveDlg = new AlertDialog.Builder(Audio271969.this);
 
-		confirmRemoveDlg.b(prompt);
+		confirmRemoveDlg.setMessage(prompt);
 		confirmRemoveDlg
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b().show();
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 	}
     
     private void updatePlayPauseButtons(boolean playing) {
@@ -886,7 +903,7 @@ public class Audio271969 extends MivorioActivity
             		// the time text falls back to "0:00".
             		if (seekPosition != -1) {
 	                	seekBar.setProgress(seekPosition);
-	        	    	setCurrentTime(TimeFormatter.formatTime(seekPosition));
+	        	    	setCurrentTime(TimeFormatter.format(seekPosition));
 	    	    	} else {
 	                	seekBar.setProgress(seekPosition);
 	                	setCurrentTime("0:00");
@@ -929,8 +946,8 @@ public class Audio271969 extends MivorioActivity
 		AudioItem item = listAdapter != null ? (AudioItem)listAdapter.getItem(currentIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", currentIndex);
@@ -950,7 +967,7 @@ public class Audio271969 extends MivorioActivity
 	}
 
     @Override
-	public final void onItemSelected(int position) {
+	public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
     		playTrack(position);
@@ -969,7 +986,7 @@ public class Audio271969 extends MivorioActivity
 			   	case R.id.play:
 			    	if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 						intent = new Intent(audioService.getPlayAction(), null, 
 		    				this, audioService.getClass());
 		        		// Play resumes at the list's current index, or index 0 when there is no
@@ -999,7 +1016,7 @@ public class Audio271969 extends MivorioActivity
 			   		// When the service plays this list, the service moves to the previous track.
 			   		// Otherwise only the local selection moves and the rows are redrawn.
 			   		if (isPlayingCurrentPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(), null, 
+						startService(new Intent(audioService.getPreviousAction(), null, 
 							this, audioService.getClass()));
 			   		} else {
 				    	if (playlist != null) {
@@ -1154,7 +1171,7 @@ public class Audio271969 extends MivorioActivity
         awaitingRefresh = false;
         // With no manager running, an expandable list is loaded through the manager service. Any
         // other list is built from the resource arrays here and shown at once.
-        if (!Audio271969_PlaylistManager.isActive(this)) {
+        if (!Audio271969_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio271969_track_types, 
                     R.array.Audio271969_track_files);
             if (playlistExpandable) {
@@ -1165,14 +1182,14 @@ public class Audio271969 extends MivorioActivity
             	startPlaylistLoad(!showingTrackInfo && !fetchInfoInProgress ? 24 * 60 * 60 * 1000 : 0);
             } else {
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    		expander.playlistId = "Audio271969/playlist_754365_662530_271969";
-	    		Playlist.PlaylistExpander resources = expander.withResources(this,
+	    		expander.key = "Audio271969/playlist_754365_662530_271969";
+	    		Playlist.PlaylistExpander resources = expander.withTracks(this,
 	    			R.array.Audio271969_track_files, R.array.Audio271969_track_titles, R.array.Audio271969_track_descriptions,
 					R.array.Audio271969_track_types);
 	    		resources.source = Playlist.PlaylistSource.AUTOMATIC;
 	    		resources.shuffleMode = getShuffleMode();
 	    		resources.repeatMode = getRepeatMode();
-	    		resources.ownerName = getClass().getName();
+	    		resources.className = getClass().getName();
 	    		// The four resource arrays are expected to line up by index: files, titles,
 	    		// descriptions and types.
 	    		playlist = resources.build();
@@ -1230,7 +1247,7 @@ public class Audio271969 extends MivorioActivity
         if (playlistExpandable) {
         	// Restart any ad.
             AdManager.resume();
-            PlaylistStatus status = Audio271969_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio271969_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
             	// An expansion finished while stopped is not kept. A new expansion starts, and a
             	// saved list is reloaded instead.
@@ -1246,7 +1263,7 @@ public class Audio271969 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBindRequested is set before binding because serviceBound turns true only in
 		// onServiceConnected. This stops onStart or playTrack from binding twice while a
 		// connection is pending.
@@ -1300,7 +1317,7 @@ public class Audio271969 extends MivorioActivity
 		super.onStop();
 		// An expandable list that the manager has not saved yet is written out before the screen
 		// goes away.
-		if (playlistExpandable && !Audio271969_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio271969_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1556,15 +1573,15 @@ public class Audio271969 extends MivorioActivity
             	// A share with a loaded service uses the service's title, skipping the no-track
             	// placeholder, and appends the URL when the item asks for it. Otherwise the list's
             	// current item is used. The activity title is the last fallback.
-            	if (audioService != null && audioService.isLoaded()) {
-	                String title = audioService.getCurrentTitle();
+            	if (audioService != null && audioService.hasTrack()) {
+	                String title = audioService.getNowPlayingText();
 	                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 	                }
                     AudioItem currentItem = audioService.getCurrentItem();
-	                if (currentItem != null && currentItem.isDisplayUrl()) {
+	                if (currentItem != null && currentItem.isRemote()) {
 	                    if (nowPlayingText.length() > 0) nowPlayingText += " ";
-	                    nowPlayingText += currentItem.url;
+	                    nowPlayingText += currentItem.uri;
 	                }
             	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1572,7 +1589,7 @@ public class Audio271969 extends MivorioActivity
             	}
             	if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to, 
-                            ActivityIdResolver.getTitle(this, sourceId));
+                            ActivityIdResolver.resolve(this, sourceId));
             	}
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1596,7 +1613,7 @@ public class Audio271969 extends MivorioActivity
 		boolean handled = true;
 		int index = menuItem.getItemId();
 		
-		// The item id carries the list position given in onBuildContextMenu, and the group id
+		// The item id carries the list position given in onCreateTrackContextMenu, and the group id
 		// selects the action.
 		if (index != -1) {
 			Intent intent;
@@ -1643,7 +1660,7 @@ public class Audio271969 extends MivorioActivity
 	                            String nowPlayingText = buildNowPlayingText(item);
 	                            if (nowPlayingText.length() == 0) {
 	        						nowPlayingText = getString(R.string.listening_to, 
-                                            ActivityIdResolver.getTitle(this, sourceId));
+                                            ActivityIdResolver.resolve(this, sourceId));
 	                            }
 		    	    			intent = new Intent(Intent.ACTION_SEND);
 				    			intent.setType("text/plain");
@@ -1664,7 +1681,7 @@ public class Audio271969 extends MivorioActivity
 	    			if (playlist != null) {
 	    				AudioItem item = playlist.getItem(index);
 	    				if (item != null) {
-	                        item.stream.isLive();
+	                        item.type.isLive();
 	                        pendingTrackItem = item;
 	     					showDialog(3);
 	                    }
@@ -1677,13 +1694,13 @@ public class Audio271969 extends MivorioActivity
 			    		// Only downloadable, non-live items can be fetched. The bound cache
 			    		// service is called directly, and a start intent is used when it is not
 			    		// bound.
-			    		if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+			    		if (item != null && item.isDownloadable() && !item.type.isLive()) {
 				    		if (cacheService != null) {
-								cacheService.download(item.url, false, true);
+								cacheService.download(item.uri, false, true);
 				    	    } else {
 								intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, 
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", true);
 								startService(intent);
 				    		}
@@ -1697,13 +1714,13 @@ public class Audio271969 extends MivorioActivity
 	    		case 12: // Download without autoplay
 			    	if (playlist != null) {
 			    		AudioItem item = playlist.getItem(index);
-			    		if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+			    		if (item != null && item.isDownloadable() && !item.type.isLive()) {
 				    		if (cacheService != null) {
-								cacheService.download(item.url, false, false);
+								cacheService.download(item.uri, false, false);
 				    	    } else {
 								intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, 
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", false);
 								startService(intent);
 				    		}
@@ -1717,7 +1734,7 @@ public class Audio271969 extends MivorioActivity
 			    		if (item != null) {
 			    			// Cancelling needs the bound cache service, and no intent fallback
 			    			// exists.
-			    			cacheService.cancelDownload(item.url);
+			    			cacheService.cancelDownload(item.uri);
 			    		}
 			    	}
 				    break;
@@ -1736,18 +1753,18 @@ public class Audio271969 extends MivorioActivity
 					
 	    		case 16: // Pause
 		    		if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-						audioService.currentIndex = 0;
-						audioService.setPlayOnLoad(false);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		    		}
 	    			break;
 					
 	    		case 17: // Stop
 		    		if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-						audioService.currentIndex = 0;
-						audioService.setPlayOnLoad(false);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		    		}
 	    			break;
@@ -1759,17 +1776,17 @@ public class Audio271969 extends MivorioActivity
 		        		// For the current track, the playback position goes back to 0 along with
 		        		// the cached progress. For other tracks only the cached progress is
 		        		// cleared, which needs the bound cache service.
-		        		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-							audioService.currentIndex = 0;
-							audioService.setPlayOnLoad(false);
+		        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 	                        audioService.seekTo(0);
 		        			if (cacheService != null) {
-		    					cacheService.setProgress(playlist.getUrl(index), 0);
+		    					cacheService.setProgress(playlist.getUri(index), 0);
 		        			}
 		        			shouldUpdate = true;
 		        		} else {
 		        			if (cacheService != null) {
-		    					cacheService.setProgress(playlist.getUrl(index), 0);
+		    					cacheService.setProgress(playlist.getUri(index), 0);
 		        				shouldUpdate = true;
 		        			}
 		        		}
@@ -1787,11 +1804,11 @@ public class Audio271969 extends MivorioActivity
 			    		AudioItem item = playlist.getItem(index);
 			    		if (item != null) {
 				    		if (cacheService != null) {
-								cacheService.deleteFile(item.url);
+								cacheService.deleteCachedFile(item.uri);
 				    	    } else {
 								intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null, 
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.uri);
 								startService(intent);
 				    		}
 			    		}
@@ -1816,10 +1833,10 @@ public class Audio271969 extends MivorioActivity
         	case 2:
     		   	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        		dialog = new android.support.v7.app.c.a(this)
-       		    	.a()
-       		    	.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+        		dialog = new AlertDialog.Builder(this)
+       		    	.setIcon(android.R.drawable.ic_dialog_info)
+       		    	.setView(trackInfoView)
+					.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 	                    
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which) {
@@ -1829,7 +1846,7 @@ public class Audio271969 extends MivorioActivity
 	                    }
 
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                    
 	                    @Override
 	                    public void onCancel(DialogInterface dialog) {
@@ -1837,7 +1854,7 @@ public class Audio271969 extends MivorioActivity
 	                    }
 
         			})
-	            	.b();
+	            	.create();
         		break;
        	    	
         	case 3:
@@ -1980,19 +1997,19 @@ public class Audio271969 extends MivorioActivity
         	// Start up the background task to get the track info.
         	final AudioItem item = pendingTrackItem;
         	if (item != null) {
-	            boolean isLive = item.stream.isLive();
+	            boolean isLive = item.type.isLive();
 	           
 	            // A live stream fetches metadata only when its URL differs from lastBadHtml.
 	            // Otherwise the dialog opens at once with empty info.
 	            if (isLive) {
-	            	if (isNewBadHtml(item.url)) {
+	            	if (isNewBadHtml(item.uri)) {
 		            	pendingTrackItem = item;
 		            	final AudioItemInfoListener listener = new AudioItemInfoListener(this, item);
 		            	MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 		            	trackInfoTask = metadataTask;
-		            	metadataTask.execute(item.url);
+		            	metadataTask.execute(item.uri);
 	            	} else {
-	            		onTrackInfoLoaded(item, TrackInfo2.emptyInfo());
+	            		onTrackInfoLoaded(item, TrackInfo2.empty());
 	            	}
            		} else {
 	            	pendingTrackItem = item;
@@ -2001,7 +2018,7 @@ public class Audio271969 extends MivorioActivity
 	            		AssetInfoTask assetTask = new AssetInfoTask(listener);
 		            	trackInfoTask = assetTask;
 		                try {
-		                	String url = item.url;
+		                	String url = item.uri;
 		                	String folder = playlist.folder;
 		                	// An asset path is prefixed with the playlist folder when there is
 		                	// one. For example, folder "music" and URL "a.mp3" open "music/a.mp3".
@@ -2020,7 +2037,7 @@ public class Audio271969 extends MivorioActivity
 	            	} else {
 	            		FileMetadataTask fileTask = new FileMetadataTask(listener);
 		            	trackInfoTask = fileTask;
-		            	fileTask.execute(item.url);
+		            	fileTask.execute(item.uri);
 	            	}
         		}
         	} else {
@@ -2060,7 +2077,7 @@ public class Audio271969 extends MivorioActivity
 	                switch (newState) {
 	                	case Preparing:
 	                        if (audioService != null) {
-		        	    		setTrackTitle(audioService.getCurrentTitle());
+		        	    		setTrackTitle(audioService.getNowPlayingText());
 	                        }
 	                		updatePlayPauseButtons(true);
 	                		if (blinker != null && currentTimeView != null) {
@@ -2123,7 +2140,7 @@ public class Audio271969 extends MivorioActivity
 		            	// A missing position extra counts as 0.
 		            	int seekPosition = intent.getIntExtra("com.mivorio.dev662530.app754365.extra.SEEK_POSITION", 0);
 		            	seekBar.setProgress(seekPosition);
-		            	setCurrentTime(TimeFormatter.formatTime(seekPosition));
+		            	setCurrentTime(TimeFormatter.format(seekPosition));
 	            	}
 	
 	        	} else if ("com.mivorio.dev662530.app754365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2184,14 +2201,14 @@ public class Audio271969 extends MivorioActivity
     	   		// against the list shown until now. It is also true when the service has no list
     	   		// yet.
     	   		boolean playingList = audioService != null && (audioService.getPlaylist() == null ||
-    	   			audioService.getPlaylist().matches(playlist));
+    	   			audioService.getPlaylist().isSamePlaylist(playlist));
 
     			// The saved modes are read before the swap and then applied, so a loaded list
     			// always starts with the stored shuffle and repeat settings rather than its own.
     			Playlist.RepeatMode repeatMode = getRepeatMode();
     			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-    			Playlist newIndirect = Audio271969_PlaylistManager.getPlaylist();
+    			Playlist newIndirect = Audio271969_PlaylistManager.getCurrentPlaylist();
         		if (newIndirect != null) {
         			playlist = newIndirect;
         			playlist.repeatMode = repeatMode;
@@ -2205,7 +2222,7 @@ public class Audio271969 extends MivorioActivity
             			// Only a service that was playing the old list, or had none, is switched
             			// to the loaded one.
             			audioService.setPlaylist(playlist);
-            			audioService.currentIndex = 0;
+            			audioService.startIndex = 0;
         			}
    		            updateSeekBar();
         			if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2220,10 +2237,10 @@ public class Audio271969 extends MivorioActivity
             	
         	} else if ("com.mivorio.dev662530.app754365.Audio271969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     	   		boolean playingList = audioService != null && (audioService.getPlaylist() == null ||
-	   				audioService.getPlaylist().matches(playlist));
+	   				audioService.getPlaylist().isSamePlaylist(playlist));
     			Playlist.RepeatMode repeatMode = getRepeatMode();
     			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-    			Playlist newIndirect = Audio271969_PlaylistManager.getPlaylist();
+    			Playlist newIndirect = Audio271969_PlaylistManager.getCurrentPlaylist();
 
         		if (newIndirect != null) {
         			playlist = newIndirect;
@@ -2235,7 +2252,7 @@ public class Audio271969 extends MivorioActivity
     				updateRepeatIndicator(getRepeatMode());
         			if (playingList) {
             			audioService.setPlaylist(playlist);
-            			audioService.currentIndex = 0;
+            			audioService.startIndex = 0;
         			}
         		}
 				// The progress indicator is ended even when no expanded list came back.
@@ -2272,23 +2289,23 @@ public class Audio271969 extends MivorioActivity
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.reset();
+    			Playlist.validate();
     			// The service keeps a list that is neither this activity's current list nor a
     			// match for the new one, so it is left untouched and not handed the new list.
-    			if (!servicePlaylist.sameAs(playlist)) {
-    				if (!servicePlaylist.matches(newPlaylist)) {
+    			if (!servicePlaylist.matches(playlist)) {
+    				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
     				// This keeps the service's own index when the item at that index is still the
     				// track the service reports as current. Otherwise the track is looked up in
     				// the new list, first as an item and then by URL.
     				int index = servicePlaylist.getCurrentIndex();
-    				if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+    				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
     						audioService.getCurrentItem())) {
     					AudioItem currentItem = audioService.getCurrentItem();
     					if (currentItem != null) {
     						index = newPlaylist.indexOf(currentItem);
-    						if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+    						if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
     					} else {
     						index = -1;
     					}
@@ -2304,7 +2321,7 @@ public class Audio271969 extends MivorioActivity
     		// The new list is handed over in every case that reaches here, including when the
     		// service had no list at all.
     		audioService.setPlaylist(newPlaylist);
-    		audioService.currentIndex = 0;
+    		audioService.startIndex = 0;
     	}
     }
 
@@ -2330,11 +2347,11 @@ public class Audio271969 extends MivorioActivity
                 }
             }
             if (awaitingRefresh && playlist != null && audioService != null) {
-                boolean currentList = playlist.matches(audioService.getPlaylist());
+                boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
     			// Precedence makes this isIdle() || (isPaused() && !currentList). An idle service
     			// always starts track 0, while a paused one does so only when it holds a different
     			// list.
-    			if (audioService.isIdle() || audioService.isPaused() && !currentList) {
+    			if (audioService.isStopped() || audioService.isPaused() && !currentList) {
     				playTrack(0);
     			}
     			awaitingRefresh = false;
@@ -2421,7 +2438,7 @@ public class Audio271969 extends MivorioActivity
      *         otherwise, {@code false}.
      */
     private boolean isPlayingCurrentPlaylist() {
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -2430,7 +2447,7 @@ public class Audio271969 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder iservice) {
 			// The binder carries a reference to the service. This cast expects the binder to be a
 			// ServiceBinder that wraps an AudioService.
-			audioService = (AudioService)((ServiceBinder)iservice).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)iservice).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2445,17 +2462,17 @@ public class Audio271969 extends MivorioActivity
 	        	// starting playback.
 	        	if (servicePlaylist == null || servicePlaylist.size() == 0) {
     				audioService.setPlaylist(playlist);
-        			audioService.currentIndex = 0;
-					audioService.setPlayOnLoad(false);
+        			audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 	        	} else {
 	        		// A playlist is active, so keep using that.
-	        		if (playlist.matches(servicePlaylist)) {
+	        		if (playlist.isSamePlaylist(servicePlaylist)) {
 	                	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	                	// When the lists match, the activity adopts the service's list object, so
 	                	// both share the current index and state.
 	                	playlist = servicePlaylist;
-        				audioService.currentIndex = 0;
-    					audioService.setPlayOnLoad(false);
+        				audioService.startIndex = 0;
+    					audioService.setAutoPlay(false);
 	                	if (adapter != null) adapter.setPlaylist(servicePlaylist);
 	        		}
 				}
@@ -2482,10 +2499,10 @@ public class Audio271969 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iservice) {
-			cacheService = (AudioCacheService)((ServiceBinder)iservice).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)iservice).serviceRef.get();
 			cacheServiceBound = true;
         	// The cache is opened under a file name specific to this activity.
-        	cacheService.openCache("Audio271969_cache.dat");
+        	cacheService.requestCache("Audio271969_cache.dat");
 		}
 
 		@Override
@@ -2501,22 +2518,22 @@ public class Audio271969 extends MivorioActivity
         if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
     			seekBar.setEnabled(true);
-	        	if (audioService.isLoaded()) {
+	        	if (audioService.hasTrack()) {
 	            	seekBar.setMax(audioService.getDuration());
 		    		if (titleView == null) {
-	        			setTrackTitle(audioService.getCurrentTitle());
+	        			setTrackTitle(audioService.getNowPlayingText());
 		    		}
 	            	int seekPosition = audioService.getPosition();
 		    		if (seekPosition != -1) {
 		    			seekBar.setProgress(seekPosition);
-		    	    	setCurrentTime(TimeFormatter.formatTime(seekPosition));
+		    	    	setCurrentTime(TimeFormatter.format(seekPosition));
 		    		} else {
 		    			seekBar.setProgress(0);
 		    			setCurrentTime("0:00");
 		    		}
 		    		seekPosition = audioService.getDuration();
 		    		if (seekPosition != -1) {
-		    			setTotalTime(TimeFormatter.formatTime(seekPosition));
+		    			setTotalTime(TimeFormatter.format(seekPosition));
 		    		} else {
 		    			setTotalTime("0:00");
 		    		}
@@ -2548,7 +2565,7 @@ public class Audio271969 extends MivorioActivity
 		            		 if (isPlayingCurrentPlaylist()) {
 		                         audioService.seekTo(progress);
 		            		 }
-			    	    	setCurrentTime(TimeFormatter.formatTime(progress));
+			    	    	setCurrentTime(TimeFormatter.format(progress));
 		            	 }
 		             }
 		    
@@ -2568,7 +2585,7 @@ public class Audio271969 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", "Audio271969_playlist.json");
 		// The list is handed to the manager before the service starts, so the save action has a
 		// list to write.
-		Audio271969_PlaylistManager.setPlaylist(playlist);
+		Audio271969_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
 
@@ -2584,19 +2601,19 @@ public class Audio271969 extends MivorioActivity
 		protected Boolean doInBackground(Object... params) {
         	boolean needsUpdate;
         	if (activity.playlist != null && activity.cacheService != null) {
-	        	boolean autoDelete = CacheSettings.isAutoDelete();
-	        	boolean preFetch = CacheSettings.isPrefetch();
+	        	boolean autoDelete = CacheSettings.isCachingEnabled();
+	        	boolean preFetch = CacheSettings.isAutoDownloadEnabled();
 	        	if (activity.audioService != null) {
 	        		// Check for match with the current track.
-					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					needsUpdate = false;
         			// The loop stops early once the task is cancelled.
         			for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i) {
     		    		AudioItem item = activity.playlist.getItem(i);
     		    		if (item != null) {
-    		    			String url = item.url;
-    			    		boolean isCurrentItem = item.isSameTrackAs(currentItem);
+    		    			String url = item.uri;
+    			    		boolean isCurrentItem = item.isSameTrack(currentItem);
     	        			if (activity.cacheService.contains(url)) {
     	        				CacheItem cacheItem = activity.cacheService.getItem(url);
     			    			// The downloaded flag is cleared unless auto-delete is on and the
@@ -2609,8 +2626,8 @@ public class Audio271969 extends MivorioActivity
     		        			// With prefetch on, queued items start downloading, but only
     		        			// downloadable, non-live ones.
     		        			if (preFetch && status == CacheItem.CacheState.QUEUED) {
-    		        				if (item.isDownloadable() && !item.stream.isLive()) {
-    		    	    		        activity.cacheService.download(item.url, false, false);
+    		        				if (item.isDownloadable() && !item.type.isLive()) {
+    		    	    		        activity.cacheService.download(item.uri, false, false);
     		        				}
     		        			} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
     		        					&& (!playingCurrentPlaylist || !isCurrentItem)) {
@@ -2642,7 +2659,7 @@ public class Audio271969 extends MivorioActivity
         			for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i) {
     		    		AudioItem item = activity.playlist.getItem(i);
     		    		if (item != null) {
-    			    		String url = item.url;
+    			    		String url = item.uri;
         	        		if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
         	        				&& !(autoDelete && activity.isCachedFile(url))) {
     			    	        activity.cacheService.setDownloaded(url, false);
@@ -2683,12 +2700,12 @@ public class Audio271969 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev662530.app754365.Audio271969.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Audio271969_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio271969/playlist_754365_662530_271969";
+		expander.key = "Audio271969/playlist_754365_662530_271969";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
-		Audio271969_PlaylistManager.setPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Audio271969_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271969_track_files);
 		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271969_track_titles);
 		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271969_track_descriptions);
@@ -2705,7 +2722,7 @@ public class Audio271969 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2714,7 +2731,7 @@ public class Audio271969 extends MivorioActivity
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
     }
@@ -2728,7 +2745,27 @@ public class Audio271969 extends MivorioActivity
     private boolean isCachedFile(String url) {
     	// A null or empty URL, or an unbound cache service, counts as not cached.
     	return cacheService != null && url != null && url.length() > 0
-    			&& new File(cacheService.getCachedFilePath(url)).exists();
+    			&& new File(cacheService.getFilePath(url)).exists();
+    }
+
+
+    /**
+     * Closes dialog 3 and shows a long toast. No info dialog is opened.
+     */
+    static final class ShowTrackInfoErrorTask implements Runnable {
+
+        final Audio271969 activity;
+
+        ShowTrackInfoErrorTask(Audio271969 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 
 }

@@ -180,7 +180,7 @@ public class Audio271969_PlaylistManager extends IntentService {
                                 expander.imageUrl = unexpandedPlaylist.imageUrl;
                                 expander.author = unexpandedPlaylist.author;
                                 expander.link = unexpandedPlaylist.link;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -242,7 +242,7 @@ public class Audio271969_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

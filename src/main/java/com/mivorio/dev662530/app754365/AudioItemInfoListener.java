@@ -14,7 +14,7 @@ final class AudioItemInfoListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 info) {
+    public final void onResult(TrackInfo2 info) {
         activity.onTrackInfoLoaded(this.item, info);
     }
 
