@@ -45,6 +45,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {"Audio271691"},
                 {"Audio271985"},
+                {"Audio271969"},
         });
     }
 
