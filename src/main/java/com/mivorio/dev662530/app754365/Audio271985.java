@@ -1394,7 +1394,7 @@ public class Audio271985 extends MivorioActivity
 						if (cacheService != null) {
 							// Without a bound cache service the delete is sent as an intent
 							// instead.
-							cacheService.deleteFile(ai.uri);
+							cacheService.deleteCachedFile(ai.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
