@@ -318,14 +318,14 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
       );
       Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
       
-      playlistExpander.name = "Audio271989/playlist_754365_662530_271989";
+      playlistExpander.key = "Audio271989/playlist_754365_662530_271989";
       playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
       playlistExpander.shuffleMode = getShuffleMode();
       playlistExpander.repeatMode = getRepeatMode();
-      playlistExpander.ownerClassName = getClass().getName();
+      playlistExpander.className = getClass().getName();
       // The header is set before startService so it is already in place when the expand request is
       // handled.
-      Audio271989_PlaylistManager.setPlaylist(playlistExpander.build());
+      Audio271989_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
       pma.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID",  R.array.Audio271989_track_files);
       pma.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271989_track_titles);
       pma.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271989_track_descriptions);
@@ -379,7 +379,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
             // Both references may point to one Playlist object, and shuffling it twice would
             // reorder it again. The service's copy is shuffled only when it is a separate
             // instance.
-            if(playlist == null || !p.isSameInstance(playlist)) {
+            if(playlist == null || !p.hasSameOrder(playlist)) {
                p.shuffle();
             }
          }
@@ -454,7 +454,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                repeatButton.setImageDrawable(
                    getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                );
-               repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -505,7 +505,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                // The service is given this playlist first, so play always switches it to this
                // screen's tracks.
                audioService.setPlaylist(playlist);
-               audioService.playerType = 0;
+               audioService.startIndex = 0;
                Intent playNow = new Intent(audioService.getPlayAction(),
                                               null, this, audioService.getClass()
                );
@@ -577,7 +577,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
             }
             else {
                if(playlist != null) {
-                  playlist.next(Playlist.AdvanceReason.MANUAL);
+                  playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter a = recyclerView.getAdapter();
                   if(a != null) {
                      a.notifyDataSetChanged();
@@ -752,7 +752,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
    
    
    @Override
-   public final void onTrackClicked(int position) {
+   public final void onTrackClick(int position) {
       if(position >= 0) {
          playTrack(position);
          getEventName();
@@ -852,7 +852,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                         if(nowPlayingText.length() == 0) {
                            nowPlayingText = getString(
                                R.string.listening_to,
-                               ActivityIdResolver.getName(Audio271989.this, currentTrackIndex)
+                               ActivityIdResolver.resolve(Audio271989.this, currentTrackIndex)
                            );
                         }
                   
@@ -891,8 +891,8 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
             case GROUP_STOP:
                // Stop and pause from a row act only on the row currently playing in this playlist.
                if(isServicePlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                  audioService.playerType = 0;
-                  audioService.setResumePending(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   startService(new Intent(
                       audioService.getStopAction(),
                       null,
@@ -904,8 +904,8 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                break;
             case GROUP_PAUSE:
                if(isServicePlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                  audioService.playerType = 0;
-                  audioService.setResumePending(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   startService(new Intent(
                       audioService.getPauseAction(),
                       null,
@@ -919,8 +919,8 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                if(playlist != null) {
                   AudioItem itemSelected = playlist.getItem(position);
                   if(itemSelected != null) {
-                     if(itemSelected.isCacheable()) {
-                        if(!itemSelected.type.isLiveStream()) {
+                     if(itemSelected.isDownloadable()) {
+                        if(!itemSelected.type.isLive()) {
                            // A bound cache service is called directly; otherwise a DOWNLOAD intent
                            // starts it. The third argument and the AUTOPLAY extra are true here
                            // and false for queueing.
@@ -950,8 +950,8 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                if(playlist != null) {
                   AudioItem itemSelected = playlist.getItem(position);
                   if(itemSelected != null) {
-                     if(itemSelected.isCacheable()) {
-                        if(!itemSelected.type.isLiveStream()) {
+                     if(itemSelected.isDownloadable()) {
+                        if(!itemSelected.type.isLive()) {
                            if(audioCacheService != null) {
                               audioCacheService.download(itemSelected.uri, false, false);
                            }
@@ -1015,16 +1015,16 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                if(audioService != null && playlist != null) {
                   boolean refreshIndicators = false;
                   if(isServicePlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                     audioService.playerType = 0;
-                     audioService.setResumePending(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if(audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                      }
                      refreshIndicators = true;
                   }
                   else if(audioCacheService != null) {
-                     audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                     audioCacheService.setProgress(playlist.getUri(position), 0);
                      refreshIndicators = true;
                   }
                   if(refreshIndicators) {
@@ -1040,7 +1040,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                if(playlist != null) {
                   AudioItem itemSelected = playlist.getItem(position);
                   if(itemSelected != null) {
-                     boolean localSource = !itemSelected.type.isLiveStream();
+                     boolean localSource = !itemSelected.type.isLive();
                      // The item reaches onPrepareDialog through trackInfoItem, which starts the
                      // fetch behind the progress dialog.
                      trackInfoItem = itemSelected;
@@ -1109,7 +1109,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
    
    
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
    
    
@@ -1188,7 +1188,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
       // When the playlist manager is not running, this screen obtains a playlist itself.
       // Expandable playlists are loaded through the manager; fixed ones are built at once from the
       // resource arrays.
-      if(!Audio271989_PlaylistManager.isRunning(this)) {
+      if(!Audio271989_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio271989_track_types, R.array.Audio271989_track_files);
          if(playlistExpandable) {
             needRefreshAction = true;
@@ -1199,7 +1199,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
          else {
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             
-            playlistExpander.name = "Audio271989/playlist_754365_662530_271989";
+            playlistExpander.key = "Audio271989/playlist_754365_662530_271989";
             Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(
                                              this,
                                              R.array.Audio271989_track_files,
@@ -1210,7 +1210,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
             trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             trackExpander.shuffleMode = getShuffleMode();
             trackExpander.repeatMode = getRepeatMode();
-            trackExpander.ownerClassName = getClass().getName();
+            trackExpander.className = getClass().getName();
             playlist = trackExpander.build();
             refreshPlaylistView();
          }
@@ -1227,7 +1227,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
          }
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadContentAd(this,
+      AdManager.loadBanner(this,
                             (LinearLayout) findViewById(R.id.contentAdLayout)
                             );
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1250,7 +1250,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
     */
    private void showRefreshSpinner() {
       if(refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else {
@@ -1258,9 +1258,9 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
       }
    }
    
-   private void hideRefreshSpinner() {
+   void hideRefreshSpinner() {
       if(refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -1279,7 +1279,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
    private void applyToolbarColor(int textColor) {
       if(textColor == -1) {
          // Without a toolbar theme the previous iconColor is kept.
-         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
             iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
@@ -1290,9 +1290,9 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
       // Indicators default to the icon color, or take the theme's secondary color when a toolbar
       // theme exists. Shuffle and repeat use it for their off state.
       indicatorColor = iconColor;
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+         indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
       }
       ImageView playButton = (ImageView) findViewById(R.id.play);
       if(playButton != null) {
@@ -1417,7 +1417,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
       public final void run() {
          if(audioService != null) {
             if(seekBar != null) {
-               int currentPosition = audioService.getCurrentPosition();
+               int currentPosition = audioService.getPosition();
                // -1 means no position is known, and the label shows 0:00.
                if(currentPosition != -1) {
                   seekBar.setProgress(currentPosition);
@@ -1472,11 +1472,11 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
          syncPlayerUi();
          // Reconnecting to a paused service starts the blinker at once.
-         if(audioService.getState() == AudioService.PlaybackState.Paused) {
+         if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if(refreshBlinker != null) {
                refreshBlinker.start();
             }
@@ -1488,8 +1488,8 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
             // unless refreshPending is set.
             if(p == null || p.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.playerType = 0;
-               audioService.setResumePending(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
             else {
                // When the service already holds this playlist, the activity adopts the service's
@@ -1497,8 +1497,8 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                // index and order.
                if(playlist.isSamePlaylist(p)) {
                   playlist = p;
-                  audioService.playerType = 0;
-                  audioService.setResumePending(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(p);
@@ -1563,7 +1563,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
       if(seekBar != null) {
          if(audioService != null && isServicePlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if(audioService.isTrackLoaded()) {
+            if(audioService.hasTrack()) {
                seekBar.setMax(audioService.getDuration());
                // The title is pulled from the service only while the view has not been looked up
                // yet. playTrack and onStop clear trackTitleView, so the next sync after a new
@@ -1572,7 +1572,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                if(trackTitleView == null) {
                   setTrackTitle(audioService.getNowPlayingText());
                }
-               int currentPosition = audioService.getCurrentPosition();
+               int currentPosition = audioService.getPosition();
                if(currentPosition != -1) {
                   seekBar.setProgress(currentPosition);
                   setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1675,8 +1675,8 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
       if(item != null) {
          if(audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent ppIntent = new Intent(audioService.getPlayAction(),
                                           null,
                                           Audio271989.this,
@@ -1712,7 +1712,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                item = playlist.getItem(index);
             }
             if(item != null) {
-               if(item.type.isLiveStream()) {
+               if(item.type.isLive()) {
                   Toast.makeText(Audio271989.this,
                                      getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                      Toast.LENGTH_LONG
@@ -1875,7 +1875,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                }
                else {
                   if(audioService != null
-                         && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                         && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                      if(statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         trackName = "";
@@ -1919,8 +1919,8 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
          boolean result = false;
          // Nothing is checked until both the playlist and the bound cache service are present.
          if(activity.playlist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = CacheSettings.isStorageAvailable();
-            boolean autoCache = CacheSettings.isDownloadQueueEnabled();
+            boolean storageAvailable = CacheSettings.isCachingEnabled();
+            boolean autoCache = CacheSettings.isAutoDownloadEnabled();
             AudioItem playingItem = null;
             if(activity.audioService != null) {
                boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1941,12 +1941,12 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                   if(item != null) {
                      String uri = item.uri;
                      CacheItem ci = null;
-                     isPlayingItem = item.isSameAs(playingItem);
+                     isPlayingItem = item.isSameTrack(playingItem);
                      if(activity.audioCacheService.contains(uri)) {
-                        ci = activity.audioCacheService.getCacheItem(uri);
+                        ci = activity.audioCacheService.getItem(uri);
                         // A row marked cached whose file is gone, or whose storage is unavailable,
                         // is marked uncached again.
-                        if(ci.cached) {
+                        if(ci.downloaded) {
                            boolean cacheFileOk = storageAvailable;
                            
                            if(cacheFileOk) {
@@ -1954,19 +1954,19 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                                  cacheFileOk = false;
                               }
                               else {
-                                 cacheFileOk = new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                                 cacheFileOk = new File(activity.audioCacheService.getFilePath(uri)).exists();
                               }
                            }
                            if(!cacheFileOk) {
-                              activity.audioCacheService.setCached(uri, false);
+                              activity.audioCacheService.setDownloaded(uri, false);
                               result = true;
                            }
                         }
                         // With the download queue enabled, queued rows are sent to download
                         // without autoplay; live streams and non-cacheable items are skipped.
                         if(autoCache && ci.state == CacheItem.CacheState.QUEUED) {
-                           if(item.isCacheable()) {
-                              if(!item.type.isLiveStream()) {
+                           if(item.isDownloadable()) {
+                              if(!item.type.isLive()) {
                                  activity.audioCacheService.download(item.uri, false, false);
                               }
                            }
@@ -1975,7 +1975,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                            // A row left in PLAYING or STREAMING that is not the current track of
                            // this playlist is reset to STOPPED.
                            if(!playingThisPlaylist || !isPlayingItem) {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                               result = true;
                            }
                         }
@@ -1985,17 +1985,17 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                      if(playingThisPlaylist && isPlayingItem) {
                         if(activity.audioService.isPlaying()) {
                            if(activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                               result = true;
                            }
                            else {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                               result = true;
                            }
                         }
                         else {
                            if(activity.audioService.isPaused()) {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                               result = true;
                            }
                         }
@@ -2013,8 +2013,8 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                      String uri = item.uri;
                      CacheItem ci = null;
                      if(activity.audioCacheService.contains(uri)) {
-                        ci = activity.audioCacheService.getCacheItem(uri);
-                        if(ci.cached) {
+                        ci = activity.audioCacheService.getItem(uri);
+                        if(ci.downloaded) {
                            boolean cacheFileOk = storageAvailable;
                            
                            if(cacheFileOk) {
@@ -2023,11 +2023,11 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                                  cacheFileOk = false;
                               }
                               else {
-                                 cacheFileOk = new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                                 cacheFileOk = new File(activity.audioCacheService.getFilePath(uri)).exists();
                               }
                            }
                            if(!cacheFileOk) {
-                              activity.audioCacheService.setCached(uri, false);
+                              activity.audioCacheService.setDownloaded(uri, false);
                               result = true;
                            }
                         }
@@ -2080,7 +2080,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
             // playlist carried.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist p = Audio271989_PlaylistManager.getPlaylist();
+            Playlist p = Audio271989_PlaylistManager.getCurrentPlaylist();
             if(p != null) {
                playlist = p;
                playlist.repeatMode = repeatMode;
@@ -2094,11 +2094,11 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                savePlaylist();
                if(isBound) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                }
                syncPlayerUi();
                if(audioService != null && isServicePlayingPlaylist()) {
-                  if(audioService.getState() == AudioService.PlaybackState.Paused) {
+                  if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                      if(refreshBlinker != null) {
                         refreshBlinker.start();
                      }
@@ -2119,7 +2119,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
             }
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist p = Audio271989_PlaylistManager.getPlaylist();
+            Playlist p = Audio271989_PlaylistManager.getCurrentPlaylist();
             if(p != null) {
                playlist = p;
                playlist.repeatMode = repeatMode;
@@ -2130,7 +2130,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                updateRepeatIndicator(getRepeatMode());
                if(isBound) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The spinner is hidden even when no playlist was produced. ERROR_EXPANDING below
@@ -2165,10 +2165,10 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
       if(audioService != null && masterPlaylist != null) {
          Playlist p = audioService.getPlaylist();
          if(p != null) {
-            Playlist.prepareForSync();
+            Playlist.validate();
             // When the service's playlist is already the same as the field playlist, the index is
             // left alone and only the playback state is copied.
-            if(!p.sameAs(playlist)) {
+            if(!p.matches(playlist)) {
                // A service busy with a different playlist is left alone: the method returns before
                // setPlaylist, so this screen never hands its list to a service playing another
                // one.
@@ -2185,7 +2185,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                   if(nowPlaying!= null) {
                      currentIndex = masterPlaylist.indexOf(nowPlaying);
                      if(currentIndex == -1) {
-                        currentIndex = masterPlaylist.indexOf(nowPlaying.uri);
+                        currentIndex = masterPlaylist.indexOfUri(nowPlaying.uri);
                      }
                   }
                   else {
@@ -2198,10 +2198,10 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                   masterPlaylist.setCurrentIndex(currentIndex);
                }
             }
-            masterPlaylist.playbackState = audioService.getState();
+            masterPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(masterPlaylist);
-         audioService.playerType = 0;
+         audioService.startIndex = 0;
       }
    }
    
@@ -2230,10 +2230,10 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheServiceBound = true;
          // The cache file is opened on every connection.
-         audioCacheService.openCache("Audio271989_cache.dat");
+         audioCacheService.requestCache("Audio271989_cache.dat");
       }
       
       @Override
@@ -2242,14 +2242,14 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
          cacheHandle = null;
       }
    };
-   private CacheHandle cacheHandle;
+   private CacheBinding cacheHandle;
    
    
 	@Override
 	protected void onStart() {
       super.onStart();
       
-      playerType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getDefaultPlayMode(this);
       // serviceBinding blocks a second bind while the first connection is pending; playTrack sets
       // it too when it binds.
       if(!serviceBound && !serviceBinding) {
@@ -2313,7 +2313,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
       super.onStop();
       // Expandable playlists are saved on stop unless the manager reports them saved. Fixed ones
       // are rebuilt from resources on every creation.
-      if(playlistExpandable && !Audio271989_PlaylistManager.isSaved(this)) {
+      if(playlistExpandable && !Audio271989_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       if(cacheStateTask != null) {
@@ -2359,7 +2359,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                                  Audio271989_PlaylistManager.class
       );
       pma.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-      Audio271989_PlaylistManager.setPlaylist(playlist);
+      Audio271989_PlaylistManager.setCurrentPlaylist(playlist);
       startService(pma);
    }
    
@@ -2412,7 +2412,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
             break;
          case R.id.share:
             String nowPlayingText = "";
-            if(audioService != null && audioService.isTrackLoaded()) {
+            if(audioService != null && audioService.hasTrack()) {
                String trackTitle = audioService.getNowPlayingText();
                // The no_track text is not shared as a title, but a remote item's URI is still
                // appended.
@@ -2440,7 +2440,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
             if(nowPlayingText.length() == 0) {
                nowPlayingText = getString(
                    R.string.listening_to,
-                   ActivityIdResolver.getName(this, currentTrackIndex)
+                   ActivityIdResolver.resolve(this, currentTrackIndex)
                );
             }
             
@@ -2700,17 +2700,12 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
       else if(id == DLG_GETTING_TRACK_INFO) {
          final AudioItem itemSelected = trackInfoItem;
          if(itemSelected != null) {
-            if(itemSelected.type.isLiveStream()) {
+            if(itemSelected.type.isLive()) {
                // Stream metadata is fetched only when the URI differs from lastBadHtml. A null
                // URI, or one equal to it, skips the request and shows the item's own details.
                if(hasNewBadHtml(itemSelected.uri)) {
                   trackInfoItem = itemSelected;
-                  MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
-                     @Override
-                     public final void onTrackInfoReady(TrackInfo2 info) {
-                        showTrackInfo(itemSelected, info);
-                     }
-                  });
+                  MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoResultListener(this, itemSelected));
                   trackInfoTask = metadataTask;
                   metadataTask.execute(new String[] { itemSelected.uri });
                }
@@ -2720,12 +2715,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
             }
             else if(itemSelected.isAsset()) {
                trackInfoItem = itemSelected;
-               AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoTask.Listener() {
-                  @Override
-                  public final void onTrackInfoReady(TrackInfo2 info) {
-                     showTrackInfo(itemSelected, info);
-                  }
-               });
+               AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoLoadedListener(this, itemSelected));
                trackInfoTask = assetTask;
                String s = "";
                try {
@@ -2757,12 +2747,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
             }
             else {
                trackInfoItem = itemSelected;
-               FileMetadataTask fileTask = new FileMetadataTask(new TrackInfoTask.Listener() {
-                  @Override
-                  public final void onTrackInfoReady(TrackInfo2 info) {
-                     showTrackInfo(itemSelected, info);
-                  }
-               });
+               FileMetadataTask fileTask = new FileMetadataTask(new TrackInfoLoadedListener(this, itemSelected));
                trackInfoTask = fileTask;
                fileTask.execute(new String[] { itemSelected.uri });
             }
@@ -2806,7 +2791,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                   else {
                      trackInfoTitle = itemSelected.title;
                   }
-                  trackInfoShoutcast = (sti.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                  trackInfoShoutcast = (sti.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                            + lineSep
                                            + getString(R.string.metadata_current_listeners, sti.currentListeners, sti.uniqueListeners)
                                            + lineSep
@@ -2839,6 +2824,17 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
    
    int trackInfoScrollY;
    
+   /** The lookup is over: its task and item are dropped, as showTrackInfo does. */
+   void refreshTrackInfoView() {
+      trackInfoTask = null;
+      trackInfoItem = null;
+   }
+   
+   /** The dialog shows the new fields from its top. */
+   void updateTrackInfoLabels() {
+      trackInfoScrollY = 0;
+   }
+   
    String trackInfoTitle;
    String trackInfoAlbum;
    String trackInfoArtist;
@@ -2858,9 +2854,9 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
             // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
             // children.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a()
-                          .a(trackInfoView)
-                          .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info)
+                          .setView(trackInfoView)
+                          .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                              @Override
                              public final void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so the
@@ -2868,13 +2864,13 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                              }
                           })
-                          .a(new DialogInterface.OnCancelListener() {
+                          .setOnCancelListener(new DialogInterface.OnCancelListener() {
                              @Override
                              public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                              }
                           })
-                          .b();
+                          .create();
             break;
          case DLG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2964,8 +2960,8 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
       // After a restart an expandable playlist is refreshed from the manager's last status. It is
       // re-expanded if it was only expanded, or reloaded with the 24-hour limit if it was saved.
       if(playlistExpandable) {
-         AdManager.refresh();
-         PlaylistStatus playlistStatus = Audio271989_PlaylistManager.getStatus(this);
+         AdManager.resume();
+         PlaylistStatus playlistStatus = Audio271989_PlaylistManager.readStatus(this);
          if(playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          }
@@ -3025,5 +3021,84 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
     * which is the main thread for an activity.
     */
    private final Handler harvestHandler = new Handler();
-   
+
+   static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+       final Audio271989 activity;
+       final AudioItem item;
+
+       TrackInfoResultListener(Audio271989 audio271989, AudioItem audioItem) {
+           activity = audio271989;
+           item = audioItem;
+       }
+
+       @Override
+       public void onResult(TrackInfo2 track) {
+           activity.showTrackInfo(item, track);
+       }
+
+       @Override
+       public void onError(String htmlResult, int code) {
+           // Only codes -3 and -1 keep the returned HTML on the activity. Any other error code is
+           // ignored.
+           switch (code){
+               case -3:
+               case -1:
+                   activity.lastBadHtml = htmlResult;
+                   break;
+           }
+       }
+   }
+
+   static final class TrackInfoLoadedListener implements TrackInfoListener {
+       final Audio271989 activity;
+       final AudioItem item;
+
+       TrackInfoLoadedListener(Audio271989 audio271989, AudioItem audioItem) {
+           activity = audio271989;
+           item = audioItem;
+       }
+
+       @Override
+       public void onTrackInfo(TrackInfo trackInfo) {
+           activity.removeDialog(3);
+           activity.hideRefreshSpinner();
+
+           // The title and description always come from the item, whatever the lookup returned.
+           activity.trackInfoTitle = item.title;
+
+           // A null trackInfo still opens dialog 2, with artist, album and year blank.
+           if (trackInfo != null) {
+               activity.trackInfoArtist = trackInfo.artist;
+               activity.trackInfoAlbum = trackInfo.album;
+               activity.trackInfoYear = trackInfo.year;
+           } else {
+               activity.trackInfoArtist = "";
+               activity.trackInfoAlbum = "";
+               activity.trackInfoYear = "";
+           }
+           activity.trackInfoShoutcast = "";
+           activity.trackInfoDescription = item.description;
+           activity.updateTrackInfoLabels();
+           activity.showingTrackInfo = true;
+           activity.refreshTrackInfoView();
+           activity.showDialog(2);
+       }
+   }
+
+   static final class TrackInfoErrorRunnable implements Runnable {
+       final Audio271989 activity;
+
+       TrackInfoErrorRunnable(Audio271989 audio271989) {
+           activity = audio271989;
+       }
+
+       @Override
+       public void run() {
+           activity.removeDialog(3);
+           // This only removes dialog 3 and reports the failure with a long toast. No track info
+           // fields change.
+           Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+       }
+   }
 }

@@ -125,7 +125,7 @@ public class Audio271989_PlaylistManager extends IntentService
                 final Playlist playlist = currentPlaylist;
 
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource id extras must be supplied. The default 0 is not a valid
                     // array resource for getStringArray.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -141,12 +141,12 @@ public class Audio271989_PlaylistManager extends IntentService
                     final Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -156,7 +156,7 @@ public class Audio271989_PlaylistManager extends IntentService
                                 expander.maxAge = playlist.maxAge;
                                 expander.resourceTag = playlist.resourceTag;
                                 expander.flags = playlist.flags;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeNames).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeNames).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -182,7 +182,7 @@ public class Audio271989_PlaylistManager extends IntentService
 
                             currentPlaylist = expandedPlaylist;
 
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so listeners see EXPANDED first and
@@ -255,10 +255,10 @@ public class Audio271989_PlaylistManager extends IntentService
                 long referenceTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the status as LOADING, set by the caller.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
                 } else {
-                    long ageMillisecs = referenceTimeMillisecs - loader.lastModified;
+                    long ageMillisecs = referenceTimeMillisecs - loader.timestamp;
                     // Zero or less disables the check. A future lastModified (negative age) also
                     // counts as stale. Example: max age 86400000 and a file written 90000000 ms
                     // ago gives STALE and null.
@@ -267,7 +267,7 @@ public class Audio271989_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -44,6 +44,11 @@ public class Playlist {
     public String description;
     public String imageUrl;
     public String link;
+    /** Details that Audio271989's playlist manager carries over when it expands the playlist. */
+    public int flags;
+    public long lastModified;
+    public long maxAge;
+    public String resourceTag;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -242,6 +247,10 @@ public class Playlist {
         public String description;
         public String imageUrl;
         public String link;
+        public int flags;
+        public long lastModified;
+        public long maxAge;
+        public String resourceTag;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -303,6 +312,10 @@ public class Playlist {
             playlist.description = description;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.flags = flags;
+            playlist.lastModified = lastModified;
+            playlist.maxAge = maxAge;
+            playlist.resourceTag = resourceTag;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
