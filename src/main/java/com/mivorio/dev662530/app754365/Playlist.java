@@ -44,11 +44,14 @@ public class Playlist {
     public String description;
     public String imageUrl;
     public String link;
+    /** Details that the playlist managers carry over when they expand the playlist. */
+    public int flags;
+    public long lastModified;
+    public long maxAge;
+    public String resourceTag;
+    public int version;
     /** The screen that shows this playlist (its class name). */
     public String className;
-    /** Carried over from the playlist that was expanded. */
-    public long lastModified;
-    public int version;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -245,9 +248,12 @@ public class Playlist {
         public String description;
         public String imageUrl;
         public String link;
-        public String className;
+        public int flags;
         public long lastModified;
+        public long maxAge;
+        public String resourceTag;
         public int version;
+        public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -308,9 +314,12 @@ public class Playlist {
             playlist.description = description;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
-            playlist.className = className;
+            playlist.flags = flags;
             playlist.lastModified = lastModified;
+            playlist.maxAge = maxAge;
+            playlist.resourceTag = resourceTag;
             playlist.version = version;
+            playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
