@@ -145,13 +145,13 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, so audioService is the running instance
             // and not a proxy. Every later call on it happens on this thread.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Reconnect the seek bar to the media player
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -162,13 +162,13 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, playlist and the service's playlist are the same object,
                         // so index changes made by the service show up in the adapter without
                         // copying.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPausePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -177,8 +177,8 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPausePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // playTrackAt needs a bound service. That is why a pending auto-start is finished
@@ -206,7 +206,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Audio271692_cache.dat");
         }
@@ -244,7 +244,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
             // Update the seek bar and current time text views
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -311,7 +311,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 }
                 // The uri is added only for items with a title, because a titled item would
                 // otherwise not show its link. The untitled branch below already shows the uri.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -423,7 +423,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
 
             // A streamStatus of zero shows as offline, and any other value as online. The four
             // count lines that follow are joined with the platform line separator.
-            trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+            trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -445,7 +445,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
      * later cancel or save does not act on a finished task. Dialog changes are posted to the
      * handler created with this activity, so they run on that thread's looper.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -462,6 +462,21 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The fetch is over: the next track info request starts afresh. */
+    static void resetTrackInfoState(Audio271692 audio) {
+        audio.metadataTask = null;
+        audio.pendingTrackItem = null;
+    }
+
+    /** The track info dialog opens at its top with the new fields. */
+    static void updateTrackInfoViews(Audio271692 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** The dialog's views are filled from the fields when showDialog(2) prepares it: nothing more to do. */
+    static void refreshTrackInfoDisplay(Audio271692 audio) {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -506,7 +521,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                     servicePlaylist.shuffle();
                 }
-                else if (!servicePlaylist.isSameAs(playlist)) {
+                else if (!servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -580,12 +595,12 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -625,7 +640,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -679,8 +694,8 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 Playlist.validate();
                 // If the service already holds exactly this screen's playlist, its index is
                 // trusted as it stands and nothing is recomputed.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
@@ -694,7 +709,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -709,10 +724,10 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list copies the service's playback state, so the play and pause buttons
                 // and the list highlighting stay right after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -736,9 +751,9 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int accent) {
         if (accent == -1) {
             // Determine the accent color based on the toolbar theme
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -746,9 +761,9 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
         }
 
         iconColor = accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -799,7 +814,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -849,8 +864,8 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Update the playlist and start the service on the selected track
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPausePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", index);
             startService(intent);
@@ -928,7 +943,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio271692/playlist_754365_662530_271692";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         // Stored modes are applied to the built playlist, so an expanded list keeps the user's
         // shuffle and repeat choice.
         builder.shuffleMode = loadShuffleMode();
@@ -973,7 +988,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
             }
 
             if (expandOnResume && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start playing the first track unless the service is busy with another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -1063,7 +1078,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1096,7 +1111,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         }
         else {
@@ -1106,7 +1121,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }
@@ -1133,7 +1148,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's max is the service's duration, so progress values from the service
                     // map straight onto it.
                     seekBar.setMax(audioService.getDuration());
@@ -1144,7 +1159,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -1331,7 +1346,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is sent.
@@ -1356,7 +1371,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 // While this list is playing, previous and next are sent to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1467,7 +1482,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, ActivityIdResolver.resolve(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1492,7 +1507,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLive();
                             // The info request is stored in pendingTrackItem. onPrepareDialog for
                             // the progress dialog then picks the loader.
                             pendingTrackItem = audioItem;
@@ -1507,7 +1522,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                         // Groups 11 and 12 differ only in whether the finished download starts
                         // playing. Without a bound cache service, the request goes through an
                         // intent.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             }
@@ -1526,7 +1541,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             }
@@ -1565,18 +1580,18 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                     // Pausing or stopping from a row acts only when the row is the current track
                     // of the list the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPausePending(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPausePending(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1587,9 +1602,9 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                         // Resetting progress seeks the player to 0 only for the playing row. Other
                         // rows only have their saved cache progress cleared, and they do that only
                         // when the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setPausePending(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1745,12 +1760,12 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 // Build the playlist from the static track lists
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio271692/playlist_754365_662530_271692";
-                Playlist.PlaylistExpander staticExpander = expander.withStaticList(this,
+                Playlist.PlaylistExpander staticExpander = expander.withTracks(this,
                         R.array.Audio271692_track_files,
                         R.array.Audio271692_track_titles,
                         R.array.Audio271692_track_descriptions,
                         R.array.Audio271692_track_types);
-                staticExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                staticExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 staticExpander.shuffleMode = loadShuffleMode();
                 staticExpander.repeatMode = loadRepeatMode();
                 staticExpander.className = getClass().getName();
@@ -1774,7 +1789,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1790,21 +1805,21 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1933,14 +1948,14 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 // and URL items get their uri added. Without a prepared service, the list's
                 // current item is used. If both give nothing, a text built from the activity name
                 // is used instead.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlayingTextToShare = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (nowPlayingTextToShare.length() > 0) {
                             nowPlayingTextToShare += " ";
                         }
@@ -1952,7 +1967,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingTextToShare.length() == 0) {
-                    nowPlayingTextToShare = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeIndex));
+                    nowPlayingTextToShare = getString(R.string.listening_to, ActivityIdResolver.resolve(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2171,18 +2186,12 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
             // file. The finished task calls showTrackInfo with the result.
             final AudioItem pendingItem = pendingTrackItem;
             if (pendingItem != null) {
-                if (pendingItem.source.isLiveStream()) {
+                if (pendingItem.type.isLive()) {
                     // A live stream is fetched only when its uri differs from lastRawHtml. For a
                     // matching uri, empty metadata is shown straight away.
                     if (isNewHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(pendingItem, info);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoLoadListener(this, pendingItem));
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[] { pendingItem.uri });
                     }
@@ -2192,12 +2201,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = pendingItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoLoaded(TrackInfo2 info) {
-                            showTrackInfo(pendingItem, info);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoReadyListener(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2322,7 +2326,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio271692_PlaylistManager.getStatus(this);
             // On return to the screen, an expanded playlist is expanded again, and a saved one is
             // reloaded with a one-day (86400000 ms) age limit. Other statuses leave the current
@@ -2535,7 +2539,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 // playlist with the playlist this screen showed before the load. It is also true
                 // when the service has no playlist yet, and then the loaded list is handed over a
                 // few lines below.
-                boolean playingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode requestedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode requestedShuffleMode = loadShuffleMode();
@@ -2556,13 +2560,13 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2574,7 +2578,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev662530.app754365.Audio271692.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the playlist is replaced, for the same reason as in the loaded
                 // branch.
-                boolean playingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode requestedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode requestedShuffleMode = loadShuffleMode();
@@ -2588,7 +2592,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs whether or not an expanded playlist was available, so the refresh
@@ -2706,7 +2710,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                     // arrives while the service is stopped is blanked, so a stopped player does
                     // not keep showing an old title.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2742,10 +2746,10 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowClearPlayed = CacheSettings.isClearPlayedEnabled();
-                boolean allowPrefetch = CacheSettings.isPrefetchEnabled();
+                boolean allowClearPlayed = CacheSettings.isCachingEnabled();
+                boolean allowPrefetch = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for "current". No
                     // item in this list then counts as the current track.
                     AudioItem current = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2758,15 +2762,15 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameAs(current);
+                            boolean isCurrent = item.isSameTrack(current);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A played flag is cleared unless clearing of played items is
                                 // enabled and the file is still cached. Only the combination
                                 // "clear-played on and file present" keeps the flag set.
-                                if (cacheItem.played && !(allowClearPlayed && activity.hasCachedFile(uri))) {
-                                    activity.audioCacheService.setPlayed(uri, false);
+                                if (cacheItem.downloaded && !(allowClearPlayed && activity.hasCachedFile(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     needsRefresh = true;
                                 }
 
@@ -2775,13 +2779,13 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                                 // without autoplay. Live streams and items that cannot be
                                 // downloaded are skipped.
                                 if (allowPrefetch && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -2792,16 +2796,16 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needsRefresh = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needsRefresh = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -2815,9 +2819,9 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).played
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && !(allowClearPlayed && activity.hasCachedFile(uri))) {
-                                activity.audioCacheService.setPlayed(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 needsRefresh = true;
                             }
                         }
@@ -2848,6 +2852,37 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Tells the user that the track information could not be retrieved.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        /**
+         * The activity that requested the track information.
+         */
+        final Audio271692 audio;
+
+        /**
+         * TrackInfoErrorRunnable constructor.
+         * @param audio2 the activity that requested the track information.
+         */
+        TrackInfoErrorRunnable(Audio271692 audio2) {
+            audio = audio2;
+        }
+
+        /**
+         * Removes the loading dialog and shows a message to the user.
+         */
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast appears, so it does not stay open behind the
+            // message.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -61,7 +61,7 @@ public class Audio271692_PlaylistManager extends IntentService {
         // A running save is never interrupted on destroy: the loader is cancelled only when the
         // status is not SAVING.
         if (status != PlaylistStatus.SAVING &&
-                (loader != null && (loader.isLoading() || loader.isSaving()))) {
+                (loader != null && (loader.isPending() || loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -214,12 +214,12 @@ public class Audio271692_PlaylistManager extends IntentService {
                                 final String[] trackNames = res.getStringArray(trackNamesResId);
                                 final String[] descs = res.getStringArray(descResId);
                                 final String[] trackTypes = res.getStringArray(trackTypeResId);
-                                expander.artist = oldPlaylist.artist;
-                                expander.artworkUrl = oldPlaylist.artworkUrl;
+                                expander.author = oldPlaylist.author;
+                                expander.imageUrl = oldPlaylist.imageUrl;
                                 expander.album = oldPlaylist.album;
                                 expander.genre = oldPlaylist.genre;
                                 playlist = expander.expand(fileNames, trackNames, descs,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -297,14 +297,14 @@ public class Audio271692_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the status at LOADING and returns null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long playlistAge = currentTime - loader.timestamp;
                     // If maxAgeMillisecs is 0 or less, the age check is skipped. A negative age,
                     // meaning a timestamp in the future, counts as stale. For example, with the
                     // default 86400000 and an age of 90000000, the status is STALE and no playlist
                     // is returned.
                     if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {

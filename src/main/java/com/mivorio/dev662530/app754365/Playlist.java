@@ -44,6 +44,8 @@ public class Playlist {
     public String description;
     public String imageUrl;
     public String link;
+    public String album;
+    public String genre;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -242,6 +244,8 @@ public class Playlist {
         public String description;
         public String imageUrl;
         public String link;
+        public String album;
+        public String genre;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -303,6 +307,8 @@ public class Playlist {
             playlist.description = description;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.album = album;
+            playlist.genre = genre;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

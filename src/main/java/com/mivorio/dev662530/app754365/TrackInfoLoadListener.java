@@ -43,7 +43,7 @@ final class TrackInfoLoadListener implements MetadataFetchTask.ResultListener {
 	 * @param status the result status of the fetch.
 	 */
 	@Override
-	public final void onFailure(String html, int status) {
+	public final void onError(String html, int status) {
 		// Any other status leaves lastRawHtml unchanged, so it keeps the HTML from an earlier
 		// failure.
 		switch (status) {
