@@ -50,6 +50,8 @@ public class Playlist {
     public long maxAge;
     public String resourceTag;
     public int version;
+    public String album;
+    public String genre;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -253,6 +255,8 @@ public class Playlist {
         public long maxAge;
         public String resourceTag;
         public int version;
+        public String album;
+        public String genre;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -319,6 +323,8 @@ public class Playlist {
             playlist.maxAge = maxAge;
             playlist.resourceTag = resourceTag;
             playlist.version = version;
+            playlist.album = album;
+            playlist.genre = genre;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

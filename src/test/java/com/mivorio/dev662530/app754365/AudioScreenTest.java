@@ -47,6 +47,7 @@ public class AudioScreenTest {
                 {"Audio271985"},
                 {"Audio271969"},
                 {"Audio271989"},
+                {"Audio271692"},
         });
     }
 
