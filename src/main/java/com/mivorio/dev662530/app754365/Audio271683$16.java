@@ -14,7 +14,7 @@ final class Audio271683$16 implements MetadataFetchTask.ResultListener {
 	
 	@Override
 	public final void onResult(final TrackInfo2 result) {
-		Audio271683.showTrackInfo(this$0, item, result);
+		this$0.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ final class Audio271683$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio271683.hideRefreshIcon(this$0);
+		this$0.hideRefreshIcon();
 		// Title and description always come from the item. The other fields are blanked when no
 		// track info arrived.
 		this$0.trackInfoTitle = item.title;
@@ -29,10 +29,10 @@ final class Audio271683$17 implements TrackInfoListener {
 		// Always blank on this path.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio271683.refreshTrackInfoViews(this$0);
+		this$0.refreshTrackInfoViews();
 		// Set before updateTrackInfoDialog so that call sees the dialog as showing.
 		this$0.showingTrackInfo = true;
-		Audio271683.updateTrackInfoDialog(this$0);
+		this$0.updateTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

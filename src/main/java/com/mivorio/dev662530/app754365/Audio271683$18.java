@@ -14,15 +14,15 @@ final class Audio271683$18 implements Runnable {
 		// Fallback that shows only the item's own title and description, with every other field
 		// blank.
 		this$0.removeDialog(3);
-		Audio271683.hideRefreshIcon(this$0);
-		Audio271683.updateTrackInfoDialog(this$0);
+		this$0.hideRefreshIcon();
+		this$0.updateTrackInfoDialog();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio271683.refreshTrackInfoViews(this$0);
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +161,7 @@ public class Audio271683 extends MivorioActivity
     private boolean shareMenuShown = false;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheHandle cacheHelper;
+    private CacheBinding cacheHelper;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
     private int screenRotation = -1;
@@ -170,7 +173,7 @@ public class Audio271683 extends MivorioActivity
 
             // The binder hands back the service through its reference. The cast holds only for
             // bindings to AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Refreshes the seek bar, the times and the play/pause buttons now that the service
             // can be queried.
@@ -194,13 +197,13 @@ public class Audio271683 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // After this swap the screen and the service share one object. The adapter
                     // must be pointed at it too, or the rows would show the old copy.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -231,7 +234,7 @@ public class Audio271683 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service is asked for this screen's cache file as soon as it connects.
             cacheService.requestCache("Audio271683_cache.dat");
@@ -341,16 +344,16 @@ public class Audio271683 extends MivorioActivity
                     }
                     ret += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (ret.length() > 0) {
                         ret += " ";
                     }
-                    ret += item.url;
+                    ret += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    ret = item.url;
+                    ret = item.uri;
                 }
             }
         }
@@ -452,7 +455,7 @@ public class Audio271683 extends MivorioActivity
 
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes first only when the system reports an earlier refusal.
@@ -544,7 +547,7 @@ public class Audio271683 extends MivorioActivity
      * with the activity. The task and the pending item are cleared first, so a state save from now
      * on no longer restarts the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         infoTask = null;
         pendingAudioItem = null;
@@ -558,10 +561,10 @@ public class Audio271683 extends MivorioActivity
                     if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio X" and stream name "Hits" give "Radio X",
                             // a blank line, then "Hits".
-                            trackInfoTitle = item.title + newLine + newLine + info.getName();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -569,7 +572,7 @@ public class Audio271683 extends MivorioActivity
                         // current and unique listeners, peak listeners, maximum listeners,
                         // bitrate.
                         trackInfoShoutcast = "" +
-                                (info.status != 0 ? getString(R.string.metadata_status_online)
+                                (info.online != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                 + newLine
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(
@@ -596,10 +599,21 @@ public class Audio271683 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewErrorHtml(item.url);
+                    hasNewErrorHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** The track info dialog opens at its top with the new fields. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The dialog shows the result: no fetch is pending, so a state save doesn't restart one. */
+    void updateTrackInfoDialog() {
+        infoTask = null;
+        pendingAudioItem = null;
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -645,7 +659,7 @@ public class Audio271683 extends MivorioActivity
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this, audioService.getClass())
@@ -719,7 +733,7 @@ public class Audio271683 extends MivorioActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -783,7 +797,7 @@ public class Audio271683 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -836,7 +850,7 @@ public class Audio271683 extends MivorioActivity
                 // the screen's list, which was already shuffled above.
                 boolean needToShuffle = true;
                 if (playlist != null) {
-                    needToShuffle = !servicePlaylist.isSameTracks(playlist);
+                    needToShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (needToShuffle) {
                     servicePlaylist.shuffle();
@@ -1174,7 +1188,7 @@ public class Audio271683 extends MivorioActivity
     private void showRefreshIcon() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1184,10 +1198,10 @@ public class Audio271683 extends MivorioActivity
     /**
      * Also drops a remembered request, so a later menu build doesn't carry it out.
      */
-    private void hideRefreshIcon() {
+    void hideRefreshIcon() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1198,11 +1212,11 @@ public class Audio271683 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.validate();
                 // The receiver assigns the loaded list to playlist before calling this, so
                 // playlist and newPlaylist are the same list here. The service's current track is
                 // looked up in the new list only when the service's list is not equal to it.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service busy with another playlist keeps that list. Returning here skips
                     // the setPlaylist below, so reloading this screen's list never replaces what
                     // the service is playing.
@@ -1214,7 +1228,7 @@ public class Audio271683 extends MivorioActivity
                     // The service's own index is used only while the item at that index is still
                     // the item the service is playing. An index of -1 or a mismatch means the list
                     // changed under it.
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(
+                    if (serviceIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
 
@@ -1228,7 +1242,7 @@ public class Audio271683 extends MivorioActivity
                         if (serviceIndex == -1) {
                             if (serviceItem != null) {
                                 serviceIndex =
-                                        newPlaylist.indexOfUrl(serviceItem.url);
+                                        newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                     }
@@ -1401,8 +1415,8 @@ public class Audio271683 extends MivorioActivity
             // Without a playlist or a connected cache service nothing is checked, and false is
             // returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepCached = CacheSettings.isKeepCached();
-                final boolean autoDownload = CacheSettings.isDownloadQueued();
+                final boolean keepCached = CacheSettings.isCachingEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // Without a player only the downloaded flags are checked. An entry whose file
                 // isn't kept on disk is marked not downloaded.
                 if (activity.audioService == null) {
@@ -1413,7 +1427,7 @@ public class Audio271683 extends MivorioActivity
                         if (!isCancelled()) {
                             AudioItem audioItem = activity.playlist.getItem(i);
                             if (audioItem != null) {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 if (activity.cacheService.contains(url)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
                                     if (cacheItem.downloaded) {
@@ -1446,8 +1460,8 @@ public class Audio271683 extends MivorioActivity
                         if (!isCancelled()) {
                             AudioItem audioItem = activity.playlist.getItem(i);
                             if (audioItem != null) {
-                                String url = audioItem.url;
-                                boolean isCurrent = audioItem.matches(currentAudioItem);
+                                String url = audioItem.uri;
+                                boolean isCurrent = audioItem.isSameTrack(currentAudioItem);
                                 if (activity.cacheService.contains(url)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
                                     if (cacheItem.downloaded) {
@@ -1464,11 +1478,11 @@ public class Audio271683 extends MivorioActivity
                                     // download-only context action, whose fallback intent sends
                                     // AUTOPLAY false.
                                     if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                        if (audioItem.canDownload() && !audioItem.mediaType
+                                        if (audioItem.isDownloadable() && !audioItem.type
                                                 .isLive()) {
                                             activity.cacheService
                                                     .download(
-                                                            audioItem.url, false, false);
+                                                            audioItem.uri, false, false);
                                         }
                                     } else {
                                         if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -1530,7 +1544,7 @@ public class Audio271683 extends MivorioActivity
                         // before any position arrives.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkRunner != null) {
@@ -1645,12 +1659,12 @@ public class Audio271683 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1675,7 +1689,7 @@ public class Audio271683 extends MivorioActivity
     private boolean hasCachedFile(String url) {
         // False for a null or empty url, or when no cache service is connected.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1684,7 +1698,7 @@ public class Audio271683 extends MivorioActivity
      * telephony.
      */
     @Override
-    public void onCreatePlaylistContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
@@ -1727,7 +1741,7 @@ public class Audio271683 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLive();
+                            audioItem.type.isLive();
                             pendingAudioItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1799,12 +1813,12 @@ public class Audio271683 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.canDownload() && !audioItem.mediaType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 // With the cache service connected, the download starts directly.
                                 // Otherwise an intent starts AudioCacheService with the same url
                                 // and autoplay flag.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD",
@@ -1812,7 +1826,7 @@ public class Audio271683 extends MivorioActivity
                                             getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra(
                                             "com.mivorio.dev662530.app754365.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     cacheIntent.putExtra(
                                             "com.mivorio.dev662530.app754365.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
@@ -1828,9 +1842,9 @@ public class Audio271683 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.canDownload() && !audioItem.mediaType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD",
@@ -1838,7 +1852,7 @@ public class Audio271683 extends MivorioActivity
                                             getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra(
                                             "com.mivorio.dev662530.app754365.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     cacheIntent.putExtra(
                                             "com.mivorio.dev662530.app754365.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
@@ -1853,7 +1867,7 @@ public class Audio271683 extends MivorioActivity
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1873,9 +1887,9 @@ public class Audio271683 extends MivorioActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (playlist.isCurrentTrack(trackIndex)) {
+                                if (playlist.isCurrentIndex(trackIndex)) {
                                     audioService.startIndex = 0;
-                                    audioService.setStartPlaying(false);
+                                    audioService.setAutoPlay(false);
                                     Intent startIntent = new Intent(audioService.getPauseAction(),
                                             null,
                                             this,
@@ -1891,9 +1905,9 @@ public class Audio271683 extends MivorioActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (playlist.isCurrentTrack(trackIndex)) {
+                                if (playlist.isCurrentIndex(trackIndex)) {
                                     audioService.startIndex = 0;
-                                    audioService.setStartPlaying(false);
+                                    audioService.setAutoPlay(false);
                                     Intent startIntent = new Intent(audioService.getStopAction(),
                                             null,
                                             this,
@@ -1913,18 +1927,18 @@ public class Audio271683 extends MivorioActivity
                             // the cached progress is reset. For any other track only the cached
                             // progress is reset, which needs the cache service.
                             if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(trackIndex)) {
+                                    && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.startIndex = 0;
-                                audioService.setStartPlaying(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 changed = true;
                                 if (cacheService != null) {
-                                    String url = playlist.getUrl(trackIndex);
+                                    String url = playlist.getUri(trackIndex);
                                     cacheService.setProgress(url, 0);
                                 }
                             } else {
                                 if (cacheService != null) {
-                                    String url = playlist.getUrl(trackIndex);
+                                    String url = playlist.getUri(trackIndex);
                                     cacheService.setProgress(url, 0);
                                     changed = true;
                                 }
@@ -1946,7 +1960,7 @@ public class Audio271683 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev662530.app754365.AudioCache.action.DELETE",
@@ -1954,7 +1968,7 @@ public class Audio271683 extends MivorioActivity
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "com.mivorio.dev662530.app754365.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2094,7 +2108,7 @@ public class Audio271683 extends MivorioActivity
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio271683/playlist_754365_662530_271683";
-                expander = expander.setResources(this,
+                expander = expander.withTracks(this,
                         R.array.Audio271683_track_files,
                         R.array.Audio271683_track_titles,
                         R.array.Audio271683_track_descriptions,
@@ -2122,7 +2136,7 @@ public class Audio271683 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2159,8 +2173,8 @@ public class Audio271683 extends MivorioActivity
         if (hexTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryTextColor = ThemeUtils.themeColor(
-                        ThemeUtils.resolveTheme(this, toolbarTheme));
+                int primaryTextColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeTint = primaryTextColor;
             }
         } else {
@@ -2172,8 +2186,8 @@ public class Audio271683 extends MivorioActivity
         inactiveTint = activeTint;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.tintFor(
-                    ThemeUtils.resolveTheme(this, toolbarTheme),
+            inactiveTint = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeTint);
         }
         // Play, pause, prev, next and the time and title texts get the active tint. Shuffle and
@@ -2407,53 +2421,23 @@ public class Audio271683 extends MivorioActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingAudioItem;
                 if (item != null) {
-                    boolean live = item.mediaType.isLive();
+                    boolean live = item.type.isLive();
                     // Live streams get server statistics, but only for urls other than
                     // lastBadHtml. Any other url shows the title and description only.
                     if (live) {
 
-                        if (hasNewErrorHtml(item.url)) {
+                        if (hasNewErrorHtml(item.uri)) {
                             pendingAudioItem = item;
                             MetadataFetchTask task = new MetadataFetchTask(
-                                    new MetadataFetchTask.MetadataFetchCompleteListener() {
-                                        @Override
-                                        public void onMetadataFetchComplete(TrackInfo2 trackInfo) {
-                                            showTrackInfo(item, trackInfo);
-                                        }
-                                    });
+                                    new Audio271683$16(this, item));
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingAudioItem = item;
-                        TagReaderCompleteListener completeListener = new TagReaderCompleteListener() {
-                            @Override
-                            public void onTagReaderComplete(final String artist, final String album,
-                                                            final String year) {
-
-                                infoTask = null;
-                                pendingAudioItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener completeListener = new Audio271683$17(this, item);
                         // Bundled tracks are read through an asset descriptor, with the playlist
                         // folder put in front of the path. Example: folder "audio" and url "a.mp3"
                         // give "audio/a.mp3". Other urls go to FileMetadataTask.
@@ -2461,7 +2445,7 @@ public class Audio271683 extends MivorioActivity
                             AssetInfoTask task = new AssetInfoTask(completeListener);
                             infoTask = task;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -2488,7 +2472,7 @@ public class Audio271683 extends MivorioActivity
                         } else {
                             FileMetadataTask task = new FileMetadataTask(completeListener);
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2539,10 +2523,10 @@ public class Audio271683 extends MivorioActivity
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                ret = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface
+                ret = new AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.dialog_ok, new DialogInterface
                                 .OnClickListener() {
                             // Closing the dialog either way clears the flag, so neither a later
                             // prepare nor a recreation treats it as open.
@@ -2551,13 +2535,13 @@ public class Audio271683 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 ret = super.onCreateDialog(id);
@@ -2832,7 +2816,7 @@ public class Audio271683 extends MivorioActivity
         // A restarted screen refreshes an expandable list: an EXPANDED status rebuilds it, and a
         // SAVED one reloads the file with the one-day limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio271683_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2968,17 +2952,17 @@ public class Audio271683 extends MivorioActivity
                 // streams. Without a service track, the screen's current item is formatted
                 // instead. An empty result falls back to a default name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else {
                     int index = playlist != null ? playlist.getCurrentIndex() : -1;

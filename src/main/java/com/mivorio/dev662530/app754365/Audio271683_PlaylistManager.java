@@ -193,10 +193,9 @@ public class Audio271683_PlaylistManager extends IntentService {
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								//	Expand track Uuids
 								playlistExpander.description = playlist.description;
-								playlistExpander.date = playlist.date;
 								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = playlistExpander.expand(UUIDs, titles, contentTypes, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(UUIDs, titles, contentTypes, trackTypes).build();
 							}
 						}
 					}
@@ -251,7 +250,7 @@ public class Audio271683_PlaylistManager extends IntentService {
 				// The clock is read before the file, so a slow read does not count toward the
 				// file's age.
 				long currentModified = System.currentTimeMillis();
-				playlistStore.read(this, fileName);
+				playlistStore.load(this, fileName);
 				if(!playlistStore.isCancelled()) {
 					// A failed read that throws nothing leaves the status at LOADING and returns
 					// null.
@@ -259,10 +258,10 @@ public class Audio271683_PlaylistManager extends IntentService {
 						// A maximum age of 0 or less turns the check off. A file dated in the
 						// future counts as stale. With the one-day default, a file modified 25
 						// hours ago is STALE.
-						if((maxAgeMillis > 0) && ((currentModified - playlistStore.lastModified < 0) || (currentModified - playlistStore.lastModified > maxAgeMillis))) {
+						if((maxAgeMillis > 0) && ((currentModified - playlistStore.timestamp < 0) || (currentModified - playlistStore.timestamp > maxAgeMillis))) {
 							setStatus(PlaylistStatus.STALE);
 						} else {					
-							playlist = playlistStore.getPlaylist(this);
+							playlist = playlistStore.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -286,7 +285,7 @@ public class Audio271683_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if(playlistStore != null) {
 				try {
-					playlistStore.write(this, fileName);
+					playlistStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSavedIntent = new Intent();
 					playlistSavedIntent.setAction("com.mivorio.dev662530.app754365.Audio271683.PlaylistManager.broadcast.PLAYLIST_SAVED");
