@@ -48,6 +48,7 @@ public class AudioScreenTest {
                 {"Audio271969"},
                 {"Audio271989"},
                 {"Audio271692"},
+                {"Audio271683"},
         });
     }
 
