@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app754365;
 
 final class Audio271694$16
-	implements MetadataFetchTask.PlaylistCallback
+	implements MetadataFetchTask.ResultListener
 {
 	final Audio271694 outer;
 
@@ -12,9 +12,9 @@ final class Audio271694$16
 	}
 
 	@Override
-	public void onComplete(TrackInfo2 trackinfo2)
+	public void onResult(TrackInfo2 trackinfo2)
 	{
-		outer.onMetadataTaskComplete(item, trackinfo2);
+		outer.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app754365;
 
 final class Audio271694$17
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 	final Audio271694 outer;
 

@@ -271,7 +271,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
                         }
@@ -350,7 +350,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -488,7 +488,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                     // if it held another list. Playback starts at the list's current index, or at
                     // 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     i.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", trackIndex);
@@ -530,7 +530,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -570,7 +570,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -674,7 +674,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is idle, the list is built here. Expandable lists load from
         // the saved json through the manager. Fixed lists are built at once from the resource
         // arrays. While the manager is busy, its broadcast delivers the list later.
-        if (!Audio271694_PlaylistManager.isActive(this)) {
+        if (!Audio271694_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio271694_track_types,
                     R.array.Audio271694_track_files);
             if (playlistExpandable) {
@@ -687,8 +687,8 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same playlistId that expandPlaylist uses for the list it hands to
                 // the manager.
-                expander.playlistId = "Audio271694/playlist_754365_662530_271694";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.key = "Audio271694/playlist_754365_662530_271694";
+                Playlist.PlaylistExpander loaded = expander.withTracks(this,
                         R.array.Audio271694_track_files,
                         R.array.Audio271694_track_titles,
                         R.array.Audio271694_track_descriptions,
@@ -698,7 +698,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                 // choice.
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -719,7 +719,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -766,7 +766,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
         if (refreshPending && playlist != null && audioService != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             boolean sameList =
-                    playlist.isSameAs(currentPlaylist);
+                    playlist.isSamePlaylist(currentPlaylist);
             // A pending refresh starts track 0 when the service is stopped, or when it is paused
             // on a different list. A paused session on the same list keeps its position.
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -781,10 +781,10 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
         // -1 means use the contrast color of the theme's toolbar color. If the theme attribute is
         // missing, accentColor keeps its previous value.
         if (toolbarTextColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarAccentColor = ThemeUtils.getThemeColor(this, themeId);
-                accentColor = ThemeUtils.getContrastColor(toolbarAccentColor);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, themeId);
+                accentColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         } else {
             accentColor = toolbarTextColor;
@@ -792,10 +792,10 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
 
         // Set a variant as the default icon color
         iconColor = accentColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int toolbarBackColor = ThemeUtils.getThemeColor(this, themeId);
-            iconColor = ThemeUtils.getVariantColor(toolbarBackColor, accentColor);
+            Context toolbarBackTheme = ThemeUtils.getThemedContext(this, themeId);
+            iconColor = ThemeUtils.getSecondaryTextColor(toolbarBackTheme, accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -897,8 +897,8 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                     currentPlaylist.shuffle();
                 } else {
                     // The service's list is shuffled on its own only when there is no local list,
-                    // or isSameOrder reports a different order.
-                    if (!currentPlaylist.isSameOrder(playlist)) {
+                    // or hasSameOrder reports a different order.
+                    if (!currentPlaylist.hasSameOrder(playlist)) {
                         currentPlaylist.shuffle();
                     }
                 }
@@ -948,7 +948,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS:
             repeatIndicator.setImageDrawable(
                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+            repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             break;
 
@@ -1094,7 +1094,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem track = audioService.getCurrentItem();
-                if (track != null && track.hasShareableUri()) {
+                if (track != null && track.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1110,7 +1110,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
             // Without a track to describe, share the activity itself
             if (msg.length() == 0) {
                 String shareString =
-                        ActivityIdResolver.getTitle(this, shareIndex);
+                        ActivityIdResolver.resolve(this, shareIndex);
                 msg = getString(R.string.listening_to, shareString);
             }
 
@@ -1262,7 +1262,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
         // On coming back, an expansion that finished meanwhile is applied through expandPlaylist.
         // A saved list is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Audio271694_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1434,14 +1434,14 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder is expected to be a ServiceBinder whose serviceReference yields the
+            // The binder is expected to be a ServiceBinder whose serviceRef yields the
             // AudioService.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -1449,13 +1449,13 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist currentList = audioService.getPlaylist();
-                // If the service already holds a non-empty list that isSameAs ours, that instance
+                // If the service already holds a non-empty list that isSamePlaylist ours, that instance
                 // is adopted so both sides share one object. If the service has no list or an
                 // empty one, ours is handed over. A different non-empty list is left alone.
                 if (currentList != null && currentList.size() != 0) {
-                    if (playlist.isSameAs(currentList)) {
+                    if (playlist.isSamePlaylist(currentList)) {
                         playlist = currentList;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // Auto play is turned off so that handing a list over on connect never
                         // starts playback by itself.
                         audioService.setAutoPlay(false);
@@ -1469,7 +1469,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1495,7 +1495,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // Once the cache service connects, it loads "Audio271694_cache.dat".
             audioCacheService.loadCache("Audio271694_cache.dat");
@@ -1529,7 +1529,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // False when the service, the local list or the service's list is missing, or when the
         // lists differ.
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updateSeekBar() {
@@ -1707,7 +1707,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a menu item, progressWhenReady defers the spinner to onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1716,7 +1716,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The deferred request is also dropped, so a later menu creation does not start the
@@ -1741,7 +1741,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX",
@@ -1770,11 +1770,11 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
         // The unexpanded list goes to the manager through a static setter before the intent is
         // sent. The result comes back as PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio271694/playlist_754365_662530_271694";
+        expander.key = "Audio271694/playlist_754365_662530_271694";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist unexpandedPlaylist = expander.build();
 
         Audio271694_PlaylistManager.setPlaylist(unexpandedPlaylist);
@@ -1827,7 +1827,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1885,7 +1885,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private CacheHandle cacheCallback;
+    private CacheBinding cacheCallback;
 
     private AudioCacheService audioCacheService;
 
@@ -1902,13 +1902,13 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.prepareCompare();
+                Playlist.validate();
                 // If the service's list already has the same content as playlist, the index search
                 // is skipped. The player state is still copied and the list still handed over.
-                if (!currentList.contentEquals(playlist)) {
+                if (!currentList.matches(playlist)) {
                     // The service is playing some other list, so it keeps that list and nothing is
                     // handed over.
-                    if (!currentList.isSameAs(newPlaylist)) {
+                    if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1919,12 +1919,12 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by its uri.
                     if (selectedIndex == -1 ||
-                            !AudioItem.tracksMatch(currentList.getItem(selectedIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentList.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             selectedIndex = newPlaylist.indexOf(currentTrack);
                             if (selectedIndex == -1) {
-                                selectedIndex = newPlaylist.indexOf(currentTrack.uri);
+                                selectedIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             selectedIndex = -1;
@@ -1940,16 +1940,16 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
 
                 // Save the current player state so it doesn't change when
                 // the new playlist is assigned to the service
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The group id selects the action and the item id carries the list position.
         // onContextItemSelected reads both back. An invalid position leaves the menu empty.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2026,7 +2026,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String msg = describeTrack(track);
                             String shareText = msg.length() == 0
-                                    ? getString(R.string.listening_to, ActivityIdResolver.getTitle(this, shareIndex))
+                                    ? getString(R.string.listening_to, ActivityIdResolver.resolve(this, shareIndex))
                                     : msg;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2050,7 +2050,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.type.isLive();
                         pendingTrackItem = track;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
                         // pendingTrackItem.
@@ -2065,7 +2065,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                     // Group 11 downloads with auto play, group 12 without. Live streams and items
                     // that are not downloadable are skipped. Without a bound cache service, the
                     // request goes to AudioCacheService as an intent.
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri, false, true);
                         } else {
@@ -2085,7 +2085,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri, false, false);
                             break;
@@ -2125,8 +2125,8 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the item is the current track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2134,8 +2134,8 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2146,16 +2146,16 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                     boolean changed;
                     // Rewind seeks to 0 when the item is playing, and resets the cache's stored
                     // position. Rows are redrawn only if something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -2175,7 +2175,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                             break;
                         }
 
@@ -2212,7 +2212,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2222,7 +2222,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev662530.app754365.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev662530.app754365.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev662530.app754365.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2352,8 +2352,8 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
         // okListener receives every button press and tells the buttons apart by which.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(okListener).b(okListener).a(cancelListener);
-        final AlertDialog dialog = builder.b();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2373,13 +2373,13 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev662530.app754365.Audio271694.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // This is decided before playlist is replaced below, so isSameAs compares the
+                // This is decided before playlist is replaced below, so isSamePlaylist compares the
                 // service's list with the list this screen showed before the load. The service
                 // keeps its own list when it is playing a different one.
                 boolean updateAudioService = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
                                 ((audioService.getPlaylist() != null &&
-                                        (audioService.getPlaylist().isSameAs(playlist)))));
+                                        (audioService.getPlaylist().isSamePlaylist(playlist)))));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded list arrives through a static field on the manager, not through the
@@ -2402,13 +2402,13 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
 
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     boolean hasPlaylist = (audioService != null && isPlayingPlaylist());
-                    if (hasPlaylist && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (hasPlaylist && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -2426,7 +2426,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                 boolean updateAudioService = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
                                 ((audioService.getPlaylist() != null &&
-                                        (audioService.getPlaylist().isSameAs(playlist)))));
+                                        (audioService.getPlaylist().isSamePlaylist(playlist)))));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // As with the load case, updateAudioService was computed against the list shown
@@ -2446,7 +2446,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
 
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2485,7 +2485,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
      * Pending fields are cleared first, so the progress dialog's cancel listener finds nothing to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -2495,9 +2495,9 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String newLine = System.getProperty("line.separator");
-                    // Info is compared by identity with TrackInfo.empty(). Only a fetched object
+                    // Info is compared by identity with TrackInfo2.empty(). Only a fetched object
                     // fills the stream section.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
@@ -2506,12 +2506,12 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
 
                         // A nonzero status shows as online. Listener counts and bitrate follow on
                         // separate lines.
-                        trackInfoShoutcast = (trackInfo.status != 0 ?
+                        trackInfoShoutcast = (trackInfo.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + newLine +
                                 getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(trackInfo.currentListeners),
-                                        Integer.valueOf(trackInfo.listenerLimit)) + newLine +
+                                        Integer.valueOf(trackInfo.uniqueListeners)) + newLine +
                                 getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(trackInfo.peakListeners)) + newLine +
                                 getString(R.string.metadata_max_listeners,
@@ -2538,6 +2538,21 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The track info fetch is over: the next request starts afresh. */
+    void finishCurrentTask() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The track info dialog opens at its top with the new fields. */
+    void cacheTrackInfoStrings() {
+        trackInfoScrollY = 0;
+    }
+
+    /** This screen queues no other track info request, so there is none to start. */
+    void startNextTask() {
+    }
+
     final class TrackCacheTask extends AsyncTask
     {
         Audio271694 activity;
@@ -2554,7 +2569,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the lists differ, every use of isCurrent also requires sameList. No
                     // item is ever treated as current in that case.
                     AudioItem currentItem = (sameList) ? activity.audioService.getCurrentItem() :
@@ -2567,7 +2582,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(filename)) {
                                 CacheItem item = activity.audioCacheService.getItem(filename);
                                 // A downloaded flag is kept only while caching is enabled
@@ -2581,7 +2596,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded here only when auto download is on.
                                 // Live streams and items that are not downloadable are skipped.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.download(
                                                 audioItem.uri, false, false);
                                     }
@@ -2591,7 +2606,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                                     // If the item is playing but it is not the
                                     // current list and item, set its state to
                                     // stopped
-                                    activity.audioCacheService.setState(filename,
+                                    activity.audioCacheService.setStatus(filename,
                                             CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
@@ -2603,16 +2618,16 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                             if (sameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filename,
+                                        activity.audioCacheService.setStatus(filename,
                                                 CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.audioCacheService.setState(filename,
+                                        activity.audioCacheService.setStatus(filename,
                                                 CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename,
+                                    activity.audioCacheService.setStatus(filename,
                                             CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2674,19 +2689,19 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
             // read from it.
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(trackInfoView).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Closing the dialog clears showingTrackInfo so it is not reopened after
                     // recreation.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -2904,31 +2919,21 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
             // the context menu or restored from instance state.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose uri equals lastBadHtml skips the web fetch and shows
                     // empty info right away.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoCallback webMetadataCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener webMetadataCallback = new Audio271694$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(webMetadataCallback);
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback fileMetadataCallback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener fileMetadataCallback = new Audio271694$17(this, item);
 
                     // Assets are opened through the asset manager. Any other uri goes to
                     // FileMetadataTask.
@@ -2940,7 +2945,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                             // playlist is assumed non-null here. With audio folder "audio" and uri
                             // "song.mp3", the path is "audio/song.mp3". With no folder, or an
                             // empty one, the uri is used as it is.
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
@@ -2954,7 +2959,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }

@@ -84,7 +84,7 @@ public class Audio271694_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING && loader != null) {
     		// The loader is only flagged CANCELLED here; stopping the read or write is left to the
     		// loader.
-    		if (loader.isReading() || loader.isWriting()) {
+    		if (loader.isPending() || loader.isRunning()) {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
@@ -177,13 +177,10 @@ public class Audio271694_PlaylistManager extends IntentService {
                 		        String[] titles = res.getStringArray(titlesResId);
                 		        String[] desc = res.getStringArray(descResId);
                 		        String[] types = res.getStringArray(typesResId);
-                		        // Shuffle, repeat, index and position are carried over, so the
-                		        // expanded playlist resumes where the old one was.
-                		        expander.shuffle = pl.shuffle;
-                		        expander.currentIndex = pl.currentIndex;
-                		        expander.repeat = pl.repeat;
-                		        expander.currentPosition = pl.currentPosition;
-                		        p = expander.addTracks(files, titles, desc, types).build();
+                		        // Shuffle and repeat are carried over to the expanded playlist.
+                		        expander.shuffleMode = pl.shuffleMode;
+                		        expander.repeatMode = pl.repeatMode;
+                		        p = expander.expand(files, titles, desc, types).build();
                 		    }
             			}
             		}
@@ -276,7 +273,7 @@ public class Audio271694_PlaylistManager extends IntentService {
         	try {
         		// Open the playlist file and check its age before reading it
         		long now = System.currentTimeMillis();
-        		loader.open(this, filename);
+        		loader.load(this, filename);
         		if (!loader.isCancelled() && !loader.isFailed()) {
         			// Example: with the default 86,400,000 ms timeout, a file stamped 25 hours ago
         			// gives an age of 90,000,000 and is STALE. A timestamp in the future gives a
@@ -320,7 +317,7 @@ public class Audio271694_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(p);
 			if (loader != null) {
 	        	try {
-	        		loader.write(this, filename);
+	        		loader.save(this, filename);
 	        		setStatus(PlaylistStatus.SAVED);
 	        		success = true;
             	    Intent rintent = new Intent();
