@@ -49,6 +49,7 @@ public class AudioScreenTest {
                 {"Audio271989"},
                 {"Audio271692"},
                 {"Audio271683"},
+                {"Audio271694"},
         });
     }
 
