@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271965$16 implements TrackInfoFetcher.PlaylistCallback
+final class Audio271965$16 implements MetadataFetchTask.ResultListener
 {
 	final AudioItem val$item;
 	
@@ -13,7 +13,7 @@ final class Audio271965$16 implements TrackInfoFetcher.PlaylistCallback
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 trackInfo) {
+	public final void onResult(final TrackInfo2 trackInfo) {
 		this$0.onTrackInfoLoaded(val$item, trackInfo);
 	}
 	

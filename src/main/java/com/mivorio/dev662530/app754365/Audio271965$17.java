@@ -12,7 +12,7 @@ final class Audio271965$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
 		this.this$0.removeDialog(3);
 		this.this$0.clearTrackInfo();

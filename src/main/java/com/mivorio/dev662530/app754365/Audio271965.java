@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio271965 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.PlaylistContextMenuListener
 {
 
     private static boolean initialLoad = true;
@@ -93,7 +93,7 @@ public class Audio271965 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHandle cacheHandle;
+    private CacheBinding cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -134,18 +134,18 @@ public class Audio271965 extends MivorioActivity
         	audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
     		serviceBound = true;
     		updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             	startBlink();
             }
     		if (playlist != null && audioService != null) {
     			Playlist servicePlaylist = audioService.getPlaylist();
     			if (servicePlaylist != null && servicePlaylist.size() != 0) {
-    				if (playlist.isSameSource(servicePlaylist)) {
+    				if (playlist.isSamePlaylist(servicePlaylist)) {
     					// After this assignment our field and the service share one Playlist
     					// object. applyShuffleMode relies on that when it skips a second shuffle.
     					playlist = servicePlaylist;
-        				audioService.retryCount = 0;
-        				audioService.setAutoResume(false);
+        				audioService.startIndex = 0;
+        				audioService.setAutoPlay(false);
 	    				PlaylistAdapter adapter =
 	    					(PlaylistAdapter)trackList.getAdapter();
 	    				if (adapter != null) {
@@ -157,8 +157,8 @@ public class Audio271965 extends MivorioActivity
     				// Only reached when the service has no tracks. A service playing another
     				// screen's playlist never has it replaced just by binding.
     				audioService.setPlaylist(playlist);
-    				audioService.retryCount = 0;
-    				audioService.setAutoResume(false);
+    				audioService.startIndex = 0;
+    				audioService.setAutoPlay(false);
     			}
        			// Auto play waits for the bind, because playTrack needs audioService to start
        			// anything.
@@ -215,7 +215,7 @@ public class Audio271965 extends MivorioActivity
         @Override
         public void run() {
         	if (audioService != null && seekBar != null) {
-        		int position = audioService.getCurrentPosition();
+        		int position = audioService.getPosition();
         		if (position != -1) {
         			seekBar.setProgress(position);
         			setCurrentTime(TimeFormatter.format(position));
@@ -272,7 +272,7 @@ public class Audio271965 extends MivorioActivity
     				}
     				text = details + ")";
     			}
-    			if (audioItem.hasWebUrl()) {
+    			if (audioItem.isRemote()) {
     				if (text.length() > 0)
     					text = text + " ";
     				text = text + audioItem.uri;
@@ -298,18 +298,18 @@ public class Audio271965 extends MivorioActivity
      */
     private void applyToolbarTheme(int toolbarAccentColor) {
 		if (toolbarAccentColor == Color.WHITE) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));					
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));					
 			}
 		}
 		else {
 			accentColor = toolbarAccentColor;
 		}
 		iconColor = accentColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 		ImageView iv = (ImageView)findViewById(R.id.play);
 		if (iv != null) {
@@ -473,7 +473,7 @@ public class Audio271965 extends MivorioActivity
     			if (playlist.isValidIndex(itemId))
     				item = playlist.getItem(itemId);
     			if (item != null) {
-    				if (item.type.isLiveStream()) {
+    				if (item.type.isLive()) {
 	            		String message = getString(
 	            				R.string.unable_to_set_live_stream
 	            				, getSoundTypeLabel(type));
@@ -614,7 +614,7 @@ public class Audio271965 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-    	return activityHelper.isParentReachable(this, "material");
+    	return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -661,7 +661,7 @@ public class Audio271965 extends MivorioActivity
     		if (id == R.id.play) {
     			if (audioService != null) {
     				audioService.setPlaylist(playlist);
-    				audioService.retryCount = 0;
+    				audioService.startIndex = 0;
     				Intent intent = new Intent(audioService.getPlayAction(), 
                             null, this, audioService.getClass());
                     int position = 0;
@@ -710,7 +710,7 @@ public class Audio271965 extends MivorioActivity
 	    			
     			}
     			else if (playlist != null) {
-    				playlist.next(Playlist.AdvanceReason.MANUAL);
+    				playlist.advance(Playlist.AdvanceReason.MANUAL);
     				RecyclerView.Adapter adapter = trackList.getAdapter();
     				if (adapter != null)
     					adapter.notifyDataSetChanged();	    					
@@ -798,7 +798,7 @@ public class Audio271965 extends MivorioActivity
 			    			if (audioItem != null) {
 			    				String text = getNowPlayingText(audioItem);
 			    				if (text.length() == 0)
-			    					text = getString(R.string.listening_to, ActivityIdResolver.getActivityTitle(
+			    					text = getString(R.string.listening_to, ActivityIdResolver.resolve(
 		    							this, defaultColor));
 			    				intent = new Intent(android.content.Intent.ACTION_SEND);
 			    				intent.setType("text/plain");
@@ -823,7 +823,7 @@ public class Audio271965 extends MivorioActivity
 		    		if (playlist != null) {
 		    			AudioItem audioItem = playlist.getItem(itemId);
 		    			if (audioItem != null) {
-			    			audioItem.type.isLiveStream();
+			    			audioItem.type.isLive();
 			    			pendingItem = audioItem;
 			    			// Only records the item and opens the waiting dialog. The actual fetch
 			    			// starts in onPrepareDialog, so it also resumes after a rotation.
@@ -836,7 +836,7 @@ public class Audio271965 extends MivorioActivity
 		        	if (playlist != null) {
 		        		AudioItem audioItem = playlist.getItem(itemId);
 		        		if (audioItem != null &&
-		        				audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+		        				audioItem.isDownloadable() && !audioItem.type.isLive()) {
 		        			// When bound, the cache service is called directly; otherwise the
 		        			// download goes through a start intent with the same URI and autoplay
 		        			// flag.
@@ -863,7 +863,7 @@ public class Audio271965 extends MivorioActivity
 		        	if (playlist != null) {
 		        		AudioItem audioItem = playlist.getItem(itemId);
 		        		if (audioItem != null &&
-		        				audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+		        				audioItem.isDownloadable() && !audioItem.type.isLive()) {
 		        			if (cacheService != null) {
 		        				cacheService.download(
 		        						audioItem.uri, false, false);
@@ -907,9 +907,9 @@ public class Audio271965 extends MivorioActivity
 	    			// Pause and stop from the menu act only when the service is on this playlist
 	    			// and the chosen row is its current track.
 	    			if (audioService != null && playlist != null &&
-	    					playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-	    				audioService.retryCount = 0;
-		                audioService.setAutoResume(false);
+	    					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+	    				audioService.startIndex = 0;
+		                audioService.setAutoPlay(false);
 		                startService(new Intent(audioService.getPauseAction(), 
 		                        null, this, audioService.getClass()));
 	        		}
@@ -917,9 +917,9 @@ public class Audio271965 extends MivorioActivity
 		    	}
 		        case 17: {
 	    			if (audioService != null && playlist != null &&
-	    					playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-	    				audioService.retryCount = 0;
-		                audioService.setAutoResume(false);
+	    					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+	    				audioService.startIndex = 0;
+		                audioService.setAutoPlay(false);
 			            startService(new Intent(audioService.getStopAction(), 
 			                    null, this, audioService.getClass()));
 	        		}
@@ -931,17 +931,17 @@ public class Audio271965 extends MivorioActivity
 		        		// Rewinding the current track seeks the player and resets its stored cache
 		        		// position. Any other track only has its stored position reset, and that
 		        		// needs the cache service.
-		        		if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-		        			audioService.retryCount = 0;
-		        			audioService.setAutoResume(false);
+		        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+		        			audioService.startIndex = 0;
+		        			audioService.setAutoPlay(false);
 		        			audioService.seekTo(0);
 		        			if (cacheService != null) {
-		        				cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+		        				cacheService.setProgress(playlist.getUri(itemId), 0);
 		        			}
 		        			refresh = true;
 		        		}
 		        		else if (cacheService != null) {
-		        			cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+		        			cacheService.setProgress(playlist.getUri(itemId), 0);
 		        			refresh = true;
 		        		}
 		        		else {
@@ -960,7 +960,7 @@ public class Audio271965 extends MivorioActivity
 		        		AudioItem audioItem = playlist.getItem(itemId);
 		        		if (audioItem != null) {
 		        			if (cacheService != null) {
-		        				cacheService.delete(audioItem.uri);
+		        				cacheService.deleteCachedFile(audioItem.uri);
 		        				// The direct delete ends the case; the intent path below only runs
 		        				// when the cache service is not bound.
 		        				break;
@@ -1074,8 +1074,8 @@ public class Audio271965 extends MivorioActivity
 			} else {
 				// Create the playlist from the track resources
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.playlistId = "Audio271965/playlist_754365_662530_271965";
-				Playlist.PlaylistExpander trackBuilder = playlistBuilder.addTracks(this, R.array.Audio271965_track_files
+				playlistBuilder.key = "Audio271965/playlist_754365_662530_271965";
+				Playlist.PlaylistExpander trackBuilder = playlistBuilder.withTracks(this, R.array.Audio271965_track_files
 					, R.array.Audio271965_track_titles, R.array.Audio271965_track_descriptions
 					, R.array.Audio271965_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1083,7 +1083,7 @@ public class Audio271965 extends MivorioActivity
 						getShuffleMode();
 				trackBuilder.repeatMode =
 						getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshTrackList();
 			}
@@ -1102,7 +1102,7 @@ public class Audio271965 extends MivorioActivity
 		// Make sure we can always change volumes
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-		AdManager.showAd(this
+		AdManager.loadBanner(this
 				, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display defaultDisplay =
                 ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
@@ -1127,21 +1127,21 @@ public class Audio271965 extends MivorioActivity
         	    LayoutInflater inflater = LayoutInflater.from(this);
         	    trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         	    dialog = new AlertDialog.Builder(this)
-        	        .a()
-                    .a(trackInfoView)
-        	        .a(new DialogInterface.OnClickListener() {
+        	        .setIcon(android.R.drawable.ic_dialog_info)
+                    .setView(trackInfoView)
+        	        .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
         	        	@Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }
         	        })
-        	        .a(new DialogInterface.OnCancelListener() {
+        	        .setOnCancelListener(new DialogInterface.OnCancelListener() {
         	        	@Override
         				public void onCancel(DialogInterface dialogInterface) {
         	        		showingTrackInfo = false;
         				}
         	        })
-        	        .b();
+        	        .create();
         	    
         	    break;
         	}
@@ -1205,7 +1205,7 @@ public class Audio271965 extends MivorioActivity
 	        if (autoPlayPending && playlist != null && audioService != null) {
        			Playlist servicePlaylist = audioService.getPlaylist();
        			boolean ourTrack =
-       				playlist.isSameSource(servicePlaylist);
+       				playlist.isSamePlaylist(servicePlaylist);
        			// Pending auto play starts track 0 only if the service is stopped, or paused on
        			// another source. Otherwise it is dropped so an ongoing session is not
        			// interrupted.
@@ -1343,7 +1343,7 @@ public class Audio271965 extends MivorioActivity
 		        	}
 		        	AudioItem audioItem =
 		        		audioService.getCurrentItem();
-		        	if (audioItem != null && audioItem.hasWebUrl()) {
+		        	if (audioItem != null && audioItem.isRemote()) {
 		        		if (nowPlayingText.length() > 0)
 		        			nowPlayingText += " ";
 		        		nowPlayingText += audioItem.uri;
@@ -1353,7 +1353,7 @@ public class Audio271965 extends MivorioActivity
 		        	nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 		        if (nowPlayingText.length() == 0) {
 		        	nowPlayingText = getString(R.string.listening_to,
-	        			ActivityIdResolver.getActivityTitle(this, defaultColor));
+	        			ActivityIdResolver.resolve(this, defaultColor));
 		        }
 	        	Intent sendIntent = new Intent();
 	        	sendIntent.setAction(Intent.ACTION_SEND);
@@ -1420,11 +1420,11 @@ public class Audio271965 extends MivorioActivity
            		trackInfoTitle = audioItem.title;
         	// A nonzero streamStatus reads as online. The lines are joined with the platform line
         	// separator, in this order: status, current/limit listeners, peak, max, bitrate.
-        	trackInfoShoutcast = (trackInfo.streamStatus != 0 ? 
+        	trackInfoShoutcast = (trackInfo.online != 0 ? 
         			getString(R.string.metadata_status_online) :
         			getString(R.string.metadata_status_offline)) +
         			newLine +
-    			getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) +
+    			getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
     			newLine + 
     			getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
     			newLine +
@@ -1448,7 +1448,7 @@ public class Audio271965 extends MivorioActivity
      * onSaveInstanceState no longer records a fetch in progress. The UI work is posted to the main
      * thread through handler.
      */
-    private void onTrackInfoLoaded(AudioItem audioItem, TrackInfo2 trackInfo) {
+    void onTrackInfoLoaded(AudioItem audioItem, TrackInfo2 trackInfo) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1468,6 +1468,21 @@ public class Audio271965 extends MivorioActivity
 		}
     }
     
+    /** The fetch is over: the next track info request starts afresh. */
+    void clearTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+    }
+
+    /** New info always opens scrolled to the top. */
+    void resetTrackInfoState() {
+		trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog fills the dialog's views from the fields each time it shows. */
+    void updateTrackInfoViews() {
+    }
+
     /**
      * False for a null URL or one equal to lastBadHtml.
      */
@@ -1477,7 +1492,7 @@ public class Audio271965 extends MivorioActivity
     
     private boolean isCachedFile(String url) {
 		if (cacheService != null && url != null && url.length() > 0 ) {
-			String path = cacheService.getCachePath(url);
+			String path = cacheService.getFilePath(url);
             return new File(path).exists();
 		}
 		return false;
@@ -1663,19 +1678,13 @@ public class Audio271965 extends MivorioActivity
         	// the "GettingTrackInfo" state key.
         	final AudioItem audioItem = pendingItem;
         	if (audioItem != null) {
-        		if (audioItem.type.isLiveStream()) {
+        		if (audioItem.type.isLive()) {
     				String url = audioItem.uri;
     		        // A live stream URL equal to lastBadHtml skips the network fetch and shows the
     		        // dialog with empty track info straight away. Null URLs also skip it.
     		        if (hasChangedHtml(url)) {
     					pendingItem = audioItem;
-    					LoadMetadataListener resultListener =
-    							new LoadMetadataListener() {
-				            @Override
-				            public void onLoadComplete(TrackInfo2 trackInfo) {
-	    	    				onTrackInfoLoaded(audioItem, trackInfo);
-			            	}
-			            };
+    					MetadataFetchTask.ResultListener resultListener = new Audio271965$16(this, audioItem);
     					MetadataFetchTask task =
        		        		new MetadataFetchTask(resultListener);
        		        	// metadataTask is kept so that cancelling the waiting dialog or destroying
@@ -1690,13 +1699,7 @@ public class Audio271965 extends MivorioActivity
         		else {
         			// It is a file and not a live stream
 	        		pendingItem = audioItem;
-	        		LoadTrackInfoListener resultListener =
-    					new LoadTrackInfoListener() {
-	        			@Override
-	    				public void onLoadComplete(TrackInfo2 info) {
-	    					onTrackInfoLoaded(audioItem, info);
-	    				}
-	    			};
+	        		TrackInfoListener resultListener = new Audio271965$17(this, audioItem);
 	    			if (audioItem.isAsset()) {
 	    				AssetInfoTask task = new AssetInfoTask(resultListener);
 	    				metadataTask = task;
@@ -1846,13 +1849,13 @@ public class Audio271965 extends MivorioActivity
 				"com.mivorio.dev662530.app754365.Audio271965.PlaylistManager.action.EXPAND",
         		null, getApplicationContext(), Audio271965_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.playlistId = "Audio271965/playlist_754365_662530_271965";
+		playlistBuilder.key = "Audio271965/playlist_754365_662530_271965";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode =
 				getShuffleMode();
 		playlistBuilder.repeatMode =
 				getRepeatMode();
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 		Audio271965_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio271965_track_files);
@@ -1909,7 +1912,7 @@ public class Audio271965 extends MivorioActivity
 	    // Back from the background, an expanded list is expanded again and a saved one is reloaded
 	    // with the 24-hour limit. Other statuses are left alone.
 	    if (playlistExpandable) {
-	        AdManager.reset();
+	        AdManager.resume();
 	        PlaylistStatus status = Audio271965_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1975,7 +1978,7 @@ public class Audio271965 extends MivorioActivity
     	if (audioService == null || playlist == null)
     		return false;
     	else
-    		return playlist.isSameSource(audioService.getPlaylist());
+    		return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1983,7 +1986,7 @@ public class Audio271965 extends MivorioActivity
 	    super.onStart();
 	    
 	    playerType =
-	    		PodcastPreferences.getPlayerType(this);
+	    		PodcastPreferences.getDefaultPlayMode(this);
 	    
 		// bindPending prevents a second bind while one is in flight. onStop clears it along with
 		// serviceBound.
@@ -2044,7 +2047,7 @@ public class Audio271965 extends MivorioActivity
     protected void onStop() {
     	super.onStop();
     	// Skips saving when a save is already running.
-    	if (playlistExpandable && !Audio271965_PlaylistManager.isSaving(this)) {
+    	if (playlistExpandable && !Audio271965_PlaylistManager.isSavingOrExpanding(this)) {
     		savePlaylist();
     	}
     	if (cacheSyncTask != null) {
@@ -2112,7 +2115,7 @@ public class Audio271965 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(shuffleMode);
@@ -2259,11 +2262,11 @@ public class Audio271965 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
     }
     
@@ -2277,7 +2280,7 @@ public class Audio271965 extends MivorioActivity
             	boolean audioServiceOnOurPlaylist =
             			audioService != null &&
             			(audioService.getPlaylist() == null ||
-            				audioService.getPlaylist().isSameSource(playlist));
+            				audioService.getPlaylist().isSamePlaylist(playlist));
         		Playlist.RepeatMode repeatMode = getRepeatMode();
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2303,11 +2306,11 @@ public class Audio271965 extends MivorioActivity
         			savePlaylist();
         			if (audioServiceOnOurPlaylist) {
 		               audioService.setPlaylist(playlist);
-		        	   audioService.retryCount = 0;
+		        	   audioService.startIndex = 0;
         			}
         			updateSeekBar();
             		if (audioService != null && isServiceOnOurPlaylist() &&
-            				audioService.getState() == AudioService.PlaybackState.Paused) {
+            				audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             			startBlink();
             		}
     			}
@@ -2322,7 +2325,7 @@ public class Audio271965 extends MivorioActivity
             	boolean audioServiceOnOurPlaylist =
             			audioService != null &&
             			(audioService.getPlaylist() == null ||
-            				audioService.getPlaylist().isSameSource(playlist));
+            				audioService.getPlaylist().isSamePlaylist(playlist));
             			
         		Playlist.RepeatMode repeatMode = getRepeatMode();
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2340,7 +2343,7 @@ public class Audio271965 extends MivorioActivity
             		updateModeIcons();
         			if (audioServiceOnOurPlaylist) {
 		               audioService.setPlaylist(playlist);
-		        	   audioService.retryCount = 0;
+		        	   audioService.startIndex = 0;
         			}
     			}
     			// The spinner stops whether or not a playlist came back, so a failed fetch never
@@ -2385,7 +2388,7 @@ public class Audio271965 extends MivorioActivity
      */
     private void startRefreshSpin() {
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		progressWhenReady = false;
         }
         else {
@@ -2402,12 +2405,12 @@ public class Audio271965 extends MivorioActivity
 		if (audioService != null && playlist2 != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.validate();
 				// When the content differs but the source is the same, the service's current track
 				// has to be located again in the new list so playback position and highlighting
 				// carry over.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
-					if (!servicePlaylist.isSameSource(playlist2))
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist2))
 						return;
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// A cached index of -1, or an index that no longer points at the item the
@@ -2420,7 +2423,7 @@ public class Audio271965 extends MivorioActivity
 						if (audioItem != null) {
 							currentIndex = playlist2.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = playlist2.indexOf(audioItem.uri);
+								currentIndex = playlist2.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -2434,17 +2437,17 @@ public class Audio271965 extends MivorioActivity
 				}
 				// Playback state is copied whenever the service has a playlist, even when the
 				// contents were equal.
-				playlist2.playbackState = audioService.getState();
+				playlist2.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist2);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	private void stopRefreshSpin()
     {
     	if (refreshMenuItem != null)
-        	MenuItemCompat.a(refreshMenuItem);
+        	MenuItemCompat.collapseActionView(refreshMenuItem);
     	progressWhenReady = false;
     }
     
@@ -2520,7 +2523,7 @@ public class Audio271965 extends MivorioActivity
 	            			nowPlayingText.length() == 0)
 	            		nowPlayingText = getString(R.string.no_track);
 	            	else if (audioService != null &&
-	    	                audioService.getState() == AudioService.PlaybackState.Stopped) {
+	    	                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 		    			if (statusText != null &&
 		    				!statusText.equals(getString(R.string.no_track)))
 		    					nowPlayingText = "";
@@ -2555,7 +2558,7 @@ public class Audio271965 extends MivorioActivity
         			if (trackTitleView == null) {
         				setTrackTitle(audioService.getNowPlayingText());
         			}
-        			int currentPosition = audioService.getCurrentPosition();
+        			int currentPosition = audioService.getPosition();
         			if (currentPosition != -1) {
         				seekBar.setProgress(currentPosition);
         				setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2661,8 +2664,8 @@ public class Audio271965 extends MivorioActivity
     		audioItem = (AudioItem)adapter.getItem(position);
         if (audioItem != null && audioService != null) {
 	        audioService.setPlaylist(playlist);
-	        audioService.retryCount = 0;
-	        audioService.setAutoResume(false);
+	        audioService.startIndex = 0;
+	        audioService.setAutoPlay(false);
 	        Intent intent = new Intent(audioService.getPlayAction(), 
 	                null, Audio271965.this, audioService.getClass());
 	        intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", position);
@@ -2725,11 +2728,11 @@ public class Audio271965 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepContentEnabled = CacheSettings.isKeepContentEnabled();
+				boolean keepContentEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean ourTrackPlaying =
-						activity.playlist.isSameSource(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 			    	// A placeholder item keeps matches() from being called with the service's item
 			    	// when another source is playing.
 			    	AudioItem playingItem = AudioItem.empty();
@@ -2744,20 +2747,20 @@ public class Audio271965 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							boolean isPlayingItem = audioItem.matches(playingItem);
+							boolean isPlayingItem = audioItem.isSameTrack(playingItem);
 							if (activity.cacheService.contains(url)) {
 								 // Synchronize all states here
-								 CacheItem cacheItem = activity.cacheService.get(url);
-								 boolean cached = cacheItem.cached;
+								 CacheItem cacheItem = activity.cacheService.getItem(url);
+								 boolean cached = cacheItem.downloaded;
 								 if (cached && 											
 										 (!keepContentEnabled || !activity.isCachedFile(url))) {
-			   		    	    	activity.cacheService.setCached(url, false);
+			   		    	    	activity.cacheService.setDownloaded(url, false);
 			   		    	    	changed = true;
 			   		    	    }
 			   	    		    
 								 CacheItem.CacheState cacheState = cacheItem.state;
 			   		    	    if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									 if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										 activity.cacheService.download(audioItem.uri, false, false);
 									 }
 			   		    	    }
@@ -2765,7 +2768,7 @@ public class Audio271965 extends MivorioActivity
 			   		    	    		cacheState == CacheItem.CacheState.STREAMING) {
 			   		    	    	if (!ourTrackPlaying || !isPlayingItem) {
 									   	 // Not playing anymore -- fix that
-			   		    	    		activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+			   		    	    		activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 			   		    	    		changed = true;
 			   		    	    	}
 			   		    	    }
@@ -2773,18 +2776,18 @@ public class Audio271965 extends MivorioActivity
 							if (ourTrackPlaying && isPlayingItem) {
 				   		    	if (activity.audioService.isPlaying()) {
 						    		if (activity.audioService.isStreaming()) {
-					    		        activity.cacheService.setState(url,
+					    		        activity.cacheService.setStatus(url,
 					    			    		CacheItem.CacheState.STREAMING);
 					    		        changed = true;
 						    		}
 						    		else {
-					    		        activity.cacheService.setState(url,
+					    		        activity.cacheService.setStatus(url,
 						    		        CacheItem.CacheState.PLAYING);
 					    		        changed = true;
 						    		}
 				   		    	}
 						   		else if (activity.audioService.isPaused()) {
-					   				activity.cacheService.setState(url,
+					   				activity.cacheService.setStatus(url,
 				   		    			    CacheItem.CacheState.PAUSED);
 					   				changed = true;
 						   		}
@@ -2803,9 +2806,9 @@ public class Audio271965 extends MivorioActivity
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							if (activity.cacheService.contains(url) &&
-									activity.cacheService.get(url).cached && 											
+									activity.cacheService.getItem(url).downloaded && 											
 									(!keepContentEnabled || !activity.isCachedFile(url))) {
-		   		    	    	activity.cacheService.setCached(url, false);
+		   		    	    	activity.cacheService.setDownloaded(url, false);
 		   		    	    	changed = true;
 			   		    	}
 						}

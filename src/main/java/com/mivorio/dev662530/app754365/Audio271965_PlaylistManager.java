@@ -293,13 +293,13 @@ public class Audio271965_PlaylistManager extends IntentService {
 									String[] descriptions = mainResources.getStringArray(descriptionsResId);
 									String[] trackTypes = mainResources.getStringArray(trackTypesResId);
 								
-									playlistExpander.creator = playlist.creator;
-									playlistExpander.annotation = playlist.annotation;
-									playlistExpander.info = playlist.info;
-									playlistExpander.image = playlist.image;
+									playlistExpander.author = playlist.author;
+									playlistExpander.description = playlist.description;
+									playlistExpander.link = playlist.link;
+									playlistExpander.imageUrl = playlist.imageUrl;
 								
 									resultPlaylist = playlistExpander.expand(files, titles, 
-											descriptions, trackTypes).getPlaylist();
+											descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -399,7 +399,7 @@ public class Audio271965_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0
 							|| (fileAge >= 0
 									&& fileAge <= maxAgeMillis)) {
-						newPlaylist = playlistStore.createPlaylist(this);
+						newPlaylist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
