@@ -50,6 +50,7 @@ public class AudioScreenTest {
                 {"Audio271692"},
                 {"Audio271683"},
                 {"Audio271694"},
+                {"Audio271965"},
         });
     }
 
