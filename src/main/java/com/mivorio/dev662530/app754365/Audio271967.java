@@ -83,7 +83,7 @@ public class Audio271967 extends MivorioActivity
     private MenuItem refreshMenuItem;
     private Playlist playlist;
     private AudioCacheService cacheService;
-    private CacheHandle cacheState;
+    private CacheBinding cacheState;
     private boolean cacheServiceBound;
     private CacheStatusTask cacheStatusTask;
     private SeekBar seekBar;
@@ -248,7 +248,7 @@ public class Audio271967 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -259,9 +259,9 @@ public class Audio271967 extends MivorioActivity
      * Clears the deferred flag even without a menu item, so a later menu build does not start a
      * spinner nobody stops.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -296,7 +296,7 @@ public class Audio271967 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -467,18 +467,18 @@ public class Audio271967 extends MivorioActivity
                     label += ")";
                 }
 
-                if (item.shouldShowUrl()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
 
-                    label += item.url;
+                    label += item.uri;
                 }
             } else {
                 // i.e. there's no title, so just use the URL
                 label = "";
-                if (item.url != null && item.url.length() > 0) {
-                    label = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    label = item.uri;
                 }
             }
         }
@@ -510,7 +510,7 @@ public class Audio271967 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.validate();
 
                 // If the service isn't using the current playlist, only replace its playlist
                 // if it's the same as the one that was just loaded.
@@ -523,14 +523,14 @@ public class Audio271967 extends MivorioActivity
                     // does not point at the service's current item, the item is looked up in the
                     // new list, first as an item, then by URL. The result is -1 when neither
                     // matches or when no item is playing.
-                    int currentIndex = currentPlaylist.currentIndex();
+                    int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -567,7 +567,7 @@ public class Audio271967 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -612,7 +612,7 @@ public class Audio271967 extends MivorioActivity
      * point no longer marks a pending fetch. The dialog swap is posted to the handler made on the
      * main thread, so fetch callbacks may call this from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -629,10 +629,21 @@ public class Audio271967 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
+    }
+
+    /** The tag fetch is over: the next track info request starts afresh. */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info dialog opens at its top with the new fields. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -643,14 +654,14 @@ public class Audio271967 extends MivorioActivity
     private void setTrackInfoText(AudioItem item, TrackInfo2 info) {
         if (info != null && info != TrackInfo2.empty()) {
             String nl = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // Status counts as online for any non-zero value.
-            trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+            trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     + nl + getString(R.string.metadata_current_listeners,
                     info.currentListeners,
                     info.uniqueListeners)
@@ -712,7 +723,7 @@ public class Audio271967 extends MivorioActivity
         if (p != null) {
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.sameOrderAs(playlist)) {
+                if (playlist == null || !p.hasSameOrder(playlist)) {
                     p.shuffle();
                 }
             }
@@ -824,18 +835,18 @@ public class Audio271967 extends MivorioActivity
      */
     private void applyColorScheme(int colorScheme) {
         if (colorScheme == -1) {
-            int themeAttr = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             this.accentColor = colorScheme;
         }
 
         this.inactiveColor = this.accentColor;
-        int themeAttr = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, themeAttr), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), this.accentColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -969,7 +980,7 @@ public class Audio271967 extends MivorioActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1077,9 +1088,9 @@ public class Audio271967 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
-        Audio271967_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio271967_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271967_track_files);
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271967_track_titles);
@@ -1106,7 +1117,7 @@ public class Audio271967 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", "Audio271967_playlist.json");
         // The pending slot is set before startService so the manager finds the list when it
         // handles SAVE.
-        Audio271967_PlaylistManager.setPendingPlaylist(playlist);
+        Audio271967_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1217,7 +1228,7 @@ public class Audio271967 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1249,7 +1260,7 @@ public class Audio271967 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlink();
@@ -1333,8 +1344,8 @@ public class Audio271967 extends MivorioActivity
             boolean updatedStatus = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoManageFiles = CacheSettings.isDeleteUnused();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoManageFiles = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the comparison uses
@@ -1352,7 +1363,7 @@ public class Audio271967 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
@@ -1371,8 +1382,8 @@ public class Audio271967 extends MivorioActivity
                                 // for cacheable, non-live items. The two false arguments match the
                                 // plain download path used by context group 12.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -1416,7 +1427,7 @@ public class Audio271967 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(autoManageFiles && activity.cachedFileExists(uri))) {
@@ -1505,7 +1516,7 @@ public class Audio271967 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasThemeStyle(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1545,7 +1556,7 @@ public class Audio271967 extends MivorioActivity
                             audioService.getClass());
                     // Plays from the playlist's cursor, or from 0 when there is no playlist. The
                     // service gets this playlist first, so Play always switches it to this list.
-                    playIntent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1570,7 +1581,7 @@ public class Audio271967 extends MivorioActivity
                 // When the service is on another playlist, prev and next only move the local
                 // cursor and redraw the list. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null,
                             this,
                             audioService.getClass());
                     startService(playIntent);
@@ -1643,22 +1654,22 @@ public class Audio271967 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case 3:
@@ -1856,17 +1867,17 @@ public class Audio271967 extends MivorioActivity
             AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live URL equal to lastBadHtml is not fetched again. The dialog then opens
                     // with TrackInfo2.empty(). A null URL takes the same path.
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewTrackInfo(item.uri)) {
                         trackInfoItem = item;
 
                         // Fetch live stream
                         AudioItemLoadListener listener = new AudioItemLoadListener(this, item);
                         MetadataFetchTask t = new MetadataFetchTask(listener);
                         trackInfoTask = t;
-                        t.execute(item.url);
+                        t.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -1879,7 +1890,7 @@ public class Audio271967 extends MivorioActivity
                         trackInfoTask = t;
 
                         try {
-                            String name = item.url;
+                            String name = item.uri;
                             // Assets inside a playlist folder are opened as "folder/name". For
                             // example, folder "music" and URL "a.mp3" open "music/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1898,7 +1909,7 @@ public class Audio271967 extends MivorioActivity
                     } else {
                         FileMetadataTask t = new FileMetadataTask(callback);
                         trackInfoTask = t;
-                        t.execute(item.url);
+                        t.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2007,26 +2018,26 @@ public class Audio271967 extends MivorioActivity
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.shouldShowUrl()) {
+                    if (streamItem != null && streamItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += streamItem.url;
+                        text += streamItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = buildTrackLabel(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityIdResolver.getName(this, listeningSource));
+                    text = getString(R.string.listening_to, ActivityIdResolver.resolve(this, listeningSource));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2101,7 +2112,7 @@ public class Audio271967 extends MivorioActivity
 
     /**
      * The group id selects the action and the item id carries the playlist index, as set in
-     * populateContextMenu. An item id of -1 and unknown groups go to super. Known groups return
+     * onCreateTrackContextMenu. An item id of -1 and unknown groups go to super. Known groups return
      * true even when their feature flag is off, so the selection is still consumed.
      */
     @Override
@@ -2151,7 +2162,7 @@ public class Audio271967 extends MivorioActivity
                             if (item2 != null) {
                                 String text = buildTrackLabel(item2);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityIdResolver.getName(this, listeningSource));
+                                    text = getString(R.string.listening_to, ActivityIdResolver.resolve(this, listeningSource));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -2181,7 +2192,7 @@ public class Audio271967 extends MivorioActivity
                         if (item2 != null) {
                             // The return value of isLive() is not used. Live and file items both
                             // go through dialog 3, and onPrepareDialog picks the fetch path.
-                            item2.source.isLive();
+                            item2.type.isLive();
                             trackInfoItem = item2;
                             showDialog(3);
                         }
@@ -2193,18 +2204,18 @@ public class Audio271967 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.source.isLive()) {
+                            if (item2.isDownloadable() && !item2.type.isLive()) {
                                 // Group 11 downloads and asks for autoplay; group 12 downloads
                                 // without it. If the cache service is not bound, the same request
                                 // goes out as an intent, which starts the service.
                                 boolean autoPlay = true;
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, autoPlay);
+                                    cacheService.download(item2.uri, false, autoPlay);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", autoPlay);
 
                                     startService(intent);
@@ -2222,15 +2233,15 @@ public class Audio271967 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.source.isLive()) {
+                            if (item2.isDownloadable() && !item2.type.isLive()) {
                                 boolean autoPlay = false;
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, autoPlay);
+                                    cacheService.download(item2.uri, false, autoPlay);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", autoPlay);
 
                                     startService(intent);
@@ -2246,12 +2257,12 @@ public class Audio271967 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.url);
+                                cacheService.deleteFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item2.uri);
 
                                 startService(intent);
                             }
@@ -2264,7 +2275,7 @@ public class Audio271967 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
 
@@ -2279,7 +2290,7 @@ public class Audio271967 extends MivorioActivity
                         // reset does not start playback. For other tracks only the cache record is
                         // reset, and that needs a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentPosition(index)) {
+                                playlist.isCurrentIndex(index)) {
 
                             // Don't want to interfere with the current track
                             audioService.startIndex = 0;
@@ -2289,11 +2300,11 @@ public class Audio271967 extends MivorioActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             handled = true;
                         }
 
@@ -2312,7 +2323,7 @@ public class Audio271967 extends MivorioActivity
                         // Pause (16) and stop (17) act only on the service's current track in this
                         // same playlist. Selecting them on any other row does nothing.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentPosition(index)) {
+                                playlist.isCurrentIndex(index)) {
 
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2329,7 +2340,7 @@ public class Audio271967 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentPosition(index)) {
+                                playlist.isCurrentIndex(index)) {
 
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2567,10 +2578,10 @@ public class Audio271967 extends MivorioActivity
 
         refreshOnConnect = false;
 
-        // With no saved playlist, an expandable list loads asynchronously and arrives through
+        // With no load or expansion under way, an expandable list loads asynchronously and arrives through
         // PlaylistManagerReceiver. A fixed list is built here from the resource arrays and shown
         // at once.
-        if (!Audio271967_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio271967_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio271967_track_types,
                     R.array.Audio271967_track_files);
@@ -2591,7 +2602,7 @@ public class Audio271967 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2599,7 +2610,7 @@ public class Audio271967 extends MivorioActivity
                 refreshList();
             }
         } else {
-            // With a saved playlist, expandability is recomputed only on a fresh start; after
+            // While one is under way, expandability is recomputed only on a fresh start; after
             // recreation it comes from the saved state. In this branch the playlist field stays
             // null here.
             if (savedInstanceState == null) {
@@ -2609,7 +2620,7 @@ public class Audio271967 extends MivorioActivity
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Audio271967_PlaylistManager.isLoadingPlaylist(this)) {
+            if (Audio271967_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2617,7 +2628,7 @@ public class Audio271967 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = windowManager.getDefaultDisplay();
@@ -2737,7 +2748,7 @@ public class Audio271967 extends MivorioActivity
         super.onStop();
 
         // An expandable list is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio271967_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio271967_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2799,7 +2810,7 @@ public class Audio271967 extends MivorioActivity
      * same test applyTrackAs applies.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -2835,7 +2846,7 @@ public class Audio271967 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onTrackClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
 
@@ -2870,7 +2881,7 @@ public class Audio271967 extends MivorioActivity
                 // The loaded list is handed over through a static pending slot on the manager, not
                 // through the broadcast. It is read once here and replaces the activity's list
                 // only when non-null.
-                Playlist p = Audio271967_PlaylistManager.getPendingPlaylist();
+                Playlist p = Audio271967_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // Repeat and shuffle modes from preferences override whatever the loaded file
@@ -2907,7 +2918,7 @@ public class Audio271967 extends MivorioActivity
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio271967_PlaylistManager.getPendingPlaylist();
+                Playlist p = Audio271967_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
 
                     playlist = p;

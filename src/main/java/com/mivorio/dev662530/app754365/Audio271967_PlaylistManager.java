@@ -21,8 +21,8 @@ public class Audio271967_PlaylistManager extends IntentService {
      * These are volatile because onStartCommand and onDestroy run on the main thread, while
      * onHandleIntent reads and writes the same fields on the worker thread.
      */
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -47,7 +47,7 @@ public class Audio271967_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filePath, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
 
         if(loader != null) {
             try {
@@ -55,7 +55,7 @@ public class Audio271967_PlaylistManager extends IntentService {
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
 
-                loader.read(this, filePath);
+                loader.load(this, filePath);
 
                 if(!loader.isCancelled() && !loader.isFailed()) {
                     long age = currentTimeMillis - loader.timestamp;
@@ -68,7 +68,7 @@ public class Audio271967_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -117,14 +117,14 @@ public class Audio271967_PlaylistManager extends IntentService {
         if(playlist != null && filePath != null && !"".equals(filePath)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.FileTask(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if(loader == null) {
                 return;
             }
 
             try {
-                loader.write(this, filePath);
+                loader.save(this, filePath);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -209,7 +209,7 @@ public class Audio271967_PlaylistManager extends IntentService {
         // A save in progress is never cancelled here; only a pending or running load is.
         if(this.status != PlaylistStatus.SAVING) {
             if(loader != null && (loader.isPending() || loader.isRunning())) {
-                    loader.state = Playlist.FileTask.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -313,7 +313,7 @@ public class Audio271967_PlaylistManager extends IntentService {
                             if(resources != null) {
                                 // The expander takes the ID and title here. The remaining metadata
                                 // is copied below so the expanded playlist keeps it.
-                                expander = new Playlist.Expander(eP.id, eP.title);
+                                expander = new Playlist.PlaylistExpander(eP.id, eP.title);
 
                                 if(expander != null) {
                                     final String[]
@@ -323,7 +323,7 @@ public class Audio271967_PlaylistManager extends IntentService {
                                             trackTypes = resources.getStringArray(resourceIdTrackTypes);
 
                                     expander.author = eP.author;
-                                    expander.artworkUrl = eP.artworkUrl;
+                                    expander.imageUrl = eP.imageUrl;
                                     expander.description = eP.description;
                                     expander.link = eP.link;
 
@@ -389,7 +389,7 @@ public class Audio271967_PlaylistManager extends IntentService {
             cancelRequested = true;
 
             if(loader != null) {
-                loader.state = Playlist.FileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if(expander != null) {

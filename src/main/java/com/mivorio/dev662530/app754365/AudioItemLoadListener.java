@@ -20,7 +20,7 @@ final class AudioItemLoadListener implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String status, int statusCode) {
+	public final void onError(String status, int statusCode) {
 		// keep the message reported with these status codes
 		switch (statusCode) {
 		case -3:
