@@ -51,6 +51,7 @@ public class AudioScreenTest {
                 {"Audio271683"},
                 {"Audio271694"},
                 {"Audio271965"},
+                {"Audio271967"},
         });
     }
 
