@@ -12,14 +12,14 @@ implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onPostExecute(TrackInfo2 s) {
-        Audio271954.access$3100(this.this$0, this.val$a, s);
+    public final void onResult(TrackInfo2 s) {
+        this.this$0.showTrackInfo(this.val$a, s);
     }
 
     @Override
-    public final void onPostExecute(String s, int n) {
-        // Only codes -3 and -1 record the message. Any other code leaves metadataError unchanged.
+    public final void onError(String s, int n) {
+        // Only codes -3 and -1 record the message. Any other code leaves lastBadHtml unchanged.
         if (n != -3 && n != -1) return;
-        this.this$0.metadataError = s;
+        this.this$0.lastBadHtml = s;
     }
 }

@@ -12,10 +12,10 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onCompleted(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio271954.access$5100(this.this$0);
+        this.this$0.finishLoadingTrackInfo();
         this.this$0.trackInfoTitle = this.val$a.title;
         // With no track info, artist, album and year are cleared, so values from a previous track
         // are not shown.
@@ -30,11 +30,11 @@ implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio271954.access$4900(this.this$0);
+        this.this$0.setupTrackInfoCaption();
         // All fields and this flag are set before showDialog(2), so the dialog reads current
         // values.
         this.this$0.showingTrackInfo = true;
-        Audio271954.access$5300(this.this$0);
+        this.this$0.hideImageView();
         this.this$0.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio271954.access$5100(this.this$0);
-        Audio271954.access$5300(this.this$0);
+        this.this$0.finishLoadingTrackInfo();
+        this.this$0.hideImageView();
         // Only title and description from the item are available here. The other fields are
         // cleared so a previous track's values don't appear.
         this.this$0.trackInfoTitle = this.val$a.title;
@@ -24,7 +24,7 @@ implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio271954.access$4900(this.this$0);
+        this.this$0.setupTrackInfoCaption();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

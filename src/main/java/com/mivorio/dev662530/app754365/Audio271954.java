@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +83,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHandle pendingLoad;
+	private CacheBinding pendingLoad;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -117,7 +119,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// When the service's non-empty playlist is the same list, the service's instance is
@@ -127,12 +129,12 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// startIndex is reset and auto start switched off on every hand-over in
 						// this class, before any start request is sent.
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -141,7 +143,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// This starts track 0 once a refresh asked for it and the service only now became
 				// available. The flag is cleared so the start happens once.
@@ -166,7 +168,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// The cache service keeps its entries in this file name, which is shared by every bind
 			// from this screen.
-			cacheService.setCacheFile("Audio271954_cache.dat");
+			cacheService.requestCache("Audio271954_cache.dat");
 		}
 
 		@Override
@@ -281,15 +283,15 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 					}
 					s = (new StringBuilder(String.valueOf(s))).append(")").toString();
 				}
-				if (audioitem.showsUrl()) {
+				if (audioitem.isRemote()) {
 					if (s.length() > 0) {
 						s = (new StringBuilder(String.valueOf(s))).append(" ").toString();
 					}
-					s = (new StringBuilder(String.valueOf(s))).append(audioitem.url).toString();
+					s = (new StringBuilder(String.valueOf(s))).append(audioitem.uri).toString();
 				}
 			} else
-			if (audioitem.url != null && audioitem.url.length() > 0) {
-				s = audioitem.url;
+			if (audioitem.uri != null && audioitem.uri.length() > 0) {
+				s = audioitem.uri;
 			}
 		}
 		return getString(R.string.listening_to, s);
@@ -375,7 +377,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackinfo2) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackinfo2) {
 		infoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -391,8 +393,8 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 					// TrackInfo2.empty() is compared by identity and handled like null: only the
 					// item's title, with no station block.
 					if (trackinfo2 != null && trackinfo2 != TrackInfo2.empty()) {
-						if (trackinfo2.getDescription().length() > 0) {
-							trackInfoTitle = (new StringBuilder(String.valueOf(audioItem.title))).append(s).append(s).append(trackinfo2.getDescription()).toString();
+						if (trackinfo2.getSongTitle().length() > 0) {
+							trackInfoTitle = (new StringBuilder(String.valueOf(audioItem.title))).append(s).append(s).append(trackinfo2.getSongTitle()).toString();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -416,7 +418,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewStatus(audioItem.url);
+					hasNewStatus(audioItem.uri);
 				}
 
 			});
@@ -463,7 +465,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			// The service's list is shuffled separately only when it doesn't already share order
 			// with ours, for example when it is the instance adopted on connect, so the screen and
 			// the player keep one order.
-			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -532,7 +534,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-		new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean flag) {
@@ -567,7 +569,22 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String s) {
-		return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachedFilePath(s)).exists();
+		return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+	}
+
+	/** The fetch is over: the next track info request starts afresh. */
+	void finishLoadingTrackInfo() {
+		infoTask = null;
+		pendingTrack = null;
+	}
+
+	/** The track info dialog opens at its top with the new fields. */
+	void setupTrackInfoCaption() {
+		trackInfoScrollY = 0;
+	}
+
+	/** This screen's track info dialog has no image, so there is nothing to hide. */
+	void hideImageView() {
 	}
 
 	/**
@@ -620,12 +637,12 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.validate();
 				// When the service already holds this screen's own playlist instance, the index
 				// search is skipped and only the playback state is copied. When the service plays
 				// an unrelated list, the method returns and nothing is handed over.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the service's
@@ -633,13 +650,13 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 					// item and then by URL, so a reloaded list built from new objects still finds
 					// the playing track. The index is applied to the new list by position. A
 					// result of -1 leaves the new list's own index untouched.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -651,7 +668,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so its rows show playing
 				// or paused correctly.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// The new list is always handed over once the checks pass, even when the service had
 			// no playlist before.
@@ -686,17 +703,17 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		int j;
 		ImageView imageview;
 		if (i == -1) {
-			j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (j != 0) {
-				themeColor = ThemeUtils.extractToolbarColor(ThemeUtils.getThemeColorSet(this, j));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
 			}
 		} else {
 			themeColor = i;
 		}
 		accentColor = themeColor;
-		j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (j != 0) {
-			accentColor = ThemeUtils.adjustColor(ThemeUtils.getThemeColorSet(this, j), themeColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, j), themeColor);
 		}
 		imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null) {
@@ -766,7 +783,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioitem1;
 				if (playlist.isValidIndex(i)) {
-					audioitem1 = playlist.itemAt(i);
+					audioitem1 = playlist.getItem(i);
 				} else {
 					audioitem1 = null;
 				}
@@ -778,7 +795,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			if (audioitem == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 			} else
-			if (audioitem.source.isLive()) {
+			if (audioitem.type.isLive()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 						getRingtoneTypeName(j)
 				}), 1).show();
@@ -816,11 +833,11 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			// startService runs before bindService, so the service is started and not only bound.
 			// If it is not yet bound, the connection callback refreshes the UI when binding
 			// completes.
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", i);
 			startService(intent);
 			// Clearing the cached view makes refreshPlaybackUi fetch the title again, since it
@@ -889,11 +906,11 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271954_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-		playlistexpander.storageKey = "Audio271954/playlist_754365_662530_271954";
+		playlistexpander.key = "Audio271954/playlist_754365_662530_271954";
 		playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistexpander.shuffleMode = getShuffleMode();
 		playlistexpander.repeatMode = getRepeatMode();
-		playlistexpander.ownerName = getClass().getName();
+		playlistexpander.className = getClass().getName();
 		// This builds a playlist holding only modes, owner and storage key, and hands it to the
 		// manager before the service starts. The expanded list returns in a PLAYLIST_EXPANDED
 		// broadcast, and the manager saves it because of SAVE_AFTER_EXPANDING.
@@ -928,7 +945,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (resumeAfterRefresh && playlist != null && audioService != null) {
-				boolean flag = playlist.isSameAs(audioService.getPlaylist());
+				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This reads as stopped, or paused on a different playlist, because && binds
 				// tighter than ||. A pause on this same playlist is left for the user to resume.
 				if (audioService.isStopped() || audioService.isPaused() && !flag) {
@@ -1001,7 +1018,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", i);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1010,7 +1027,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1040,7 +1057,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1049,7 +1066,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1075,7 +1092,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						String s = audioService.getTrackTitle();
+						String s = audioService.getNowPlayingText();
 						setTrackTitle(s);
 					}
 					int i = audioService.getPosition();
@@ -1166,7 +1183,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		// The group id picks the action in onContextItemSelected and the item id carries the track
 		// index: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
 		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioitem = playlist.itemAt(i);
+			AudioItem audioitem = playlist.getItem(i);
 			if (audioitem != null) {
 				menu.setHeaderTitle(audioitem.title);
 				menu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1216,7 +1233,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is reachable only under a theme that themeChecker reports as "material".
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1256,10 +1273,10 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service is given this playlist and told to start at its current index,
 					// or at 0 without a playlist. The player type sent is always 0.
-					intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEvent();
@@ -1392,7 +1409,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent;
 					if (playlist != null) {
-						menuitem1 = playlist.itemAt(i);
+						menuitem1 = playlist.getItem(i);
 						if (menuitem1 != null) {
 							String s1 = formatNowPlaying(menuitem1);
 							if (s1.length() == 0) {
@@ -1419,9 +1436,9 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 			case 6:
 				if (playlist != null) {
-					menuitem1 = playlist.itemAt(i);
+					menuitem1 = playlist.getItem(i);
 					if (menuitem1 != null) {
-						menuitem1.source.isLive();
+						menuitem1.type.isLive();
 						pendingTrack = menuitem1;
 						showDialog(3);
 					}
@@ -1430,16 +1447,16 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 			case 11:
 				if (playlist != null) {
-					menuitem1 = playlist.itemAt(i);
-					if (menuitem1 != null && menuitem1.isDownloadable() && !menuitem1.source.isLive()) {
+					menuitem1 = playlist.getItem(i);
+					if (menuitem1 != null && menuitem1.isDownloadable() && !menuitem1.type.isLive()) {
 						// A bound cache service is called directly. Otherwise the download goes
 						// out as an intent, which starts the service if needed. Live and
 						// non-downloadable items are skipped.
 						if (cacheService != null) {
-							cacheService.download(menuitem1.url, false, true);
+							cacheService.download(menuitem1.uri, false, true);
 						} else {
 							Intent intent4 = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent4.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", menuitem1.url);
+							intent4.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", menuitem1.uri);
 							intent4.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", true);
 							startService(intent4);
 						}
@@ -1451,13 +1468,13 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 			case 12:
 				if (playlist != null) {
-					menuitem1 = playlist.itemAt(i);
-					if (menuitem1 != null && menuitem1.isDownloadable() && !menuitem1.source.isLive()) {
+					menuitem1 = playlist.getItem(i);
+					if (menuitem1 != null && menuitem1.isDownloadable() && !menuitem1.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(menuitem1.url, false, false);
+							cacheService.download(menuitem1.uri, false, false);
 						} else {
 							Intent intent3 = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent3.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", menuitem1.url);
+							intent3.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", menuitem1.uri);
 							intent3.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", false);
 							startService(intent3);
 						}
@@ -1467,9 +1484,9 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					menuitem1 = playlist.itemAt(i);
+					menuitem1 = playlist.getItem(i);
 					if (menuitem1 != null) {
-						cacheService.cancelDownload(menuitem1.url);
+						cacheService.cancelDownload(menuitem1.uri);
 					}
 				}
 				break;
@@ -1489,14 +1506,14 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean flag3;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 						flag3 = true;
 					} else {
 						flag3 = false;
 					}
 					if (flag3) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent7 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent7);
 					}
@@ -1506,14 +1523,14 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean flag2;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 						flag2 = true;
 					} else {
 						flag2 = false;
 					}
 					if (flag2) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent5);
 					}
@@ -1524,7 +1541,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				boolean flag = false;
 				if (audioService != null && playlist != null) {
 					boolean flag1;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 						flag1 = true;
 					} else {
 						// Resetting progress on the current track of this playlist also seeks the
@@ -1534,16 +1551,16 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 					}
 					if (flag1) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							String s4 = playlist.urlAt(i);
+							String s4 = playlist.getUri(i);
 							cacheService.setProgress(s4, 0);
 						}
 						flag = true;
 					} else
 					if (cacheService != null) {
-						String s2 = playlist.urlAt(i);
+						String s2 = playlist.getUri(i);
 						cacheService.setProgress(s2, 0);
 						flag = true;
 					}
@@ -1558,13 +1575,13 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 			case 19:
 				if (playlist != null) {
-					menuitem1 = playlist.itemAt(i);
+					menuitem1 = playlist.getItem(i);
 					if (menuitem1 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(menuitem1.url);
+							cacheService.deleteCachedFile(menuitem1.uri);
 						} else {
 							Intent intent2 = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", menuitem1.url);
+							intent2.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", menuitem1.uri);
 							startService(intent2);
 						}
 					}
@@ -1667,12 +1684,12 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				// A playlist that isn't expandable is built at once from the resource arrays, with
 				// no round trip through the manager service.
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-				playlistexpander.storageKey = "Audio271954/playlist_754365_662530_271954";
-				Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this, R.array.Audio271954_track_files, R.array.Audio271954_track_titles, R.array.Audio271954_track_descriptions, R.array.Audio271954_track_types);
+				playlistexpander.key = "Audio271954/playlist_754365_662530_271954";
+				Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withTracks(this, R.array.Audio271954_track_files, R.array.Audio271954_track_titles, R.array.Audio271954_track_descriptions, R.array.Audio271954_track_types);
 				playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistexpander1.shuffleMode = getShuffleMode();
 				playlistexpander1.repeatMode = getRepeatMode();
-				playlistexpander1.ownerName = getClass().getName();
+				playlistexpander1.className = getClass().getName();
 				playlist = playlistexpander1.build();
 				refreshPlaylistView();
 			}
@@ -1688,7 +1705,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1702,21 +1719,21 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		switch (i) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(trackInfoView).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialoginterface, int k) {
 						showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialoginterface) {
 						showingTrackInfo = false;
 					}
 
-				}).b();
+				}).create();
 				break;
 
 			case 3:
@@ -1838,22 +1855,22 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				// A track in the service wins; otherwise the playlist's current item is used. An
 				// empty text falls back to a listening_to message built from fallbackId.
 				if (audioService != null && audioService.hasTrack()) {
-					String s2 = audioService.getTrackTitle();
+					String s2 = audioService.getNowPlayingText();
 					if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
 						s1 = getString(R.string.listening_to, new Object[] {
 								s2
 						});
 					}
 					AudioItem audioitem = audioService.getCurrentItem();
-					if (audioitem != null && audioitem.showsUrl()) {
+					if (audioitem != null && audioitem.isRemote()) {
 						if (s1.length() > 0) {
 							s1 = (new StringBuilder(String.valueOf(s1))).append(" ").toString();
 						}
-						s1 = (new StringBuilder(String.valueOf(s1))).append(audioitem.url).toString();
+						s1 = (new StringBuilder(String.valueOf(s1))).append(audioitem.uri).toString();
 					}
 				} else
-				if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem audioitem1 = playlist.currentItem();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem audioitem1 = playlist.getCurrentItem();
 					s1 = formatNowPlaying(audioitem1);
 				}
 				if (s1.length() == 0) {
@@ -2063,50 +2080,25 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			// lastBadHtml is shown at once without a request.
 			final AudioItem theItem = pendingTrack;
 			if (theItem != null) {
-				if (theItem.source.isLive()) {
-					if (hasNewStatus(theItem.url)) {
+				if (theItem.type.isLive()) {
+					if (hasNewStatus(theItem.uri)) {
 						pendingTrack = theItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-
-							@Override
-							public final void onShoutcastInfo(TrackInfo2 info) {
-								showTrackInfo(theItem, info);
-							}
-
-						});
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio271954$16(this, theItem));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {
-								theItem.url
+								theItem.uri
 						});
 					} else {
 						showTrackInfo(theItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrack = theItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-						@Override
-						public final void onTrackInfo(String title, String artist, String album, String year) {
-							infoTask = null;
-							pendingTrack = null;
-							removeDialog(3);
-							trackInfoTitle = title != null && title.length() > 0 ? title : theItem.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = theItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-
-					};
+					TrackInfoListener listener = new Audio271954$17(this, theItem);
 					if (theItem.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
-							String url = theItem.url;
+							String url = theItem.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder, so "music" and
 							// "a.mp3" open "music/a.mp3". An empty or null folder uses the URL
@@ -2132,10 +2124,10 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(listener);
+						FileMetadataTask metadatafetchtask = new FileMetadataTask(listener);
 						infoTask = metadatafetchtask;
 						metadatafetchtask.execute(new String[] {
-								theItem.url
+								theItem.uri
 						});
 					}
 				}
@@ -2243,7 +2235,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists reload on restart. EXPANDED triggers another expansion and
 		// SAVED a load with the 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus playliststatus = Audio271954_PlaylistManager.readStatus(this);
 			if (playliststatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2428,7 +2420,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				// against the old list. It is true when the service has no playlist or holds the
 				// same one this screen showed. It is always false when audioService is null, which
 				// keeps the setPlaylist call below from reaching a null service.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					useInService = false;
 				}
 				Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2449,7 +2441,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2460,7 +2452,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else
 			if ("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					useInService = false;
 				}
 				Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2518,10 +2510,10 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 					intent.getIntExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be present and hold a State constant name. valueOf
 					// throws on null or on an unknown name.
-					switch (AudioService.State.valueOf(state)) {
+					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2573,7 +2565,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 					if (text != null && text.length() != 0) {
 						// Text that arrives while stopped is blanked, unless the title already
 						// shows no_track. An empty or missing text becomes the no_track string.
-						if (audioService != null && audioService.getState() == AudioService.State.Stopped
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2605,10 +2597,10 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCachingEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, isCurrent is only ever read
 					// together with samePlaylist, so no item here is treated as current.
 					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2617,42 +2609,42 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 					// The loop checks isCancelled on every item, so cancel(true) from onStop ends
 					// a long playlist early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameTrack(current);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// The cached flag is dropped when storage is unavailable or the
 								// file is missing. With no cache service bound, cachedFileExists
 								// returns false, so the flag is dropped then too.
-								if (cacheItem.cached && !(storageAvailable && activity.cachedFileExists(url))) {
-									activity.cacheService.setCached(url, false);
+								if (cacheItem.downloaded && !(storageAvailable && activity.cachedFileExists(url))) {
+									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else
-								if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+								if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else
 								if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2662,11 +2654,11 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached && !(storageAvailable && activity.cachedFileExists(url))) {
-								activity.cacheService.setCached(url, false);
+							String url = item.uri;
+							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded && !(storageAvailable && activity.cachedFileExists(url))) {
+								activity.cacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						}

@@ -116,8 +116,8 @@ public class Audio271954_PlaylistManager extends IntentService {
 			try {
 				// Taken before the header is read so reading time doesn't count toward the age.
 				long now = System.currentTimeMillis();
-				playlistStore.readHeader(this, filename);
-				if (!(playlistStore.isCancelled() || playlistStore.hasError())) {
+				playlistStore.load(this, filename);
+				if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
 					long age = now - playlistStore.timestamp;
 
 					// A maxAge of zero or less turns the check off, and a future timestamp
@@ -126,7 +126,7 @@ public class Audio271954_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						pl = playlistStore.readPlaylist(this);
+						pl = playlistStore.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -154,7 +154,7 @@ public class Audio271954_PlaylistManager extends IntentService {
 		playlistStore = new Playlist.PlaylistLoader(pl);
 		if (playlistStore != null) {
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 
 				// Notify that file has been saved
@@ -180,10 +180,10 @@ public class Audio271954_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Leaves the store alone while SAVING so destroying the service doesn't cancel a write.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isReading() || playlistStore.isWriting()) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistStore.isPending() || playlistStore.isRunning()) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) playlistExpander.cancel();
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -270,10 +270,10 @@ public class Audio271954_PlaylistManager extends IntentService {
 									// The expander constructor takes only id and title, so the
 									// remaining fields are copied from the current playlist.
 									playlistExpander.description = pl.description;
-									playlistExpander.webUrl = pl.webUrl;
+									playlistExpander.link = pl.link;
 									playlistExpander.type = pl.type;
 									playlistExpander.group = pl.group;
-									pl = playlistExpander.addTracks(files, titles, descriptions, types).build();
+									pl = playlistExpander.expand(files, titles, descriptions, types).build();
 								} else {
 									pl = null;
 								}

@@ -46,6 +46,9 @@ public class Playlist {
     public String link;
     /** The screen that shows this playlist (its class name). */
     public String className;
+    /** The group and type of the playlist, carried over when a manager expands it. */
+    public String group;
+    public String type;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -243,6 +246,8 @@ public class Playlist {
         public String imageUrl;
         public String link;
         public String className;
+        public String group;
+        public String type;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -304,6 +309,8 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.link = link;
             playlist.className = className;
+            playlist.group = group;
+            playlist.type = type;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
