@@ -52,6 +52,8 @@ public class Playlist {
     public int version;
     public String album;
     public String genre;
+    public String group;
+    public String type;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -257,6 +259,8 @@ public class Playlist {
         public int version;
         public String album;
         public String genre;
+        public String group;
+        public String type;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -326,6 +330,8 @@ public class Playlist {
             playlist.album = album;
             playlist.genre = genre;
             playlist.className = className;
+            playlist.group = group;
+            playlist.type = type;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
