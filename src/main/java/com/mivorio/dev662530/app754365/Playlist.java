@@ -329,9 +329,9 @@ public class Playlist {
             playlist.version = version;
             playlist.album = album;
             playlist.genre = genre;
-            playlist.className = className;
             playlist.group = group;
             playlist.type = type;
+            playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
