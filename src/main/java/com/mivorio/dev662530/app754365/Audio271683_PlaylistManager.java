@@ -193,6 +193,7 @@ public class Audio271683_PlaylistManager extends IntentService {
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								//	Expand track Uuids
 								playlistExpander.description = playlist.description;
+								playlistExpander.date = playlist.date;
 								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = playlistExpander.expand(UUIDs, titles, contentTypes, trackTypes).build();

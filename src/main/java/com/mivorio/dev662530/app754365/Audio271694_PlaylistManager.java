@@ -177,9 +177,12 @@ public class Audio271694_PlaylistManager extends IntentService {
                 		        String[] titles = res.getStringArray(titlesResId);
                 		        String[] desc = res.getStringArray(descResId);
                 		        String[] types = res.getStringArray(typesResId);
-                		        // Shuffle and repeat are carried over to the expanded playlist.
+                		        // Shuffle, repeat, index and position are carried over, so the
+                		        // expanded playlist resumes where the old one was.
                 		        expander.shuffleMode = pl.shuffleMode;
+                		        expander.currentIndex = pl.getCurrentIndex();
                 		        expander.repeatMode = pl.repeatMode;
+                		        expander.currentPosition = pl.currentPosition;
                 		        p = expander.expand(files, titles, desc, types).build();
                 		    }
             			}

@@ -54,6 +54,9 @@ public class Playlist {
     public String genre;
     public String group;
     public String type;
+    public String date;
+    /** The position in the current track, in milliseconds. */
+    public int currentPosition;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -261,6 +264,9 @@ public class Playlist {
         public String genre;
         public String group;
         public String type;
+        public String date;
+        public int currentIndex = -1;
+        public int currentPosition;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -331,6 +337,9 @@ public class Playlist {
             playlist.genre = genre;
             playlist.group = group;
             playlist.type = type;
+            playlist.date = date;
+            playlist.setCurrentIndex(currentIndex);
+            playlist.currentPosition = currentPosition;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
