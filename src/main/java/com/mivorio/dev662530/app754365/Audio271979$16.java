@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271979$16 implements PlaylistInfoFragment.ResultListener {
+final class Audio271979$16 implements MetadataFetchTask.ResultListener {
    final Audio271979 audio;
    final AudioItem item;
 
@@ -17,13 +17,13 @@ final class Audio271979$16 implements PlaylistInfoFragment.ResultListener {
       switch(code) {
       case -3:
       case -1:
-         this.audio.trackInfoError = message;
+         this.audio.lastBadHtml = message;
       default:
       }
    }
 
    @Override
    public final void onResult(TrackInfo2 trackInfo) {
-      Audio271979.access$3100(this.audio, this.item, trackInfo);
+      this.audio.showTrackInfo(this.item, trackInfo);
    }
 }

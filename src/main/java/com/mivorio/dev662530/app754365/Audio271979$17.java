@@ -16,24 +16,24 @@ final class Audio271979$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.audio.removeDialog(3);
-      Audio271979.access$5100(this.audio);
-      this.audio.infoTitle = this.item.title;
+      this.audio.finishLoadingTrackInfo();
+      this.audio.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
-         this.audio.infoArtist = trackInfo.artist;
-         this.audio.infoAlbum = trackInfo.album;
-         this.audio.infoGenre = trackInfo.genre;
+         this.audio.trackInfoArtist = trackInfo.artist;
+         this.audio.trackInfoAlbum = trackInfo.album;
+         this.audio.trackInfoYear = trackInfo.year;
       } else {
-         this.audio.infoArtist = "";
-         this.audio.infoAlbum = "";
-         this.audio.infoGenre = "";
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
       }
 
-      this.audio.infoComment = "";
-      this.audio.infoDescription = this.item.description;
-      Audio271979.access$4900(this.audio);
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
       // Set before showDialog(2) so the dialog is built with track info enabled.
-      this.audio.showTrackInfo = true;
-      Audio271979.access$5300(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.removeDialog(2);
       this.audio.showDialog(2);
    }
 }

@@ -16,16 +16,16 @@ final class Audio271979$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio271979.access$5100(this.audio);
-      Audio271979.access$5300(this.audio);
-      this.audio.infoTitle = this.item.title;
-      this.audio.infoArtist = "";
-      this.audio.infoAlbum = "";
-      this.audio.infoGenre = "";
-      this.audio.infoComment = "";
-      this.audio.infoDescription = this.item.description;
-      Audio271979.access$4900(this.audio);
-      this.audio.showTrackInfo = true;
+      this.audio.finishLoadingTrackInfo();
+      this.audio.removeDialog(2);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
+      this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }
 }

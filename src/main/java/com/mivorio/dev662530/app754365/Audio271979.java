@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,11 +62,11 @@ import java.io.IOException;
 /**
  * Activity for displaying and playing a list of audio items.
  */
-public class Audio271979 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio271979 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.PlaylistContextMenuListener {
 
 
     private static boolean enabled = true;
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
     int activityIndex = -1;
     private int toolbarColor;
     private String statusText;
@@ -195,7 +197,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
 
                 text += ")";
             }
-            if (audioItem.hasUri()) {
+            if (audioItem.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -230,7 +232,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -276,9 +278,9 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     // Play hands this activity's playlist to the service and starts the playlist's
                     // current track, or track 0 when there is no playlist.
                     service.setPlaylist(playlist);
-                    service.trackIndex = 0;
+                    service.startIndex = 0;
                     Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-                    intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAppState();
@@ -298,7 +300,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                 // When the service holds this playlist, prev and next are sent to it. Otherwise
                 // only the selection in the activity's list moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -397,12 +399,12 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                         String message = "";
                         Intent intent = null;
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 message = nowPlayingText(audioItem);
                                 // If no text came out, the activity title is shared instead.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+                                    message = getString(R.string.listening_to, ActivityIdResolver.resolve(this, activityIndex));
                                 }
 
                                 // Publish the data for sharing.
@@ -422,9 +424,9 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6: // Track Info
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.stream.isLive();
+                            boolean isLive = audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -432,12 +434,12 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11: // Download and play
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         // Downloads skip live streams and items that cannot be downloaded. With
                         // the cache service bound the call goes straight to it; otherwise the same
                         // request is sent as an intent. The last argument and AUTOPLAY are true
                         // here and false for plain Download.
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -453,8 +455,8 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12: // Download
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.stream.isLive()) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -468,7 +470,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13: // Cancel download
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -488,14 +490,14 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     if (service != null) {
                         // Pause and Stop act only when the service holds this playlist and the row
                         // could be selected; otherwise the item does nothing.
-                        boolean playlistUpdated = (playlist != null ? playlist.matches(service.getPlaylist())
+                        boolean playlistUpdated = (playlist != null ? playlist.isSamePlaylist(service.getPlaylist())
                                 : false);
                         if (playlistUpdated) {
-                            playlistUpdated = playlist.select(index);
+                            playlistUpdated = playlist.isCurrentIndex(index);
                         }
                         if (playlistUpdated) {
-                            service.trackIndex = 0;
-                            service.setAutoStart(false);
+                            service.startIndex = 0;
+                            service.setAutoPlay(false);
 
                             Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                             startService(intent);
@@ -504,14 +506,14 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // Stop
                     if (service != null) {
-                        boolean playlistUpdated = (playlist != null ? playlist.matches(service.getPlaylist())
+                        boolean playlistUpdated = (playlist != null ? playlist.isSamePlaylist(service.getPlaylist())
                                 : false);
                         if (playlistUpdated) {
-                            playlistUpdated = playlist.select(index);
+                            playlistUpdated = playlist.isCurrentIndex(index);
                         }
                         if (playlistUpdated) {
-                            service.trackIndex = 0;
-                            service.setAutoStart(false);
+                            service.startIndex = 0;
+                            service.setAutoPlay(false);
 
                             Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(intent);
@@ -524,24 +526,24 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     // is bound, and the list is redrawn only if something changed.
                     if (service != null && playlist != null) {
                         boolean updated = false;
-                        boolean playlistUpdated = (playlist != null ? playlist.matches(service.getPlaylist())
+                        boolean playlistUpdated = (playlist != null ? playlist.isSamePlaylist(service.getPlaylist())
                                 : false);
                         if (playlistUpdated) {
-                            playlistUpdated = playlist.select(index);
+                            playlistUpdated = playlist.isCurrentIndex(index);
                         }
                         if (playlistUpdated) {
                             updated = true;
-                            service.trackIndex = 0;
-                            service.setAutoStart(false);
+                            service.startIndex = 0;
+                            service.setAutoPlay(false);
 
                             service.seekTo(0);
                             if (cacheService != null) {
-                                String uri = playlist.uriAt(index);
+                                String uri = playlist.getUri(index);
                                 cacheService.setProgress(uri, 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                String uri = playlist.uriAt(index);
+                                String uri = playlist.getUri(index);
                                 cacheService.setProgress(uri, 0);
                                 updated = true;
                             }
@@ -556,7 +558,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19: // Remove from cache
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 // Removal goes to the bound cache service, or by a DELETE intent
@@ -733,7 +735,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Add a banner ad.
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -754,22 +756,22 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
             // Dialog 3 is the progress shown while track info is fetched. Cancelling it cancels
@@ -852,7 +854,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
             }
 
             if (autoPlayPending && playlist != null && service != null) {
-                boolean isCurrentPlaylist = playlist.matches(service.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
                 // Autoplay starts track 0 only when the service is stopped, or paused on another
                 // playlist. It is cleared either way.
                 if (service.isStopped() || service.isPaused() && !isCurrentPlaylist) {
@@ -966,23 +968,23 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                 // The share text comes first from the service's current title and uri, skipping
                 // the no_track text. Next comes the playlist's current item, and last the activity
                 // title.
-                if (service != null && service.hasMedia()) {
-                    String title = service.getTitle();
+                if (service != null && service.hasTrack()) {
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = service.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = nowPlayingText(playlist.item());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+                    message = getString(R.string.listening_to, ActivityIdResolver.resolve(this, activityIndex));
                 }
 
                 // Publish the data for sharing.
@@ -1220,7 +1222,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                boolean isLive = audioItem.stream.isLive();
+                boolean isLive = audioItem.type.isLive();
 
                 // Live streams fetch metadata from the stream uri, unless it equals lastBadHtml;
                 // then the dialog opens with empty info.
@@ -1230,13 +1232,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                         // Start a task to fetch it.
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onFinished(TrackInfo2 data) {
-                                showTrackInfo(audioItem, data);
-                            }
-                        };
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio271979$16(this, audioItem));
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioUrl});
                     } else {
@@ -1244,17 +1240,12 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onFinished(TrackInfo2 data) {
-                            showTrackInfo(audioItem, data);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio271979$17(this, audioItem);
 
                     // Local assets are opened with the playlist folder as prefix when it is set.
                     // Folder "music" and uri "a.mp3" open "music/a.mp3".
-                    if (audioItem.isLocalAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    if (audioItem.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String uri = audioItem.uri;
@@ -1286,7 +1277,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         // Other items are fetched from their uri.
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -1403,7 +1394,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
         // expanded is expanded again, and a saved one is reloaded if it is at most 86400000 ms (24
         // hours) old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio271979_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1612,7 +1603,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
     public final void onCreateTrackContextMenu(ContextMenu m, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     m.setHeaderTitle(audioItem.title);
                     m.add(6, index, 0, R.string.audio_context_menu_track_info); // Track info
@@ -1649,7 +1640,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = swatchColor;
@@ -1661,7 +1652,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
         {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                inactiveColor = ThemeUtils.dimColor(ThemeUtils.getThemeContext(this, theme), activeColor);
+                inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
             }
         }
         {
@@ -1738,8 +1729,8 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.trackIndex = 0;
-                service.setAutoStart(false);
+                service.startIndex = 0;
+                service.setAutoPlay(false);
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1781,16 +1772,16 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
-                    service.trackIndex = 0;
-                    service.setAutoStart(false);
+                    service.startIndex = 0;
+                    service.setAutoPlay(false);
                 } else {
                     // When the playlists match, the activity takes the service's instance and the
                     // adapter shows it. Selection and shuffle order are then one object shared
                     // with playback.
-                    if (playlist.matches(servicePlaylist)) { // The activity playlist is not new or different.
+                    if (playlist.isSamePlaylist(servicePlaylist)) { // The activity playlist is not new or different.
                         playlist = servicePlaylist;
-                        service.trackIndex = 0;
-                        service.setAutoStart(false);
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1837,7 +1828,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             // Visibility alternates on each tick. stop() alone can leave the time hidden, which is
@@ -1873,7 +1864,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
 
             // Don't shuffle the service playlist unless the content is different.
             // This will leave an already-shuffled playlist shuffled.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameContent(playlist)
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist)
                     : true)) {
                 servicePlaylist.shuffle();
             }
@@ -1968,7 +1959,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1977,7 +1968,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFile(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1988,7 +1979,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
         boolean isPlaying = false;
         if (service != null && playlist != null) {
             Playlist servicePlaylist = service.getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 isPlaying = true;
             }
         }
@@ -2040,11 +2031,17 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
         return newHtml;
     }
 
+    /** Ends a track-info fetch whose result has come: no task and no pending item are left. */
+    void finishLoadingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
     /**
      * Finishes a track-info fetch. It clears the task and the pending item at once, then on the
      * handler removes the progress dialog and opens the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2062,7 +2059,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                             formatted = true;
 
                             {
-                                String description = trackInfo.getDescription();
+                                String description = trackInfo.getSongTitle();
                                 if (description.length() > 0) {
                                     // With a description, the title becomes the item title, two
                                     // line separators, then the description.
@@ -2132,7 +2129,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         e.putString("playerState", playlist.playbackState.name());
-                        e.putInt("currentTrack", playlist.currentIndex());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     e.commit();
@@ -2166,12 +2163,12 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2289,10 +2286,10 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2394,21 +2391,21 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearSelection();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it points at the item the service
                     // reports as current. Otherwise that item is looked up in the new playlist,
                     // first as an item and then by its uri; -1 means it was not found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.itemAt(index), service.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem serviceItem = service.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.uri);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2426,7 +2423,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
             }
             // A service with no playlist yet gets the new one directly.
             service.setPlaylist(newPlaylist);
-            service.trackIndex = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -2440,10 +2437,10 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
             // Otherwise, enable it and update it.
             if (service != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (service.hasMedia()) {
+                if (service.hasTrack()) {
                     seekBar.setMax(service.getDuration());
                     if (titleView == null) {
-                        setTitleText(service.getTitle());
+                        setTitleText(service.getNowPlayingText());
                     }
 
                     int position = service.getPosition();
@@ -2558,7 +2555,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2567,7 +2564,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2589,7 +2586,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                         // stops and the position resets to zero.
                         case Preparing: {
                             if (service != null) {
-                                setTitleText(service.getTitle());
+                                setTitleText(service.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
                             if (blinkTimer != null) {
@@ -2728,7 +2725,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     Playlist sp = service.getPlaylist();
                     if (sp == null) {
                         isServicePlaylist = true;
-                    } else if (sp.matches(playlist)) {
+                    } else if (sp.isSamePlaylist(playlist)) {
                         isServicePlaylist = true;
                     }
                 }
@@ -2751,7 +2748,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     // service != null check.
                     if (isServicePlaylist) {
                         service.setPlaylist(playlist);
-                        service.trackIndex = 0;
+                        service.startIndex = 0;
                     }
                     updateSeekBar();
                     if (service != null && isCurrentPlaylistPlaying()
@@ -2771,7 +2768,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     Playlist sp = service.getPlaylist();
                     if (sp == null) {
                         isServicePlaylist = true;
-                    } else if (sp.matches(playlist)) {
+                    } else if (sp.isSamePlaylist(playlist)) {
                         isServicePlaylist = true;
                     }
                 }
@@ -2788,7 +2785,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isServicePlaylist) {
                         service.setPlaylist(playlist);
-                        service.trackIndex = 0;
+                        service.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist was delivered.
@@ -2828,21 +2825,21 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean warnIfReplacing = CacheSettings.autoRemove();
-                boolean autoStart = CacheSettings.autoDownload();
+                boolean warnIfReplacing = CacheSettings.isCachingEnabled();
+                boolean autoStart = CacheSettings.isAutoDownloadEnabled();
                 // Clear the downloaded flag of any item whose file is not confirmed.
                 if (activity.service != null) {
                     // Only when the service holds this playlist is its current item compared;
                     // otherwise every row is compared against AudioItem.empty().
-                    boolean isServicePlaylist = activity.playlist.matches(activity.service.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     AudioItem servicePlaylistItem = (isServicePlaylist ? activity.service.getCurrentItem()
                             : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem itemToCheck = activity.playlist.itemAt(i);
+                        AudioItem itemToCheck = activity.playlist.getItem(i);
                         if (itemToCheck != null) {
                             String uri = itemToCheck.uri;
-                            boolean isCurrentTrack = itemToCheck.matches(servicePlaylistItem);
+                            boolean isCurrentTrack = itemToCheck.isSameTrack(servicePlaylistItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2856,7 +2853,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                                 // With autoDownload on, queued entries start downloading, skipping
                                 // live streams and items that cannot be downloaded.
                                 if (autoStart && state == CacheState.QUEUED) {
-                                    if (itemToCheck.canDownload() && !itemToCheck.stream.isLive()) {
+                                    if (itemToCheck.isDownloadable() && !itemToCheck.type.isLive()) {
                                         activity.cacheService.download(itemToCheck.uri, false, false);
                                     }
                                 } else if ((CacheState.PLAYING == state || CacheState.STREAMING == state)
@@ -2892,7 +2889,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     // Without a playback service only the downloaded flags are reconciled, and
                     // play states stay as they are.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem itemToCheck = activity.playlist.itemAt(i);
+                        AudioItem itemToCheck = activity.playlist.getItem(i);
                         if (itemToCheck != null) {
                             String uri = itemToCheck.uri;
                             if (activity.cacheService.contains(uri)

@@ -77,7 +77,7 @@ public class Audio271979_PlaylistManager extends IntentService {
 						pl = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = this.loader.createPlaylist(this);
+						pl = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH); 
 					}
 				}
@@ -270,7 +270,7 @@ public class Audio271979_PlaylistManager extends IntentService {
 	        		} else if (currentPlaylist != null) {
 			    		Resources res = getResources();
 			    		if (res != null) {
-			    			this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+			    			this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 			    			if (this.expander != null) {
 					    		String[] files = res.getStringArray(filesResId);
 					    		String[] titles = res.getStringArray(titlesResId);

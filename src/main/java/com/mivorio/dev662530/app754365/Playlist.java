@@ -52,6 +52,11 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+    /** Carried over from the playlist that was expanded. */
+    public String options;
+    public String attributes;
+    public String properties;
+    public String extras;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -251,6 +256,10 @@ public class Playlist {
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public String options;
+        public String attributes;
+        public String properties;
+        public String extras;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -313,6 +322,10 @@ public class Playlist {
             playlist.version = version;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.options = options;
+            playlist.attributes = attributes;
+            playlist.properties = properties;
+            playlist.extras = extras;
             return playlist;
         }
 

@@ -46,6 +46,7 @@ public class AudioScreenTest {
                 {"Audio271691"},
                 {"Audio271985"},
                 {"Audio271969"},
+                {"Audio271979"},
         });
     }
 
