@@ -53,6 +53,7 @@ public class AudioScreenTest {
                 {"Audio271965"},
                 {"Audio271967"},
                 {"Audio271954"},
+                {"Audio271979"},
         });
     }
 
