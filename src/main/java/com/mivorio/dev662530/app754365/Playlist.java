@@ -55,6 +55,10 @@ public class Playlist {
     public String group;
     public String type;
     public String date;
+    public String options;
+    public String attributes;
+    public String properties;
+    public String extras;
     /** The position in the current track, in milliseconds. */
     public int currentPosition;
     /** The screen that shows this playlist (its class name). */
@@ -62,11 +66,6 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-    /** Carried over from the playlist that was expanded. */
-    public String options;
-    public String attributes;
-    public String properties;
-    public String extras;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -270,16 +269,16 @@ public class Playlist {
         public String group;
         public String type;
         public String date;
+        public String options;
+        public String attributes;
+        public String properties;
+        public String extras;
         public int currentIndex = -1;
         public int currentPosition;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
-        public String options;
-        public String attributes;
-        public String properties;
-        public String extras;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -347,15 +346,15 @@ public class Playlist {
             playlist.group = group;
             playlist.type = type;
             playlist.date = date;
+            playlist.options = options;
+            playlist.attributes = attributes;
+            playlist.properties = properties;
+            playlist.extras = extras;
             playlist.setCurrentIndex(currentIndex);
             playlist.currentPosition = currentPosition;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.options = options;
-            playlist.attributes = attributes;
-            playlist.properties = properties;
-            playlist.extras = extras;
             return playlist;
         }
 
