@@ -185,12 +185,12 @@ public class Audio271687_PlaylistManager extends IntentService {
 								final String[] descrs = resources.getStringArray(descrsResId);
 								final String[] types = resources.getStringArray(typesResId);
 
-								expander.artist = selectedPlaylist.artist;
+								expander.author = selectedPlaylist.author;
 								expander.genre = selectedPlaylist.genre;
 								expander.album = selectedPlaylist.album;
-								expander.artwork = selectedPlaylist.artwork;
+								expander.imageUrl = selectedPlaylist.imageUrl;
 
-								expandedPlaylist = expander.addTracks(files, titles, descrs, types).build();
+								expandedPlaylist = expander.expand(files, titles, descrs, types).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -275,11 +275,11 @@ public class Audio271687_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age, from a timestamp in the future, is treated as stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

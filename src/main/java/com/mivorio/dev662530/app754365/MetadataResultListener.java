@@ -13,7 +13,7 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onFetched(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		owner.fetchTrackInfo(this.item, trackInfo);
 	}
 	

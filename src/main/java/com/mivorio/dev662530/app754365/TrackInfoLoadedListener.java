@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown with the new fields.
 		owner.removeDialog(3);
 		owner.hideRefreshAction();
