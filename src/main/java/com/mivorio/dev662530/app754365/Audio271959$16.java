@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271959$16 implements TrackInfoFetcher.ResultListener
+final class Audio271959$16 implements MetadataFetchTask.ResultListener
 {
 	final Audio271959 activity;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio271959$16 implements TrackInfoFetcher.ResultListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo)
+	public final void onResult(TrackInfo2 trackInfo)
 	{
-		Audio271959.access$3100(this.activity, this.item, trackInfo);
+		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onHtmlResponse(String htmlText, int responseCode)
+	public final void onError(String htmlText, int responseCode)
 	{
 		// Only codes -3 and -1 store the HTML on the activity. Other codes keep the previous
 		// lastBadHtml.

@@ -12,10 +12,10 @@ final class Audio271959$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.activity.removeDialog(3);
-		Audio271959.access$5100(this.activity);
+		this.activity.hideRefreshIcon();
 		this.activity.trackInfoTitle = this.item.title;
 		// A null trackInfo sets artist, album and year to empty strings. Title and description
 		// always come from the item, and shoutcast is always cleared.
@@ -33,9 +33,9 @@ final class Audio271959$17 implements TrackInfoListener
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio271959.access$4900(this.activity);
+		this.activity.refreshTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		Audio271959.access$5300(this.activity);
+		this.activity.updateTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Audio271959$18 implements Runnable
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		Audio271959.access$5100(this.activity);
-		Audio271959.access$5300(this.activity);
+		this.activity.hideRefreshIcon();
+		this.activity.updateTrackInfoDialog();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio271959.access$4900(this.activity);
+		this.activity.refreshTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -93,8 +93,8 @@ public class Audio271959_PlaylistManager extends IntentService {
 	 * them in onStartCommand and onDestroy.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -118,7 +118,7 @@ public class Audio271959_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) try {
 			// The time is taken before loading, so age is measured from when the request started.
 			long now = System.currentTimeMillis();
@@ -128,12 +128,12 @@ public class Audio271959_PlaylistManager extends IntentService {
 			if (loader.isCancelled() || loader.isFailed()) {
 			}
 			else {
-				long age = now - loader.savedTime;
+				long age = now - loader.timestamp;
 				// A maxAge of zero or less turns the age check off. A negative age, meaning the
 				// saved time is ahead of now, counts as stale. Example: with maxAge 86,400,000 and
 				// a save made 2 hours ago, age is 7,200,000 and the playlist is fresh.
 				if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else {
@@ -164,7 +164,7 @@ public class Audio271959_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning())
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -255,7 +255,7 @@ public class Audio271959_PlaylistManager extends IntentService {
 					else {
 						Resources res = getResources();
 						if ((source != null) && (res != null)) {
-							expander = new Playlist.Builder(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -267,7 +267,7 @@ public class Audio271959_PlaylistManager extends IntentService {
 								expander.imageUrl = source.imageUrl;
 								expander.copyright = source.copyright;
 
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -327,7 +327,7 @@ public class Audio271959_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -347,7 +347,7 @@ public class Audio271959_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// The save reuses loader, so a CANCEL also marks this FileStore cancelled.
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try {

@@ -55,6 +55,7 @@ public class Playlist {
     public String group;
     public String type;
     public String date;
+    public String copyright;
     public String options;
     public String attributes;
     public String properties;
@@ -269,6 +270,7 @@ public class Playlist {
         public String group;
         public String type;
         public String date;
+        public String copyright;
         public String options;
         public String attributes;
         public String properties;
@@ -346,6 +348,7 @@ public class Playlist {
             playlist.group = group;
             playlist.type = type;
             playlist.date = date;
+            playlist.copyright = copyright;
             playlist.options = options;
             playlist.attributes = attributes;
             playlist.properties = properties;
