@@ -182,7 +182,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHandle trackInfoHolder;
+    private CacheBinding trackInfoHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -237,11 +237,11 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                 // Only a non-empty service playlist is compared. If it is sameAs this one, both
                 // sides share the service's object. If it differs, the service keeps its own
                 // playlist and this one is not handed over.
-                if (servicePlaylist != null && servicePlaylist.count() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;    // make sure activity and service have same playlist object
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -251,8 +251,8 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, takes this activity's playlist
                     // with autostart off.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // This is the deferred start for setupRecyclerAdapter, which cannot start playback
                 // before a service is connected. The flag is cleared so the start fires once.
@@ -410,16 +410,16 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                     }
                     itemDescription += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += item.url;
+                    itemDescription += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemDescription = item.url;
+                    itemDescription = item.uri;
                 }
             }
         }
@@ -503,7 +503,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
      * onPrepareDialog would run before showDialog shows it. The handler was created with the
      * activity, on its main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // These are cleared first so that a later cancel of the progress dialog finds no task and
         // does nothing, and a state save stores no pending item.
         metadataTask = null;
@@ -517,10 +517,10 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                     // as no metadata.
                     if (info != null && info != TrackInfo2.empty()) {
                         String newLn = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // When there is now-playing text, the title reads: item title, a blank
                             // line, then the now-playing text.
-                            trackInfoTitle = item.title + newLn + newLn + info.getNowPlaying();
+                            trackInfoTitle = item.title + newLn + newLn + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -528,7 +528,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                         // string.
                         trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + newLn
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.currentListenerCap)
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newLn + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + newLn + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + newLn + getString(R.string.metadata_bitrate, info.bitrate);
@@ -547,10 +547,21 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                     // dialog only while it is set.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** The fetch is over: its task and item are dropped, as showTrackInfo does. */
+    void prepareTrackInfoDialog() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The track info dialog opens at its top with the new fields. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -595,7 +606,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // only shuffle the service's playlist if it does not hold the same tracks as the activity's
-                if (playlist == null || !audioServicePlaylist.sameTracksAs(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -632,7 +643,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -671,7 +682,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveClickListener).b(positiveClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveClickListener).setNegativeButton(android.R.string.cancel, positiveClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -756,26 +767,26 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
 
                 // If the service holds a playlist that is neither equal to this one nor sameAs the
                 // new one, the service is left untouched.
-                if (!audioPlaylist.equalsPlaylist(playlist)) {
-                    if (!audioPlaylist.sameAs(newPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's position is kept. Its index is used if it still points at the
                     // service's current item; otherwise that item is looked up in the new
                     // playlist, first by identity and then by url. An index that is not valid in
                     // the new playlist leaves the new playlist's current index unchanged.
-                    int audioPlaylistIndex = audioPlaylist.currentIndex();
+                    int audioPlaylistIndex = audioPlaylist.getCurrentIndex();
 
-                    if (audioPlaylistIndex == -1 || !AudioItem.isSameItem(audioPlaylist.itemAt(audioPlaylistIndex), audioService.getCurrentItem())) {
+                    if (audioPlaylistIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(audioPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             audioPlaylistIndex = newPlaylist.indexOf(currentAudioItem);
                             if (audioPlaylistIndex == -1) {
-                                audioPlaylistIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
+                                audioPlaylistIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             audioPlaylistIndex = -1;
@@ -789,7 +800,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -817,17 +828,17 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = toolbarColor;
         }
         iconColor = themeColor;
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -881,10 +892,10 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int trackIndex, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeSoundType(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == SOUND_TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -925,12 +936,12 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.itemAt(position);
+        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_EXTRA, position);
             startService(intent);
@@ -1052,9 +1063,9 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
             // another playlist; a service paused on this playlist keeps its place. Without a
             // service the flag stays set for onServiceConnected.
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 refreshOnResume = false;
@@ -1128,7 +1139,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                     prefsEditor.putInt(AUDIO_PREFERENCES_LAST_INDEX, firstVisibleItemIndex);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1137,7 +1148,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1163,16 +1174,16 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1189,12 +1200,12 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     // The max is set to the duration before the progress, so the progress falls
                     // inside the new range.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     if (progress != -1) {
@@ -1270,9 +1281,9 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes. The ringtone entry needs telephony as well as permission.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1332,9 +1343,9 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra(TRACK_INDEX_EXTRA, playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra(TRACK_INDEX_EXTRA, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(PLAYER_TYPE_EXTRA, 0);
                     startService(intent);
                     getEventName();
@@ -1350,7 +1361,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1446,12 +1457,12 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.itemAt(itemPosition);
+                            AudioItem currentItem = playlist.getItem(itemPosition);
 
                             if (currentItem != null) {
                                 String itemDescription = describeItem(currentItem);
                                 if (itemDescription.length() == 0) {
-                                    itemDescription = getString(R.string.listening_to, AppNameResolver.resolveName(this, accentColor));
+                                    itemDescription = getString(R.string.listening_to, ActivityIdResolver.resolve(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1469,9 +1480,9 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                     break;
                 case TRACK_CONTEXT_MENU_GRP_GET_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemPosition);
+                        AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.type.isLive();
                             pendingTrackItem = selectedItem;
                             // pendingTrackItem must be set before showDialog. Showing the progress
                             // dialog calls onPrepareDialog, which reads this field to choose and
@@ -1484,16 +1495,16 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // download and play
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemPosition);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(itemPosition);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             // With a bound cache service the call goes straight to it. Otherwise
                             // an intent starts AudioCacheService with the url and the autoplay
                             // flag.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1505,14 +1516,14 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // download only
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemPosition);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(itemPosition);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1521,9 +1532,9 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemPosition);
+                        AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1535,17 +1546,17 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     // pause
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // stop
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1556,16 +1567,16 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
 
                         // For the playing row the service also seeks to 0. Other rows only reset
                         // their stored progress, which needs a cache service.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(itemPosition), 0);
+                                cacheService.setProgress(playlist.getUri(itemPosition), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(itemPosition), 0);
+                            cacheService.setProgress(playlist.getUri(itemPosition), 0);
                             needUpdate = true;
                         } else {
                             needUpdate = false;
@@ -1582,14 +1593,14 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // delete download
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemPosition);
+                        AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1655,7 +1666,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNameResolver.resolve(this);
+            accentColor = ActivityIdResolver.resolve(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1699,7 +1710,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 builder.key = "Audio274338/playlist_754365_662530_274338";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio274338_track_files, R.array.Audio274338_track_titles, R.array.Audio274338_track_descriptions, R.array.Audio274338_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, R.array.Audio274338_track_files, R.array.Audio274338_track_titles, R.array.Audio274338_track_descriptions, R.array.Audio274338_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
@@ -1740,23 +1751,23 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setIcon(android.R.drawable.ic_dialog_info).
+                        setView(trackInfoView).
+                        setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear showingTrackInfo, so the saved state
                                 // does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1879,23 +1890,23 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's title unless it equals the no_track text,
                 // followed by the item url when shown. It falls back to the playlist's current
                 // item, then to the app name.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.showsUrl()) {
+                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += currentAudioItem.url;
+                        shareMessage += currentAudioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareMessage = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareMessage = describeItem(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppNameResolver.resolveName(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, ActivityIdResolver.resolve(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2109,38 +2120,27 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
             final AudioItem trackInfoItem = pendingTrackItem;
 
             if (trackInfoItem != null) {
-                if (trackInfoItem.stream.isLive()) {
+                if (trackInfoItem.type.isLive()) {
                     // A live stream is fetched only when its url differs from lastHtml. The same
                     // url again, or a null url, skips the fetch and opens the dialog with empty
                     // info.
-                    if (isNewHtml(trackInfoItem.url)) {
+                    if (isNewHtml(trackInfoItem.uri)) {
                         pendingTrackItem = trackInfoItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void processTrackInfo(AudioItem item, TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new AudioPlaylistResultListener(this, trackInfoItem));
                         metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{trackInfoItem.url});
+                        fetchTask.execute(new String[]{trackInfoItem.uri});
                     } else {
                         showTrackInfo(trackInfoItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = trackInfoItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void processTrackInfo(AudioItem item, TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoLoadListener(this, trackInfoItem);
 
                     if (trackInfoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
                         try {
-                            String fileName = trackInfoItem.url;
+                            String fileName = trackInfoItem.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves "a.mp3" unchanged.
@@ -2165,7 +2165,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         metadataTask = fileTask;
-                        fileTask.execute(new String[]{trackInfoItem.url});
+                        fileTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2455,7 +2455,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
 
             if (ACTION_PLAYLIST_MANAGER_LOADED.equals(action)) {
                 // Computed against the previous playlist, before it is replaced below.
-                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio274338_PlaylistManager.getPlaylist();
@@ -2474,7 +2474,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2488,7 +2488,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
             } else if (ACTION_PLAYLIST_MANAGER_NOT_LOADED.equals(action)) {
                 expandPlaylist();
             } else if (ACTION_PLAYLIST_MANAGER_EXPANDED.equals(action)) {
-                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = loadShuffleMode();
                 Playlist expandedPlaylist = Audio274338_PlaylistManager.getPlaylist();
@@ -2503,7 +2503,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2551,7 +2551,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2644,23 +2644,23 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepAllCached = CachePreferences.keepCached();
-                boolean resumeQueuedDownloads = CachePreferences.resumeQueued();
+                boolean keepAllCached = CacheSettings.isCachingEnabled();
+                boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean matchesCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean matchesCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, every item is compared with
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentAudioItem = matchesCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistCount = activity.playlist.count();
+                    int playlistCount = activity.playlist.size();
 
                     // isCancelled is checked on each item, so a cancel(true) from onStop ends the
                     // loop early.
                     for (int index = 0; index < playlistCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean isCurrentlyPlaying = item.matches(currentAudioItem);
+                            String itemUrl = item.uri;
+                            boolean isCurrentlyPlaying = item.isSameTrack(currentAudioItem);
 
                             if (activity.cacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
@@ -2679,8 +2679,8 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are restarted only for downloadable, non-live
                                 // items.
                                 if (resumeQueuedDownloads && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record that is not the service's
@@ -2712,11 +2712,11 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service, only the downloaded flags are checked.
-                    int playlistCount = activity.playlist.count();
+                    int playlistCount = activity.playlist.size();
                     for (int index = 0; index < playlistCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
                             if (activity.cacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
@@ -2752,6 +2752,95 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    static final class TrackInfoLoadListener implements TrackInfoListener {
+
+        final AudioItem item;
+
+        final Audio274338 audio;
+
+        TrackInfoLoadListener(Audio274338 audio, AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 opens. The fields are set before
+            // updateTrackInfoViews so the views show this item.
+            audio.removeDialog(3);
+            audio.stopRefreshAnimation();
+            audio.trackInfoTitle = item.title;
+            // Without info, artist, album and year are cleared to empty strings so values from an
+            // earlier track do not remain.
+            if (info != null) {
+                audio.trackInfoArtist = info.artist;
+                audio.trackInfoAlbum = info.album;
+                audio.trackInfoYear = info.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+        final AudioItem item;
+
+        final Audio274338 audio;
+
+        ShowTrackInfoRunnable(Audio274338 audio, AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows only title and description and empties the other fields. Unlike
+            // TrackInfoLoadListener, this prepares the dialog before setting the fields.
+            audio.removeDialog(3);
+            audio.stopRefreshAnimation();
+            audio.prepareTrackInfoDialog();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+            }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio274338 audio;
+
+        TrackInfoErrorRunnable(Audio274338 audio) {
+            super();
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // Must run on a thread with a Looper, such as the UI thread, because Toast.makeText
+            // requires one.
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

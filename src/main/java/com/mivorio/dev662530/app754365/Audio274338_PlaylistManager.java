@@ -97,10 +97,10 @@ public class Audio274338_PlaylistManager extends IntentService {
 				// The time is taken before open(), so the age is measured from the start of the
 				// load.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open leaves loaded null and the status as the caller set
 				// it, normally LOADING.
-				if (loader.isCancelled() || loader.hasFailed() ) { ; }
+				if (loader.isCancelled() || loader.isFailed() ) { ; }
 				else {
 					long age = now - loader.timestamp;
 					// A maxAgeInMillis of zero or less turns off the age check. A timestamp in the
@@ -110,7 +110,7 @@ public class Audio274338_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loaded = loader.readPlaylist(this);
+						loaded = loader.read(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -284,7 +284,7 @@ public class Audio274338_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if ( null != resources ) {
 							expander = new Playlist.PlaylistExpander(
-									playlistToExpand.id, playlistToExpand.name);
+									playlistToExpand.id, playlistToExpand.title);
 							if ( null != expander ) {
 								files = resources.getStringArray(filesId);
 								titles = resources.getStringArray(titlesId);
@@ -292,9 +292,9 @@ public class Audio274338_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesId);
 								expander.description = playlistToExpand.description;
 								expander.countTracks = playlistToExpand.countTracks;
-								expander.image = playlistToExpand.image;
+								expander.imageUrl = playlistToExpand.imageUrl;
 								expander.sortOrder = playlistToExpand.sortOrder;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 							

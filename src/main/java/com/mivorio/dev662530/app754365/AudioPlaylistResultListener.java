@@ -16,12 +16,12 @@ final class AudioPlaylistResultListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onSuccess(TrackMetadata trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String response, int failureCode) {
+    public final void onError(String response, int failureCode) {
         // Failure codes other than -3 and -1 leave audio.lastHtml holding whatever response was
         // kept before.
         switch (failureCode) {

@@ -52,6 +52,8 @@ public class Playlist {
     public int version;
     public String album;
     public String genre;
+    public int countTracks;
+    public int sortOrder;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -257,6 +259,8 @@ public class Playlist {
         public int version;
         public String album;
         public String genre;
+        public int countTracks;
+        public int sortOrder;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -325,6 +329,8 @@ public class Playlist {
             playlist.version = version;
             playlist.album = album;
             playlist.genre = genre;
+            playlist.countTracks = countTracks;
+            playlist.sortOrder = sortOrder;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
