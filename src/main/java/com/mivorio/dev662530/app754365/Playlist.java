@@ -62,6 +62,8 @@ public class Playlist {
     public String extras;
     /** The position in the current track, in milliseconds. */
     public int currentPosition;
+    public int countTracks;
+    public int sortOrder;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -277,6 +279,8 @@ public class Playlist {
         public String extras;
         public int currentIndex = -1;
         public int currentPosition;
+        public int countTracks;
+        public int sortOrder;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -355,6 +359,8 @@ public class Playlist {
             playlist.extras = extras;
             playlist.setCurrentIndex(currentIndex);
             playlist.currentPosition = currentPosition;
+            playlist.countTracks = countTracks;
+            playlist.sortOrder = sortOrder;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

@@ -56,6 +56,7 @@ public class AudioScreenTest {
                 {"Audio271967"},
                 {"Audio271954"},
                 {"Audio271979"},
+                {"Audio274338"},
         });
     }
 
