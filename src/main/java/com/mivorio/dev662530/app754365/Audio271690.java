@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +139,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     private Playlist playlist;
-    private CacheHandle trackInfoLoader;
+    private CacheBinding trackInfoLoader;
 
     private boolean refreshPending;
     private SeekBar seekBar;
@@ -169,7 +172,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Binding callbacks for the audio service. The binder is expected to be a ServiceBinder whose
-     * serviceReference holds the AudioService.
+     * serviceRef holds the AudioService.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
 
@@ -177,7 +180,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // audioService must be assigned before updateSeekBar and the playlist checks below,
             // which all read it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             playerBound = true;
             updateSeekBar();
@@ -194,7 +197,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's instance is adopted rather than ours, and the adapter is
                     // repointed at it. A mismatching service list is left alone.
                     playlist = servicePlaylist;
@@ -231,7 +234,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.requestCache(CACHE_FILE_NAME);
         }
@@ -255,7 +258,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
      * state this makes the elapsed time blink. Playing, Preparing and Stopped stop it and force
      * the text back to visible.
      */
-    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
@@ -330,7 +333,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 }
                 label += ")";
             }
-            if (item.isStream()) {
+            if (item.isRemote()) {
                 if (label.length() > 0) {
                     label += " ";
                 }
@@ -382,7 +385,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
     private void handleStoragePermission(int type, final int index) {
         permissionRequestCode = type;
         pendingRingtoneType = index;
-        int permissionCheck = android.support.v4.content.a.checkSelfPermission(Audio271690.this,
+        int permissionCheck = ContextCompat.checkSelfPermission(Audio271690.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The request code given to requestPermissions is the same type value.
         // onRequestPermissionsResult uses it to pick the ringtone kind.
@@ -464,13 +467,13 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object args[]) {
             boolean dirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCompleted = CacheSettings.keepCompleted();
-                boolean autoDownload = CacheSettings.autoDownload();
-                AudioItem currentItem = AudioItem.none();
+                boolean keepCompleted = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                AudioItem currentItem = AudioItem.empty();
                 boolean currentPlaylist = false;
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    currentPlaylist = activity.playlist.isSameAs(servicePlaylist);
+                    currentPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
                     if (currentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -481,7 +484,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            // currentItem is AudioItem.none() unless the service plays this same
+                            // currentItem is AudioItem.empty() unless the service plays this same
                             // list, so no item counts as current for a foreign list.
                             boolean current = item.isSameTrack(currentItem);
                             // drop the downloaded flag unless the cached file is kept and still present
@@ -511,7 +514,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                                 // only for downloadable, non-live sources. Live streams are never
                                 // downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -608,7 +611,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getAnalyticsEventName();
@@ -706,7 +709,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                         // or at 0 when there is no playlist.
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getAnalyticsEventName();
@@ -796,11 +799,11 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
      * unknown groups go to the base class.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         boolean result = true;
-        final int itemId = item.getItemId();
+        final int itemId = menuItem.getItemId();
         if (itemId != -1) {
-            switch (item.getGroupId()) {
+            switch (menuItem.getGroupId()) {
                 case CONTEXT_MENU_RINGTONE:
                     if (ringtoneMenuEnabled) {
                         // From API 23 on, changing system sounds needs WRITE_SETTINGS first. The
@@ -842,7 +845,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                                 String statusLabel = getNowPlayingLabel(selectedItem);
                                 if (statusLabel.length() == 0) {
                                     statusLabel = getString(R.string.listening_to,
-                                            ActivityIdResolver.resolveId(this, fallbackIndex));
+                                            ActivityIdResolver.resolve(this, fallbackIndex));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -876,7 +879,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             // The bound cache service is called directly. When it is not bound,
                             // the same request is sent as a start intent, with AUTOPLAY true for
                             // download-and-play.
@@ -899,7 +902,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             }
@@ -939,9 +942,9 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop only act when our playlist is the one in the service and the
                     // chosen index is playable.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        if (playlist.isPlayable(itemId)) {
+                        if (playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -953,9 +956,9 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_STOP_NOW: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        if (playlist.isPlayable(itemId)) {
+                        if (playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -970,8 +973,8 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_SET_POSITION: {
                     if (audioService != null && playlist != null) {
                         boolean refreshList = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId)) {
                             refreshList = true;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -998,7 +1001,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null,
@@ -1011,12 +1014,12 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 default:
-                    result = super.onContextItemSelected(item);
+                    result = super.onContextItemSelected(menuItem);
                     break;
             }
         }
         else {
-            result = super.onContextItemSelected(item);
+            result = super.onContextItemSelected(menuItem);
         }
         return result;
     }
@@ -1099,7 +1102,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
         // When the playlist manager is already working, no second load is started. Its broadcast
         // will deliver the playlist. The spinner is restored if it is still expanding.
-        if (!Audio271690_PlaylistManager.isRunning(this)) {
+        if (!Audio271690_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio271690_track_types, R.array.Audio271690_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1114,7 +1117,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays. The
                 // stored shuffle and repeat modes are applied, so no manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = KEY_PLAYLIST;
+                builder.key = KEY_PLAYLIST;
                 builder = builder.withTracks(this, R.array.Audio271690_track_files,
                         R.array.Audio271690_track_titles,
                         R.array.Audio271690_track_descriptions,
@@ -1122,7 +1125,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1140,7 +1143,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1160,20 +1163,20 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1318,24 +1321,24 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 // fallbackIndex.
                 String statusLabel = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         statusLabel = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (statusLabel.length() > 0) {
                             statusLabel += " ";
                         }
                         statusLabel += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     statusLabel = getNowPlayingLabel(playlist.getCurrentItem());
                 }
                 if (statusLabel.length() == 0) {
                     statusLabel = getString(R.string.listening_to,
-                            ActivityIdResolver.resolveId(this, fallbackIndex));
+                            ActivityIdResolver.resolve(this, fallbackIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1526,23 +1529,15 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             // The progress dialog starts the fetch. Live sources use MetadataFetchTask, assets use
-            // AssetInfoTask, and other files use FileMetadataTask. Each callback ends in
-            // showTrackInfo, which removes this dialog.
+            // AssetInfoTask, and other files use FileMetadataTask. Each listener removes this
+            // dialog: TrackMetadataListener through showTrackInfo, TrackInfoDialogListener itself.
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem capturedItem = pendingTrackInfoItem;
-                    if (capturedItem.source.isLive()) {
+                    if (capturedItem.type.isLive()) {
                         if (isNewHtml(capturedItem.uri)) {
                             pendingTrackInfoItem = capturedItem;
-                            MetadataFetchTask.Callback trackInfoCallback
-                                    = new MetadataFetchTask.Callback() {
-
-                                public void onPostExecute(TrackInfo2 result) {
-                                    showTrackInfo(capturedItem, result);
-                                }
-
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(trackInfoCallback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackMetadataListener(this, capturedItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] { capturedItem.uri });
                         }
@@ -1552,13 +1547,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = capturedItem;
-                        FileMetadataTask.Callback trackInfoCallback = new FileMetadataTask.Callback() {
-
-                            public void onPostExecute(TrackInfo2 result) {
-                                showTrackInfo(capturedItem, result);
-                            }
-
-                        };
+                        TrackInfoListener trackInfoCallback = new TrackInfoDialogListener(this, capturedItem);
                         if (capturedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                             trackInfoTask = assetTask;
@@ -1836,7 +1825,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        final boolean saved = Audio271690_PlaylistManager.isSaved(this);
+        final boolean saved = Audio271690_PlaylistManager.isSavingOrExpanding(this);
         if (playlistExpandable && !saved) {
             savePlaylist();
         }
@@ -1893,11 +1882,11 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a playlist that isSameAs() ours. Transport
+     * True only when the service is bound and holds a playlist that isSamePlaylist() ours. Transport
      * buttons, the seek bar and the broadcast receiver all gate on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1965,12 +1954,12 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onOkClick,
             DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt)
-            .a(onOkClick)
-            .b(onOkClick)
-            .a(onCancel);
-        Dialog dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, onOkClick)
+            .setNegativeButton(android.R.string.cancel, onOkClick)
+            .setOnCancelListener(onCancel);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1985,12 +1974,12 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio271690_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = KEY_PLAYLIST;
+        builder.key = KEY_PLAYLIST;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio271690_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio271690_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271690_track_files);
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271690_track_titles);
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271690_track_descriptions);
@@ -2005,7 +1994,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
      * Clears the task and pending item at once. The dialog work is posted to the handler, which
      * was created on the UI thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2016,7 +2005,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                     // info is compared by reference, so only the instance returned by
                     // TrackInfo2.empty() counts as "no data".
                     if (info != null && info != TrackInfo2.empty()) {
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + description;
                         }
@@ -2063,6 +2052,21 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The fetch is over: the next track info request starts afresh. */
+    void finishTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track info dialog opens at its top with the new fields. */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog fills the dialog's views from the fields each time it shows. */
+    void refreshTrackInfoState() {
+    }
+
     /**
      * -1 means "no swatch": the active color comes from the toolbar theme when one resolves.
      * Otherwise the previous active color is kept. The inactive color is a blend of that theme
@@ -2072,7 +2076,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             final int bundleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (bundleId != 0) {
-                activeColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, bundleId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, bundleId));
             }
         }
         else {
@@ -2081,7 +2085,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         final int bundleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (bundleId != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.obtainTheme(this, bundleId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, bundleId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2142,7 +2146,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, firstItem);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. This call runs from onPause, so the position
                     // is on disk before the activity can be killed.
@@ -2190,7 +2194,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2201,7 +2205,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2221,7 +2225,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2293,9 +2297,9 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
         }
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
-            // The service's list is reshuffled only when it does not match() the local one. A list
-            // matching the one already shuffled above is not shuffled a second time.
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.matches(playlist))) {
+            // The service's list is reshuffled only when it does not have the local one's order. A
+            // list in the order already shuffled above is not shuffled a second time.
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -2492,7 +2496,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                         // starts. It has no break, but it falls only into the empty default.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && currentTimeView != null) {
@@ -2587,13 +2591,13 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev662530.app754365.Audio271690.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean wasPlayingCurrent = audioService != null && (
                             audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist)
+                            || audioService.getPlaylist().isSamePlaylist(playlist)
                         );
                 // The loaded file's shuffle and repeat modes are overridden with the stored
                 // preferences, so a reload never changes the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio271690_PlaylistManager.getPlaylist();
+                Playlist pl = Audio271690_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2628,11 +2632,11 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 // not a playlist came back.
                 boolean wasPlayingCurrent = audioService != null && (
                             audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist)
+                            || audioService.getPlaylist().isSamePlaylist(playlist)
                         );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio271690_PlaylistManager.getPlaylist();
+                Playlist pl = Audio271690_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2674,19 +2678,19 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.validate();
                 // This comparison uses the playlist field, not newPlaylist. Both receiver callers
                 // assign the field before calling, so at that point it already refers to the new
                 // list.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own cursor is kept only while the entry at that index is still
                     // the track being played. Otherwise the track is searched for in the new list,
                     // first as an item and then by URI alone.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2723,7 +2727,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 this,
                 Audio271690_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Audio271690_PlaylistManager.setPlaylist(playlist);
+        Audio271690_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2756,8 +2760,8 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
             // A pending refresh starts track 0 only when the service is idle, or paused on a
             // different playlist. A paused track of this list is not replaced.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean wasPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !wasPlayingCurrent)) {
+                boolean wasPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingCurrent)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -2811,7 +2815,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getMediaTypeName(type)),

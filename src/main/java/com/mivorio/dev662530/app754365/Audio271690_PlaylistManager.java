@@ -62,9 +62,9 @@ public class Audio271690_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Storage loader = null;
+    private volatile Playlist.PlaylistLoader loader = null;
 
-    private volatile Playlist.Expander expander = null;
+    private volatile Playlist.PlaylistExpander expander = null;
 
     /**
      * Only ACTION_CANCEL sets this, and nothing resets it. Once set, every later LOAD and EXPAND
@@ -85,16 +85,16 @@ public class Audio271690_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         try {
             if (loader != null) {
                 // The time is taken before open, so open time does not count toward the age.
                 // Example: with maxAge 86,400,000 (24 h) and a file modified 25 h earlier, age is
                 // 90,000,000, so the status is STALE and nothing is read.
                 final long then = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = then - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long age = then - loader.timestamp;
                     // A maxAge of zero or less turns off the age check entirely.
                     if (maxAgeMillisecs > 0L) {
                         // A negative age means the file is dated after "then", for example after a
@@ -150,10 +150,10 @@ public class Audio271690_PlaylistManager extends IntentService {
         } else {
             // SAVING is set before the write so that onDestroy leaves this Storage uncancelled.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -226,7 +226,7 @@ public class Audio271690_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // Cancel an unfinished load; a save is left to complete.
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, unlike the loader above.
@@ -317,7 +317,7 @@ public class Audio271690_PlaylistManager extends IntentService {
                     } else {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.downloadBaseUrl);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[]
                                         files = res.getStringArray(filesResId),
@@ -328,9 +328,9 @@ public class Audio271690_PlaylistManager extends IntentService {
                                 expander.audioBaseUrl = playlist.audioBaseUrl;
                                 expander.audioUrl = playlist.audioUrl;
                                 expander.caption = playlist.caption;
-                                expander.coverArtUrl = playlist.coverArtUrl;
+                                expander.imageUrl = playlist.imageUrl;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -389,7 +389,7 @@ public class Audio271690_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -19,7 +19,7 @@ final class BasicTrackInfoRunnable implements Runnable {
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
-    this.audio.trackInfoComment = "";
+    this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
     this.audio.applyTrackInfo();
     this.audio.showingTrackInfo = true;

@@ -52,6 +52,9 @@ public class Playlist {
     public int version;
     public String album;
     public String genre;
+    public String audioBaseUrl;
+    public String audioUrl;
+    public String caption;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -257,6 +260,9 @@ public class Playlist {
         public int version;
         public String album;
         public String genre;
+        public String audioBaseUrl;
+        public String audioUrl;
+        public String caption;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -325,6 +331,9 @@ public class Playlist {
             playlist.version = version;
             playlist.album = album;
             playlist.genre = genre;
+            playlist.audioBaseUrl = audioBaseUrl;
+            playlist.audioUrl = audioUrl;
+            playlist.caption = caption;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

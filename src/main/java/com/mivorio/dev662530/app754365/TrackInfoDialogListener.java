@@ -29,7 +29,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
     }
-    this.audio.trackInfoComment = "";
+    this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
     this.audio.applyTrackInfo();
     this.audio.showingTrackInfo = true;

@@ -12,7 +12,7 @@ final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
 
   @Override
   public final void onResult(TrackInfo2 trackinfo2) {
-    this.audio.onTrackMetadata(item, trackinfo2);
+    this.audio.showTrackInfo(item, trackinfo2);
   }
 
   @Override
