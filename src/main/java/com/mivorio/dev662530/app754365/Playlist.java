@@ -64,6 +64,9 @@ public class Playlist {
     public int currentPosition;
     public int countTracks;
     public int sortOrder;
+    public String audioBaseUrl;
+    public String audioUrl;
+    public String caption;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -281,6 +284,9 @@ public class Playlist {
         public int currentPosition;
         public int countTracks;
         public int sortOrder;
+        public String audioBaseUrl;
+        public String audioUrl;
+        public String caption;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -361,6 +367,9 @@ public class Playlist {
             playlist.currentPosition = currentPosition;
             playlist.countTracks = countTracks;
             playlist.sortOrder = sortOrder;
+            playlist.audioBaseUrl = audioBaseUrl;
+            playlist.audioUrl = audioUrl;
+            playlist.caption = caption;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

@@ -57,6 +57,7 @@ public class AudioScreenTest {
                 {"Audio271954"},
                 {"Audio271979"},
                 {"Audio274338"},
+                {"Audio271690"},
         });
     }
 
