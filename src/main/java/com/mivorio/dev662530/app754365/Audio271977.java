@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio271977
 		extends MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.PlaylistContextMenuListener {
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -206,14 +207,14 @@ public class Audio271977
 					audioService.setPlaylist(playlist);
 					// playerType 0 and autoplay off are set every time this activity hands the
 					// service a list; the same pair recurs below.
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					// Service already has this playlist, so show the service's copy
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -397,7 +398,7 @@ public class Audio271977
 					// the service has no playlist or already holds this one.
 					boolean sync = (audioService != null
 							&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameAs(playlist)));
+							|| audioService.getPlaylist().isSamePlaylist(playlist)));
 					// Read the user's modes before the swap and copy them onto the loaded list, so
 					// a playlist read from file does not bring back older shuffle or repeat
 					// settings.
@@ -418,7 +419,7 @@ public class Audio271977
 						savePlaylistFile();
 						if (sync) {
 							audioService.setPlaylist(playlist);
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 						}
 						updateSeekBar();
 
@@ -437,7 +438,7 @@ public class Audio271977
 					// reassigned.
 					boolean sync = (audioService != null
 							&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameAs(playlist)));
+							|| audioService.getPlaylist().isSamePlaylist(playlist)));
 					RepeatMode repeatMode = getRepeatMode();
 					ShuffleMode shuffleMode = getShuffleMode();
 					activityPlaylist = Audio271977_PlaylistManager.getPlaylist();
@@ -455,7 +456,7 @@ public class Audio271977
 						// itself asks the manager to save after expanding.
 						if (sync) {
 							audioService.setPlaylist(playlist);
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 						}
 					}
 
@@ -503,11 +504,11 @@ public class Audio271977
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean autoDeleteEnabled = CacheSettings.isCachingEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					isCurrentTrack = activity.playlist.isSameAs(
+					isCurrentTrack = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					if (isCurrentTrack) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -522,16 +523,16 @@ public class Audio271977
 						item = activity.playlist.getItem(i);
 						if (item != null) {
 							srcUri = item.uri;
-							isMatchingUri = item.hasSameUri(currentItem);
+							isMatchingUri = item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.hasItem(srcUri)) {
+							if (activity.audioCacheService.contains(srcUri)) {
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(srcUri);
 								// The cached flag is cleared unless auto-delete is enabled and the
 								// file still exists. With auto-delete disabled, every cached entry
 								// is reset here.
-								if (cacheItem.cached && !(autoDeleteEnabled && activity.cacheFileExists(srcUri))) {
-									activity.audioCacheService.setCached(srcUri, false);
+								if (cacheItem.downloaded && !(autoDeleteEnabled && activity.cacheFileExists(srcUri))) {
+									activity.audioCacheService.setDownloaded(srcUri, false);
 									changed = true;
 								}
 
@@ -539,14 +540,14 @@ public class Audio271977
 								// Queued items are downloaded only when auto-cache is on. Live
 								// streams and items that are not cacheable are never downloaded.
 								if (autoCacheEnabled && cacheState == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 									// Any entry still marked playing or streaming that is not the
 									// service's current track is reset to STOPPED.
 									if (!isCurrentTrack || !isMatchingUri) {
-										activity.audioCacheService.setState(srcUri, CacheState.STOPPED);
+										activity.audioCacheService.setStatus(srcUri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -557,14 +558,14 @@ public class Audio271977
 							if (isCurrentTrack && isMatchingUri) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(srcUri, CacheState.STREAMING);
+										activity.audioCacheService.setStatus(srcUri, CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(srcUri, CacheState.PLAYING);
+										activity.audioCacheService.setStatus(srcUri, CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(srcUri, CacheState.PAUSED);
+									activity.audioCacheService.setStatus(srcUri, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -576,10 +577,10 @@ public class Audio271977
 						item = activity.playlist.getItem(i);
 						if (item != null) {
 							srcUri = item.uri;
-							if (activity.audioCacheService.hasItem(srcUri)
-									&& activity.audioCacheService.getItem(srcUri).cached
+							if (activity.audioCacheService.contains(srcUri)
+									&& activity.audioCacheService.getItem(srcUri).downloaded
 									&& !(autoDeleteEnabled && activity.cacheFileExists(srcUri))) {
-								activity.audioCacheService.setCached(srcUri, false);
+								activity.audioCacheService.setDownloaded(srcUri, false);
 								changed = true;
 							}
 						}
@@ -614,7 +615,7 @@ public class Audio271977
 
 	private boolean blinkOn = false;
 	private final Handler handler = new Handler();
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -637,7 +638,7 @@ public class Audio271977
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -694,7 +695,7 @@ public class Audio271977
 					title += ")";
 				}
 
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -722,7 +723,7 @@ public class Audio271977
 	private void requestRingtonePermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
 		pendingPosition = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						== PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
@@ -791,11 +792,11 @@ public class Audio271977
 	                                  DialogInterface.OnClickListener okListener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
-		alert.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		alert.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -870,7 +871,7 @@ public class Audio271977
 	 * dialog for the info panel. Work is posted to the handler, which was created on the
 	 * activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
 		// The pending item and task are cleared first, so a later save does not restart this
 		// lookup.
@@ -897,7 +898,7 @@ public class Audio271977
 						// The metadata block is five lines: online or offline, current and unique
 						// listeners, peak, max and bitrate.
 						trackInfoShoutcast = (
-								info.status != 0
+								info.online != 0
 										? getString(R.string.metadata_status_online) : getString(
 										R.string.metadata_status_offline)) + eol +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
@@ -920,6 +921,21 @@ public class Audio271977
 		}
 	}
 
+	/** The fetch is over: the next track info request starts afresh. */
+	void hideRefreshProgress() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** New info always opens scrolled to the top. */
+	void resetTrackInfoState() {
+		trackInfoScrollY = 0;
+	}
+
+	/** onPrepareDialog fills the dialog's views from the fields each time it shows. */
+	void updateTrackInfoDisplay() {
+	}
+
 	@Override
 	public void onClick(View v) {
 		RepeatMode repeatMode;
@@ -931,7 +947,7 @@ public class Audio271977
 					// The activity's playlist is handed to the service before the play intent, so
 					// the index refers to this list. Without a playlist, index 0 is sent.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -955,7 +971,7 @@ public class Audio271977
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -967,7 +983,7 @@ public class Audio271977
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1127,8 +1143,8 @@ public class Audio271977
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id must stay equal to the one used in expandPlaylist, so both paths build
 				// the same playlist identity.
-				expander.playlistId = "Audio271977/playlist_754365_662530_271977";
-				expander = expander.addTracks(this,
+				expander.key = "Audio271977/playlist_754365_662530_271977";
+				expander = expander.withTracks(this,
 						R.array.Audio271977_track_files,
 						R.array.Audio271977_track_titles,
 						R.array.Audio271977_track_descriptions,
@@ -1136,7 +1152,7 @@ public class Audio271977
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				playlist = expander.build();
 				setupAdapter();
 			}
@@ -1145,7 +1161,7 @@ public class Audio271977
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAds(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager windowManager;
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1161,7 +1177,7 @@ public class Audio271977
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stops a second bind while the first is still pending. Both flags are
 		// cleared together in onStop.
@@ -1221,7 +1237,7 @@ public class Audio271977
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio271977_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1385,7 +1401,7 @@ public class Audio271977
 		AudioItem item = (AudioItem) (adapter != null ? adapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1535,20 +1551,13 @@ public class Audio271977
 			}
 		} else if (id == 3) {
 			if (trackInfoItem != null) {
-				if (trackInfoItem.type.isLiveStream()) {
+				if (trackInfoItem.type.isLive()) {
 					if (isNewHtml(trackInfoItem.uri)) {
 						final AudioItem item = trackInfoItem;
 						trackInfoItem = item;
-						OnMetadataFetchedListener onMetadataFetchedListener =
-								new OnMetadataFetchedListener() {
-									@Override
-									public void onMetadataFetched(TrackInfo2 info) {
-										showTrackInfo(item, info);
-									}
-								};
 						MetadataFetchTask metadataTask =
 								new MetadataFetchTask(
-										onMetadataFetchedListener);
+										new AudioTrackListener(item, this));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
@@ -1557,27 +1566,11 @@ public class Audio271977
 				} else {
 					final AudioItem item = trackInfoItem;
 					trackInfoItem = item;
-					OnAudioInfoLoadedListener onAudioInfoLoadedListener =
-							new OnAudioInfoLoadedListener() {
-								@Override
-								public void onAudioInfoLoaded(String title, String album, String artist, String year) {
-									removeDialog(3);
-									trackInfoTask = null;
-									trackInfoItem = null;
-									trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							};
+					TrackInfoListener onAudioInfoLoadedListener =
+							new AudioInfoLoadedCallback(item, this);
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask =
-								new AssetTrackInfoTask(onAudioInfoLoadedListener);
+						AssetInfoTask assetTask =
+								new AssetInfoTask(onAudioInfoLoadedListener);
 						trackInfoTask = assetTask;
 						try {
 							String url = item.uri;
@@ -1607,8 +1600,8 @@ public class Audio271977
 							}
 						}
 					} else {
-						UrlTrackInfoTask urlTask =
-								new UrlTrackInfoTask(onAudioInfoLoadedListener);
+						FileMetadataTask urlTask =
+								new FileMetadataTask(onAudioInfoLoadedListener);
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[]{item.uri});
 					}
@@ -1669,7 +1662,7 @@ public class Audio271977
 			// paused on another playlist. The flag is cleared either way.
 			if (pendingSync &&
 					playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					// Start this playlist if the service is stopped or paused on another one.
@@ -1685,19 +1678,19 @@ public class Audio271977
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.validate();
 				// Only touch the service's track selection when the service holds a different list
 				// instance. If that list is not even the same playlist as the new one, return
 				// early and leave the service as it is.
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current track selected in the new list. If the service's
 					// index is -1, or no longer points at the item it is playing, look that item
 					// up in the new list, first as an item and then by URI alone.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameUri(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1719,7 +1712,7 @@ public class Audio271977
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1728,7 +1721,7 @@ public class Audio271977
 	 */
 	private boolean cacheFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1791,7 +1784,7 @@ public class Audio271977
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							trackItem.type.isLiveStream();
+							trackItem.type.isLive();
 							trackInfoItem = trackItem;
 							showDialog(3);
 						}
@@ -1842,7 +1835,7 @@ public class Audio271977
 								String shareSubject = describeItem(audioItem);
 								if (shareSubject.length() == 0) {
 									shareSubject = getString(R.string.listening_to,
-											ActivityIdResolver.getActivityTitle(this, activityId));
+											ActivityIdResolver.resolve(this, activityId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1873,7 +1866,7 @@ public class Audio271977
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1892,7 +1885,7 @@ public class Audio271977
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1920,10 +1913,10 @@ public class Audio271977
 				// in this playlist.
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrent = isPlaying && playlist.isCurrentIndex(position);
 						if (isCurrent) {
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1933,10 +1926,10 @@ public class Audio271977
 
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrent = isPlaying && playlist.isCurrentIndex(position);
 						if (isCurrent) {
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1947,18 +1940,18 @@ public class Audio271977
 				case 18:
 					if (audioService != null && playlist != null) {
 						refresh = false;
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrent = isPlaying && playlist.isCurrentIndex(position);
 						if (isCurrent) {
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 
@@ -1977,7 +1970,7 @@ public class Audio271977
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null,
@@ -2100,7 +2093,7 @@ public class Audio271977
 			String shareText = "";
 			// This prefers the service's now-playing text plus its web URI, then the activity
 			// list's current item. Finally it falls back to the activity title.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2108,7 +2101,7 @@ public class Audio271977
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.hasWebUri()) {
+					if (currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2122,7 +2115,7 @@ public class Audio271977
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						ActivityIdResolver.getActivityTitle(this, activityId));
+						ActivityIdResolver.resolve(this, activityId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2170,7 +2163,7 @@ public class Audio271977
 	private boolean isPlayingCurrentPlaylist() {
 		return ((audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist())));
+				playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
@@ -2350,17 +2343,17 @@ public class Audio271977
 		// Without an explicit color, take the control color from the toolbar theme.
 		int toolbarTheme;
 		if (color == -1) {
-			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView;
@@ -2541,7 +2534,7 @@ public class Audio271977
 					// The service list is shuffled only if sharesOrderWith reports it does not
 					// share the activity list's order, which was just shuffled above. This avoids
 					// reordering the same order twice.
-					if (!servicePlaylist.sharesOrderWith(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -2632,12 +2625,12 @@ public class Audio271977
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position or duration of -1 is shown as 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -2702,11 +2695,11 @@ public class Audio271977
 		Intent intent = new Intent("com.mivorio.dev662530.app754365.Audio271977.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271977_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio271977/playlist_754365_662530_271977";
+		expander.key = "Audio271977/playlist_754365_662530_271977";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Audio271977_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio271977_track_files);
@@ -2729,23 +2722,23 @@ public class Audio271977
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				builder = new android.support.v7.app.AlertDialog.Builder(this);
-				builder.a();
-				builder.a(trackInfoView);
+				builder.setIcon(android.R.drawable.ic_dialog_info);
+				builder.setView(trackInfoView);
 				// The button and cancel both clear the flag, so a dismissed panel is not reopened
 				// after recreation.
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				return builder.b();
+				return builder.create();
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2788,7 +2781,7 @@ public class Audio271977
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						// disallow setting live streams
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2821,7 +2814,7 @@ public class Audio271977
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2833,7 +2826,7 @@ public class Audio271977
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -124,7 +124,7 @@ public class Audio271977_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -139,10 +139,10 @@ public class Audio271977_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // a running save is left alone
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -222,7 +222,7 @@ public class Audio271977_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -236,7 +236,7 @@ public class Audio271977_PlaylistManager extends IntentService {
                                 playlistExpander.fileName = sourcePlaylist.fileName;
                                 playlistExpander.extraData = sourcePlaylist.extraData;
                                 playlist = playlistExpander
-                                        .setTrackData(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -293,11 +293,11 @@ public class Audio271977_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // nothing to read
                 } else {
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // A max age of zero or less turns the check off. A negative age, meaning a
                     // modification time ahead of the clock, counts as stale. Example: with max age
                     // 86,400,000 and a file 90,000,000 ms old, status becomes STALE and nothing is

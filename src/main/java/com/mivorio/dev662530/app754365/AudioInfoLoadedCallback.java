@@ -12,7 +12,7 @@ final class AudioInfoLoadedCallback implements TrackInfoListener
 		}
 	
 	@Override
-	public final void onPlaylistInfo(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 		{
 		// Runs the same display steps as AudioInfoRefreshTask, but takes artist, album and year
 		// from info when info is present.

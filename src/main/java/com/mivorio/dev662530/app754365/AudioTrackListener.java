@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app754365;
 /**
  * Forwards track info results to the activity. Only error codes -3 and -1 are kept.
  */
-final class AudioTrackListener implements TrackInfoFetcher.ResultListener
+final class AudioTrackListener implements MetadataFetchTask.ResultListener
 	{
 	private final Audio271977 audio;
 	private final AudioItem item;
@@ -14,13 +14,13 @@ final class AudioTrackListener implements TrackInfoFetcher.ResultListener
 		}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 info)
+	public final void onResult(TrackInfo2 info)
 		{
-		audio.onTrackInfoLoaded(item, info);
+		audio.showTrackInfo(item, info);
 		}
 	
 	@Override
-	public final void onErrorMessage(String message, int code)
+	public final void onError(String message, int code)
 		{
 		switch (code)
 			{

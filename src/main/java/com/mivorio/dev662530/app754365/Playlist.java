@@ -52,6 +52,10 @@ public class Playlist {
     public int version;
     public String album;
     public String genre;
+    public int maxTracks;
+    public int sortOrder;
+    public String fileName;
+    public String extraData;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -257,6 +261,10 @@ public class Playlist {
         public int version;
         public String album;
         public String genre;
+        public int maxTracks;
+        public int sortOrder;
+        public String fileName;
+        public String extraData;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -325,6 +333,10 @@ public class Playlist {
             playlist.version = version;
             playlist.album = album;
             playlist.genre = genre;
+            playlist.maxTracks = maxTracks;
+            playlist.sortOrder = sortOrder;
+            playlist.fileName = fileName;
+            playlist.extraData = extraData;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
