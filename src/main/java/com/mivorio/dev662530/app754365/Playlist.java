@@ -67,6 +67,9 @@ public class Playlist {
     public String audioBaseUrl;
     public String audioUrl;
     public String caption;
+    public int maxTracks;
+    public String fileName;
+    public String extraData;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -287,6 +290,9 @@ public class Playlist {
         public String audioBaseUrl;
         public String audioUrl;
         public String caption;
+        public int maxTracks;
+        public String fileName;
+        public String extraData;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -370,6 +376,9 @@ public class Playlist {
             playlist.audioBaseUrl = audioBaseUrl;
             playlist.audioUrl = audioUrl;
             playlist.caption = caption;
+            playlist.maxTracks = maxTracks;
+            playlist.fileName = fileName;
+            playlist.extraData = extraData;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

@@ -58,6 +58,7 @@ public class AudioScreenTest {
                 {"Audio271979"},
                 {"Audio274338"},
                 {"Audio271690"},
+                {"Audio271977"},
         });
     }
 
