@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app754365;
 
 final class Audio271981$16
-	implements TrackInfoTask.ResultListener
+	implements MetadataFetchTask.ResultListener
 {
 	final Audio271981 owner;
 	final AudioItem audioItem;
@@ -16,12 +16,12 @@ final class Audio271981$16
 	@Override
 	public final void onResult(TrackInfo2 result) 
 	{
-		owner.handleTrackInfo(this.audioItem, result);
+		owner.showTrackInfo(this.audioItem, result);
 	}
 
 
 	@Override
-	public final void onResponse(String html, int responseCode) 
+	public final void onError(String html, int responseCode) 
 	{
 		// Only codes -3 and -1 store the response; all other codes are ignored.
 		switch(responseCode)

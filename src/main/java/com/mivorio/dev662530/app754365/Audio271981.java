@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Audio271981
     private boolean serviceBound;
     private boolean bindRequested;
     private AudioCacheService cacheService;
-    private CacheHandle cacheWorker;
+    private CacheBinding cacheWorker;
     private boolean cacheBound;
 
     private SeekBar seekBar;
@@ -186,7 +188,7 @@ public class Audio271981
                     }
                     trackInfo += ")";
                 }
-                if (item.isSharable()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -295,7 +297,7 @@ public class Audio271981
      * later save nor a restored wait dialog will start the same fetch again. The dialog work is
      * posted to the handler, which was created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -317,7 +319,7 @@ public class Audio271981
                         }
                         trackInfoShoutcast = "";
                         // Any non-zero streamStatus is reported as online.
-                        trackInfoShoutcast += info.streamStatus != 0 ?
+                        trackInfoShoutcast += info.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator;
@@ -359,6 +361,21 @@ public class Audio271981
                 }
             });
         }
+    }
+
+    /** The track info fetch is over: the next request starts afresh. */
+    void leaveFullscreen() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog opens at its top with the new fields. */
+    void setTrackInfoLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    /** This screen keeps no song links, so there is nothing to add the track to. */
+    void includeTrackInSongLinks() {
     }
 
     /**
@@ -450,7 +467,7 @@ public class Audio271981
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable
                             (getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     repeatIndicator.setColorFilter(activeColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
@@ -495,12 +512,12 @@ public class Audio271981
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -566,13 +583,13 @@ public class Audio271981
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startingIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startingIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView
                                 .getAdapter();
                         if (playlistAdapter != null) {
@@ -648,12 +665,12 @@ public class Audio271981
                         getApplicationContext(),
                         Audio271981_PlaylistManager.class);
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-        b.id = "Audio271981/playlist_754365_662530_271981";
+        b.key = "Audio271981/playlist_754365_662530_271981";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getPlaylistMode();
         b.repeatMode = getRepeatMode();
         b.className = getClass().getName();
-        Audio271981_PlaylistManager.setPlaylist(b.build());
+        Audio271981_PlaylistManager.setLoadedPlaylist(b.build());
         serviceIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio271981_track_files);
         serviceIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.TITLES_RES_ID",
@@ -733,8 +750,8 @@ public class Audio271981
             if (audioService != null) {
                 int startingIndex = 0;
                 audioService.setPlaylist(playlist);
-                audioService.startingIndex = startingIndex;
-                audioService.setResumeRequested(false);
+                audioService.startIndex = startingIndex;
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", i);
@@ -883,7 +900,7 @@ public class Audio271981
                 // When it holds a different list, the service is left untouched by the early
                 // return. Only a matching but separate instance gets its current track carried
                 // over.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -915,7 +932,7 @@ public class Audio271981
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -935,8 +952,8 @@ public class Audio271981
             // flag is cleared only when the cached file is missing on disk; without it, every
             // downloaded entry loses the flag.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCachedFiles();
-                boolean autoCache = CacheSettings.autoDownloadQueued();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist
                             .isSamePlaylist(activity.audioService.getPlaylist());
@@ -951,7 +968,7 @@ public class Audio271981
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.isSame(currentItem);
+                            boolean current = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
@@ -962,7 +979,7 @@ public class Audio271981
                                         if (activity.cacheService != null) {
                                             if (uri != null && uri.length() > 0) {
                                                 String filename =
-                                                        activity.cacheService.getCacheFilePath(uri);
+                                                        activity.cacheService.getFilePath(uri);
                                                 File file = new File(filename);
                                                 exists = file.exists();
                                             }
@@ -982,7 +999,7 @@ public class Audio271981
                                 // Queued entries are downloaded automatically only when auto
                                 // download is on, and only for cacheable, non-live items.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -990,7 +1007,7 @@ public class Audio271981
                                     // A PLAYING or STREAMING mark is reset to STOPPED unless the
                                     // item is the current one on the active playlist.
                                     if (!playlistActive || !current) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1001,17 +1018,17 @@ public class Audio271981
                             if (playlistActive && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -1037,7 +1054,7 @@ public class Audio271981
                                         if (activity.cacheService != null) {
                                             if (uri != null && uri.length() > 0) {
                                                 String filename =
-                                                        activity.cacheService.getCacheFilePath(uri);
+                                                        activity.cacheService.getFilePath(uri);
                                                 File file = new File(filename);
                                                 exists = file.exists();
                                             }
@@ -1244,7 +1261,7 @@ public class Audio271981
                 // the user's last choice survives a reload.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
-                Playlist whichPlaylist = Audio271981_PlaylistManager.getPlaylist();
+                Playlist whichPlaylist = Audio271981_PlaylistManager.getLoadedPlaylist();
                 if (whichPlaylist != null) {
                     playlist = whichPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -1262,7 +1279,7 @@ public class Audio271981
                     // early, provided the service had no playlist or the same one.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // The blinking current time is restarted because the service may already have
@@ -1294,7 +1311,7 @@ public class Audio271981
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
-                Playlist whichPlaylist = Audio271981_PlaylistManager.getPlaylist();
+                Playlist whichPlaylist = Audio271981_PlaylistManager.getLoadedPlaylist();
                 if (whichPlaylist != null) {
                     playlist = whichPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -1307,7 +1324,7 @@ public class Audio271981
                     updateRepeatIcon(repeatMode);
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 collapseRefreshItem();
@@ -1368,7 +1385,7 @@ public class Audio271981
         // attribute exists; otherwise the previous activeColor stays (initially 0xdfffffff). -1 is
         // also 0xFFFFFFFF, opaque white, so that colour cannot be passed explicitly.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(Audio271981.this,
+            int toolbarTheme = ThemeUtils.resolveAttr(Audio271981.this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -1379,10 +1396,10 @@ public class Audio271981
         // inactiveColor defaults to the active one and is dimmed only when a toolbar theme is
         // present to derive it from.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(Audio271981.this,
+        int toolbarTheme = ThemeUtils.resolveAttr(Audio271981.this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1530,7 +1547,7 @@ public class Audio271981
      */
     private void expandRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1543,7 +1560,7 @@ public class Audio271981
      */
     private void collapseRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1558,12 +1575,12 @@ public class Audio271981
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timeStamp = TimeFormatter.format(position);
@@ -1634,7 +1651,7 @@ public class Audio271981
                         Audio271981_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME",
                 "Audio271981_playlist.json");
-        Audio271981_PlaylistManager.setPlaylist(playlist);
+        Audio271981_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1649,7 +1666,7 @@ public class Audio271981
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timeStamp = TimeFormatter.format(position);
@@ -1877,7 +1894,7 @@ public class Audio271981
         // are loaded asynchronously and arrive through PlaylistManagerReceiver, which onStart
         // registers. Fixed lists are built synchronously from the resource arrays with the same id
         // that expandPlaylist uses.
-        if (!Audio271981_PlaylistManager.isBusy(Audio271981.this)) {
+        if (!Audio271981_PlaylistManager.isLoadingOrExpanding(Audio271981.this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio271981_track_types, R.array.Audio271981_track_files);
             if (playlistExpandable) {
@@ -1892,8 +1909,8 @@ public class Audio271981
                 loadPlaylist(milliSeconds);
             } else {
                 Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-                b.id = "Audio271981/playlist_754365_662530_271981";
-                b = b.withResources(this,
+                b.key = "Audio271981/playlist_754365_662530_271981";
+                b = b.withTracks(this,
                     R.array.Audio271981_track_files,
                     R.array.Audio271981_track_titles, R.array.Audio271981_track_descriptions,
                     R.array.Audio271981_track_types);
@@ -1920,7 +1937,7 @@ public class Audio271981
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display  = wm.getDefaultDisplay();
@@ -1943,7 +1960,7 @@ public class Audio271981
                 if (audioService != null) {
                     int startingIndex = 0;
                     audioService.setPlaylist(playlist);
-                    audioService.startingIndex = startingIndex;
+                    audioService.startIndex = startingIndex;
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2002,7 +2019,7 @@ public class Audio271981
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2057,10 +2074,10 @@ public class Audio271981
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                             // Both dismissal paths clear trackInfoShowing, so a later save does
                             // not reopen the dialog on recreation.
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2068,12 +2085,12 @@ public class Audio271981
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_METADATA_WAIT:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2312,16 +2329,7 @@ public class Audio271981
                         // and description.
                         if (isNewHtml(html)) {
                             pendingItem = item;
-                            MetadataFetchTaskCallback callback =
-                                    new MetadataFetchTaskCallback() {
-                                        @Override
-                                        public void onComplete(AudioItem item,
-                                                               String html,
-                                                               TrackInfo2 info) {
-                                            trackInfoTask = null;
-                                            showTrackInfo(item, info);
-                                        }
-                                    };
+                            MetadataFetchTask.ResultListener callback = new Audio271981$16(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
                             String url = item.uri;
@@ -2331,15 +2339,7 @@ public class Audio271981
                         }
                     } else {
                         pendingItem = item;
-                        FileMetadataTaskCallback callback =
-                                new FileMetadataTaskCallback() {
-                                    @Override
-                                    public void onComplete(AudioItem item,
-                                                           TrackInfo2 info) {
-                                        trackInfoTask = null;
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        TrackInfoListener callback = new Audio271981$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2492,7 +2492,7 @@ public class Audio271981
                 // Prefers the service's now-playing text and adds the current item's uri when it
                 // is sharable. Without a loaded track, the local playlist's current item is used.
                 // If both give nothing, a generic listening_to text is sent.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     trackInfo = audioService.getNowPlayingText();
                     if (trackInfo != null && trackInfo.length() > 0 &&
                             !trackInfo.equals(getString(R.string.no_track))) {
@@ -2500,7 +2500,7 @@ public class Audio271981
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isSharable()) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2518,7 +2518,7 @@ public class Audio271981
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ActivityIdResolver.getName(this, defaultTextId));
+                            ActivityIdResolver.resolve(this, defaultTextId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2605,7 +2605,7 @@ public class Audio271981
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio271981_PlaylistManager.getStatus(Audio271981.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2641,7 +2641,7 @@ public class Audio271981
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent playerIntent = new Intent("com.mivorio.dev662530.app754365.audio.action.START",
@@ -2698,7 +2698,7 @@ public class Audio271981
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio271981_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio271981_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -2759,7 +2759,7 @@ public class Audio271981
      * Negative indices, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
@@ -2773,7 +2773,7 @@ public class Audio271981
      * ringtone entry also requires telephony, matching the refusal in setItemAsRingtone.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem item = playlist.getItem(trackIndex);
@@ -2861,7 +2861,7 @@ public class Audio271981
                                 String text = formatTrackTitle(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ActivityIdResolver.getName(this, defaultTextId));
+                                            ActivityIdResolver.resolve(this, defaultTextId));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -2913,8 +2913,8 @@ public class Audio271981
                                     if (playlist.isCurrentIndex(index)) {
                                         int startingIndex = 0;
                                         final AudioService finalService = audioService;
-                                        finalService.startingIndex = startingIndex;
-                                        finalService.setResumeRequested(false);
+                                        finalService.startIndex = startingIndex;
+                                        finalService.setAutoPlay(false);
                                         Intent serviceIntent = new Intent(
                                                 finalService.getPauseAction(), null,
                                                 this, finalService.getClass());
@@ -2937,8 +2937,8 @@ public class Audio271981
                                     if (playlist.isCurrentIndex(index)) {
                                         int startingIndex = 0;
                                         final AudioService finalService = audioService;
-                                        finalService.startingIndex = startingIndex;
-                                        finalService.setResumeRequested(false);
+                                        finalService.startIndex = startingIndex;
+                                        finalService.setAutoPlay(false);
                                         Intent serviceIntent = new Intent(
                                                 finalService.getStopAction(), null,
                                                 this, finalService.getClass());
@@ -2961,8 +2961,8 @@ public class Audio271981
                                 if (playlistActive) {
                                     if (playlist.isCurrentIndex(index)) {
                                         int startingIndex = 0;
-                                        audioService.startingIndex = startingIndex;
-                                        audioService.setResumeRequested(false);
+                                        audioService.startIndex = startingIndex;
+                                        audioService.setAutoPlay(false);
                                         // When the row is the current track of the active
                                         // playlist, the service seeks to 0 and the cached position
                                         // is zeroed. For any other row, only the cached position
@@ -2970,7 +2970,7 @@ public class Audio271981
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
                                             String uri = playlist.getUri(index);
-                                            cacheService.setPosition(uri, startingIndex);
+                                            cacheService.setProgress(uri, startingIndex);
                                         }
                                         resetDone = true;
                                     }
@@ -2978,7 +2978,7 @@ public class Audio271981
                                 if (!resetDone) {
                                     if (cacheService != null) {
                                         String uri = playlist.getUri(index);
-                                        cacheService.setPosition(uri, 0);
+                                        cacheService.setProgress(uri, 0);
                                         resetDone = true;
                                     }
                                 }
@@ -2997,7 +2997,7 @@ public class Audio271981
                     if (playlist != null && cacheService != null) {
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
-                            cacheService.toggleDownload(cacheItem.uri);
+                            cacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     menuHandled = true;
@@ -3009,7 +3009,7 @@ public class Audio271981
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
-                            if (cacheItem.isCacheable()) {
+                            if (cacheItem.isDownloadable()) {
                                 if (!cacheItem.type.isLive()) {
                                     if (cacheService != null) {
                                         cacheService.download(cacheItem.uri, false, true);
@@ -3037,7 +3037,7 @@ public class Audio271981
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
-                            if (cacheItem.isCacheable()) {
+                            if (cacheItem.isDownloadable()) {
                                 if (!cacheItem.type.isLive()) {
                                     if (cacheService != null) {
                                         cacheService.download(cacheItem.uri, false, false);
@@ -3066,7 +3066,7 @@ public class Audio271981
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(cacheItem.uri);
+                                cacheService.deleteCachedFile(cacheItem.uri);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE",
@@ -3115,7 +3115,7 @@ public class Audio271981
      */
     @Override
     protected boolean isParentReachable() {
-        boolean showParent = parentChecker.isParentReachable(this, "material");
+        boolean showParent = parentChecker.isReachable(this, "material");
         return showParent;
     }
 

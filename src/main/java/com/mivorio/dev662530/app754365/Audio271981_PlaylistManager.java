@@ -180,7 +180,7 @@ public class Audio271981_PlaylistManager extends IntentService {
 								expander.imageUrl = origPlaylist.imageUrl;
 								expander.author = origPlaylist.author;
 								expander.link = origPlaylist.link;
-								newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, tracktypesArray).toPlaylist();
+								newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, tracktypesArray).build();
 							}
 						}
 					}
@@ -234,8 +234,8 @@ public class Audio271981_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the read time is not counted in the age.
 				final long currentMillis = System.currentTimeMillis();
-				loader.read(this,fileName);
-				if (!(loader.isCancelled() || loader.hasFailed())) {
+				loader.load(this,fileName);
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					final long playlistAgeMillis = currentMillis - loader.timestamp;
 					// A max of 0 or less disables the age check. A future timestamp counts as
 					// stale. Example: with the 86,400,000 ms default, a file written 90,000,000 ms
@@ -244,7 +244,7 @@ public class Audio271981_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						newPlaylist = loader.toPlaylist(this);
+						newPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -269,7 +269,7 @@ public class Audio271981_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(currentPlaylist);
 			if (loader!=null) {
 				try {
-					loader.write(this,fileName);
+					loader.save(this,fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(SHAREDPREFS + ".broadcast." + "PLAYLIST_SAVED");
