@@ -59,6 +59,7 @@ public class AudioScreenTest {
                 {"Audio274338"},
                 {"Audio271690"},
                 {"Audio271977"},
+                {"Audio271981"},
         });
     }
 
