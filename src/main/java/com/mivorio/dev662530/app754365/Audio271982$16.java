@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271982$16 implements MetadataFetchTask.PlaylistCallback {
+final class Audio271982$16 implements MetadataFetchTask.ResultListener {
 	final AudioItem item;
 	
 	Audio271982$16(Audio271982 audio271982, AudioItem audioitem) {
@@ -9,12 +9,12 @@ final class Audio271982$16 implements MetadataFetchTask.PlaylistCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2) {
-		Audio271982.access$3100(this$0, item, trackinfo2);
+	public final void onResult(TrackInfo2 trackinfo2) {
+		this$0.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
-	public final void onResponse(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -1 and -3 keep the returned text in lastHtml; every other code is ignored.
 		switch(i) {
 		default:

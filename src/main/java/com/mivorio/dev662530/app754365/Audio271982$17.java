@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271982$17 implements TrackInfoCallback {
+final class Audio271982$17 implements TrackInfoListener {
 	final AudioItem item;
 	
 	Audio271982$17(Audio271982 audio271982, AudioItem audioitem) {
@@ -12,7 +12,7 @@ final class Audio271982$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Removes dialog 3 and fills every track field before showDialog(2).
 		this$0.removeDialog(3);
-		Audio271982.access$5100(this$0);
+		this$0.finishTrackInfoTask();
 		this$0.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Audio271982$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio271982.access$4900(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		Audio271982.access$5300(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 

@@ -11,15 +11,15 @@ final class Audio271982$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio271982.access$5100(this$0);
-		Audio271982.access$5300(this$0);
+		this$0.finishTrackInfoTask();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = item.title;
 		// Fallback using only the item's title and description. Other fields are cleared so
 		// nothing from an earlier track shows.
 		this$0.trackInfoYear = this$0.trackInfoAlbum = this$0.trackInfoArtist = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio271982.access$4900(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -95,7 +95,7 @@ public class Audio271982 extends MivorioActivity
   boolean showingTrackInfo;
 
   private Playlist playlist;
-  private CacheHandle cacheConnector;
+  private CacheBinding cacheConnector;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -170,12 +170,12 @@ public class Audio271982 extends MivorioActivity
         // alone never starts playback.
         if (newPlaylist == null || newPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playlistIndex = 0;
-          audioService.setAutoStart(false);
-        } else if (playlist.matches(newPlaylist)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSamePlaylist(newPlaylist)) {
           playlist = newPlaylist;
-          audioService.playlistIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(newPlaylist);
@@ -285,7 +285,7 @@ public class Audio271982 extends MivorioActivity
           switch (AudioService.PlaybackState.valueOf(stateName)) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               stopBlinking();
@@ -395,7 +395,7 @@ public class Audio271982 extends MivorioActivity
     // The refresh item exists only after onCreateOptionsMenu has run. Until then the request is
     // remembered in progressPending and replayed there.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -404,7 +404,7 @@ public class Audio271982 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -460,7 +460,7 @@ public class Audio271982 extends MivorioActivity
 
           // Update seekbar progress.
           if (titleView == null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int seekPosition = audioService.getPosition();
           if (seekPosition != -1) {
@@ -602,7 +602,7 @@ public class Audio271982 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return sParentChecker.isParentReachable(this, "material");
+    return sParentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -754,7 +754,7 @@ public class Audio271982 extends MivorioActivity
           editor.putInt("listIndex", listIndex); 
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.getIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -768,7 +768,7 @@ public class Audio271982 extends MivorioActivity
   private boolean isPlaylistPlaying() {
     return (audioService != null
         && playlist != null
-        && playlist.matches(audioService.getPlaylist()));
+        && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   @Override
@@ -781,11 +781,11 @@ public class Audio271982 extends MivorioActivity
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playlistIndex = 0;
+          audioService.startIndex = 0;
           Intent playIntent =
               new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           playIntent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX",
-              (playlist != null) ? playlist.getIndex() : 0);
+              (playlist != null) ? playlist.getCurrentIndex() : 0);
           playIntent.putExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
           startService(playIntent);
 
@@ -807,7 +807,7 @@ public class Audio271982 extends MivorioActivity
       } else if (viewId == R.id.prev) {
         if (isPlaylistPlaying()) {
           Intent prevIntent =
-              new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+              new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else {
           // The service is not on this playlist, so only the local cursor moves. Redrawing the
@@ -960,7 +960,7 @@ public class Audio271982 extends MivorioActivity
         }
 
         String uri = track.uri;
-        if (track.hasUrl()) {
+        if (track.isRemote()) {
           if (info.length() > 0) {
             info.append(" ");
           }
@@ -1055,7 +1055,7 @@ public class Audio271982 extends MivorioActivity
             AudioItem track = playlist.getItem(index);
 
             if (track != null) {
-              track.streamInfo.isLive();
+              track.type.isLive();
               // The item is stored and the progress dialog shown. onPrepareDialog for id 3 starts
               // the fetch for this stored item.
               pendingTrackInfoItem = track;
@@ -1071,7 +1071,7 @@ public class Audio271982 extends MivorioActivity
             // Only cacheable tracks that are not live streams are downloaded. A bound cache
             // service is called directly. Otherwise the service is started with an intent that
             // carries the uri and the autoplay flag, which is true only for group 11.
-            if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
+            if (track != null && track.isDownloadable() && !track.type.isLive()) {
               if (cacheService != null) {
                 cacheService.download(track.uri, false, true);
               } else {
@@ -1093,7 +1093,7 @@ public class Audio271982 extends MivorioActivity
           if (playlist != null) {
             AudioItem track = playlist.getItem(index);
 
-            if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
+            if (track != null && track.isDownloadable() && !track.type.isLive()) {
               if (cacheService != null) {
                 cacheService.download(track.uri, false, false);
               } else {
@@ -1138,11 +1138,11 @@ public class Audio271982 extends MivorioActivity
           // play. Otherwise the item is consumed with no effect.
           if (audioService != null
               && playlist != null
-              && playlist.matches(audioService.getPlaylist())
-              && playlist.isPlayable(index)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist())
+              && playlist.isCurrentIndex(index)) {
 
-            audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent pauseIntent =
                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
@@ -1152,11 +1152,11 @@ public class Audio271982 extends MivorioActivity
         case 17: // Stop
           if (audioService != null
               && playlist != null
-              && playlist.matches(audioService.getPlaylist())
-              && playlist.isPlayable(index)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist())
+              && playlist.isCurrentIndex(index)) {
 
-            audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent stopIntent =
                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
@@ -1170,17 +1170,17 @@ public class Audio271982 extends MivorioActivity
             // If the service is playing this track, playback also seeks to 0. In both branches the
             // cached progress is reset when the cache service is bound. The list is redrawn only
             // if something changed.
-            if (playlist.matches(audioService.getPlaylist())
-                && playlist.isPlayable(index)) {
-              audioService.playlistIndex = 0;
-              audioService.setAutoStart(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(index)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getItemUri(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
               }
               forceUpdate = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.getItemUri(index), 0);
+              cacheService.setProgress(playlist.getUri(index), 0);
               forceUpdate = true;
             }
 
@@ -1201,7 +1201,7 @@ public class Audio271982 extends MivorioActivity
             if (track != null) {
               // The bound service deletes directly, and the break skips the intent fallback below.
               if (cacheService != null) {
-                cacheService.deleteFile(track.uri);
+                cacheService.deleteCachedFile(track.uri);
                 break;
               }
               Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null,
@@ -1269,7 +1269,7 @@ public class Audio271982 extends MivorioActivity
       String shareText = "";
 
       if (audioService != null && audioService.hasTrack()) {
-        String title = audioService.getTitle();
+        String title = audioService.getNowPlayingText();
         // The service title is not shared when it is empty or is the no-track text. The uri of the
         // playing item may still be added.
         if (title != null
@@ -1278,14 +1278,14 @@ public class Audio271982 extends MivorioActivity
           shareText = getString(R.string.listening_to, title);
         }
 
-        AudioItem playingItem = audioService.getPlayingItem();
-        if (playingItem != null && playingItem.hasUrl()) {
+        AudioItem playingItem = audioService.getCurrentItem();
+        if (playingItem != null && playingItem.isRemote()) {
           if (shareText.length() > 0) {
             shareText += " ";
           }
           shareText += playingItem.uri;
         }
-      } else if (playlist != null && playlist.getIndex() != -1) {
+      } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         // With nothing playing in the service, the label of the playlist's current item is used
         // instead.
         shareText = buildTrackLabel(playlist.getCurrentItem());
@@ -1342,7 +1342,7 @@ public class Audio271982 extends MivorioActivity
     return cacheService != null
         && uri != null
         && uri.length() > 0
-        && new File(cacheService.getCachedFilePath(uri)).exists();
+        && new File(cacheService.getFilePath(uri)).exists();
   }
 
   private void setSoundWithPermission(int type, int index) {
@@ -1517,14 +1517,14 @@ public class Audio271982 extends MivorioActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder =
-        new android.support.v7.app.c.a(this);
-    builder.b(message);
-    builder.a(listener);
-    builder.b(listener);
-    builder.a(cancelListener);
+    android.support.v7.app.AlertDialog.Builder builder =
+        new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener);
 
-    builder.b().show();
+    builder.create().show();
   }
 
   private void showToast(String message) {
@@ -1554,7 +1554,7 @@ public class Audio271982 extends MivorioActivity
         }
 
         if (item != null) {
-          if (!item.streamInfo.isLive()) {
+          if (!item.type.isLive()) {
             // Notification and alarm sounds can be set on any device. Only the ringtone needs
             // telephony.
             if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1620,10 +1620,10 @@ public class Audio271982 extends MivorioActivity
     // previous accentColor stays.
     if (color == -1) {
       Context themeContext;
-      int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        themeContext = ThemeUtils.createThemeContext(this, themeId);
-        accentColor = ThemeUtils.getThemeColor(themeContext);
+        themeContext = ThemeUtils.getThemedContext(this, themeId);
+        accentColor = ThemeUtils.getTextColor(themeContext);
       }
     } else {
       accentColor = color;
@@ -1633,10 +1633,10 @@ public class Audio271982 extends MivorioActivity
     // resolves, and the accent itself otherwise.
     iconTintColor = accentColor;
     Context themeContext;
-    int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      themeContext = ThemeUtils.createThemeContext(this, themeId);
-      iconTintColor = ThemeUtils.getContrastColor(themeContext, accentColor);
+      themeContext = ThemeUtils.getThemedContext(this, themeId);
+      iconTintColor = ThemeUtils.getSecondaryTextColor(themeContext, accentColor);
     }
 
     ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1802,8 +1802,8 @@ public class Audio271982 extends MivorioActivity
         Playlist.PlaylistExpander result = new Playlist.PlaylistExpander(this);
         // This key and the template settings must be the same as in expandPlaylist so that both
         // paths build the same kind of playlist.
-        result.cacheKey = "Audio271982/playlist_754365_662530_271982";
-        result = result.withResources(this,
+        result.key = "Audio271982/playlist_754365_662530_271982";
+        result = result.withTracks(this,
             R.array.Audio271982_track_files,
             R.array.Audio271982_track_titles,
             R.array.Audio271982_track_descriptions,
@@ -1811,7 +1811,7 @@ public class Audio271982 extends MivorioActivity
         result.source = Playlist.PlaylistSource.AUTOMATIC;
         result.shuffleMode = getSavedPlaylistMode();
         result.repeatMode = getSavedRepeatMode();
-        result.ownerClass = this.getClass().getName();
+        result.className = this.getClass().getName();
         playlist = result.build();
         refreshList();
       }
@@ -1832,7 +1832,7 @@ public class Audio271982 extends MivorioActivity
     // Hardware volume keys change the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(
+    AdManager.loadBanner(
         this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1939,7 +1939,7 @@ public class Audio271982 extends MivorioActivity
           break;
         case ALL_TRACKS:
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -1958,11 +1958,11 @@ public class Audio271982 extends MivorioActivity
         null, this.getApplicationContext(), Audio271982_PlaylistManager.class);
 
     Playlist.PlaylistExpander result = new Playlist.PlaylistExpander(this);
-    result.cacheKey = "Audio271982/playlist_754365_662530_271982";
+    result.key = "Audio271982/playlist_754365_662530_271982";
     result.source = Playlist.PlaylistSource.AUTOMATIC;
     result.shuffleMode = getSavedPlaylistMode();
     result.repeatMode = getSavedRepeatMode();
-    result.ownerClass = this.getClass().getName(); 
+    result.className = this.getClass().getName(); 
 
     // The manager reads this template through a static field, so it must be set before
     // startService. Its modes come from saved preferences.
@@ -2015,11 +2015,11 @@ public class Audio271982 extends MivorioActivity
       }
 
       if (pendingRefresh && playlist != null && audioService != null) {
-        boolean match = playlist.matches(audioService.getPlaylist());
+        boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // A deferred start plays the first track only when the service is idle, or paused on
         // another playlist. Running playback is never interrupted.
-        if (audioService.isIdle() || (audioService.isPaused() && !match)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !match)) {
           playTrack(0);
         }
 
@@ -2154,7 +2154,7 @@ public class Audio271982 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onTrackClick(int index) {
     // Negative indexes are ignored.
     if (index >= 0) {
       playTrack(index);
@@ -2168,7 +2168,7 @@ public class Audio271982 extends MivorioActivity
     if (playlist != null) {
       // The playlist index moves even when no play request follows, so prev and next continue from
       // the chosen row.
-      playlist.setIndex(index);
+      playlist.setCurrentIndex(index);
     }
 
     AudioItem track = null;
@@ -2181,8 +2181,8 @@ public class Audio271982 extends MivorioActivity
 
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playlistIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
 
       Intent playIntent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2236,10 +2236,10 @@ public class Audio271982 extends MivorioActivity
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         dialog =
-            new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(this)
+            .setIcon(android.R.drawable.ic_dialog_info)
+            .setView(trackInfoView)
+            .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Both ways of closing clear showingTrackInfo, so the dialog is not reopened after
@@ -2247,13 +2247,13 @@ public class Audio271982 extends MivorioActivity
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
 
         break;
       default:
@@ -2451,21 +2451,14 @@ public class Audio271982 extends MivorioActivity
 
       if (track != null) {
         // Start a background task to get the track information.  Store track until results are received.
-        if (track.streamInfo.isLive()) {
+        if (track.type.isLive()) {
           // A live stream's metadata is fetched only when its uri differs from lastHtml. Otherwise
           // the dialog opens with empty info.
           if (isNewHtml(track.uri)) {
             pendingTrackInfoItem = track;
 
             MetadataFetchTask task =
-                new MetadataFetchTask(new MetadataFetchTask.OnMetadataFetchListener() {
-                  @Override
-                  public void onMetadataFetched(TrackInfo2 result, String html) {
-                    lastHtml = html;
-
-                    showTrackInfo(track, result);
-                  }
-                });
+                new MetadataFetchTask(new Audio271982$16(this, track));
 
             trackInfoTask = task;
 
@@ -2476,13 +2469,7 @@ public class Audio271982 extends MivorioActivity
         } else {
           pendingTrackInfoItem = track;
 
-          FileMetadataTask.OnFileMetadataListener listener =
-              new FileMetadataTask.OnFileMetadataListener () {
-            @Override
-            public final void onFileMetadata(TrackInfo2 result) {
-              showTrackInfo(track, result);
-            }
-          };
+          TrackInfoListener listener = new Audio271982$17(this, track);
 
           if (track.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2539,7 +2526,7 @@ public class Audio271982 extends MivorioActivity
     }
   }
 
-  private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
     // Cleared before posting so that a state save in the meantime does not store the item and
     // start a second fetch.
     trackInfoTask = null;
@@ -2556,8 +2543,8 @@ public class Audio271982 extends MivorioActivity
           if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
 
-            if (trackInfo.getDescription().length() > 0) {
-              trackInfoTitle = track.title + lineSep + lineSep + trackInfo.getDescription();
+            if (trackInfo.getSongTitle().length() > 0) {
+              trackInfoTitle = track.title + lineSep + lineSep + trackInfo.getSongTitle();
             } else {
               trackInfoTitle = track.title;
             }
@@ -2591,6 +2578,21 @@ public class Audio271982 extends MivorioActivity
         }
       });
     }
+  }
+
+  /** The track info fetch is over: the next request starts afresh. */
+  void finishTrackInfoTask() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /** A new track info dialog starts at the top. */
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
+  /** onPrepareDialog fills the dialog from the fields, so nothing more is prepared here. */
+  void prepareTrackInfoDialog() {
   }
 
   private boolean isNewHtml(String uri) {
@@ -2701,7 +2703,7 @@ public class Audio271982 extends MivorioActivity
       // The service's playlist is shuffled only when it is not the same playlist as the local one,
       // which was just shuffled above.
       if (mode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || !servicePlaylist.isSamePlaylist(playlist))) {
+          && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -2743,21 +2745,21 @@ public class Audio271982 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.validate();
         // If the service already holds this very object, the index is left as it is.
-        if (!servicePlaylist.isSameObject((Object) playlist)) {
+        if (!servicePlaylist.matches((Object) playlist)) {
           // The service holds an unrelated playlist, so it is left untouched.
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
           // The service index is kept if it points at the playing item. Otherwise the item is
           // looked up in the new list, first as an item and then by uri. -1 leaves the new list's
           // index unchanged.
-          int newIndex = servicePlaylist.getIndex();
+          int newIndex = servicePlaylist.getCurrentIndex();
           if (newIndex == -1
-              || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getPlayingItem())) {
-            AudioItem playingItem = audioService.getPlayingItem();
+              || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+            AudioItem playingItem = audioService.getCurrentItem();
             if (playingItem != null) {
               newIndex = newPlaylist.indexOf(playingItem);
               if (newIndex == -1) {
@@ -2769,7 +2771,7 @@ public class Audio271982 extends MivorioActivity
           }
 
           if (newPlaylist.isValidIndex(newIndex)) {
-            newPlaylist.setIndex(newIndex);
+            newPlaylist.setCurrentIndex(newIndex);
           }
         }
 
@@ -2779,7 +2781,7 @@ public class Audio271982 extends MivorioActivity
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.playlistIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2797,7 +2799,7 @@ public class Audio271982 extends MivorioActivity
         // old one.
         boolean match = (audioService != null)
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().matches(playlist));
+            || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Use existing repeat mode
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2824,7 +2826,7 @@ public class Audio271982 extends MivorioActivity
           // Only a service that held the old playlist, or none, is given the new one.
           if (match) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
@@ -2845,7 +2847,7 @@ public class Audio271982 extends MivorioActivity
         // asked the manager to save.
         boolean match = (audioService != null)
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().matches(playlist));
+            || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
@@ -2866,7 +2868,7 @@ public class Audio271982 extends MivorioActivity
 
           if (match) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2926,14 +2928,14 @@ public class Audio271982 extends MivorioActivity
       boolean changed;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean cacheEnabled = CacheSettings.isCachingEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When this playlist is not playing, a placeholder item stands in. Every state change
           // below also checks playing.
-          AudioItem playingItem = playing ? activity.audioService.getPlayingItem() : AudioItem.emptyItem();
+          AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
 
@@ -2942,7 +2944,7 @@ public class Audio271982 extends MivorioActivity
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              boolean isCurrent = track.isSameAs(playingItem);
+              boolean isCurrent = track.isSameTrack(playingItem);
 
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2958,7 +2960,7 @@ public class Audio271982 extends MivorioActivity
                 // not live. PLAYING or STREAMING on any track other than the current one is reset
                 // to STOPPED.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (track.isCacheable() && !track.streamInfo.isLive()) {
+                  if (track.isDownloadable() && !track.type.isLive()) {
                     activity.cacheService.download(track.uri, false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

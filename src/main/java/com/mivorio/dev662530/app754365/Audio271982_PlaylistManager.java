@@ -53,10 +53,10 @@ public class Audio271982_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.savedTimeMillis;
+                    long age = now - playlistLoader.timestamp;
 
                     // A maxAge of zero or less disables the check. A saved time in the future also
                     // counts as stale. For example, with the 86400000 ms (24 h) default, a file
@@ -66,7 +66,7 @@ public class Audio271982_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    result = playlistLoader.toPlaylist(this);
+                    result = playlistLoader.read(this);
 
                     setStatus(PlaylistStatus.FRESH);
                 }
@@ -117,7 +117,7 @@ public class Audio271982_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
