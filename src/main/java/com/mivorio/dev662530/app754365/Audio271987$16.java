@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271987$16 implements MetadataFetchTask.PlaylistCallback {
+final class Audio271987$16 implements MetadataFetchTask.ResultListener {
 	final Audio271987 audio;
 	final AudioItem item;
 

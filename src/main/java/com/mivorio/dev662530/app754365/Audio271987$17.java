@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271987$17 implements TrackInfoCallback {
+final class Audio271987$17 implements TrackInfoListener {
 	final Audio271987 audio;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio271987$17 implements TrackInfoCallback {
 		// Dialog 3 is removed first. Dialog 2 is shown only after every field and view is updated.
 		audio.removeDialog(3);
 		
-		Audio271987.clearTrackInfo(audio);
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio271987$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio271987.updateTrackInfoViews(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio271987.refreshTrackInfoViews(audio);
+		audio.refreshTrackInfoViews();
 		
 		audio.showDialog(2);
 	}

@@ -13,8 +13,8 @@ final class Audio271987$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		
-		Audio271987.clearTrackInfo(audio);
-		Audio271987.refreshTrackInfoViews(audio);
+		audio.clearTrackInfo();
+		audio.refreshTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Audio271987$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio271987.updateTrackInfoViews(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);

@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio271987 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.PlaylistContextMenuListener {
     private static boolean firstStart = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -81,7 +81,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -95,7 +95,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeTint = -536870913;
     private int inactiveTint = -536870913;
@@ -118,7 +118,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
             Audio271987.this.updateSeekBar();
             // A service that is already paused when binding completes starts the time label
             // blinking at once, without waiting for a state broadcast.
-            if (Audio271987.this.audioService.getState() == AudioService.State.Paused) {
+            if (Audio271987.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio271987.this.startBlinking();
             }
             // Runs only when both a playlist and a service exist. If the service already plays a
@@ -130,8 +130,8 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio271987.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio271987.this.playlist = servicePlaylist;
-                        Audio271987.this.audioService.startPosition = 0;
-                        Audio271987.this.audioService.setResumePlayback(false);
+                        Audio271987.this.audioService.startIndex = 0;
+                        Audio271987.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio271987.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -139,8 +139,8 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio271987.this.audioService.setPlaylist(Audio271987.this.playlist);
-                    Audio271987.this.audioService.startPosition = 0;
-                    Audio271987.this.audioService.setResumePlayback(false);
+                    Audio271987.this.audioService.startIndex = 0;
+                    Audio271987.this.audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service connected plays the first track now. The
                 // flag is then cleared, so this happens once.
@@ -167,7 +167,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio271987.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio271987.this.cacheServiceBound = true;
-            Audio271987.this.cacheService.loadIndex("Audio271987_cache.dat");
+            Audio271987.this.cacheService.requestCache("Audio271987_cache.dat");
         }
 
         @Override
@@ -202,10 +202,10 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio271987.this.audioService != null) {
                 if (Audio271987.this.seekBar != null) {
-                    int position = Audio271987.this.audioService.getCurrentPosition();
+                    int position = Audio271987.this.audioService.getPosition();
                     if (position != -1) {
                         Audio271987.this.seekBar.setProgress(position);
-                        Audio271987.this.setCurrentTime(TimeFormatter.formatTime(position));
+                        Audio271987.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         Audio271987.this.seekBar.setProgress(position);
                         Audio271987.this.setCurrentTime("0:00");
@@ -236,7 +236,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
                     // valueOf throws IllegalArgumentException if the STATE extra is missing or
                     // names no known state.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio271987.this.audioService != null) {
                                 Audio271987.this.setTrackTitle(Audio271987.this.audioService.getNowPlayingText());
@@ -280,7 +280,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     if (Audio271987.this.seekBar != null) {
                         seekPosition = intent.getIntExtra("com.mivorio.dev662530.app754365.extra.SEEK_POSITION", 0);
                         Audio271987.this.seekBar.setProgress(seekPosition);
-                        Audio271987.this.setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        Audio271987.this.setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.mivorio.dev662530.app754365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev662530.app754365.extra.NOW_PLAYING_TEXT");
@@ -291,7 +291,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                         AudioService service = Audio271987.this.audioService;
                         // While stopped, new text becomes an empty title unless the title is unset
                         // or already shows the no-track text, matching the Stopped branch above.
-                        if (service != null && service.getState() == AudioService.State.Stopped && Audio271987.this.statusText != null && !Audio271987.this.statusText.equals(Audio271987.this.getString(R.string.no_track))) {
+                        if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio271987.this.statusText != null && !Audio271987.this.statusText.equals(Audio271987.this.getString(R.string.no_track))) {
                             text = "";
                         }
                     }
@@ -364,12 +364,12 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     Audio271987.this.savePlaylist();
                     if (updateService) {
                         Audio271987.this.audioService.setPlaylist(Audio271987.this.playlist);
-                        Audio271987.this.audioService.startPosition = 0;
+                        Audio271987.this.audioService.startIndex = 0;
                     }
                     Audio271987.this.updateSeekBar();
                     // Reapplies the paused blink, since the new playlist object may now be the one
                     // the service plays.
-                    if (Audio271987.this.audioService != null && Audio271987.this.isPlayingPlaylist() && Audio271987.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Audio271987.this.audioService != null && Audio271987.this.isPlayingPlaylist() && Audio271987.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio271987.this.startBlinking();
                     }
                 }
@@ -396,7 +396,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     Audio271987.this.updateModeIndicators();
                     if (updateService) {
                         Audio271987.this.audioService.setPlaylist(Audio271987.this.playlist);
-                        Audio271987.this.audioService.startPosition = 0;
+                        Audio271987.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is cleared even when no playlist came back.
@@ -435,7 +435,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
             // result is false.
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean resumeQueued = CacheSettings.isQueueResumeEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // isPlaying here means the service holds this playlist, not that audio is
                     // running.
@@ -450,7 +450,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isSelected = item.isSameTrack(playerItem);
                             if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A downloaded mark is cleared when caching is turned off or the
                                 // cached file no longer exists.
                                 if (cacheItem.downloaded && !(cachingEnabled && this.activity.isCached(uri))) {
@@ -461,11 +461,11 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                                 // With queue resume enabled, queued entries are restarted, but
                                 // only for downloadable tracks that are not live streams.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(isPlaying && isSelected)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -475,14 +475,14 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                             if (isPlaying && isSelected) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -496,7 +496,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getCacheItem(uri).downloaded
+                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && this.activity.isCached(uri))) {
                                 this.activity.cacheService.setDownloaded(uri, false);
                                 modified = true;
@@ -666,7 +666,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
      * later state save does not record a finished request. Dialog work is posted to the handler,
      * which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -683,14 +683,14 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                         StringBuilder append;
                         String EOL = System.getProperty("line.separator");
                         // A non-empty stream title goes under the track title, after a blank line.
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + EOL + EOL + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + EOL + EOL + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         Audio271987.this.trackInfoTitle = trackInfoTitle;
                         // Any non-zero streamStatus is shown as online.
-                        if (info.streamStatus != 0) {
+                        if (info.online != 0) {
                             append = new StringBuilder().append(getString(R.string.metadata_status_online));
                         } else {
                             append = new StringBuilder().append(getString(R.string.metadata_status_offline));
@@ -708,6 +708,21 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The fetch is over: its task and pending item are dropped, as showTrackInfo does. */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /** The track info dialog opens at its top with the new fields. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog fills the dialog's views when it shows, so there is nothing to refresh before. */
+    void refreshTrackInfoViews() {
     }
 
     /**
@@ -782,7 +797,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -820,7 +835,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -856,7 +871,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
      * disk.
      */
     private boolean isCached(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -908,10 +923,10 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.validate();
                 // When the service's list has the same content as the activity's current one, the
                 // current index is not recomputed; only the player state is copied.
-                if (!servicePlaylist.sameContentAs(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playing some other playlist keeps it, and this method returns
                     // without touching the service.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -922,7 +937,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     // equality and then by uri. Example: the service is on a track at index 4 and
                     // the new list holds that uri at index 2, so index becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -941,10 +956,10 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's player state, which savePosition later stores
                 // under "playerState".
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -972,17 +987,17 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int pendingColor) {
         int back;
         if (pendingColor == -1) {
-            back = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            back = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (back != 0) {
-                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, back));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, back));
             }
         } else {
             this.activeTint = pendingColor;
         }
         this.inactiveTint = this.activeTint;
-        back = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        back = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (back != 0) {
-            this.inactiveTint = ThemeUtils.getDisabledColor(ThemeUtils.obtainStyle(this, back), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, back), this.activeTint);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1039,7 +1054,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     track = null;
                 }
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1082,8 +1097,8 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
         Object track = adapter != null ? adapter.getItem(index) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1155,11 +1170,11 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev662530.app754365.Audio271987.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271987_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio271987/playlist_754365_662530_271987";
+        builder.key = "Audio271987/playlist_754365_662530_271987";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio271987_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271987_track_files);
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271987_track_titles);
@@ -1265,7 +1280,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", topIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1316,7 +1331,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1325,7 +1340,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1352,24 +1367,24 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 // Max is the track duration, in the same units as getCurrentPosition. A value of
                 // -1 from either is shown as 0:00.
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.titleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 position = this.audioService.getDuration();
                 if (position != -1) {
-                    setTotalTime(TimeFormatter.formatTime(position));
+                    setTotalTime(TimeFormatter.format(position));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1390,7 +1405,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                             if (Audio271987.this.isPlayingPlaylist()) {
                                 Audio271987.this.audioService.seekTo(progress);
                             }
-                            Audio271987.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                            Audio271987.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 }
@@ -1430,7 +1445,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1439,7 +1454,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Menu items use the row position as the item id and the action as the group id, which
         // onContextItemSelected reads back. The ringtone option is offered only on devices with a
         // phone radio.
@@ -1493,7 +1508,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1538,7 +1553,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 // or from 0 without a list. Nothing happens before the service is bound.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
@@ -1583,7 +1598,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1674,7 +1689,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = buildNowPlayingText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, new Object[]{ActivityIdResolver.getActivityTitle(this, this.fallbackColor)});
+                                text = getString(R.string.listening_to, new Object[]{ActivityIdResolver.resolve(this, this.fallbackColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1694,7 +1709,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     track = this.playlist.getItem(position);
                     if (track != null) {
-                        track.trackType.isLiveStream();
+                        track.type.isLive();
                         // The item is kept for onPrepareDialog, which starts the fetch when dialog
                         // 3 appears.
                         this.pendingTrackInfoItem = track;
@@ -1708,7 +1723,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     // Downloads are offered only for downloadable tracks that are not live
                     // streams. With no bound cache service, the request goes to AudioCacheService
                     // by intent; group 11 sets AUTOPLAY true and group 12 sets it false.
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(track.uri, false, true);
                         } else {
@@ -1725,7 +1740,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     track = this.playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(track.uri, false, false);
                             break;
@@ -1760,16 +1775,16 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 // current track.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1780,15 +1795,15 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean refresh;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         refresh = true;
                     } else {
                         refresh = false;
@@ -1910,12 +1925,12 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays on
                 // the main thread and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio271987/playlist_754365_662530_271987";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio271987_track_files, R.array.Audio271987_track_titles, R.array.Audio271987_track_descriptions, R.array.Audio271987_track_types);
+                builder.key = "Audio271987/playlist_754365_662530_271987";
+                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio271987_track_files, R.array.Audio271987_track_titles, R.array.Audio271987_track_descriptions, R.array.Audio271987_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1931,7 +1946,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
         setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1951,17 +1966,17 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(this.trackInfoView).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio271987.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio271987.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2088,7 +2103,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text when a track is prepared, adding
                 // the uri for remote tracks. Otherwise it uses the activity's current track, and
                 // otherwise the activity title.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, new Object[]{title});
@@ -2104,7 +2119,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     trackInfo = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, new Object[]{ActivityIdResolver.getActivityTitle(this, this.fallbackColor)});
+                    trackInfo = getString(R.string.listening_to, new Object[]{ActivityIdResolver.resolve(this, this.fallbackColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2286,15 +2301,10 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch stream metadata unless the uri equals the last one recorded
                 // in lastBadHtml. In that case the info dialog opens without stream data.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoReady(Object result) {
-                                Audio271987.this.showTrackInfo(item, (TrackInfo2) result);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener callback = new Audio271987$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2303,16 +2313,11 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoReady(Object result) {
-                            Audio271987.this.showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio271987$17(this, item);
                     // Asset tracks are opened from the assets folder, prefixed with the playlist
                     // folder when one is set. For example, folder "songs" and uri "a.mp3" give
-                    // "songs/a.mp3". Other tracks are read from their uri. Both callbacks pass
-                    // null to showTrackInfo, so only title and description are shown.
+                    // "songs/a.mp3". Other tracks are read from their uri. Both tasks report the
+                    // file's tags to the same listener.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetTask;
@@ -2441,7 +2446,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart. An EXPANDED status triggers a new expand;
         // a SAVED status reloads the file if it is under 24 hours old.
         if (this.playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio271987_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2501,7 +2506,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding blocks a second bind while one is in flight; it is cleared only in
         // onStop.
         if (!this.serviceBound && !this.serviceBinding) {

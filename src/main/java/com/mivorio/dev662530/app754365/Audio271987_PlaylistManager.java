@@ -36,9 +36,9 @@ public class Audio271987_PlaylistManager extends IntentService {
      * Holds the reader during LOAD and the writer during SAVE. This lets CANCEL and onDestroy
      * reach whichever one is active.
      */
-    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio271987_PlaylistManager() {
         super("Audio271987_PlaylistManager");
@@ -93,7 +93,7 @@ public class Audio271987_PlaylistManager extends IntentService {
             if ("com.mivorio.dev662530.app754365.Audio271987.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -111,7 +111,7 @@ public class Audio271987_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -137,7 +137,7 @@ public class Audio271987_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation is checked after the load returns, so a playlist read during a
                     // cancel is dropped and never becomes currentPlaylist.
-                    if (cancelled || (loader != null && loader.isCancelling()) || (expander != null && expander.isCancelling())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -192,7 +192,7 @@ public class Audio271987_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before expand runs so a CANCEL or onDestroy can
                             // stop it mid-expansion.
-                            expander = new Playlist.Expander(base.id, base.name);
+                            expander = new Playlist.PlaylistExpander(base.id, base.title);
                             if (expander != null) {
                                 String[] all_files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -207,7 +207,7 @@ public class Audio271987_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelling()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -252,21 +252,21 @@ public class Audio271987_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the read so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelling() && !loader.hasError()) {
-                    long ageMilliSecs = (now - loader.lastModified);
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long ageMilliSecs = (now - loader.timestamp);
                     // A limit of 0 or less accepts any age. A negative age, meaning a modification
                     // time in the future, counts as stale. Example: limit 86400000 and a file
                     // modified 25 hours ago gives an age of 90000000, so the status is STALE and
                     // null is returned.
                     if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -291,10 +291,10 @@ public class Audio271987_PlaylistManager extends IntentService {
             // SAVING must be set before the writer is stored in loader, so onDestroy leaves the
             // write running.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev662530.app754365.Audio271987.PlaylistManager.broadcast.PLAYLIST_SAVED");

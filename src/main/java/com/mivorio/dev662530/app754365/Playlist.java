@@ -52,6 +52,10 @@ public class Playlist {
     public int version;
     public String album;
     public String genre;
+    public String directoryPath;
+    public boolean filterByTrackTypes;
+    public String skippedFilesPath;
+    public boolean skipMissingFiles;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -257,6 +261,10 @@ public class Playlist {
         public int version;
         public String album;
         public String genre;
+        public String directoryPath;
+        public boolean filterByTrackTypes;
+        public String skippedFilesPath;
+        public boolean skipMissingFiles;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -325,6 +333,10 @@ public class Playlist {
             playlist.version = version;
             playlist.album = album;
             playlist.genre = genre;
+            playlist.directoryPath = directoryPath;
+            playlist.filterByTrackTypes = filterByTrackTypes;
+            playlist.skippedFilesPath = skippedFilesPath;
+            playlist.skipMissingFiles = skipMissingFiles;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
