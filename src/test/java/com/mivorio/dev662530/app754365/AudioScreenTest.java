@@ -61,6 +61,7 @@ public class AudioScreenTest {
                 {"Audio271977"},
                 {"Audio271981"},
                 {"Audio271982"},
+                {"Audio271987"},
         });
     }
 
