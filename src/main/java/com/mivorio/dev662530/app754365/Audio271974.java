@@ -26,6 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +127,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 	private boolean progressWanted;
 	private MenuItem refreshMenuItem;
 
-	private CacheHandle cacheBinding;
+	private CacheBinding cacheBinding;
 
 	private final Handler handler = new Handler();
 
@@ -410,8 +413,8 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
                 // The list is built synchronously, so the adapter is filled before onCreate
                 // returns.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.cacheKey = "Audio271974/" + "playlist_754365_662530_271974";
-                pe = pe.addTracks(this, R.array.Audio271974_track_files, R.array.Audio271974_track_titles, R.array.Audio271974_track_descriptions, R.array.Audio271974_track_types);
+                pe.key = "Audio271974/" + "playlist_754365_662530_271974";
+                pe = pe.withTracks(this, R.array.Audio271974_track_files, R.array.Audio271974_track_titles, R.array.Audio271974_track_descriptions, R.array.Audio271974_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = this.getShuffleModeFromPrefs();
                 pe.repeatMode = this.getRepeatModeFromPrefs();
@@ -441,7 +444,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadBanner(this, layout);
 
         final WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -513,11 +516,11 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				final AlertDialog.Builder builder =
+					new AlertDialog.Builder(this)
+					.setIcon(android.R.drawable.ic_dialog_info)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -525,7 +528,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -534,7 +537,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 			break;
 
@@ -728,32 +731,17 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				final boolean isStream = item.kind.isLiveStream();
+				final boolean isStream = item.type.isLive();
 				if (isStream)
 				{
-					if (differsFromLastHtml(item.url))
+					if (differsFromLastHtml(item.uri))
 					{
 						trackInfoItem = item;
 
-						final TrackInfo2.TrackInfoTaskListener listener = new TrackInfo2.TrackInfoTaskListener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo2 info)
-							{
-								onTrackInfoLoaded(item, info);
-							}
-
-							@Override
-							public void onCancel()
-							{
-								trackInfoTask = null;
-							}
-						};
-
-						final ShoutcastUrlTask sct = new ShoutcastUrlTask(listener);
+						final MetadataFetchTask sct = new MetadataFetchTask(new PlaylistLoadListener(this, item));
 
 						trackInfoTask = sct;
-						sct.execute(new String[]{item.url});
+						sct.execute(new String[]{item.uri});
 					}
 					else
 					{
@@ -764,20 +752,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 				{
 					trackInfoItem = item;
 
-					TrackInfo2.TrackInfoTaskListener listener = new TrackInfo2.TrackInfoTaskListener()
-					{
-						@Override
-						public void onTrackInfo(final TrackInfo2 info)
-						{
-							onTrackInfoLoaded(item, info);
-						}
-
-						@Override
-						public void onCancel()
-						{
-							trackInfoTask = null;
-						}
-					};
+					TrackInfoListener listener = new TrackInfoLoadListener(this, item);
 
 					final boolean isAssetTrack = item.isAsset();
 					if (isAssetTrack)
@@ -790,7 +765,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 						{
 							final AssetManager am = getAssets();
 							AssetFileDescriptor afd = null;
-							String name = item.url;
+							String name = item.uri;
 
 							final String folder = playlist.folder;
 							// A non-empty playlist folder is put in front, e.g. folder "f" and
@@ -832,9 +807,9 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						final FileTrackInfoTask sct = new FileTrackInfoTask(listener);
+						final FileMetadataTask sct = new FileMetadataTask(listener);
 						trackInfoTask = sct;
-						sct.execute(new String[]{item.url});
+						sct.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -874,10 +849,10 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 			s = item.title;
 			if (s == null || s.length() == 0)
 			{
-				url = item.url;
+				url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					s = item.url;
+					s = item.uri;
 				}
 				else
 				{
@@ -938,10 +913,10 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 					s += ")";
 				}
 
-				if (item.hasShareableUrl())
+				if (item.isRemote())
 				{
 					if (s.length() > 0) s += " ";
-					s += item.url;
+					s += item.uri;
 				}
 			}
 		}
@@ -949,12 +924,30 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		return getString(R.string.listening_to, s);
 	}
 
+	/** The fetch is over: the next track info request starts afresh. */
+	void clearTrackInfoTask()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The track info dialog opens at its top with the new fields. */
+	void updateTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** This screen runs no repeating track info fetch, so there is none to stop. */
+	void stopTrackInfoUpdates()
+	{
+	}
+
 	/**
 	 * Clears the task state at once, then does the UI work through the handler, which belongs to
 	 * the thread that created the activity. Artist, album and year are set empty, so
 	 * onPrepareDialog hides those rows.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info)
+	void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -979,11 +972,11 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (info.getTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// The stream's current title goes below the item title after a blank
 							// line, e.g. "Station" + separator + separator + "Song".
-							trackInfoTitle = item.title + separator + separator + info.getTitle();
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						}
 						else
 						{
@@ -1014,7 +1007,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_METADATA);
 
-					differsFromLastHtml(item.url);
+					differsFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -1074,7 +1067,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWanted = false;
 		}
 		else
@@ -1091,7 +1084,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 	{
 	    if (refreshMenuItem != null)
 	    {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 
 	    progressWanted = false;
@@ -1181,28 +1174,28 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 			String listeningTo = "";
 			if (audioService != null && audioService.hasTrack())
 			{
-				String s = audioService.getTitle();
+				String s = audioService.getNowPlayingText();
 				if (s != null && s.length() > 0 && !(s.equals(getString(R.string.no_track))))
 				{
 					listeningTo = getString(R.string.listening_to, s);
 				}
 
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUrl())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (listeningTo.length() > 0) listeningTo += " ";
-					listeningTo += currentItem.url;
+					listeningTo += currentItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				final AudioItem audioItem = playlist.currentItem();
+				final AudioItem audioItem = playlist.getCurrentItem();
 				listeningTo = trackDescription(audioItem);
 			}
 
 			if (listeningTo.length() == 0)
 			{
-				listeningTo = getString(R.string.listening_to, ActivityIdResolver.resolveName(this, iconResId));
+				listeningTo = getString(R.string.listening_to, ActivityIdResolver.resolve(this, iconResId));
 			}
 
 			final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1333,10 +1326,10 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 	{
 		if (toolbarColor == -1)
 		{
-			final int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				toolbarTextColor = ThemeUtils.getBestTextColor(ThemeUtils.getBackgroundColor(this, themeId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -1348,10 +1341,10 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		// resolves.
 		iconTint = toolbarTextColor;
 		{
-			final int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				iconTint = ThemeUtils.getIconTint(ThemeUtils.getBackgroundColor(this, themeId), toolbarTextColor);
+				iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
 			}
 		}
 
@@ -1504,8 +1497,8 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 	
 					if (playlist != null)
 					{
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-						editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1583,7 +1576,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
                 boolean syncAfterLoad = true;
                 if (audioService == null ||
                     (audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSameAs(playlist)))
+                    !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     syncAfterLoad = false;
                 }
@@ -1611,7 +1604,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 					if (syncAfterLoad)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 	                updateSeekBar();
@@ -1638,7 +1631,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 				
                 if (audioService == null ||
                     (audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSameAs(playlist)))
+                    !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     syncAfterLoad = false;
                 }
@@ -1664,7 +1657,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 					if (syncAfterLoad)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1717,7 +1710,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.mivorio.dev662530.app754365.Audio271974.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271974_PlaylistManager.class);
 	
 		final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.cacheKey = "Audio271974/" + "playlist_754365_662530_271974";
+		pe.key = "Audio271974/" + "playlist_754365_662530_271974";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = this.getShuffleModeFromPrefs();
 		pe.repeatMode = this.getRepeatModeFromPrefs();
@@ -1833,8 +1826,8 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 			// See if we need to kick off some active track.
 			if (pendingExpand && playlist != null && audioService != null)
 			{
-				final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isFinished() || (audioService.isPaused() && !sameList))
+				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrackAt(0);
 				}
@@ -1865,7 +1858,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		// alarm, 4 share and 6 track info.
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1966,13 +1959,13 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 				Intent intent = null;
 				if (playlist != null)
 				{
-					final AudioItem item = playlist.itemAt(position);
+					final AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
 						String listeningTo = trackDescription(item);
 						if (listeningTo.length() == 0)
 						{
-							listeningTo = getString(R.string.listening_to, ActivityIdResolver.resolveName(this, iconResId));
+							listeningTo = getString(R.string.listening_to, ActivityIdResolver.resolve(this, iconResId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2001,10 +1994,10 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		case 6:
 			if (playlist != null)
 			{
-				final AudioItem item = playlist.itemAt(position);
+				final AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
-					item.kind.isLiveStream();
+					item.type.isLive();
 					trackInfoItem = item;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2017,17 +2010,17 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null)
 			{
-				final AudioItem item = playlist.itemAt(position);
-				if (item != null && item.canDownload() && !item.kind.isLiveStream())
+				final AudioItem item = playlist.getItem(position);
+				if (item != null && item.isDownloadable() && !item.type.isLive())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(item.url, false, true);
+						audioCacheService.download(item.uri, false, true);
 					}
 					else
 					{
 						final Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.url);
+						intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.uri);
 						intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -2041,17 +2034,17 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null)
 			{
-				final AudioItem item = playlist.itemAt(position);
-				if (item != null && item.canDownload() && !item.kind.isLiveStream())
+				final AudioItem item = playlist.getItem(position);
+				if (item != null && item.isDownloadable() && !item.type.isLive())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(item.url, false, false);
+						audioCacheService.download(item.uri, false, false);
 					}
 					else
 					{
 						final Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.url);
+						intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.uri);
 						intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -2063,10 +2056,10 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		case 13:
 			if (playlist != null && audioCacheService != null)
 			{
-				final AudioItem item = playlist.itemAt(position);
+				final AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
-					audioCacheService.cancelDownload(item.url);
+					audioCacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -2085,20 +2078,20 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		// service holds.
 		case 16:
 			if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 
 		case 17:
 			if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2110,20 +2103,20 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				boolean changed;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.urlAt(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPosition(playlist.urlAt(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				else
@@ -2145,17 +2138,17 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		case 19:
 			if (playlist != null)
 			{
-				final AudioItem item = playlist.itemAt(position);
+				final AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.delete(item.url);
+						audioCacheService.deleteCachedFile(item.uri);
 					}
 					else
 					{
 						final Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.url);
+						intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.uri);
 						startService(intent);
 					}
 				}
@@ -2285,12 +2278,12 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 
 					int trackIndex = 0;
 					if (playlist != null)
 					{
-						trackIndex = playlist.currentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2521,7 +2514,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     btn.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2617,8 +2610,8 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", trackIndex);
@@ -2648,14 +2641,14 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 			final Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.validate();
 				// The check uses the playlist field, and callers pass that same field as
 				// newPlaylist. When the lists already match, only the playback state is copied.
 				// When the service holds a different list, it keeps its own and nothing is handed
 				// over.
 				if (!svcPlaylist.matches((Object) playlist))
 				{
-					if (!svcPlaylist.isSameAs(newPlaylist))
+					if (!svcPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2664,8 +2657,8 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 					// current item. Otherwise that item is searched for in the new list, first as
 					// an item, then by URL. An invalid result leaves the new list's index
 					// unchanged.
-					int index = svcPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.sameTrack(svcPlaylist.itemAt(index), audioService.getCurrentItem()))
+					int index = svcPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem svcItem = audioService.getCurrentItem();
 						if (svcItem != null)
@@ -2673,7 +2666,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(svcItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(svcItem.url);
+								index = newPlaylist.indexOfUri(svcItem.uri);
 							}
 						}
 						else
@@ -2687,10 +2680,10 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2711,7 +2704,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		pendingType = type;
 		pendingAction = action;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -2898,14 +2891,14 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		final android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(Audio271974.this)
-			.b(msg)
-			.a( listener )
-			.b( listener )
-		.a(cancelListener)
+		final AlertDialog.Builder builder =
+			new AlertDialog.Builder(Audio271974.this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener )
+			.setNegativeButton(android.R.string.cancel, listener )
+		.setOnCancelListener(cancelListener)
 			;
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -2920,10 +2913,10 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-                final AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.kind.isLiveStream())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -3080,12 +3073,12 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean deleteAfterPlay = CacheSettings.isDeleteEnabled();
+				final boolean deleteAfterPlay = CacheSettings.isCachingEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-                    final boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another list, the player item is AudioItem.empty(), and isCurrent alone
                     // already rules out the status sync below.
                     final AudioItem playerAudioItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3093,10 +3086,10 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 					final int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i)
 					{
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean isPlayerAudioItem = item.isSameTrack(playerAudioItem);
 
 							if (activity.audioCacheService.contains(url))
@@ -3115,9 +3108,9 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.canDownload() && !item.kind.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
-										activity.audioCacheService.download(item.url, false, false);
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3160,10 +3153,10 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i)
 					{
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							final String url = item.url;
+							final String url = item.uri;
 							if (activity.audioCacheService.contains(url)
 								&& activity.audioCacheService.getItem(url).downloaded
 								&& !(deleteAfterPlay && activity.cachedFileExists(url)))
@@ -3223,7 +3216,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3356,7 +3349,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName arg0, IBinder binder)
 		{
 			// The binder is expected to be a ServiceBinder whose reference holds the AudioService.
-			audioService = (AudioService) ((ServiceBinder)binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -3378,17 +3371,17 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    boolean sameList = playlist.isSameAs(svcPlaylist);
+                    boolean sameList = playlist.isSamePlaylist(svcPlaylist);
                     if (sameList)
                     {
                         playlist = svcPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter ad = (PlaylistAdapter)mRecyclerView.getAdapter();
                         if (ad != null)
@@ -3421,7 +3414,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
             audioCacheService.requestCache("Audio271974_cache.dat");
@@ -3457,7 +3450,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 
 					if (titleView == null)
 					{
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
 					final int position = audioService.getPosition();
@@ -3537,7 +3530,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
         boolean currentPlaylistPlaying = false;
         if (audioService != null && playlist != null)
         {
-            currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 		return currentPlaylistPlaying;
 	}
@@ -3560,4 +3553,40 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 
         return bReturn;
     }
+
+	static final class TrackInfoLoadListener
+	    implements TrackInfoListener {
+	
+	    final AudioItem item;
+	    final Audio271974 audio;
+
+	    TrackInfoLoadListener(Audio271974 app, AudioItem item1) {
+	        audio = app;
+	        item = item1;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackInfo trackinfo2) {
+	        // Dialog 3 is removed before dialog 2 is shown with the updated fields.
+	        audio.removeDialog(3);
+	        audio.clearTrackInfoTask();
+	        audio.trackInfoTitle = item.title;
+	        if (trackinfo2 != null) {
+	        	audio.trackInfoArtist = trackinfo2.artist;
+	        	audio.trackInfoAlbum = trackinfo2.album;
+	        	audio.trackInfoYear = trackinfo2.year;
+	        } else {
+	        	audio.trackInfoArtist = "";
+	        	audio.trackInfoAlbum = "";
+	        	audio.trackInfoYear = "";
+	        }
+	        audio.trackInfoShoutcast = "";
+	        audio.trackInfoDescription = item.description;
+	        // Fields must be filled before updateTrackInfo and showDialog read them.
+	        audio.updateTrackInfo();
+	        audio.showingTrackInfo = true;
+	        audio.stopTrackInfoUpdates();
+	        audio.showDialog(2);
+	    }
+	}
 }

@@ -70,7 +70,7 @@ public class Audio271974_PlaylistManager extends IntentService
 				// Taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 					{
 					long age = now - loader.timestamp;
 					// A max age of zero or less turns the check off. A timestamp in the future
@@ -82,7 +82,7 @@ public class Audio271974_PlaylistManager extends IntentService
 						}
 					else
 						{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -206,7 +206,7 @@ public class Audio271974_PlaylistManager extends IntentService
 		// Make sure we abort any load or expand operation
 		if (status != PlaylistStatus.SAVING)
 			if ((loader != null) && (loader.isRunning() || loader.isPending()))
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		// The expander is cancelled whatever the status; only the loader depends on SAVING.
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -318,7 +318,7 @@ public class Audio271974_PlaylistManager extends IntentService
 									expander.description = current.description;
 									expander.imageUrl = current.imageUrl;
 									expander.link = current.link;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 									}
 								}
 							}
@@ -382,7 +382,7 @@ public class Audio271974_PlaylistManager extends IntentService
 			{
 			cancelled = true;
 			if (loader != null)
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

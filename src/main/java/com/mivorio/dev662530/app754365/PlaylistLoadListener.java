@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class PlaylistLoadListener implements MetadataFetchTask.PlaylistCallback {
+final class PlaylistLoadListener implements MetadataFetchTask.ResultListener {
     final Audio271974 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class PlaylistLoadListener implements MetadataFetchTask.PlaylistCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2) {
+    public final void onResult(TrackInfo2 trackinfo2) {
         audio.onTrackInfoLoaded(item, trackinfo2);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -1 and -3 keep the failure text in lastBadHtml. All other codes are ignored.
         switch (i) {
             default:

@@ -52,6 +52,7 @@ public class AudioScreenTest {
                 {"Audio271694"},
                 {"Audio271965"},
                 {"Audio271967"},
+                {"Audio271974"},
         });
     }
 
