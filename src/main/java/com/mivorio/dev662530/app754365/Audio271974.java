@@ -725,9 +725,9 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		else if (id == DIALOG_GETTING_TRACK_INFO)
 		{
 			// Preparing the progress dialog starts the fetch for trackInfoItem. Live streams use
-			// ShoutcastUrlTask unless the URL equals lastBadHtml, assets are opened through
-			// AssetManager, and other items use FileTrackInfoTask. Results go to
-			// onTrackInfoLoaded.
+			// MetadataFetchTask unless the URL equals lastBadHtml, assets are opened through
+			// AssetManager, and other items use FileMetadataTask. Stream results go to
+			// onTrackInfoLoaded through PlaylistLoadListener, tags to TrackInfoLoadListener.
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
