@@ -4,20 +4,20 @@ package com.mivorio.dev662530.app754365;
  * Callback bound to one Audio271966 and one AudioItem. On success it shows the returned info for
  * that item.
  */
-final class Audio271966$16 implements MetadataFetchTask.PlaylistCallback
+final class Audio271966$16 implements MetadataFetchTask.ResultListener
 {
 
     final Audio271966 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onSuccess(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 trackinfo2)
     {
         this$0.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override
-    public final void onFailure(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Keep the returned page for codes -3 and -1
         switch (errorCode)

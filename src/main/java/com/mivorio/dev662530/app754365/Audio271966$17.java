@@ -10,7 +10,7 @@ final class Audio271966$17 implements TrackInfoListener
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         this$0.hideRefreshAction();

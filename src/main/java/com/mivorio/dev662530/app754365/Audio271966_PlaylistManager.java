@@ -187,7 +187,7 @@ public class Audio271966_PlaylistManager extends IntentService {
 						if (list != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(list.id, list.name);
+								expander = new Playlist.PlaylistExpander(list.id, list.title);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
@@ -201,7 +201,7 @@ public class Audio271966_PlaylistManager extends IntentService {
 									expander.settings = list.settings;
 									expander.extras = list.extras;
 									
-									expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -306,7 +306,7 @@ public class Audio271966_PlaylistManager extends IntentService {
 					if (maxAge>0L && (age<0L || age>maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						list = loader.createPlaylist(this);
+						list = loader.read(this);
 				
 						setStatus(PlaylistStatus.FRESH);
 					}

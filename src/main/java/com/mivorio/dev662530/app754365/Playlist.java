@@ -60,6 +60,8 @@ public class Playlist {
     public String attributes;
     public String properties;
     public String extras;
+    public String metadata;
+    public String settings;
     /** The position in the current track, in milliseconds. */
     public int currentPosition;
     public int countTracks;
@@ -287,6 +289,8 @@ public class Playlist {
         public String attributes;
         public String properties;
         public String extras;
+        public String metadata;
+        public String settings;
         public int currentIndex = -1;
         public int currentPosition;
         public int countTracks;
@@ -377,6 +381,8 @@ public class Playlist {
             playlist.attributes = attributes;
             playlist.properties = properties;
             playlist.extras = extras;
+            playlist.metadata = metadata;
+            playlist.settings = settings;
             playlist.setCurrentIndex(currentIndex);
             playlist.currentPosition = currentPosition;
             playlist.countTracks = countTracks;
