@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271963$16 implements MetadataFetchTask.PlaylistCallback {
+final class Audio271963$16 implements MetadataFetchTask.ResultListener {
 	final Audio271963 audio;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Audio271963$16 implements MetadataFetchTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		audio.setTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onFetchResult(String html, int loadResult) {
+	public final void onError(String html, int loadResult) {
 		// Only load results -3 and -1 keep the html in lastBadHtml. All other results are ignored.
 		switch (loadResult) {
 		case -3:

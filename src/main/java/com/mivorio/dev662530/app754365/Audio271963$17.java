@@ -10,14 +10,14 @@ final class Audio271963$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. With a null trackInfo the fields become
 		// empty strings rather than null.
 		audio.removeDialog(3);
 		audio.dismissTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.trackInfoArtists = trackInfo.artists;
+			audio.trackInfoArtists = trackInfo.artist;
 			audio.trackInfoAlbum = trackInfo.album;
 			audio.trackInfoYear = trackInfo.year;
 		} else {

@@ -74,7 +74,7 @@ public class Audio271963_PlaylistManager extends IntentService
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING) {  // a save in progress is left to finish
       if (loader != null && (loader.isPending() || loader.isRunning()))
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
@@ -166,10 +166,10 @@ public class Audio271963_PlaylistManager extends IntentService
 
                 // Carries the playback state over, so the expanded playlist resumes at the same
                 // track and position.
-                expander.currentIndex = playlist.currentIndex;
-                expander.repeat = playlist.repeat;
-                expander.shuffle = playlist.shuffle;
-                expander.position = playlist.position;
+                expander.currentIndex = playlist.getCurrentIndex();
+                expander.repeatMode = playlist.repeatMode;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.currentPosition = playlist.currentPosition;
 
                 playlist = expander
                   .expand(files, titles, descriptions, trackTypes)
@@ -235,7 +235,7 @@ public class Audio271963_PlaylistManager extends IntentService
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();
@@ -292,8 +292,8 @@ public class Audio271963_PlaylistManager extends IntentService
       try {
         // Taken before open, so time spent opening does not count toward the age.
         long currentTime = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.isFailed()) {
           long playlistAge =  currentTime - loader.timestamp;
           if (maxAgeInMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeInMillis)) {
             playlist = loader.read(this);
@@ -324,7 +324,7 @@ public class Audio271963_PlaylistManager extends IntentService
       if (loader == null)
         return;
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
