@@ -11,12 +11,12 @@ final class Audio271680$16 implements MetadataFetchTask.ResultListener
 	}
 	
 	@Override
-	public final void onMetadataFetched(StreamMetadata info) {
-		Audio271680.showTrackInfoDialog(outer, item, info);
+	public final void onResult(TrackInfo2 info) {
+		outer.showTrackInfoDialog(item, info);
 	}
 	
 	@Override
-	public final void onFailure(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only failure statuses -3 and -1 keep the returned HTML on the activity. All other
 		// failures are ignored.
 		switch (status) {

@@ -13,15 +13,15 @@ final class Audio271680$18 implements Runnable
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio271680.dismissTrackInfoProgress(outer);
-		Audio271680.resetTrackInfoDisplay(outer);
+		outer.dismissTrackInfoProgress();
+		outer.resetTrackInfoDisplay();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio271680.refreshTrackInfoViews(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -58,7 +58,7 @@ public class Audio271680_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.isFailed())
 			{
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A maxAgeMS of 0 or less disables the age check. A negative age means the file's
 				// timestamp is in the future, which is also treated as stale. For example, with
 				// one day allowed, a two-day-old file gives STALE and nothing is read.
@@ -198,7 +198,7 @@ public class Audio271680_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// While the status is SAVING, the loader is left running so a save isn't cut short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -274,7 +274,7 @@ public class Audio271680_PlaylistManager extends IntentService
 				String rawPlaylistId = null;
 				if (rawPlaylist != null)
 				{
-					rawPlaylistId = rawPlaylist.playlistId;
+					rawPlaylistId = rawPlaylist.id;
 					// Each resource id defaults to 0 when its extra is absent, and all four are
 					// passed to getStringArray.
 					filesResId = intent.getIntExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -290,14 +290,14 @@ public class Audio271680_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, rawPlaylist.playlistId);
+						broadcastError(null, rawPlaylist.id);
 					}
 					else if (rawPlaylist != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(rawPlaylist.playlistId, rawPlaylist.name);
+							expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -339,7 +339,7 @@ public class Audio271680_PlaylistManager extends IntentService
 							// The expanded playlist replaces the current one before the broadcast,
 							// and any save happens only after receivers are notified.
 							currentPlaylist = expandedPlaylist;
-							resultIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							resultIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(resultIntent);
 						}
 

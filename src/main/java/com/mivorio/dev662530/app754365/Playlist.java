@@ -60,6 +60,10 @@ public class Playlist {
     public String attributes;
     public String properties;
     public String extras;
+    public String idPrefix;
+    public String idSuffix;
+    public String titlePrefix;
+    public String titleSuffix;
     public String metadata;
     public String settings;
     /** The position in the current track, in milliseconds. */
@@ -289,6 +293,10 @@ public class Playlist {
         public String attributes;
         public String properties;
         public String extras;
+        public String idPrefix;
+        public String idSuffix;
+        public String titlePrefix;
+        public String titleSuffix;
         public String metadata;
         public String settings;
         public int currentIndex = -1;
@@ -381,6 +389,10 @@ public class Playlist {
             playlist.attributes = attributes;
             playlist.properties = properties;
             playlist.extras = extras;
+            playlist.idPrefix = idPrefix;
+            playlist.idSuffix = idSuffix;
+            playlist.titlePrefix = titlePrefix;
+            playlist.titleSuffix = titleSuffix;
             playlist.metadata = metadata;
             playlist.settings = settings;
             playlist.setCurrentIndex(currentIndex);
