@@ -16,22 +16,22 @@ implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onLoadError(String error, int status)
+    public final void onError(String error, int status)
     {
-        // Only statuses -3 and -1 keep the error text in lastBad7Html. Any other status is
+        // Only statuses -3 and -1 keep the error text in lastBadHtml. Any other status is
         // ignored.
         switch (status)
         {
         case -3: 
         case -1: 
-            audio.lastBad7Html = error;
+            audio.lastBadHtml = error;
             break;
         }
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 info)
+    public final void onResult(TrackInfo2 info)
     {
-        Audio271689.access$3100(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 }

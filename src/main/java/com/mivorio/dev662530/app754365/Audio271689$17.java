@@ -13,10 +13,10 @@ implements TrackInfoListener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
-        Audio271689.access$5100(audio);
+        audio.finishLoadingTrackInfo();
         audio.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are blanked, so values left from an earlier
         // track are not shown.
@@ -33,10 +33,10 @@ implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio271689.access$4900(audio);
+        audio.setupTrackInfoCaption();
         // All fields are set before the flag and showDialog(2), which come last.
         audio.showingTrackInfo = true;
-        Audio271689.access$5300(audio);
+        audio.hideImageView();
         audio.showDialog(2);
     }
 }

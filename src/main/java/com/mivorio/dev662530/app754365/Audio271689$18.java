@@ -20,15 +20,15 @@ implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio271689.access$5100(audio);
-        Audio271689.access$5300(audio);
+        audio.finishLoadingTrackInfo();
+        audio.hideImageView();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio271689.access$4900(audio);
+        audio.setupTrackInfoCaption();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
  *
  */
 public class Audio271689 extends MivorioActivity implements
-        View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.PlaylistContextMenuListener {
     /**
      * Request codes 1 to 3 double as the pending sound type and as the permission request code. 50
      * is kept apart for the write-settings screen. Dialog ids are a separate namespace, so
@@ -169,11 +171,11 @@ public class Audio271689 extends MivorioActivity implements
                     // progress views first, starts blinking for a paused player, then reconciles
                     // the two lists.
                     ServiceBinder sb = (ServiceBinder) service;
-                    audioService = (AudioService) sb.service.get();
+                    audioService = (AudioService) sb.serviceRef.get();
                     serviceBound = true;
                     updateProgressViews();
                     // If the service is paused, start blinking the time
-                    if (audioService.getState()
+                    if (audioService.getPlaybackState()
                             == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -182,15 +184,15 @@ public class Audio271689 extends MivorioActivity implements
                         // out of sync. Do a quick sync if the two
                         // aren't referencing the same list.
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        // A service list that is non-empty and isSameAs this one is adopted, so
+                        // A service list that is non-empty and isSamePlaylist this one is adopted, so
                         // activity and service share one Playlist instance and index changes show
                         // in both. A service with no list or an empty one receives this activity's
                         // list. A service playing a different non-empty list is left as it is.
                         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                            if (playlist.isSameAs(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recycler.getAdapter();
                                 if (adapter != null) {
@@ -199,8 +201,8 @@ public class Audio271689 extends MivorioActivity implements
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                         }
                         if (needsPlaylistSync) {
                             playTrack(0);
@@ -224,7 +226,7 @@ public class Audio271689 extends MivorioActivity implements
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     ServiceBinder sb = (ServiceBinder) service;
                     // The cache file is loaded as soon as the cache service connects.
-                    audioCacheService = (AudioCacheService) sb.service.get();
+                    audioCacheService = (AudioCacheService) sb.serviceRef.get();
                     cacheBound = true;
                     audioCacheService.loadCache("Audio271689_cache.dat");
                 }
@@ -238,8 +240,8 @@ public class Audio271689 extends MivorioActivity implements
      * Toggles the current time's visibility on each tick while paused. blinkOn starts false, so
      * the first tick hides the time.
      */
-    private BlinkTimer blinker =
-            new BlinkTimer(new Runnable() {
+    private Blinker blinker =
+            new Blinker(new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
@@ -318,7 +320,7 @@ public class Audio271689 extends MivorioActivity implements
      */
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -413,7 +415,7 @@ public class Audio271689 extends MivorioActivity implements
         // When the playlist manager has not been started, this activity starts the load or builds
         // the list itself. Otherwise playlist stays null here until a PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast is handled after onStart registers the receiver.
-        if (!Audio271689_PlaylistManager.isStarted(this)) {
+        if (!Audio271689_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio271689_track_types,
@@ -430,8 +432,8 @@ public class Audio271689 extends MivorioActivity implements
                 // name as expandPlaylist.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Audio271689/playlist_754365_662530_271689";
-                expander = expander.addTracks(
+                expander.key = "Audio271689/playlist_754365_662530_271689";
+                expander = expander.withTracks(
                         this,
                         R.array.Audio271689_track_files,
                         R.array.Audio271689_track_titles,
@@ -440,7 +442,7 @@ public class Audio271689 extends MivorioActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -456,13 +458,13 @@ public class Audio271689 extends MivorioActivity implements
             }
             // If the manager is still working, refresh progress is requested now. Before the menu
             // exists, this only sets progressWhenReady.
-            if (Audio271689_PlaylistManager.isBusy(this)) {
+            if (Audio271689_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -474,7 +476,7 @@ public class Audio271689 extends MivorioActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         Intent serviceIntent;
         // Connect to the audio service.
         if (!serviceBound && !serviceBinding) {
@@ -594,7 +596,7 @@ public class Audio271689 extends MivorioActivity implements
         super.onStop();
         // Only an expandable list is written here, and only when the manager reports it is not
         // saved yet.
-        if (playlistExpandable && !Audio271689_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio271689_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelled with interruption; the task's loop also checks isCancelled between items, and
@@ -727,7 +729,7 @@ public class Audio271689 extends MivorioActivity implements
             // no_track placeholder, plus the URI of a remote item. Without a current service track
             // the selected list item is used, and the activity title as a last resort.
             String message = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String currentTrack = audioService.getNowPlayingText();
                 if (currentTrack != null && currentTrack.length() > 0
                         && !currentTrack.equals(getString(R.string.no_track))) {
@@ -745,7 +747,7 @@ public class Audio271689 extends MivorioActivity implements
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                                ActivityIdResolver.getActivityTitle(this, activityId));
+                                ActivityIdResolver.resolve(this, activityId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -813,7 +815,7 @@ public class Audio271689 extends MivorioActivity implements
                 // or 0 when there is no list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -848,7 +850,7 @@ public class Audio271689 extends MivorioActivity implements
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -933,7 +935,7 @@ public class Audio271689 extends MivorioActivity implements
                                 String message = nowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ActivityIdResolver.getActivityTitle(this, activityId));
+                                            ActivityIdResolver.resolve(this, activityId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -956,7 +958,7 @@ public class Audio271689 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
+                            item1.type.isLive();
                             pendingTrackItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -968,8 +970,8 @@ public class Audio271689 extends MivorioActivity implements
                         // Only cacheable, non-live items are downloaded. The third download
                         // argument matches the AUTOPLAY extra of the intent fallback: true here,
                         // and false for download only.
-                        if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -995,8 +997,8 @@ public class Audio271689 extends MivorioActivity implements
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1039,18 +1041,18 @@ public class Audio271689 extends MivorioActivity implements
                     // Pause and stop act only when the service plays this list and the chosen row
                     // is its current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1061,19 +1063,19 @@ public class Audio271689 extends MivorioActivity implements
                     // only when one of these happened.
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(
-                                        playlist.getItemUri(id),
+                                audioCacheService.setProgress(
+                                        playlist.getUri(id),
                                         0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(
-                                    playlist.getItemUri(id),
+                            audioCacheService.setProgress(
+                                    playlist.getUri(id),
                                     0);
                             changed = true;
                         } else {
@@ -1333,17 +1335,11 @@ public class Audio271689 extends MivorioActivity implements
             // bundle is fetched again without the user asking.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     // Don't fetch again from a stream whose last result was bad.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        AsyncTaskResultListener<TrackInfo2> listener =
-                                new AsyncTaskResultListener<TrackInfo2>() {
-                            @Override
-                            public void onComplete(TrackInfo2 result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio271689$16(this, trackItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{trackItem.uri});
@@ -1352,22 +1348,16 @@ public class Audio271689 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    AsyncTaskResultListener<TrackInfo2> listener =
-                            new AsyncTaskResultListener<TrackInfo2>() {
-                        @Override
-                        public void onComplete(TrackInfo2 result) {
-                            showTrackInfo(trackItem, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio271689$17(this, trackItem);
                     // An asset path is prefixed with the playlist's audio folder when one is set.
                     // For example, folder audio and uri a.mp3 open audio/a.mp3. openFd throws
                     // IOException for a missing asset and for one stored compressed.
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask trackTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask trackTask = new AssetInfoTask(listener);
                         trackInfoTask = trackTask;
                         try {
                             String assetFile = trackItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetFile = audioFolder + "/" + assetFile;
                             }
@@ -1389,7 +1379,7 @@ public class Audio271689 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        UrlTrackInfoTask trackTask = new UrlTrackInfoTask(listener);
+                        FileMetadataTask trackTask = new FileMetadataTask(listener);
                         trackInfoTask = trackTask;
                         trackTask.execute(new String[]{trackItem.uri});
                     }
@@ -1419,24 +1409,24 @@ public class Audio271689 extends MivorioActivity implements
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(
+                        new AlertDialog.Builder(this)
+                                .setIcon(android.R.drawable.ic_dialog_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(R.string.dialog_ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .b();
+                                .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1591,7 +1581,7 @@ public class Audio271689 extends MivorioActivity implements
         intent.putExtra(
                 "com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME",
                 "Audio271689_playlist.json");
-        Audio271689_PlaylistManager.setPlaylist(playlist);
+        Audio271689_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -1667,7 +1657,7 @@ public class Audio271689 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1760,7 +1750,7 @@ public class Audio271689 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1789,7 +1779,7 @@ public class Audio271689 extends MivorioActivity implements
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Opens the system write-settings screen for this package with request code 50, and the answer
@@ -1884,7 +1874,7 @@ public class Audio271689 extends MivorioActivity implements
                         playlist.getItem(index) : null;
                 if (audioItem != null) {
                     // Don't set ringtone to a streaming source.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -1906,7 +1896,7 @@ public class Audio271689 extends MivorioActivity implements
                                 audioItem);
                         intent.putExtra(
                                 "com.mivorio.dev662530.app754365.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra(
                                 "com.mivorio.dev662530.app754365.SetRingtoneService.RINGTONE_TYPE",
                                 type);
@@ -1942,7 +1932,7 @@ public class Audio271689 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only while titleView is null: before
                     // first use, and after onStop or playTrack clear it. Otherwise the title
@@ -1950,7 +1940,7 @@ public class Audio271689 extends MivorioActivity implements
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means no position or duration is known, and the display
                     // falls back to 0:00.
                     if (currentPosition != -1) {
@@ -2070,7 +2060,7 @@ public class Audio271689 extends MivorioActivity implements
                 @Override
                 public void run() {
                     if (audioService != null && seekBar != null) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
                             setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2102,7 +2092,7 @@ public class Audio271689 extends MivorioActivity implements
         }
     }
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Reports true when no TelephonyManager is available, and false only for PHONE_TYPE_NONE.
@@ -2119,12 +2109,27 @@ public class Audio271689 extends MivorioActivity implements
     }
     private boolean cacheFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
     /**
      * True for a non-null value that differs from lastBadHtml, which is saved across recreation.
      * While lastBadHtml is null, every non-null value counts as new.
      */
+    /** The fetch is over: the next track info request starts afresh. */
+    void finishLoadingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The track info dialog opens at its top with the new fields. */
+    void setupTrackInfoCaption() {
+        trackInfoScrollY = 0;
+    }
+
+    /** This screen's track info dialog has no image, so there is nothing to hide. */
+    void hideImageView() {
+    }
+
     private boolean isNewHtml(String metaData) {
         return (metaData != null
                 && !metaData.equals(lastBadHtml));
@@ -2164,7 +2169,7 @@ public class Audio271689 extends MivorioActivity implements
             if (needsPlaylistSync && playlist != null
                     && audioService != null) {
                 boolean navEquals =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused()
                         && !navEquals) {
                     playTrack(0);
@@ -2177,13 +2182,13 @@ public class Audio271689 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.validate();
                 // Both receiver paths assign the new list to playlist before calling here, so
                 // matches() compares the service's list with the new list. When that fails and
-                // isSameAs also fails, the method returns early. The service then keeps its own
+                // isSamePlaylist also fails, the method returns early. The service then keeps its own
                 // list, and neither its state nor startPosition is touched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist.
@@ -2191,7 +2196,7 @@ public class Audio271689 extends MivorioActivity implements
                     // The service's own index is trusted only when it points at the item actually
                     // playing. Otherwise that item is looked up in the new list, first as an item
                     // and then by URI. Only an index that passes isValidIndex is applied.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2210,10 +2215,10 @@ public class Audio271689 extends MivorioActivity implements
                 // Copied from the service so the new list starts in the state the player is
                 // actually in. A service with no list at all skips this and simply receives the
                 // new one.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     /**
@@ -2228,12 +2233,12 @@ public class Audio271689 extends MivorioActivity implements
                 this.getApplicationContext(),
                 Audio271689_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio271689/playlist_754365_662530_271689";
+        expander.key = "Audio271689/playlist_754365_662530_271689";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio271689_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio271689_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio271689_track_files);
@@ -2280,7 +2285,7 @@ public class Audio271689 extends MivorioActivity implements
     private void showRefreshProgress() {
         // If the menu isn't ready yet, show the progress once it is.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2288,7 +2293,7 @@ public class Audio271689 extends MivorioActivity implements
     }
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2305,8 +2310,8 @@ public class Audio271689 extends MivorioActivity implements
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", track);
             startService(intent);
@@ -2388,7 +2393,7 @@ public class Audio271689 extends MivorioActivity implements
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getState()
+                        if (audioService.getPlaybackState()
                                 == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(
@@ -2426,10 +2431,10 @@ public class Audio271689 extends MivorioActivity implements
                 // audioService calls from running.
                 boolean playlistWasAttached = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode preferredRepeat = getRepeatMode();
                 Playlist.ShuffleMode preferredShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio271689_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio271689_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Set the preferred repeatMode and shuffleMode before
@@ -2442,10 +2447,10 @@ public class Audio271689 extends MivorioActivity implements
                     savePlaylist();
                     if (playlistWasAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgressViews();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState()
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState()
                             == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -2457,10 +2462,10 @@ public class Audio271689 extends MivorioActivity implements
             } else if ("com.mivorio.dev662530.app754365.Audio271689.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistWasAttached = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode preferredRepeat = getRepeatMode();
                 Playlist.ShuffleMode preferredShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio271689_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio271689_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = preferredRepeat;
@@ -2472,7 +2477,7 @@ public class Audio271689 extends MivorioActivity implements
                     // expanding.
                     if (playlistWasAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Hidden even when the manager hands back no playlist, so an ended expansion never
@@ -2537,19 +2542,19 @@ public class Audio271689 extends MivorioActivity implements
     private void applyColors(int swatchTitleTextColor) {
         // -1 means: take the colors from the toolbar theme.
         if (swatchTitleTextColor == -1) {
-            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.wrapTheme(this, themeRes));
+                activeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             activeColor = swatchTitleTextColor;
         }
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.wrapTheme(this, themeRes),
+                    ThemeUtils.getThemedContext(this, themeRes),
                     activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2600,7 +2605,7 @@ public class Audio271689 extends MivorioActivity implements
      * result. The task and pending item are cleared first so a save in between does not restart
      * the fetch.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 metaResult) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 metaResult) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2624,10 +2629,10 @@ public class Audio271689 extends MivorioActivity implements
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
-                        // A serverStatus of 0 counts as offline and any other value as online. The
+                        // An online value of 0 counts as offline and any other value as online. The
                         // listener, bitrate and status lines are joined with the platform line
                         // separator.
-                        trackInfoShoutcast = (metaResult.serverStatus != 0) ?
+                        trackInfoShoutcast = (metaResult.online != 0) ?
                                 getString(R.string.metadata_status_online)
                                         + lineBreak :
                                 getString(R.string.metadata_status_offline)
@@ -2671,10 +2676,10 @@ public class Audio271689 extends MivorioActivity implements
             boolean changed;
             // Without a list or a cache service nothing is checked and the result is false.
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCachingEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, samePlaylist is false, so the
                     // status-setting branch below is skipped for every item.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2684,27 +2689,27 @@ public class Audio271689 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A cached flag is cleared when storage is unavailable or the file
                                 // is gone from the cache path.
-                                if (cacheItem.cached && !(storageAvailable && cacheFileExists(uri))) {
-                                    audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageAvailable && cacheFileExists(uri))) {
+                                    audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only if they are cacheable and not live. A PLAYING or
                                 // STREAMING mark left on any row that is not the current one is
                                 // reset to STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2714,14 +2719,14 @@ public class Audio271689 extends MivorioActivity implements
                             if (samePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2734,9 +2739,9 @@ public class Audio271689 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).cached
+                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
                                     && !(storageAvailable && cacheFileExists(uri))) {
-                                audioCacheService.setCached(uri, false);
+                                audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -111,10 +111,10 @@ public class Audio271689_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A save in progress is left running. Only a load or expand is marked cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding())) {
-      loader.state = PlaylistLoader.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+      loader.state = PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isStarted())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -167,7 +167,7 @@ public class Audio271689_PlaylistManager extends IntentService {
         // Reads the static field once, so all later steps use the same playlist.
         final Playlist source = currentPlaylist;
         if (source != null) {
-          final String playlistId = source.playlistId;
+          final String playlistId = source.id;
           // Missing extras default to 0, and getStringArray(0) throws Resources.NotFoundException.
           // Callers must supply all four arrays.
           final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -184,11 +184,11 @@ public class Audio271689_PlaylistManager extends IntentService {
           // Catches a cancel that arrived before this intent began.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, source.playlistId);
+            broadcastError(null, source.id);
           } else if (source != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              expander = new PlaylistExpander(source.playlistId, source.title);
+              expander = new PlaylistExpander(source.id, source.title);
               if (expander != null) {
                 final String[] filenames = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
@@ -198,8 +198,8 @@ public class Audio271689_PlaylistManager extends IntentService {
                 // Copies the source metadata so the expanded playlist keeps its timestamps, track
                 // count and URL.
                 expander.createdTime = source.createdTime;
-                expander.updatedTime = source.updatedTime;
-                expander.trackCount = source.trackCount;
+                expander.lastModified = source.lastModified;
+                expander.countTracks = source.countTracks;
                 expander.sourceUrl = source.sourceUrl;
                 playlist = expander
                         .expand(filenames, titles, descriptions, types)
@@ -218,7 +218,7 @@ public class Audio271689_PlaylistManager extends IntentService {
               expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               sendBroadcast(expandedIntent);
             }
             // The save runs after the EXPANDED broadcast, so the status moves EXPANDED, then
@@ -257,7 +257,7 @@ public class Audio271689_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = PlaylistLoader.State.CANCELLED;
+          loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -287,15 +287,15 @@ public class Audio271689_PlaylistManager extends IntentService {
         // The time is taken before open, so the time spent opening does not count toward the
         // file's age.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.isFailed()) {
-          long age = now - loader.lastModified;
+          long age = now - loader.timestamp;
           // A non-positive maxAgeInMs turns the check off. Example: with maxAgeInMs 86,400,000, a
           // file modified 90,000,000 ms ago is STALE, and so is one dated in the future.
           if (maxAgeInMs > 0 && (age < 0 || age > maxAgeInMs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.load(this);
+            playlist = loader.read(this);
             // The status is FRESH even if load returns null.
             setStatus(PlaylistStatus.FRESH);
           }

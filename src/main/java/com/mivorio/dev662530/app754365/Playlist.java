@@ -61,6 +61,9 @@ public class Playlist {
     public String extras;
     /** The position in the current track, in milliseconds. */
     public int currentPosition;
+    public int countTracks;
+    public long createdTime;
+    public String sourceUrl;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -275,6 +278,9 @@ public class Playlist {
         public String extras;
         public int currentIndex = -1;
         public int currentPosition;
+        public int countTracks;
+        public long createdTime;
+        public String sourceUrl;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -352,6 +358,9 @@ public class Playlist {
             playlist.extras = extras;
             playlist.setCurrentIndex(currentIndex);
             playlist.currentPosition = currentPosition;
+            playlist.countTracks = countTracks;
+            playlist.createdTime = createdTime;
+            playlist.sourceUrl = sourceUrl;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

@@ -54,6 +54,7 @@ public class AudioScreenTest {
                 {"Audio271967"},
                 {"Audio271954"},
                 {"Audio271979"},
+                {"Audio271689"},
         });
     }
 
