@@ -80,6 +80,8 @@ public class Playlist {
     public boolean filterByTrackTypes;
     public String skippedFilesPath;
     public boolean skipMissingFiles;
+    public long createdTime;
+    public String sourceUrl;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -313,6 +315,8 @@ public class Playlist {
         public boolean filterByTrackTypes;
         public String skippedFilesPath;
         public boolean skipMissingFiles;
+        public long createdTime;
+        public String sourceUrl;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -409,6 +413,8 @@ public class Playlist {
             playlist.filterByTrackTypes = filterByTrackTypes;
             playlist.skippedFilesPath = skippedFilesPath;
             playlist.skipMissingFiles = skipMissingFiles;
+            playlist.createdTime = createdTime;
+            playlist.sourceUrl = sourceUrl;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

@@ -66,6 +66,7 @@ public class AudioScreenTest {
                 {"Audio271982"},
                 {"Audio271987"},
                 {"Audio271974"},
+                {"Audio271689"},
         });
     }
 
