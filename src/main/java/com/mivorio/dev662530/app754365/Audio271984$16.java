@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271984$16 implements TrackInfoRequest.ResultListener {
+final class Audio271984$16 implements MetadataFetchTask.ResultListener {
 	final Audio271984 owner;
 	final AudioItem item;
 	Audio271984$16(Audio271984 owner, AudioItem item) {
@@ -9,7 +9,7 @@ final class Audio271984$16 implements TrackInfoRequest.ResultListener {
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 track) {
+	public final void onResult(TrackInfo2 track) {
 		owner.showTrackInfo(item, track);
 	}
 

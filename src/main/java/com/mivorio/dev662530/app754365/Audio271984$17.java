@@ -9,7 +9,7 @@ final class Audio271984$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 

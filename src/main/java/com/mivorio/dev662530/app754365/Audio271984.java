@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,10 +150,10 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 		p = audioService != null ? audioService.getPlaylist() : null;
 		if (p != null) {
 			p.shuffleMode = shuffleMode;
-			// The service's list is reshuffled only when there is no local list or hasSameTracks
+			// The service's list is reshuffled only when there is no local list or hasSameOrder
 			// reports a difference. When both hold the same tracks, a second shuffle is skipped.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !p.hasSameTracks(playlist) : true)) {
+					(playlist != null ? !p.hasSameOrder(playlist) : true)) {
 				p.shuffle();
 			}
 		}
@@ -265,12 +267,12 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 			String message,
 			DialogInterface.OnClickListener yesNoListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(yesNoListener)
-			.b(yesNoListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, yesNoListener)
+			.setNegativeButton(android.R.string.cancel, yesNoListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show()
 		;
 	}
@@ -391,7 +393,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -508,7 +510,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 		// The result reaches the receiver registered in onStart.
 		if (! Audio271984_PlaylistManager.isLoading(this)) {
 
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio271984_track_types,
 					R.array.Audio271984_track_files);
 			if (playlistExpandable) {
@@ -522,8 +524,8 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 			} else {
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = PlaylistStorageKey;
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.key = PlaylistStorageKey;
+				Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
 						R.array.Audio271984_track_files,
 						R.array.Audio271984_track_titles,
 						R.array.Audio271984_track_descriptions,
@@ -541,7 +543,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 			// Expandability is worked out again only on a fresh start. After recreation, the saved
 			// flags are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio271984_track_types,
 						R.array.Audio271984_track_files);
 				needRefreshAction = playlistExpandable;
@@ -600,7 +602,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 			new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName className, IBinder binder) {
-					audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+					audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
 					serviceBound = true;
 
 					refreshPlayerControls();
@@ -616,14 +618,14 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist == null || servicePlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
-							audioService.setAutoplay(false);
-						} else if (playlist.sameAs(servicePlaylist)) {
-							// The service's instance replaces the local one, so later sameAs
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
+						} else if (playlist.isSamePlaylist(servicePlaylist)) {
+							// The service's instance replaces the local one, so later isSamePlaylist
 							// checks and row updates all use one object.
 							playlist = servicePlaylist;
-							audioService.startPosition = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(servicePlaylist);
@@ -652,7 +654,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 			new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName className, IBinder binder) {
-					cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+					cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 					cacheBound = true;
 
 					cacheService.requestCache(Audio271984_CacheName);
@@ -665,7 +667,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				}
 			};
 
-	private CacheHandle pendingCallback;
+	private CacheBinding pendingCallback;
 
 	/**
 	 * Binding happens at most once per start. serviceBinding covers the gap until
@@ -854,11 +856,11 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only when a service and a playlist both exist and are sameAs. Every control and
+	 * True only when a service and a playlist both exist and isSamePlaylist. Every control and
 	 * broadcast update is gated on this.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		boolean isSame = (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		boolean isSame = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return isSame;
 	}
 
@@ -881,7 +883,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio271984_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -929,7 +931,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 		if (defaultColor == -1) {
 			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getStyle(this, toolbarThemeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			themeColor = defaultColor;
@@ -945,7 +947,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 		// accent.
 		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarThemeId), themeColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1016,11 +1018,11 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				// keepFiles decides whether a downloaded flag survives. If it is false, every
 				// downloaded flag is cleared. If it is true, a flag is cleared only when its file
 				// is gone.
-				boolean keepFiles = CacheSettings.keepFiles();
-				boolean higherPriority = CacheSettings.downloadQueued();
+				boolean keepFiles = CacheSettings.isCachingEnabled();
+				boolean higherPriority = CacheSettings.isAutoDownloadEnabled();
 				AudioService as = activity.audioService;
 				if (as != null) {
-					boolean matched = p.sameAs(as.getPlaylist());
+					boolean matched = p.isSamePlaylist(as.getPlaylist());
 					// When the service plays another list, an empty item stands in as current, so
 					// no row here counts as the current track.
 					AudioItem currentItem = matched ? as.getCurrentItem() : AudioItem.empty();
@@ -1043,7 +1045,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 								// When downloadQueued is set, queued entries are started again,
 								// but only for items that are downloadable and not streams.
 								if ((higherPriority) && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && ! item.playerType.isStream())
+									if (item.isDownloadable() && ! item.type.isLive())
 										cs.download(item.uri, false, false);
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 											((! matched) || (! isCurrent))) {
@@ -1240,7 +1242,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				// item adds its URI. Without a service track, the playlist's current item is used.
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && (! currentTitle.equals(getString(R.string.no_track)))) {
 						nowPlayingText = getString(R.string.listening_to, currentTitle);
 					}
@@ -1257,7 +1259,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				}
 				if (nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.listening_to,
-							ActivityIdResolver.getSourceName(this, sourceIndex));
+							ActivityIdResolver.resolve(this, sourceIndex));
 				Intent nowPlayingIntent = new Intent(Intent.ACTION_SEND);
 				nowPlayingIntent.setType("text/plain");
 				nowPlayingIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1575,7 +1577,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 								String nowPlayingText = buildNowPlayingText(item1);
 								if (nowPlayingText.length() == 0)
 									nowPlayingText = getString(R.string.listening_to,
-											ActivityIdResolver.getSourceName(this, sourceIndex));
+											ActivityIdResolver.resolve(this, sourceIndex));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1597,7 +1599,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(track);
 						if (item1 != null) {
-							boolean streaming = item1.playerType.isStream();
+							boolean streaming = item1.type.isLive();
 							// Only the item is recorded here. The lookup itself starts in
 							// onPrepareDialog, which lets a recreated activity restart it from the
 							// saved pendingTrackItem.
@@ -1612,7 +1614,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(track);
-						if (item1 != null && item1.isDownloadable() && !item1.playerType.isStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
 							// Both branches run the same action: the bound cache service is used
 							// when available, and otherwise the cache service is started with an
 							// intent.
@@ -1639,7 +1641,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(track);
-						if (item1 != null && item1.isDownloadable() && !item1.playerType.isStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(item1.uri, false, false);
 							} else {
@@ -1685,13 +1687,13 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 					Playlist playlist = this.playlist;
 					if (audioService != null &&
 							(playlist != null &&
-								playlist.sameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentTrack(track))) {
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(track))) {
 						// Pause and stop act only when the service is playing this playlist and
 						// the chosen row is its current track. Otherwise they would affect a
 						// different track.
-						audioService.startPosition = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, // no data
 								this,
@@ -1705,10 +1707,10 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 					Playlist playlist = this.playlist;
 					if (audioService != null &&
 							(playlist != null &&
-								playlist.sameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentTrack(track))) {
-						audioService.startPosition = 0;
-						audioService.setAutoplay(false);
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(track))) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, // no data
 								this,
@@ -1726,10 +1728,10 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 					// service.
 					if (audioService != null && playlist != null) {
 						boolean notify = false;
-						if (playlist.sameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentTrack(track)) {
-							audioService.startPosition = 0;
-							audioService.setAutoplay(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(track)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 								cacheService.setProgress(playlist.getUri(track), 0);
@@ -1755,7 +1757,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 						if (item1 != null) {
 							AudioCacheService cacheService = this.cacheService;
 							if (cacheService != null) {
-								cacheService.deleteFile(item1.uri);
+								cacheService.deleteCachedFile(item1.uri);
 							} else {
 								Intent deleteIntent = new Intent(
 										"com.mivorio.dev662530.app754365.AudioCache.action.DELETE",
@@ -1849,7 +1851,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams have no file to install, so every sound type is refused for
 					// them.
-					if (item.playerType.isStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -1887,10 +1889,10 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setIcon(android.R.drawable.ic_dialog_info)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Any close clears showingTrackInfo, so the dialog is not restored
@@ -1898,13 +1900,13 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2099,57 +2101,20 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.playerType.isStream()) {
+					if (item.type.isLive()) {
 						// A stream whose last fetch came back null or empty (lastBadHtml) is not
 						// fetched again. Its dialog opens at once with empty info.
 						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackItem = item;
-							TaskListener<TrackInfo> listener = new TaskListener<TrackInfo>() {
-								@Override
-								public void onTaskCompleted(TrackInfo info) {
-									if (info == null || info == TrackInfo.empty())
-										lastBadHtml = item.uri;
-									showTrackInfo(item, info);
-								}
-							};
-							MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio271984$16(this, item));
 							trackInfoTask = fetchTask;
 							fetchTask.execute(new String[] {item.uri});
 						} else {
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						pendingTrackItem = item;
-						TaskListener<FileMetadata> listener = new TaskListener<FileMetadata>() {
-							@Override
-							public void onTaskCompleted(final FileMetadata metadata) {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											trackInfoTitle = item.title;
-											if (metadata != null) {
-												trackInfoAlbum = metadata.album;
-												trackInfoArtist = metadata.artist;
-												trackInfoYear = metadata.year;
-											} else {
-												trackInfoAlbum = "";
-												trackInfoArtist = "";
-												trackInfoYear = "";
-											}
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener listener = new Audio271984$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
@@ -2173,7 +2138,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											setTrackInfo(item, TrackInfo.empty());
+											setTrackInfo(item, TrackInfo2.empty());
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(DIALOG_TRACK_INFO);
@@ -2215,11 +2180,11 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 	 * "Radio" and "Song" give "Radio", an empty line, then "Song". A non-zero online field shows
 	 * as online.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo info) {
-		if (info != null && info != TrackInfo.empty()) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String crlf = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0)
-				trackInfoTitle = item.title + crlf + crlf + info.getStreamTitle();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			trackInfoShoutcast = new StringBuilder()
@@ -2254,7 +2219,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The task references are cleared at once. Dialog changes are posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2272,6 +2237,17 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** The lookup is over: its task and item are dropped, as showTrackInfo does. */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The track info dialog opens at its top with the new fields. */
+	void bindTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2295,7 +2271,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio271984_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = PlaylistStorageKey;
+		expander.key = PlaylistStorageKey;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
@@ -2362,7 +2338,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				// Playback starts only if the service is stopped, or is paused on a different
 				// list.
 				boolean mustPlay = audioService.isStopped() ||
-						(audioService.isPaused() && ! playlist.sameAs(servicePlaylist ));
+						(audioService.isPaused() && ! playlist.isSamePlaylist(servicePlaylist ));
 				if (mustPlay)
 					playTrackAt(0);
 				reloadPlaylistOnResume = false;
@@ -2384,8 +2360,8 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent startPlaybackIntent = new Intent(
 					audioService.getPlayAction(),
 					null, // no data
@@ -2478,7 +2454,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				Playlist playlist = this.playlist;
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(),
 							null, // no data
@@ -2511,7 +2487,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				// only the local cursor moves and the rows are redrawn.
 				if (isServicePlayingPlaylist()) {
 					Intent prevIntent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null, // no data
 							this,
 							audioService.getClass());
@@ -2591,7 +2567,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitleText(audioService.getCurrentTitle());
+								setTrackTitleText(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -2682,13 +2658,13 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.seedRandom();
+				Playlist.validate();
 				// By the time this is called, playlist already refers to loaded. Here the
 				// service's list is checked against it before any position is carried over.
 				if (! servicePlaylist.matches((Object) playlist)) {
-					// A service list that is neither matched nor sameAs loaded belongs to other
+					// A service list that is neither matched nor loaded's playlist belongs to other
 					// content. The method returns and leaves the service playing that list.
-					if (! servicePlaylist.sameAs(loaded))
+					if (! servicePlaylist.isSamePlaylist(loaded))
 						return;
 					// The service's own index is kept only while its item is still the track the
 					// service reports as current.
@@ -2696,7 +2672,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 					// Otherwise the current item is searched for in loaded, first as an item and
 					// then by URI. If neither is found, the index stays -1 and no index is set.
 					if (positionInLoaded == -1 ||
-							(! AudioItem.sameTrack(servicePlaylist.getItem(positionInLoaded), audioService.getCurrentItem()))) {
+							(! AudioItem.areSame(servicePlaylist.getItem(positionInLoaded), audioService.getCurrentItem()))) {
 						AudioItem visibleItem = audioService.getCurrentItem();
 						if (visibleItem != null) {
 							positionInLoaded = loaded.indexOf(visibleItem);
@@ -2714,7 +2690,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				loaded.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2730,11 +2706,11 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 			if (ActionPlaylistLoaded.equals(action)) {
 				// This is computed before playlist is replaced, so it compares the service's list
 				// with the old activity list. It is false when there is no service. It is true
-				// when the service has no list or its list is sameAs the old one, and false
+				// when the service has no list or its list is the same playlist as the old one, and false
 				// otherwise.
 				boolean replaceServicePlaylist = ! (audioService == null ||
 						(audioService.getPlaylist() != null &&
-						 ! audioService.getPlaylist().sameAs(playlist)));
+						 ! audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loaded = Audio271984_PlaylistManager.getCurrentPlaylist();
@@ -2754,7 +2730,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (replaceServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerControls();
 					if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2767,7 +2743,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 			} else if (ActionPlaylistExpanded.equals(action)) {
 				boolean replaceServicePlaylist = ! (audioService == null ||
 						(audioService.getPlaylist() != null &&
-						 ! audioService.getPlaylist().sameAs(playlist)));
+						 ! audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loaded = Audio271984_PlaylistManager.getCurrentPlaylist();
@@ -2781,7 +2757,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (replaceServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2817,16 +2793,16 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2843,7 +2819,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleText == null) {
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int trackPosition = audioService.getPosition();
 					if (trackPosition != -1) {

@@ -128,7 +128,7 @@ public class Audio271984_PlaylistManager extends IntentService {
 				storage.load(this, storageName);
 		
 				// Nothing more to do if the load was cancelled or failed.
-				if (!storage.isCancelled() && !storage.hasFailed()) {
+				if (!storage.isCancelled() && !storage.isFailed()) {
 		
 					// The age of the playlist is now - timestamp (in ms). If the maxAgeInMs parameter is
 					// greater than zero, check that the playlist is at least this new. If not, don't load it.
@@ -142,7 +142,7 @@ public class Audio271984_PlaylistManager extends IntentService {
 					else {
 						// Extract the playlist from the loader then update the status
 						// which signals it is ready for use!
-						playlist = storage.toPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 
@@ -281,7 +281,7 @@ public class Audio271984_PlaylistManager extends IntentService {
 					} else if (playlistTemplate != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.name);
+							expander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.title);
 							if (expander != null) {
 								
 								String[] files = resources.getStringArray(filesArrayId);
@@ -295,7 +295,7 @@ public class Audio271984_PlaylistManager extends IntentService {
 								expander.link = playlistTemplate.link;
 								
 								// Set up the expander and expand the playlist.
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 						
