@@ -67,6 +67,7 @@ public class AudioScreenTest {
                 {"Audio271987"},
                 {"Audio271974"},
                 {"Audio271689"},
+                {"Audio271984"},
         });
     }
 
