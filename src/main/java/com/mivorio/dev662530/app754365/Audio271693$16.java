@@ -10,13 +10,13 @@ final class Audio271693$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfoFetched(TrackInfo2 trackInfo2) {
+    public final void onResult(TrackInfo2 trackInfo2) {
         // On success, the fetched info is passed on to showTrackInfo() for this item.
         audio.showTrackInfo(audioItem, trackInfo2);
     }
 
     @Override
-    public final void onFetchFailed(String badHtml, int responseCode) {
+    public final void onError(String badHtml, int responseCode) {
         // Only response codes -3 and -1 keep the returned HTML on the activity. Every other code
         // is ignored.
         switch (responseCode) {

@@ -10,7 +10,7 @@ final class Audio271693$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.hideRefreshAction();
         audio.trackInfoTitle = audioItem.title;

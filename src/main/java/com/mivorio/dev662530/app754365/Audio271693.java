@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Audio271693 extends MivorioActivity implements
         View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.PlaylistContextMenuListener {
 
 	private static boolean firstLaunch = true;
-	private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 	
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -80,7 +82,7 @@ public class Audio271693 extends MivorioActivity implements
     private boolean playlistExpandable;
     private boolean pendingRefresh;
     private Playlist playlist;
-    private CacheHandle playlistLoader;
+    private CacheBinding playlistLoader;
     private String statusText;
     
     /**
@@ -91,7 +93,7 @@ public class Audio271693 extends MivorioActivity implements
     private int pendingRequestType = -1;
     private int pendingRequestExtra = -1;
     
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     
     private int accentColor = -536870913;
     private int toolbarAccentColor = -536870913;
@@ -203,7 +205,7 @@ public class Audio271693 extends MivorioActivity implements
 					meta = meta+")";
 					trackTitle = meta;
 				}
-				if (audioItem.isStreamUri()) {
+				if (audioItem.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle+" ";
 					}
@@ -310,7 +312,7 @@ public class Audio271693 extends MivorioActivity implements
 	 * Called when a track info fetch finishes. The task and the pending item are cleared first, so
 	 * onSaveInstanceState stops storing the item and no second fetch starts for it.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -335,8 +337,8 @@ public class Audio271693 extends MivorioActivity implements
 						// The metadata title goes below the track title after a blank line, and
 						// each Shoutcast figure gets its own line.
 						final String separator = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = aItem.title+separator+separator+info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = aItem.title+separator+separator+info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = aItem.title;
@@ -365,13 +367,23 @@ public class Audio271693 extends MivorioActivity implements
 		}
 	}
 
+	/**
+	 * The info dialog shows the fields just set: no fetch is pending any more, so a state save
+	 * doesn't restart one, and the dialog opens at its top.
+	 */
+	void updateTrackViews() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-        	// The binder holds the service in binder.service. The cast assumes AudioService is the
+        	// The binder holds the service in binder.serviceRef. The cast assumes AudioService is the
         	// service behind this connection.
         	ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             
             // A service that is already paused when the screen binds gets the blinking time at
@@ -391,13 +403,13 @@ public class Audio271693 extends MivorioActivity implements
         		if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
             		audioService.setPlaylist(playlist);
 	            	audioService.startIndex = 0;
-	        		audioService.setRestartOnLoad(false);
+	        		audioService.setAutoPlay(false);
         		}
         		else {
-        			if (playlist.isSameSource(audioServicePlaylist)) {
+        			if (playlist.isSamePlaylist(audioServicePlaylist)) {
                 		playlist = audioServicePlaylist;
 		            	audioService.startIndex = 0;
-		        		audioService.setRestartOnLoad(false);
+		        		audioService.setAutoPlay(false);
 		        		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		        		if (adapter != null) {
 		        			adapter.setPlaylist(audioServicePlaylist);
@@ -427,7 +439,7 @@ public class Audio271693 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
         	ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheConnectionBound = true;
                 
             // Asks the cache service for this screen's cache file, named with the same
@@ -499,7 +511,7 @@ public class Audio271693 extends MivorioActivity implements
 						break;
 					case Preparing:
 				    	if (audioService != null) {
-				    		setTrackTitle(audioService.getCurrentTitle());
+				    		setTrackTitle(audioService.getNowPlayingText());
 				    	}
 		            	updatePlayPauseButtons(true);
 	            		if (blinkTimer != null) {
@@ -588,7 +600,7 @@ public class Audio271693 extends MivorioActivity implements
 				// previous playlist. A service with no playlist counts as playing this one.
 				boolean playingCurrentPlaylist = 
 						audioService != null &&
-							(audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+							(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The stored shuffle and repeat settings override the ones saved in the playlist
 				// file.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -625,7 +637,7 @@ public class Audio271693 extends MivorioActivity implements
             else if ("com.mivorio.dev662530.app754365.Audio271693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentPlaylist = 
 						audioService != null &&
-							(audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+							(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				
@@ -682,15 +694,15 @@ public class Audio271693 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.reseed();
+				Playlist.validate();
 				// Compared with the current playlist field, not newPlaylist, so a service still
 				// using this screen's previous list skips the index search.
 				if (!audioServicePlaylist.matches(playlist)) {
-					if (!audioServicePlaylist.isSameSource(newPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int current = audioServicePlaylist.getCurrentIndex();
-					if (current == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(current), audioService.getCurrentItem())) {
+					if (current == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(current), audioService.getCurrentItem())) {
 						// Lost track
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -758,7 +770,7 @@ public class Audio271693 extends MivorioActivity implements
     }
     
     @Override
-	public void onCreateContextMenu(ContextMenu menu, int menuTrackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int menuTrackIndex) {
     	// Each item's id is the track index and its group id the action. onContextItemSelected
     	// decodes both, so the group numbers here and there must match: 6 is track info, 1
     	// ringtone, 2 notification, 3 alarm, 4 share.
@@ -801,12 +813,12 @@ public class Audio271693 extends MivorioActivity implements
     	protected Object doInBackground(Object[] input) {
         	boolean refreshNeeded = false;
         	if (owner.playlist != null && owner.cacheService != null) {
-	    		boolean cleanup = CachePreferences.isCleanupEnabled();
-	    		boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+	    		boolean cleanup = CacheSettings.isCachingEnabled();
+	    		boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 	    		// With the service known, the pass also updates which track is marked playing,
 	    		// streaming or paused. Without it only the downloaded flags are reconciled.
 	    		if (owner.audioService != null) {
-	    			boolean sameSource = owner.playlist.isSameSource(owner.audioService.getPlaylist());
+	    			boolean sameSource = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 	                // Outside the service's source no item is treated as the current track,
 	                // because sameTrack is only used together with sameSource.
 	                AudioItem currentItem = sameSource ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -819,7 +831,7 @@ public class Audio271693 extends MivorioActivity implements
 	            		AudioItem item = owner.playlist.getItem(i);
 	            		if (item != null) {
 	                    	String uri = item.uri;
-	                    	boolean sameTrack = item.isSameTrackAs(currentItem);
+	                    	boolean sameTrack = item.isSameTrack(currentItem);
 	            			if (owner.cacheService.contains(uri)) {
 	                    		CacheItem cacheItem = owner.cacheService.getItem(uri);
 	                    		if (cacheItem.downloaded) {
@@ -841,7 +853,7 @@ public class Audio271693 extends MivorioActivity implements
 	            				// Queued items are downloaded only with auto-download on, and only
 	            				// for cacheable files that are not live streams.
 	            				if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-					    			if (item.isCacheable() && !item.stream.isStream()) {
+					    			if (item.isDownloadable() && !item.type.isLive()) {
 						    			owner.cacheService.download(item.uri, false, false);
 					    			} 
 					            }
@@ -1002,7 +1014,7 @@ public class Audio271693 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist newPlaylist = expander.build();
 
         Audio271693_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1116,7 +1128,7 @@ public class Audio271693 extends MivorioActivity implements
     	if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
         	audioService.startIndex = 0;
-    		audioService.setRestartOnLoad(false);
+    		audioService.setAutoPlay(false);
             Intent startIntent =
             		new Intent( 
 	            		audioService.getPlayAction(), 
@@ -1145,7 +1157,7 @@ public class Audio271693 extends MivorioActivity implements
      * Creates the adapter on first use and otherwise swaps its playlist, then restores the saved
      * scroll row.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
     	if (recyclerView != null) {
     		if (recyclerView.getAdapter() == null) {
     			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio271693));
@@ -1168,8 +1180,8 @@ public class Audio271693 extends MivorioActivity implements
             // A pending refresh starts the first track only when the service has finished, or is
             // paused on another source. Either way the flag is consumed.
             if (pendingRefresh && playlist != null && audioService != null) {
-            	boolean foundCurrent = playlist.isSameSource(audioService.getPlaylist());
-            	if (audioService.isFinished() || (audioService.isPaused() && !foundCurrent)) {
+            	boolean foundCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+            	if (audioService.isStopped() || (audioService.isPaused() && !foundCurrent)) {
         			playTrackAt(0);
             	}
             	pendingRefresh = false;
@@ -1183,7 +1195,7 @@ public class Audio271693 extends MivorioActivity implements
      */
     private void showRefreshAction() { 
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	}
     	else {
@@ -1194,9 +1206,9 @@ public class Audio271693 extends MivorioActivity implements
     /**
      * Always drops the deferred request, even when there is no menu item.
      */
-    private void hideRefreshAction() { 
+    void hideRefreshAction() { 
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	startProgressWhenReady = false;
     }
@@ -1206,7 +1218,7 @@ public class Audio271693 extends MivorioActivity implements
 	 * plays.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	@Override
@@ -1457,7 +1469,7 @@ public class Audio271693 extends MivorioActivity implements
 	    	case 11:
     			if (playlist != null) {
     				AudioItem audioItem = playlist.getItem(menuTrackIndex);
-	    			if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isStream()) {
+	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 	    				if (cacheService != null) {
 			    			cacheService.download(audioItem.uri, false, true);
 	    				}
@@ -1480,7 +1492,7 @@ public class Audio271693 extends MivorioActivity implements
 	    	case 12:
     			if (playlist != null) {
     				AudioItem audioItem = playlist.getItem(menuTrackIndex);
-	    			if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isStream()) {
+	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 	    				if (cacheService != null) {
 	    					cacheService.download(audioItem.uri, false, false);
 	    				}
@@ -1509,10 +1521,10 @@ public class Audio271693 extends MivorioActivity implements
 	    		break;
 	    	case 16:
 	            // Pause, stop and reset act on the service only when it plays this source and the
-	            // index exists in the playlist.
-	            if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.hasIndex(menuTrackIndex)) {
+	            // row is its current track.
+	            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrackIndex)) {
     		    	audioService.startIndex = 0;
-            		audioService.setRestartOnLoad(false);
+            		audioService.setAutoPlay(false);
 		            Intent startIntent = new Intent( 
 		            		audioService.getPauseAction(), 
 		            		null, 
@@ -1523,9 +1535,9 @@ public class Audio271693 extends MivorioActivity implements
 	            handled = true;
 	            break;
 	    	case 17:
-	            if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.hasIndex(menuTrackIndex)) {
+	            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrackIndex)) {
 		        	audioService.startIndex = 0;
-            		audioService.setRestartOnLoad(false);
+            		audioService.setAutoPlay(false);
 
 		            Intent startIntent = new Intent( 
 		            		audioService.getStopAction(), 
@@ -1541,10 +1553,10 @@ public class Audio271693 extends MivorioActivity implements
 		            // The cached progress of the chosen track is reset even while another source
 		            // plays. The list is redrawn only if something was reset.
 		            boolean reupdateCacheUIRequired = false;
-		            if (playlist.isSameSource(audioService.getPlaylist()) && playlist.hasIndex(menuTrackIndex)) {
+		            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrackIndex)) {
 		            	// Set progress to zero
 		            	audioService.startIndex = 0;
-		        		audioService.setRestartOnLoad(false);
+		        		audioService.setAutoPlay(false);
 		            	audioService.seekTo(0);
 		            	if (cacheService != null) {
 	    	    			cacheService.setProgress(playlist.getUri(menuTrackIndex), 0);
@@ -1569,7 +1581,7 @@ public class Audio271693 extends MivorioActivity implements
     				AudioItem audioItem = playlist.getItem(menuTrackIndex);
 	            	if (audioItem != null) {
 	    				if (cacheService != null) {
-	    					cacheService.deleteFile(audioItem.uri);
+	    					cacheService.deleteCachedFile(audioItem.uri);
 	    				}
 	    				else {
 						    Intent cacheServiceIntent = new Intent(
@@ -1588,7 +1600,7 @@ public class Audio271693 extends MivorioActivity implements
 	    		if (playlist != null) {
 	    			AudioItem item2 = playlist.getItem(menuTrackIndex);
 	    			if (item2 != null) {
-	    				item2.stream.isStream();
+	    				item2.type.isLive();
 	    				// Showing dialog 3 runs onPrepareDialog, which starts the fetch for this
 	    				// item.
 	    				pendingTrackInfoItem = item2;
@@ -1629,10 +1641,10 @@ public class Audio271693 extends MivorioActivity implements
             // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
             // its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).
-                a().
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).
+                setIcon(android.R.drawable.ic_dialog_info).
+                setView(trackInfoView).
+                setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Closing or cancelling the info dialog ends showingTrackInfo, so the
@@ -1640,13 +1652,13 @@ public class Audio271693 extends MivorioActivity implements
                         showingTrackInfo=false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                     	showingTrackInfo=false;
                     }
                 }).
-                b();
+                create();
             break;
         default:
 		    dialog = super.onCreateDialog(id);
@@ -1661,21 +1673,16 @@ public class Audio271693 extends MivorioActivity implements
         switch (id) {
         case 3:
         	// Runs each time dialog 3 is shown and starts the fetch that fits the pending item.
-        	// The listener hands the result to showTrackInfo, which swaps the progress dialog for
-        	// the info dialog.
+        	// The stream's listener hands the result to showTrackInfo and the tag listener fills the
+        	// fields itself; either swaps the progress dialog for the info dialog.
         	final AudioItem item = pendingTrackInfoItem;
         	if (item != null) {
         		// Streams are asked for Shoutcast data unless their URI equals lastBadHtml. In
         		// that case the dialog shows only the title.
-        		if (item.stream.isStream()) {
+        		if (item.type.isLive()) {
         			if (isHtmlChanged(item.uri)) {
         				pendingTrackInfoItem = item;
-        				ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-        					@Override
-        					public void onTrackInfoLoaded(TrackInfo2 info) {
-        						showTrackInfo(item, info);
-        					}
-        				});
+        				MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio271693$16(this, item));
         				trackInfoTask = shoutcastTask;
         				shoutcastTask.execute(new String[] {item.uri});
         			}
@@ -1685,17 +1692,12 @@ public class Audio271693 extends MivorioActivity implements
         		}
         		else {
         			pendingTrackInfoItem = item;
-        			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-        				@Override
-        				public void onTrackInfoLoaded(TrackInfo2 info) {
-        					showTrackInfo(item, info);
-        				}
-        			};
+        			TrackInfoListener listener = new Audio271693$17(this, item);
         			// Asset tracks are opened from the app's assets relative to the playlist
         			// folder. Folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or null
         			// folder uses the uri as it is.
         			if (item.isAsset()) {
-        				AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+        				AssetInfoTask assetTask = new AssetInfoTask(listener);
         				trackInfoTask = assetTask;
         				try {
         					String uri = item.uri;
@@ -1720,7 +1722,7 @@ public class Audio271693 extends MivorioActivity implements
         				}
         			}
         			else {
-        				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+        				FileMetadataTask remoteTask = new FileMetadataTask(listener);
         				trackInfoTask = remoteTask;
         				remoteTask.execute(new String[] {item.uri});
         			}
@@ -1962,12 +1964,12 @@ public class Audio271693 extends MivorioActivity implements
 	 * argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onOkClick)
-				.b(onOkClick)
-				.a(onCancel)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOkClick)
+				.setNegativeButton(android.R.string.cancel, onOkClick)
+				.setOnCancelListener(onCancel)
+				.create().show();
 	}
 
     /**
@@ -1984,7 +1986,7 @@ public class Audio271693 extends MivorioActivity implements
 	    	    	audioItem = playlist.getItem(trackIndex);
 	        	}
 	        	if (audioItem != null) {
-		        	if (audioItem.stream.isStream()) {
+		        	if (audioItem.type.isLive()) {
 						Toast.makeText(Audio271693.this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		        	}
 	        		else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2144,13 +2146,13 @@ public class Audio271693 extends MivorioActivity implements
     		// placeholder, and adds a stream URI. Failing that it uses this playlist's current
     		// track, and finally a generic text.
     		String trackTitle = "";
-    		if (audioService != null && audioService.isLoaded()) {
-	    		String currentTitle = audioService.getCurrentTitle();
+    		if (audioService != null && audioService.hasTrack()) {
+	    		String currentTitle = audioService.getNowPlayingText();
 	    		if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 	    			trackTitle = getString(R.string.listening_to, currentTitle);
 	    		}
 	        	AudioItem autoItem = audioService.getCurrentItem();
-	        	if (autoItem != null && autoItem.isStreamUri()) {
+	        	if (autoItem != null && autoItem.isRemote()) {
 	        		if (trackTitle.length() > 0) {
 	        			trackTitle = trackTitle+" ";
 	        		}
@@ -2158,7 +2160,7 @@ public class Audio271693 extends MivorioActivity implements
 	        	}
     		}
     		else if (playlist != null && playlist.getCurrentIndex() != -1) {
-    			trackTitle = buildNowPlayingText(playlist.getCurrent());
+    			trackTitle = buildNowPlayingText(playlist.getCurrentItem());
     		}
     		if (trackTitle.length() == 0) {
     			trackTitle = getString(R.string.listening_to, ActivityIdResolver.resolve(Audio271693.this, fallbackIndex));
@@ -2205,9 +2207,9 @@ public class Audio271693 extends MivorioActivity implements
     	if (audioServicePlaylist != null) {
     		audioServicePlaylist.shuffleMode = shuffleMode;
     		if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-    			// Skipped when isSameAs reports that the service's list is this one, so one list
+    			// Skipped when hasSameOrder reports that the service's list is this one, so one list
     			// is not shuffled twice.
-    			if (playlist == null || !audioServicePlaylist.isSameAs(playlist)) {
+    			if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
     				audioServicePlaylist.shuffle();
     			}
     		}
@@ -2264,7 +2266,7 @@ public class Audio271693 extends MivorioActivity implements
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2586,12 +2588,12 @@ public class Audio271693 extends MivorioActivity implements
     	if (seekBar != null) {
 	        if (audioService != null && isPlayingCurrentPlaylist()) {
 	        	seekBar.setEnabled(true);
-	        	if (audioService.isLoaded()) {
+	        	if (audioService.hasTrack()) {
 		            seekBar.setMax(audioService.getDuration());
 		            // The title is set here only after playTrackAt or onStop has cleared the view
 		            // reference.
 		            if (trackTitleText == null) {
-		        		setTrackTitle(audioService.getCurrentTitle());
+		        		setTrackTitle(audioService.getNowPlayingText());
 		        	}
 		        	int pos = audioService.getPosition();
 		        	if (pos != -1) {
@@ -2813,7 +2815,7 @@ public class Audio271693 extends MivorioActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
 	        }
@@ -2832,7 +2834,7 @@ public class Audio271693 extends MivorioActivity implements
 		}
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadStartupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display hwDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (hwDisplay != null) {
@@ -2850,18 +2852,18 @@ public class Audio271693 extends MivorioActivity implements
 	private void applyThemeColors(int color) {
 		if (color == -1) {
 			// Use theme's values 
-    		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+    		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		if (themeId != 0) {
-    			accentColor = ThemeUtils.toAccentColor(ThemeUtils.getThemeBaseColor(this, themeId));
+    			accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
     		}
 		}
 		else {
 			accentColor = color;
 		}
 		toolbarAccentColor = accentColor;
-		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarAccentColor = ThemeUtils.toSecondaryColor(ThemeUtils.getThemeBaseColor(this, themeId), accentColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
     	
     	ImageView view = (ImageView)findViewById(R.id.play);

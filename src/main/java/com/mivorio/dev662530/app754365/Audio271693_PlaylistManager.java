@@ -272,7 +272,7 @@ public class Audio271693_PlaylistManager extends IntentService {
 								playlistExpander.artwork = pl.artwork;
 								playlistExpander.description = pl.description;
 								playlistExpander.category = pl.category;
-								pl = playlistExpander.withTracks(files,titles,descriptions,trackTypes).expand();
+								pl = playlistExpander.expand(files,titles,descriptions,trackTypes).build();
 							} else {
 								pl = null;
 							}
@@ -398,9 +398,9 @@ public class Audio271693_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 
-				playlistLoader.read(this,filename);
+				playlistLoader.load(this,filename);
 				if( playlistLoader.isCancelled() == false ) {
-					if( playlistLoader.hasFailed() == false ) {
+					if( playlistLoader.isFailed() == false ) {
 						// Determine the age of the playlist
 						long age = now - playlistLoader.timestamp;
 						// A maxAge of zero or less turns the age check off. A negative age, with
@@ -408,7 +408,7 @@ public class Audio271693_PlaylistManager extends IntentService {
 						// 86400000 and a timestamp 25 h old, the age is 90000000 and the result is
 						// STALE.
 						if( (maxAge <= 0) || ((age >= 0) && (age <= maxAge)) ) {
-							pl = playlistLoader.buildPlaylist(this);
+							pl = playlistLoader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);

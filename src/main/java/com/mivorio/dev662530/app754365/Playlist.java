@@ -70,6 +70,8 @@ public class Playlist {
     public int maxTracks;
     public String fileName;
     public String extraData;
+    public String artwork;
+    public String category;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -293,6 +295,8 @@ public class Playlist {
         public int maxTracks;
         public String fileName;
         public String extraData;
+        public String artwork;
+        public String category;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -379,6 +383,8 @@ public class Playlist {
             playlist.maxTracks = maxTracks;
             playlist.fileName = fileName;
             playlist.extraData = extraData;
+            playlist.artwork = artwork;
+            playlist.category = category;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
