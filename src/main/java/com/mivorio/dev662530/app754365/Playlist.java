@@ -82,6 +82,8 @@ public class Playlist {
     public boolean skipMissingFiles;
     public long createdTime;
     public String sourceUrl;
+    public String artwork;
+    public String category;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -317,6 +319,8 @@ public class Playlist {
         public boolean skipMissingFiles;
         public long createdTime;
         public String sourceUrl;
+        public String artwork;
+        public String category;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -415,6 +419,8 @@ public class Playlist {
             playlist.skipMissingFiles = skipMissingFiles;
             playlist.createdTime = createdTime;
             playlist.sourceUrl = sourceUrl;
+            playlist.artwork = artwork;
+            playlist.category = category;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

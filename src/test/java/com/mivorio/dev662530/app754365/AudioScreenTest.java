@@ -68,6 +68,7 @@ public class AudioScreenTest {
                 {"Audio271974"},
                 {"Audio271689"},
                 {"Audio271984"},
+                {"Audio271693"},
         });
     }
 
