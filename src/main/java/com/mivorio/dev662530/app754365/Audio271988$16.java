@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271988$16 implements StreamInfoFetcher.Listener {
+final class Audio271988$16 implements MetadataFetchTask.ResultListener {
     final Audio271988 this$0;
     final AudioItem  val$item;
     
@@ -10,8 +10,8 @@ final class Audio271988$16 implements StreamInfoFetcher.Listener {
     }
     
     @Override
-    public final void onInfoLoaded(StreamInfo trackInfo) {
-        Audio271988.showTrackInfo(this$0, val$item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        this$0.onShowTrackInfo(val$item, trackInfo);
     }
     
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271988$17 implements TrackMetadataListener {
+final class Audio271988$17 implements TrackInfoListener {
     final Audio271988 this$0;
     final AudioItem  val$item;
     
@@ -10,10 +10,10 @@ final class Audio271988$17 implements TrackMetadataListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before opening dialog 2, so the two are not shown together.
         this$0.removeDialog(3);
-        Audio271988.hideRefreshSpinner(this$0);
+        this$0.hideRefreshSpinner();
         this$0.trackInfoTitle = val$item.title;
         // When metadata is null the dialog still opens, with artist, album and year blanked so
         // values from an earlier track do not linger.
@@ -29,9 +29,9 @@ final class Audio271988$17 implements TrackMetadataListener {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         // The track info fields must all be set before the views are refreshed from them.
-        Audio271988.updateTrackInfoViews(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio271988.prepareTrackInfoDialog(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio271988$18 implements Runnable {
         // Shows the same track info dialog with only the item's title and description. Every other
         // field is blanked so nothing carries over from an earlier track.
         this$0.removeDialog(3);
-        Audio271988.hideRefreshSpinner(this$0);
-        Audio271988.prepareTrackInfoDialog(this$0);
+        this$0.hideRefreshSpinner();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio271988.updateTrackInfoViews(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,7 +125,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
   private PlaylistManagerReceiver playlistManagerReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private Playlist playlist;
-  private CacheHandle cacheLoader;
+  private CacheBinding cacheLoader;
   private boolean cacheServiceBound;
   private CacheSyncTask cacheSyncTask;
   private SeekBar seekBar;
@@ -172,7 +174,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds the text that goes into listening_to. For title "Song", artist "A", no album and year
    * "1999" it gives "Song (A, 1999)"; with album "B" it gives "Song (A, B, 1999)". When
-   * shouldShowUri() is true, the URI follows after a space. Without a title the URI alone is used;
+   * isRemote() is true, the URI follows after a space. Without a title the URI alone is used;
    * a null item, or one with neither title nor URI, gives an empty string inside listening_to.
    */
   private String getTrackDescription(final AudioItem item) {
@@ -201,7 +203,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
             description += year;
           description += ")";
         }
-        if (item.shouldShowUri()) {
+        if (item.isRemote()) {
           if (description.length() > 0)
             description += " ";
           description += item.uri;
@@ -275,71 +277,11 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
     startService(loadIntent);
   }
 
-  private final class MetadataListener implements MetadataDownloader.MetadataListener {
-    private final AudioItem item;
-
-    public MetadataListener(final AudioItem item) {
-      this.item = item;
-    }
-
-    @Override
-    public void onSuccess(final TrackInfo2 trackInfo) {
-      onShowTrackInfo(item, trackInfo);
-    }
-
-    @Override
-    public void onFailure(final String html) {
-      // The failure page is kept in lastBadHtml, which is also saved with the instance state.
-      lastBadHtml = html;
-      onShowTrackInfo(item, TrackInfo2.empty());
-    }
-  }
-
-  private final class ID3MetadataListener implements AudioMetadata.AudioMetadataListener {
-    private final AudioItem item;
-
-    public ID3MetadataListener(final AudioItem item) {
-      this.item = item;
-    }
-
-    /**
-     * Field updates are posted to handler as well, so they happen on the same thread that shows
-     * the dialog.
-     */
-    @Override
-    public void onSuccess(final AudioMetadata audioMetadata) {
-      trackInfoTask = null;
-      pendingTrackInfoItem = null;
-      if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(PROGRESS_DIALOG);
-            trackInfoTitle = item.title;
-            trackInfoAlbum = audioMetadata.album;
-            trackInfoArtist = audioMetadata.artist;
-            trackInfoYear = audioMetadata.year;
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(TRACK_INFO_DIALOG);
-          }
-        });
-      }
-    }
-
-    @Override
-    public void onFailure(final String errorMessage) {
-      onShowTrackInfo(item, TrackInfo2.empty());
-    }
-  }
-
   /**
    * Called from the fetch listeners, which may run off the main thread. The UI work is posted to
    * handler, which was created on the thread that built the activity.
    */
-  private void onShowTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  void onShowTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null)
@@ -360,12 +302,12 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
               trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.getSongTitle();
             else
               trackInfoTitle = item.title;
-            // onlineStatus 0 reads as offline; any other value reads as online.
-            trackInfoShoutcast = (trackInfo.onlineStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            // online 0 reads as offline; any other value reads as online.
+            trackInfoShoutcast = (trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast += lineEnd + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
             trackInfoShoutcast += lineEnd + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
             trackInfoShoutcast += lineEnd + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
-            trackInfoShoutcast += lineEnd + getString(R.string.metadata_bitrate, trackInfo.bitRate);
+            trackInfoShoutcast += lineEnd + getString(R.string.metadata_bitrate, trackInfo.bitrate);
           }
           // Stream info carries no album, artist or year.
           trackInfoAlbum = trackInfoArtist = trackInfoYear = "";
@@ -380,7 +322,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
 
   /**
    * This playlist and the service's both take the mode. The service's list is shuffled separately
-   * only when isSameContent reports that its content differs from this one. The mode is persisted
+   * only when hasSameOrder reports that its content differs from this one. The mode is persisted
    * with commit, and a toast appears only for a non-empty message.
    */
   private void setPlaylistMode(final Playlist.ShuffleMode mode, final String message) {
@@ -394,7 +336,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
       if (otherPlaylist != null) {
         otherPlaylist.shuffleMode = mode;
         if (mode == Playlist.ShuffleMode.SHUFFLE)
-          if (playlist == null || !otherPlaylist.isSameContent(playlist))
+          if (playlist == null || !otherPlaylist.hasSameOrder(playlist))
             otherPlaylist.shuffle();
       }
     }
@@ -484,12 +426,12 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+    new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
   }
 
@@ -577,15 +519,15 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColors(final int foreground) {
     if (foreground == -1) {
-      final int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+      final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeRes != 0)
-        activeColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, themeRes));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
     } else
       activeColor = foreground;
     inactiveColor = activeColor;
-    final int inactiveRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+    final int inactiveRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (inactiveRes != 0)
-      inactiveColor = ThemeUtils.deriveColor(ThemeUtils.createThemedContext(this, inactiveRes), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, inactiveRes), activeColor);
     final ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -627,7 +569,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
         if (playlist.isValidIndex(savedIndex))
           item = playlist.getItem(savedIndex);
         if (item != null)
-          if (item.source.isLive())
+          if (item.type.isLive())
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           else if (!isNoPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -669,7 +611,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
       item = (AudioItem) adapter.getItem(index);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playIndex = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -694,7 +636,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreatePlaylistContextMenu(final ContextMenu contextMenu, final int index) {
+  public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       final AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -716,7 +658,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onPlaylistItemSelected(final int index) {
+  public void onTrackClick(final int index) {
     // Negative indexes are ignored.
     if (index >= 0) {
       playTrackAt(index);
@@ -774,11 +716,11 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     final Intent intent = new Intent("com.mivorio.dev662530.app754365.Audio271988.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271988_PlaylistManager.class);
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio271988/playlist_754365_662530_271988";
+    expander.key = "Audio271988/playlist_754365_662530_271988";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.className = getClass().getName();
     Audio271988_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271988_track_files);
     intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271988_track_titles);
@@ -810,7 +752,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
           layoutManager.scrollToPosition(listIndex);
       }
       if (pendingRefresh && playlist != null && audioService != null) {
-        final boolean audioSame = playlist.isSameAs(audioService.getPlaylist());
+        final boolean audioSame = playlist.isSamePlaylist(audioService.getPlaylist());
         // This reads as isStopped() || (isPaused() && !audioSame): a stopped service restarts at
         // track 0, a paused one only when it holds another list.
         if (audioService.isStopped() || audioService.isPaused() && !audioSame) {
@@ -888,7 +830,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -924,16 +866,27 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else
       progressWhenReady = true;
   }
 
-  private void hideRefreshSpinner() {
+  void hideRefreshSpinner() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     progressWhenReady = false;
+  }
+
+  /** The track info dialog opens at its top with the new fields. */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /** The dialog shows the result: no fetch is pending, so a state save doesn't restart one. */
+  void prepareTrackInfoDialog() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
   }
 
   // Carries the service's current track and playback state over to a newly loaded playlist.
@@ -947,14 +900,14 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
         // Otherwise the index is carried over only if the service's playlist is the same list as
         // the new one. For any other list the method returns before the service is given the new
         // playlist.
-        if (!servicePlaylist.isEqualTo(activity.playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+        if (!servicePlaylist.matches(activity.playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
           int index = servicePlaylist.getCurrentIndex();
           // The service playlist's index is trusted only if it points at the item the service is
           // actually on. Otherwise the item is looked up in the new list, first as an item and
           // then by URI; -1 means no match.
-          if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
             final AudioItem currentItem = activity.audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -972,10 +925,10 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
         // left alone.
         newPlaylist.playbackState = activity.audioService.getPlaybackState();
       }
-      // playIndex is reset to 0 whenever the service's playlist is replaced, here and at every
+      // startIndex is reset to 0 whenever the service's playlist is replaced, here and at every
       // other setPlaylist call in this class.
       activity.audioService.setPlaylist(newPlaylist);
-      activity.audioService.playIndex = 0;
+      activity.audioService.startIndex = 0;
     }
   }
 
@@ -989,7 +942,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
         // applyToService is decided before playlist is replaced, so it compares the service's
         // playlist with the previous list. The service follows the reload only when it had no
         // playlist or was playing this list.
-        boolean applyToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean applyToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist loadedPlaylist = Audio271988_PlaylistManager.getCurrentPlaylist();
@@ -1007,7 +960,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (applyToService) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null) {
@@ -1024,7 +977,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
       else if ("com.mivorio.dev662530.app754365.Audio271988.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // This is decided before the swap for the same reason as in the loaded branch; afterwards
         // playlist would already be the new object.
-        boolean applyToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean applyToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist loadedPlaylist = Audio271988_PlaylistManager.getCurrentPlaylist();
@@ -1038,7 +991,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (applyToService) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshSpinner();
@@ -1082,7 +1035,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
           switch (state) {
             case Preparing:
               if (audioService != null)
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               updatePlayPauseButtons(true);
               if (blinker != null)
                 if (currentTimeView != null) {
@@ -1176,10 +1129,10 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
       // only in that case.
       boolean result = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        final boolean deleteCacheFile = CacheSettings.isDeleteStale();
-        final boolean autoDownload = CacheSettings.isAutoDownload();
+        final boolean deleteCacheFile = CacheSettings.isCachingEnabled();
+        final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, AudioItem.empty() stands in for the current item.
           // The playingPlaylist checks below keep any item of this list from being treated as
           // current.
@@ -1189,7 +1142,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String uri = item.uri;
-              final boolean isCurrentItem = item.isSameAs(currentItem);
+              final boolean isCurrentItem = item.isSameTrack(currentItem);
               if (activity.audioCacheService.contains(uri)) {
                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded) {
@@ -1204,7 +1157,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
                 // the service's current item of this list is reset to STOPPED.
                 final CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive())
+                  if (item.isDownloadable() && !item.type.isLive())
                     activity.audioCacheService.download(item.uri, false, false);
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   if (!playingPlaylist || !isCurrentItem) {
@@ -1321,7 +1274,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
           // trackTitleView is null after playTrackAt or onStop, which makes this call write the
           // service's title again.
           if (trackTitleView == null)
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           final int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
@@ -1368,7 +1321,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(final ComponentName className, final IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
       // A service that is already paused starts the blinker at once, as a Paused broadcast would.
@@ -1384,11 +1337,11 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
         // is left playing untouched.
         if (other == null || other.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-        } else if (playlist.isSameAs(other)) {
+        } else if (playlist.isSamePlaylist(other)) {
           playlist = other;
-          audioService.playIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
@@ -1414,7 +1367,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(final ComponentName className, final IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       // The bound cache service is asked for this screen's own cache file, CACHE_FILENAME.
       audioCacheService.requestCache(Audio271988.CACHE_FILENAME);
@@ -1522,12 +1475,12 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
         // Lists that can't be expanded are built straight from the resource arrays and shown at
         // once, without the manager.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio271988/playlist_754365_662530_271988";
-        final Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio271988_track_files, R.array.Audio271988_track_titles, R.array.Audio271988_track_descriptions, R.array.Audio271988_track_types);
+        expander.key = "Audio271988/playlist_754365_662530_271988";
+        final Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Audio271988_track_files, R.array.Audio271988_track_titles, R.array.Audio271988_track_descriptions, R.array.Audio271988_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.className = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -1544,7 +1497,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       lastRotation = display.getRotation();
@@ -1579,10 +1532,10 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
         final LayoutInflater inflater = LayoutInflater.from(this);
         // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its views.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setView(trackInfoView)
+                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(final DialogInterface dialog, final int which) {
                     // Both ways of closing clear showingTrackInfo, so the dialog isn't reopened
@@ -1590,13 +1543,13 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(final DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
 
       default:
@@ -1738,20 +1691,20 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
         // pendingTrackInfoItem before calling showDialog.
         if (pendingTrackInfoItem != null) {
           final AudioItem item = pendingTrackInfoItem;
-          // Live streams go through MetadataDownloader only while isDifferentFromLastBad accepts
+          // Live streams go through MetadataFetchTask only while isDifferentFromLastBad accepts
           // the URI. Otherwise an empty result is shown at once.
-          if (item.source.isLive()) {
+          if (item.type.isLive()) {
             if (isDifferentFromLastBad(item.uri)) {
               pendingTrackInfoItem = item;
-              trackInfoTask = new MetadataDownloader(new MetadataListener(item));
-              ((MetadataDownloader) trackInfoTask).execute(new String[]{item.uri});
+              trackInfoTask = new MetadataFetchTask(new Audio271988$16(this, item));
+              ((MetadataFetchTask) trackInfoTask).execute(new String[]{item.uri});
             } else
               onShowTrackInfo(item, TrackInfo2.empty());
           } else {
             pendingTrackInfoItem = item;
-            final AudioMetadata.AudioMetadataListener listener = new ID3MetadataListener(item);
+            final TrackInfoListener listener = new Audio271988$17(this, item);
             if (item.isAsset()) {
-              trackInfoTask = new ID3AssetTask(listener);
+              trackInfoTask = new AssetInfoTask(listener);
               try {
                 // Asset paths are joined with the playlist's folder when one is set: folder
                 // "audio" and URI "a.mp3" give "audio/a.mp3".
@@ -1760,7 +1713,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
                 if (folder != null && !"".equals(folder))
                   uri = folder + "/" + uri;
                 final AssetFileDescriptor afd = getAssets().openFd(uri);
-                ((ID3AssetTask) trackInfoTask).execute(new AssetFileDescriptor[]{afd});
+                ((AssetInfoTask) trackInfoTask).execute(new AssetFileDescriptor[]{afd});
               } catch (final IOException e) {
                 // An asset that can't be opened shows the dialog with empty info instead.
                 e.printStackTrace();
@@ -1816,7 +1769,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
           // Play always hands this playlist to the service and starts at its current index, or at
           // 0 without a playlist.
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
+          audioService.startIndex = 0;
           final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           final int index = playlist != null ? playlist.getCurrentIndex() : 0;
           playIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -2174,11 +2127,11 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
         // allows it. Otherwise the text comes from the current item of this list.
         String description = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             description += getString(R.string.listening_to, title);
           final AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.shouldShowUri()) {
+          if (item1 != null && item1.isRemote()) {
             if (description.length() > 0)
               description += " ";
             description += item1.uri;
@@ -2296,7 +2249,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
         case DOWNLOAD_ITEM:
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               // Without a bound cache service, the request goes to AudioCacheService as an intent.
               // The third download argument matches the AUTOPLAY extra of that route.
               if (audioCacheService != null)
@@ -2314,7 +2267,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
         case DOWNLOAD_AND_PLAY_ITEM:
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               if (audioCacheService != null)
                 audioCacheService.download(audioItem.uri, false, true);
               else {
@@ -2345,8 +2298,8 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
           if (audioService != null) {
             // Pause and stop act only when the service plays this list at this index, and they
             // also turn off auto-play.
-            if (playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index))) {
-              audioService.playIndex = 0;
+            if (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(pauseIntent);
@@ -2356,8 +2309,8 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
 
         case STOP_AT_END_OF_ITEM:
           if (audioService != null) {
-            if (playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index))) {
-              audioService.playIndex = 0;
+            if (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(stopIntent);
@@ -2372,8 +2325,8 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
               // For the playing index, the track seeks to 0 and its cached progress is cleared.
               // For any other index only the cached progress is cleared, which needs the cache
               // service.
-              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-                audioService.playIndex = 0;
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null)
@@ -2399,7 +2352,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
               // Without a bound cache service, the delete goes to AudioCacheService as a DELETE
               // intent.
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioItem.uri);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               } else {
                 final Intent loadIntent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 loadIntent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", audioItem.uri);
@@ -2413,7 +2366,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioItem.source.isLive();
+              audioItem.type.isLive();
               // This only sets the pending item; the fetch starts in onPrepareDialog.
               pendingTrackInfoItem = audioItem;
               showDialog(PROGRESS_DIALOG);

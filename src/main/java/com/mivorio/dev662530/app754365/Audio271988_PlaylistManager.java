@@ -51,7 +51,7 @@ public class Audio271988_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.isRunning()) {
-                    long archiveAge = now - storage.lastModified;
+                    long archiveAge = now - storage.timestamp;
                     // A maxAge of zero or less disables the age check. With the default 86400000
                     // ms (24 h), a file modified 25 h earlier is STALE. A modification time in the
                     // future also counts as stale.
@@ -188,13 +188,13 @@ public class Audio271988_PlaylistManager extends IntentService {
         // or saving is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isLoading() || storage.isSaving()) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (storage.isPending() || storage.isRunning()) {
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isStarted()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -258,7 +258,7 @@ public class Audio271988_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four resource ids default to 0. The caller has to supply valid array
                     // ids, or getStringArray fails.
                     final int filesResId =
@@ -277,13 +277,13 @@ public class Audio271988_PlaylistManager extends IntentService {
                     final Playlist expanded;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expanded = null;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     final String[] filenames = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -318,7 +318,7 @@ public class Audio271988_PlaylistManager extends IntentService {
                            intent1.setAction("com.mivorio.dev662530.app754365.Audio271988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
                            setCurrentPlaylist(expanded);
-                           intent1.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                           intent1.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                            sendBroadcast(intent1);
                        }
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -348,7 +348,7 @@ public class Audio271988_PlaylistManager extends IntentService {
             // at a time. A CANCEL queued there would only run after the work it should stop.
             if ("com.mivorio.dev662530.app754365.Audio271988.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // stopSelf leads to onDestroy, which cancels any loader or expander still running.
                 stopSelf();

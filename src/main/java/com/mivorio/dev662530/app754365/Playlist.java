@@ -70,6 +70,8 @@ public class Playlist {
     public int maxTracks;
     public String fileName;
     public String extraData;
+    public long timestamp;
+    public String ownerId;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -293,6 +295,8 @@ public class Playlist {
         public int maxTracks;
         public String fileName;
         public String extraData;
+        public long timestamp;
+        public String ownerId;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -379,6 +383,8 @@ public class Playlist {
             playlist.maxTracks = maxTracks;
             playlist.fileName = fileName;
             playlist.extraData = extraData;
+            playlist.timestamp = timestamp;
+            playlist.ownerId = ownerId;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
