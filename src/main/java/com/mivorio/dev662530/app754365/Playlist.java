@@ -84,6 +84,8 @@ public class Playlist {
     public String sourceUrl;
     public String artwork;
     public String category;
+    public long timestamp;
+    public String ownerId;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -321,6 +323,8 @@ public class Playlist {
         public String sourceUrl;
         public String artwork;
         public String category;
+        public long timestamp;
+        public String ownerId;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -421,6 +425,8 @@ public class Playlist {
             playlist.sourceUrl = sourceUrl;
             playlist.artwork = artwork;
             playlist.category = category;
+            playlist.timestamp = timestamp;
+            playlist.ownerId = ownerId;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

@@ -69,6 +69,7 @@ public class AudioScreenTest {
                 {"Audio271689"},
                 {"Audio271984"},
                 {"Audio271693"},
+                {"Audio271988"},
         });
     }
 
