@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271964$16 implements MetadataFetchTask.PlaylistCallback {
+final class Audio271964$16 implements MetadataFetchTask.ResultListener {
 	final Audio271964 activity;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio271964$16 implements MetadataFetchTask.PlaylistCallback {
 		  
 	@Override
 	public final void onResult(TrackInfo2 info) {
-		Audio271964.showTrackInfo(activity, item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override

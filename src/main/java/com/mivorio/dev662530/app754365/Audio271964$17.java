@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app754365;
 
-final class Audio271964$17 implements TrackInfoCallback {
+final class Audio271964$17 implements TrackInfoListener {
 	final Audio271964 activity;
 	final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio271964$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		Audio271964.resetTrackInfo(activity);
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -30,10 +30,10 @@ final class Audio271964$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio271964.updateTrackInfoText(activity);  
+		activity.updateTrackInfoText();  
 		activity.showingTrackInfo = true;
 		// Prepared only after every field is filled and the text is updated.
-		Audio271964.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);  
 	}
 }

@@ -12,15 +12,15 @@ final class Audio271964$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio271964.resetTrackInfo(activity);
-		Audio271964.prepareTrackInfoDialog(activity);
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio271964.updateTrackInfoText(activity);  
+		activity.updateTrackInfoText();  
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);  
 	}

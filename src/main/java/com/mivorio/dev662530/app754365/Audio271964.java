@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio271964 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.PlaylistContextMenuListener {
 
     int unknownTitleRes = -1;
     protected RecyclerView recyclerView;
@@ -101,7 +101,7 @@ public class Audio271964 extends MivorioActivity
 
     private AudioCacheService cacheService;
 
-    private CacheHandle playlistLoader;
+    private CacheBinding playlistLoader;
     private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
     private static boolean firstLaunch = true;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -150,7 +150,7 @@ public class Audio271964 extends MivorioActivity
                 label += ")";
             }
 
-            if (item.showUri()) {
+            if (item.isRemote()) {
                 if (label.length() > 0)
                     label += " ";
 
@@ -258,7 +258,7 @@ public class Audio271964 extends MivorioActivity
      * item. The dialog work is posted to mainHandler, which was created with the activity, so it
      * runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
 
@@ -278,9 +278,9 @@ public class Audio271964 extends MivorioActivity
                     }
                     else {
                         // A non-empty description is appended under the title after a blank line.
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + lineSeparator + lineSeparator
-                                + info.getDescription();
+                                + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -313,6 +313,21 @@ public class Audio271964 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** The fetch is over: its task and pending item are dropped, as showTrackInfo does. */
+    void resetTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog opens at its top with the new fields. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog fills the dialog's views when it shows, so there is nothing to prepare before. */
+    void prepareTrackInfoDialog() {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -354,7 +369,7 @@ public class Audio271964 extends MivorioActivity
             // The service's playlist is shuffled separately unless it is the same as this one,
             // which was just shuffled above, so one list is never shuffled twice.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                (playlist != null ? !servicePlaylist.isSameAs(playlist) : true))
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -428,12 +443,12 @@ public class Audio271964 extends MivorioActivity
      */
     private void showConfirmDialog(String confirmation, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(confirmation)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(confirmation)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -518,20 +533,20 @@ public class Audio271964 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.validate();
 
                 // When the service holds a different playlist that does not match the new one,
                 // this method returns without handing the new playlist to the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's index is trusted only if its item there is the one playing.
                     // Otherwise the playing item is looked up in the new playlist, first by item
                     // and then by uri.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
@@ -544,17 +559,17 @@ public class Audio271964 extends MivorioActivity
 
                     // An index that was not found (-1) leaves the new playlist's current index
                     // unchanged.
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
 
                 // The new playlist takes over the service's playback state so the list shows it
                 // correctly.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -590,7 +605,7 @@ public class Audio271964 extends MivorioActivity
         if (customColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
-                themeColor = ThemeUtils.extractColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         }
         else
             themeColor = customColor;
@@ -600,8 +615,8 @@ public class Audio271964 extends MivorioActivity
         accentColor = themeColor;
         int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.adjustColor(
-                ThemeUtils.loadTheme(this, toolbarThemeId), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
 
         ImageView btnView = (ImageView) findViewById(R.id.play);
@@ -649,11 +664,11 @@ public class Audio271964 extends MivorioActivity
     private void startSetRingtone(int playlistIndex, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(playlistIndex) ?
-                    playlist.get(playlistIndex) : null;
+                AudioItem item = playlist.isValidIndex(playlistIndex) ?
+                    playlist.getItem(playlistIndex) : null;
 
                 if (item != null) {
-                    if (item.kind.isStream())
+                    if (item.type.isLive())
                         Toast.makeText(Audio271964.this,
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -706,10 +721,10 @@ public class Audio271964 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
-                Intent playIntent = new Intent(audioService.playAction(),
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
 
                 playIntent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", index);
@@ -761,12 +776,12 @@ public class Audio271964 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
 
-                    Intent playIntent = new Intent(audioService.playAction(),
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     // Starts from the playlist's current index, or 0 without a playlist.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     playIntent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
@@ -777,11 +792,11 @@ public class Audio271964 extends MivorioActivity
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null)
-                    startService(new Intent(audioService.pauseAction(),
+                    startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
             } else if (viewId == R.id.stop) {
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             } else if (viewId == R.id.prev) {
                 boolean handled = false;
@@ -791,7 +806,7 @@ public class Audio271964 extends MivorioActivity
                 if (isPlayingCurrentPlaylist()) {
                     if (audioService != null) {
                         handled = true;
-                        startService(new Intent(audioService.prevAction(),
+                        startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                     }
                 }
@@ -812,7 +827,7 @@ public class Audio271964 extends MivorioActivity
                 if (isPlayingCurrentPlaylist()) {
                     if (audioService != null) {
                         handled = true;
-                        startService(new Intent(audioService.nextAction(),
+                        startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                     }
                 }
@@ -937,7 +952,7 @@ public class Audio271964 extends MivorioActivity
 
         pendingPlaylistRefresh = false;
 
-        if (!Audio271964_PlaylistManager.hasPlaylistState(this)) {
+        if (!Audio271964_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, TRACK_FILES_RES_ID);
 
             // Expandable playlists go through the playlist manager. 24 * 60 * 60 * 1000 =
@@ -984,7 +999,7 @@ public class Audio271964 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1025,10 +1040,10 @@ public class Audio271964 extends MivorioActivity
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                    .setIcon(android.R.drawable.ic_dialog_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Any button or a cancel clears the flag, so onSaveInstanceState
@@ -1036,13 +1051,13 @@ public class Audio271964 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1132,21 +1147,21 @@ public class Audio271964 extends MivorioActivity
                     // Prefers the service's title while it is active, skipping the no-track
                     // placeholder, and appends the item's uri when showUri() is true. Otherwise
                     // the playlist's current item is described.
-                    if ((audioService != null) && audioService.isActive()) {
-                        String nowPlaying = audioService.getTitle();
+                    if ((audioService != null) && audioService.hasTrack()) {
+                        String nowPlaying = audioService.getNowPlayingText();
 
                         if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
                             listeningTo = getString(R.string.listening_to, nowPlaying);
 
                         AudioItem current = audioService.getCurrentItem();
-                        if ((current != null) && current.showUri()) {
+                        if ((current != null) && current.isRemote()) {
                             if (listeningTo.length() > 0)
                                 listeningTo += " ";
 
                             listeningTo += current.uri;
                         }
-                    } else if ((playlist != null) && (playlist.currentIndex() != -1))
-                        listeningTo = getNowPlayingLabel(playlist.current());
+                    } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                        listeningTo = getNowPlayingLabel(playlist.getCurrentItem());
 
                     if (listeningTo.length() == 0)
                         listeningTo = getString(R.string.listening_to,
@@ -1169,7 +1184,7 @@ public class Audio271964 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 handled = true;
@@ -1338,12 +1353,12 @@ public class Audio271964 extends MivorioActivity
             AudioItem currentItem = pendingItem;
 
             if (currentItem != null) {
-                if (currentItem.kind.isStream()) {
+                if (currentItem.type.isLive()) {
                     // A stream whose uri equals lastBadHtml is not fetched again; only its title
                     // is shown.
                     if (hasNewHtml(currentItem.uri)) {
                         pendingItem = currentItem;
-                        MetadataResultListener result = new MetadataResultListener(this, currentItem);
+                        Audio271964$16 result = new Audio271964$16(this, currentItem);
                         MetadataFetchTask task = new MetadataFetchTask(result);
 
                         currentTask = task;
@@ -1353,7 +1368,7 @@ public class Audio271964 extends MivorioActivity
                 } else {
                     pendingItem = currentItem;
 
-                    PendingTrackInfoListener listener = new PendingTrackInfoListener(this, currentItem);
+                    Audio271964$17 listener = new Audio271964$17(this, currentItem);
                     if (currentItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         currentTask = task;
@@ -1374,7 +1389,7 @@ public class Audio271964 extends MivorioActivity
                             currentTask = null;
                             pendingItem = null;
                             if (mainHandler != null)
-                                mainHandler.post(new TrackInfoErrorRunnable(this, currentItem));
+                                mainHandler.post(new Audio271964$18(this, currentItem));
                         }
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
@@ -1387,7 +1402,7 @@ public class Audio271964 extends MivorioActivity
                 // The dialog was shown without an item, as after a restore where none was saved.
                 // The handler reports it.
                 if (mainHandler != null)
-                    mainHandler.post(new NoPendingItemRunnable(this));
+                    mainHandler.post(new Audio271964$19(this));
             }
         }
     }
@@ -1476,7 +1491,7 @@ public class Audio271964 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.resume();
 
-            PlaylistStatus status = Audio271964_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio271964_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1608,7 +1623,7 @@ public class Audio271964 extends MivorioActivity
 
         // Expandable playlists are saved on leaving, unless the manager reports them as already
         // saved.
-        if (playlistExpandable && !Audio271964_PlaylistManager.isSavedAlready(this))
+        if (playlistExpandable && !Audio271964_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -1722,7 +1737,7 @@ public class Audio271964 extends MivorioActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             String listeningTo = getNowPlayingLabel(audioItem);
@@ -1748,10 +1763,10 @@ public class Audio271964 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.kind.isStream();
+                        audioItem.type.isLive();
 
                         // pendingItem must be set before showDialog, because onPrepareDialog for
                         // DIALOG_GET_TRACK_INFO reads it to start the fetch.
@@ -1764,10 +1779,10 @@ public class Audio271964 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     // Only downloadable items that are not streams can be cached.
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null)
                             cacheService.download(audioItem.uri, false, true);
                         else {
@@ -1791,9 +1806,9 @@ public class Audio271964 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null)
                             cacheService.download(audioItem.uri, false, false);
                         else {
@@ -1813,7 +1828,7 @@ public class Audio271964 extends MivorioActivity
                 if (playlist != null) {
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (cacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
@@ -1842,13 +1857,13 @@ public class Audio271964 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the position is the current track of the
                     // playlist the service is playing; otherwise the command is ignored.
-                    boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) ?
-                        playlist.isCurrentTrack(position) : false;
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) ?
+                        playlist.isCurrentIndex(position) : false;
 
                     if (isCurrentItem) {
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.pauseAction(),
+                        startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                     }
                 }
@@ -1857,13 +1872,13 @@ public class Audio271964 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) ?
-                        playlist.isCurrentTrack(position) : false;
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) ?
+                        playlist.isCurrentIndex(position) : false;
 
                     if (isCurrentItem) {
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.stopAction(),
+                        startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                     }
                 }
@@ -1873,23 +1888,23 @@ public class Audio271964 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean handledTrack = false;
-                    boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) ?
-                        playlist.isCurrentTrack(position) : false;
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) ?
+                        playlist.isCurrentIndex(position) : false;
 
                     if (isCurrentItem) {
                         handledTrack = true;
 
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // The current track seeks to 0 and has its stored progress reset. Other
                         // tracks only have stored progress reset, which needs the cache service.
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             handledTrack = true;
                         }
                     }
@@ -1906,11 +1921,11 @@ public class Audio271964 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         else {
                             Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1930,8 +1945,8 @@ public class Audio271964 extends MivorioActivity
 
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem audioItem = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1957,7 +1972,7 @@ public class Audio271964 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1985,7 +2000,7 @@ public class Audio271964 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2020,7 +2035,7 @@ public class Audio271964 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2032,7 +2047,7 @@ public class Audio271964 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -2068,7 +2083,7 @@ public class Audio271964 extends MivorioActivity
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the service's duration, in the same units as getPosition and
                     // seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2076,7 +2091,7 @@ public class Audio271964 extends MivorioActivity
                     // The title is written only when trackTitleView was cleared, as playTrackAt
                     // and onStop do, so a newer status text is not overwritten on every call.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2190,13 +2205,13 @@ public class Audio271964 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // A paused service gets the paused time display at once, before any broadcast arrives.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 blinkCurrentTime();
 
             if ((playlist != null) && (audioService != null)) {
@@ -2204,14 +2219,14 @@ public class Audio271964 extends MivorioActivity
 
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's own instance means index and state changes made by
                     // the service are seen here directly. The adapter must be pointed at that same
                     // object.
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2242,7 +2257,7 @@ public class Audio271964 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.requestCache(CACHE_FILENAME);
@@ -2288,7 +2303,7 @@ public class Audio271964 extends MivorioActivity
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", Audio271964_FILENAME);
         // The playlist is staged in the manager rather than placed in the intent. Staging before
         // startService ensures the SAVE action finds it.
-        Audio271964_PlaylistManager.stage(playlist);
+        Audio271964_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2307,7 +2322,7 @@ public class Audio271964 extends MivorioActivity
 
         // The staged playlist carries key, source, stored modes and class name; the track arrays
         // travel as resource ids in the intent.
-        Audio271964_PlaylistManager.stage(expander.build());
+        Audio271964_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // resource arrays the playlist is expanded from
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID", TRACK_FILES_RES_ID);
@@ -2349,7 +2364,7 @@ public class Audio271964 extends MivorioActivity
             }
 
             if (pendingPlaylistRefresh && (playlist != null) && (audioService != null)) {
-                boolean isNowPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A pending refresh starts the first track only if the service is stopped, or
                 // paused on a different playlist. With the service connected, the flag is cleared
@@ -2422,7 +2437,7 @@ public class Audio271964 extends MivorioActivity
                     // currentIndex may be -1.
                     if (playlist != null) {
                         listEditor.putString("playerState", playlist.playbackState.name());
-                        listEditor.putInt("currentTrack", playlist.currentIndex());
+                        listEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     listEditor.commit();
                 }
@@ -2476,13 +2491,13 @@ public class Audio271964 extends MivorioActivity
 
             // Needs both a playlist and a bound cache service; otherwise nothing changes.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepFiles = CacheSettings.isKeepFiles();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepFiles = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, same is false and the current-track
                     // mirroring below never runs.
-                    boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem curItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2491,7 +2506,7 @@ public class Audio271964 extends MivorioActivity
                     // isCancelled() is checked on every pass, so cancelling in onStop ends the
                     // scan early.
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
                             String key = audioItem.uri;
@@ -2511,7 +2526,7 @@ public class Audio271964 extends MivorioActivity
                                 // QUEUED entries are downloaded only when auto-download is on and
                                 // the item is downloadable and not a stream.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive())
                                         activity.cacheService.download(audioItem.uri, false, false);
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // An entry still marked PLAYING or STREAMING that is not the
@@ -2545,7 +2560,7 @@ public class Audio271964 extends MivorioActivity
                     updated = false;
 
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
                             String key = audioItem.uri;
@@ -2611,7 +2626,7 @@ public class Audio271964 extends MivorioActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayControls(true);
                             showCurrentTime();
                             if (seekBar != null)
@@ -2661,7 +2676,7 @@ public class Audio271964 extends MivorioActivity
                     // while the service is stopped, unless the placeholder is already shown.
                     if ((title == null) || (title.length() == 0))
                         title = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                         title = "";
 
@@ -2691,7 +2706,7 @@ public class Audio271964 extends MivorioActivity
             if ("com.mivorio.dev662530.app754365.Audio271964.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // whether the service should be handed the new playlist
                 boolean same = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
@@ -2699,7 +2714,7 @@ public class Audio271964 extends MivorioActivity
                 // The value of same above is computed against the playlist being replaced. Moving
                 // it below this assignment would compare the service against the new playlist
                 // instead.
-                Playlist saved = Audio271964_PlaylistManager.takeLoadedPlaylist();
+                Playlist saved = Audio271964_PlaylistManager.getCurrentPlaylist();
                 if (saved != null) {
                     playlist = saved;
                     playlist.repeatMode = repeatMode;
@@ -2718,13 +2733,13 @@ public class Audio271964 extends MivorioActivity
                     // is moved onto the newly loaded instance.
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState currentState = audioService.getState();
+                        AudioService.PlaybackState currentState = audioService.getPlaybackState();
 
                         if (currentState == AudioService.PlaybackState.Paused)
                             blinkCurrentTime();
@@ -2738,12 +2753,12 @@ public class Audio271964 extends MivorioActivity
             else if ("com.mivorio.dev662530.app754365.Audio271964.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // whether the service should be handed the new playlist
                 boolean same = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 
-                Playlist expanded = Audio271964_PlaylistManager.takeLoadedPlaylist();
+                Playlist expanded = Audio271964_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2759,7 +2774,7 @@ public class Audio271964 extends MivorioActivity
 
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -84,11 +84,11 @@ public class Audio271964_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// Cancel any loader that may still be active, unless we are saving
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-    	if (expander != null && (expander.isRunning() || expander.isFinished())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -132,7 +132,7 @@ public class Audio271964_PlaylistManager extends IntentService {
         		Playlist templatePlaylist = currentPlaylist;
 
         		if (templatePlaylist != null) {
-			        String playlistId = templatePlaylist.playlistId;
+			        String playlistId = templatePlaylist.id;
 
 	        		// A missing resource extra stays 0, which is not a valid resource ID, so
 	        		// getStringArray below throws Resources.NotFoundException.
@@ -151,11 +151,11 @@ public class Audio271964_PlaylistManager extends IntentService {
 	        		Playlist playlist = null;
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError(null, templatePlaylist.playlistId);
+		        		broadcastError(null, templatePlaylist.id);
 		        	} else if (templatePlaylist != null) {
 	        			Resources r = getResources();
 	        			if (r != null) {
-			        		expander = new Playlist.PlaylistExpander(templatePlaylist.playlistId, templatePlaylist.playlistSource);
+			        		expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 		        			if (expander != null) {
 		        				String[] files = r.getStringArray(filesId), 
 		        						titles = r.getStringArray(titlesId), 
@@ -167,7 +167,7 @@ public class Audio271964_PlaylistManager extends IntentService {
 				        		expander.lastSaved = templatePlaylist.lastSaved;
 				        		expander.fileName = templatePlaylist.fileName;
 				        		expander.sourceUri = templatePlaylist.sourceUri;
-		        				playlist = expander.build(files, titles, descriptions, mimeTypes).finish();
+		        				playlist = expander.expand(files, titles, descriptions, mimeTypes).build();
 		        			}
 	        			}
 		        	}
@@ -186,7 +186,7 @@ public class Audio271964_PlaylistManager extends IntentService {
 			                // Replaced before the broadcast so receivers calling
 			                // getCurrentPlaylist see the new playlist.
 			                currentPlaylist = playlist;
-			                i.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			                i.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			                sendBroadcast(i);
 		        		}
 		        		
@@ -216,7 +216,7 @@ public class Audio271964_PlaylistManager extends IntentService {
 		        	Playlist loaded = loadPlaylistFile(fileName, ageLimit);
 		        	// A finished loader counts as cancelled. This matches loadPlaylistFile, which
 		        	// reads only from a loader that is neither finished nor failed.
-		        	if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+		        	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 		            	setStatus(PlaylistStatus.CANCELLED_LOADING);
 		    			broadcastError(fileName, null);
 		        	} else if (loaded != null) {
@@ -328,8 +328,8 @@ public class Audio271964_PlaylistManager extends IntentService {
 				// end of a slow load.
 				long startLoad = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isFinished() && !loader.isFailed()) {
-					long age = startLoad - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = startLoad - loader.timestamp;
 					// An ageLimit of 0 or less disables the check. A lastModified later than the
 					// start time gives a negative age, which counts as stale. With the default
 					// limit, a file modified 25 hours earlier has age 90000000 > 86400000 and is

@@ -74,6 +74,9 @@ public class Playlist {
     public boolean filterByTrackTypes;
     public String skippedFilesPath;
     public boolean skipMissingFiles;
+    public long loadedAt;
+    public long lastSaved;
+    public String sourceUri;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -301,6 +304,9 @@ public class Playlist {
         public boolean filterByTrackTypes;
         public String skippedFilesPath;
         public boolean skipMissingFiles;
+        public long loadedAt;
+        public long lastSaved;
+        public String sourceUri;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -391,6 +397,9 @@ public class Playlist {
             playlist.filterByTrackTypes = filterByTrackTypes;
             playlist.skippedFilesPath = skippedFilesPath;
             playlist.skipMissingFiles = skipMissingFiles;
+            playlist.loadedAt = loadedAt;
+            playlist.lastSaved = lastSaved;
+            playlist.sourceUri = sourceUri;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
