@@ -86,6 +86,9 @@ public class Playlist {
     public String category;
     public long timestamp;
     public String ownerId;
+    public long loadedAt;
+    public long lastSaved;
+    public String sourceUri;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -325,6 +328,9 @@ public class Playlist {
         public String category;
         public long timestamp;
         public String ownerId;
+        public long loadedAt;
+        public long lastSaved;
+        public String sourceUri;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -427,6 +433,9 @@ public class Playlist {
             playlist.category = category;
             playlist.timestamp = timestamp;
             playlist.ownerId = ownerId;
+            playlist.loadedAt = loadedAt;
+            playlist.lastSaved = lastSaved;
+            playlist.sourceUri = sourceUri;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

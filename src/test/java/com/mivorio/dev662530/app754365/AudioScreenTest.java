@@ -70,6 +70,7 @@ public class AudioScreenTest {
                 {"Audio271984"},
                 {"Audio271693"},
                 {"Audio271988"},
+                {"Audio271964"},
         });
     }
 
