@@ -13,12 +13,12 @@ final class Audio271983$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onFetchComplete(TrackInfo2 trackInfo2) {
-        Audio271983.showFetchedTrackInfo(this.activity, this.item, trackInfo2);
+    public final void onResult(TrackInfo2 trackInfo2) {
+        this.activity.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
-    public final void onFetchFailed(String response_body, int error_num) {
+    public final void onError(String response_body, int error_num) {
         // Only error codes -3 and -1 keep the response body in lastBadHtml. All other codes are
         // ignored and leave the previous value in place.
         switch (error_num) {

@@ -13,7 +13,7 @@ final class Audio271983$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.cancelTrackInfoRequest();
         this.activity.trackInfoTitle = this.val$item.title;

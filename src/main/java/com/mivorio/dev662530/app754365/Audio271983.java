@@ -227,17 +227,17 @@ public class Audio271983 extends MivorioActivity
                 // without auto-start. A matching service list replaces ours, so both sides share
                 // one instance with one current index and one shuffle order. Any other list is
                 // left playing in the service, and this screen keeps showing its own list.
-                final Playlist serviceList = audioService.getCurrentPlaylist();
+                final Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // From here on, changes made through playlist, such as shuffle or a new
                     // current index, act on the same object the service plays.
                     playlist = serviceList;
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -351,19 +351,19 @@ public class Audio271983 extends MivorioActivity
 
                     result += ")";
                 }
-                // The URL is appended after a space only when the item asks for it with showUrl.
-                if (item.showUrl()) {
+                // The URL is appended after a space only when the item asks for it with isRemote.
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                // Without a title, the URL alone is used, whether or not showUrl is set. An item
+                // Without a title, the URL alone is used, whether or not the item is remote. An item
                 // with neither yields an empty description.
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 } else {
                     result = "";
                 }
@@ -547,7 +547,7 @@ public class Audio271983 extends MivorioActivity
 
     /**
      * The shuffle mode is applied to this screen's list and to the service's list, and both are
-     * reshuffled for SHUFFLE. The service's list is not shuffled again when sameTracks reports the
+     * reshuffled for SHUFFLE. The service's list is not shuffled again when hasSameOrder reports the
      * same tracks as this screen's list.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
@@ -558,11 +558,11 @@ public class Audio271983 extends MivorioActivity
             }
         }
         final Playlist currentPlaylist =
-                audioService != null ? audioService.getCurrentPlaylist() : null;
+                audioService != null ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !currentPlaylist.sameTracks(playlist))) {
+                    && (playlist == null || !currentPlaylist.hasSameOrder(playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -652,7 +652,7 @@ public class Audio271983 extends MivorioActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                            ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -671,24 +671,24 @@ public class Audio271983 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     // Update the seek bar
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     position = audioService.getDuration();
                     if (position != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(position));
+                        setTotalTimeText(TimeFormatter.format(position));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -710,7 +710,7 @@ public class Audio271983 extends MivorioActivity
                                 if (isServicePlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -754,7 +754,7 @@ public class Audio271983 extends MivorioActivity
                     final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -784,8 +784,8 @@ public class Audio271983 extends MivorioActivity
 
             // This screen's list replaces whatever the service was playing.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -808,7 +808,7 @@ public class Audio271983 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -824,8 +824,8 @@ public class Audio271983 extends MivorioActivity
                     if (trackInfo != null && !(trackInfo == TrackInfo2.empty())) {
                         final String newline = System.getProperty("line.separator");
 
-                        if (trackInfo.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + trackInfo.getSummary();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -834,7 +834,7 @@ public class Audio271983 extends MivorioActivity
                                         getString(R.string.metadata_status_offline)) +
                                         newline +
                                         getString(R.string.metadata_current_listeners,
-                                                trackInfo.currentListeners, trackInfo.totalListeners) +
+                                                trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                         newline +
                                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                         newline +
@@ -855,7 +855,7 @@ public class Audio271983 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -865,13 +865,28 @@ public class Audio271983 extends MivorioActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
+    /** The tags arrived: no request is running or pending any more, as showTrackInfo has it. */
+    void cancelTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track info dialog opens at its top with the new fields. */
+    void resetTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog fills the dialog from the fields, so nothing more is prepared here. */
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * True only with a bound cache service, a non-empty URL, and an existing file at the cache
      * path for that URL.
      */
     private boolean isFileCached(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -889,10 +904,10 @@ public class Audio271983 extends MivorioActivity
         // -1 means "no color given", so the toolbar theme's style color is used. Because -1 is
         // also opaque white (0xFFFFFFFF), a theme color of exactly white is treated the same way.
         if (themeColor == -1) {
-            int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 primaryTintColor =
-                        ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, attr));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             primaryTintColor = themeColor;
@@ -901,9 +916,9 @@ public class Audio271983 extends MivorioActivity
         // is a blend of the style with the primary, which gives the dimmer look used for inactive
         // indicators.
         secondaryTintColor = primaryTintColor;
-        int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryTintColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, attr),
+            secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr),
                     primaryTintColor);
         }
 
@@ -1018,7 +1033,7 @@ public class Audio271983 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.type.isLive()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             // SetRingtoneService does the work. Its RINGTONE_SET and ERROR
                             // broadcasts reach SetRingtoneReceiver, which takes no action on them.
@@ -1068,11 +1083,11 @@ public class Audio271983 extends MivorioActivity
                 new Intent("com.mivorio.dev662530.app754365.Audio271983.PlaylistManager.action.EXPAND",
                         null, this.getApplicationContext(), Audio271983_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio271983/playlist_754365_662530_271983";
+        builder.key = "Audio271983/playlist_754365_662530_271983";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio271983_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID",
@@ -1118,10 +1133,10 @@ public class Audio271983 extends MivorioActivity
                 }
             }
             if (progressPendingOnRefresh && playlist != null && audioService != null) {
-                final boolean matches = playlist.matches(audioService.getCurrentPlaylist());
+                final boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is loading a
                 // track, or when it is paused on a list that does not match this one.
-                if (audioService.isLoadingTrack() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }
                 progressPendingOnRefresh = false;
@@ -1208,7 +1223,7 @@ public class Audio271983 extends MivorioActivity
      */
     private boolean isServicePlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getCurrentPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1258,23 +1273,23 @@ public class Audio271983 extends MivorioActivity
     private void reconcileServicePlaylist(Playlist currentPlaylist) {
         if (audioService != null && currentPlaylist != null) {
             Playlist servicePlaylist =
-                    audioService.getCurrentPlaylist();
+                    audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.validate();
 
                 // When the service already holds the same playlist as this screen, its position is
                 // kept as it is and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing a different list, so it keeps that list and
                     // currentPlaylist is not handed over.
-                    if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }
 
                     // Find the item the service is playing in the updated playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == RecyclerView.NO_POSITION ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Otherwise the service's current item is searched for, first as an item
                         // and then by URL. For example, a track at index 3 that moved to index 5
                         // after a reload is found at 5. If neither search finds it, the index
@@ -1283,7 +1298,7 @@ public class Audio271983 extends MivorioActivity
                         if (item != null) {
                             index = currentPlaylist.indexOf(item);
                             if (index == RecyclerView.NO_POSITION) {
-                                index = currentPlaylist.indexOfUrl(item.url);
+                                index = currentPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = RecyclerView.NO_POSITION;
@@ -1301,7 +1316,7 @@ public class Audio271983 extends MivorioActivity
             // This runs even when the service had no playlist yet, so a service left empty adopts
             // currentPlaylist.
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1372,7 +1387,7 @@ public class Audio271983 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1420,7 +1435,7 @@ public class Audio271983 extends MivorioActivity
                     // Play always hands this screen's list to the service. It starts at the list's
                     // current index, or at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     final Intent intent =
                             new Intent(audioService.getPlayAction(),
@@ -1451,7 +1466,7 @@ public class Audio271983 extends MivorioActivity
             } else if (viewId == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
                     final Intent intent =
-                            new Intent(audioService.getPrevAction(),
+                            new Intent(audioService.getPreviousAction(),
                                     null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1603,18 +1618,18 @@ public class Audio271983 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 // The download is requested directly from the bound cache service.
                                 // When that service is not bound, the request is sent as an intent
                                 // on the application context. AUTOPLAY is true only for "download
                                 // and play".
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true);
+                                    audioCacheService.download(audioItem.uri, false, true);
                                 } else {
                                     final Intent intent = new Intent(
                                             "com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1630,14 +1645,14 @@ public class Audio271983 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, false);
+                                    audioCacheService.download(audioItem.uri, false, false);
                                 } else {
                                     final Intent intent = new Intent(
                                             "com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1650,7 +1665,7 @@ public class Audio271983 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     result = true;
@@ -1665,10 +1680,10 @@ public class Audio271983 extends MivorioActivity
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getCurrentPlaylist()) &&
-                                playlist.canPlayIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1679,10 +1694,10 @@ public class Audio271983 extends MivorioActivity
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getCurrentPlaylist()) &&
-                                playlist.canPlayIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1697,17 +1712,17 @@ public class Audio271983 extends MivorioActivity
                 case 18: { // restart from the beginning
                     boolean force = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getCurrentPlaylist()) &&
-                                playlist.canPlayIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             force = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             force = true;
                         }
                     }
@@ -1725,12 +1740,12 @@ public class Audio271983 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1841,7 +1856,7 @@ public class Audio271983 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, without the manager service.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio271983/playlist_754365_662530_271983";
+                builder.key = "Audio271983/playlist_754365_662530_271983";
                 final Playlist.PlaylistExpander trackBuilder =
                         builder.withTracks(this, R.array.Audio271983_track_files,
                                 R.array.Audio271983_track_titles,
@@ -1850,7 +1865,7 @@ public class Audio271983 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1870,7 +1885,7 @@ public class Audio271983 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -1995,19 +2010,19 @@ public class Audio271983 extends MivorioActivity
                 break;
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder never appears as a shared title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2243,111 +2258,22 @@ public class Audio271983 extends MivorioActivity
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
 
-                if (!audioItem.streamInfo.isLive()) {
+                if (!audioItem.type.isLive()) {
                     pendingTrackInfoItem = audioItem;
-                    final FileMetadataTask.TrackInfoTaskListener trackInfoTaskListener =
-                            new FileMetadataTask.TrackInfoTaskListener() {
-                                @Override
-                                public final void onTrackInfoRetrieved(final TrackInfo2 trackInfo) {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                                String title = "";
-                                                String artist = "";
-                                                String album = "";
-                                                String year = "";
-                                                // The item's title, artist, album and year must be
-                                                // non-null here, because isEmpty is called on them
-                                                // without a check. The values read from the file
-                                                // take precedence when they are not blank.
-                                                if (!audioItem.title.isEmpty()) {
-                                                    title = audioItem.title;
-                                                }
-                                                if (!audioItem.artist.isEmpty()) {
-                                                    artist = audioItem.artist;
-                                                }
-                                                if (!audioItem.album.isEmpty()) {
-                                                    album = audioItem.album;
-                                                }
-                                                if (!audioItem.year.isEmpty()) {
-                                                    year = audioItem.year;
-                                                }
-                                                if (trackInfo != null) {
-                                                    if (trackInfo.title != null &&
-                                                            trackInfo.title.trim().length() > 0) {
-                                                        title = trackInfo.title;
-                                                    }
-                                                    if (trackInfo.artist != null &&
-                                                            trackInfo.artist.trim().length() > 0) {
-                                                        artist = trackInfo.artist;
-                                                    }
-                                                    if (trackInfo.album != null &&
-                                                            trackInfo.album.trim().length() > 0) {
-                                                        // A leading artist name is stripped from the album,
-                                                        // along with one dash after it. For example, artist
-                                                        // "Band" and album "Band - Live" give "Live".
-                                                        album = trackInfo.album;
-                                                        // Strip a leading artist name from the album
-                                                        if (artist.length() > 0 &&
-                                                                album.contains(artist)) {
-                                                            album =
-                                                                    album.substring(artist.length()).trim();
-                                                            if (album.length() > 0 &&
-                                                                    album.charAt(0) == '-') {
-                                                                album = album.substring(1).trim();
-                                                            }
-                                                        }
-                                                    }
-                                                    if (trackInfo.year != null &&
-                                                            trackInfo.year.trim().length() > 0) {
-                                                        year =
-                                                                trackInfo.year.trim();
-                                                    }
-                                                    // The summary is added in brackets after the title.
-                                                    // For example, "Song" with summary "Remastered"
-                                                    // gives "Song (Remastered)".
-                                                    if (trackInfo.summary != null &&
-                                                            trackInfo.summary.trim().length() > 0) {
-                                                        if (title.length() > 0) {
-                                                            title += " (";
-                                                        }
-                                                        title += trackInfo.summary;
-                                                        if (title.length() > 0) {
-                                                            title += ")";
-                                                        }
-                                                    }
-                                                }
-                                                trackInfoTitle = title;
-                                                trackInfoArtist = artist;
-                                                trackInfoAlbum = album;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = audioItem.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                                hasNewBadHtml(audioItem.url);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    final TrackInfoListener trackInfoTaskListener =
+                            new Audio271983$17(this, audioItem);
 
                     // Assets are opened through a file descriptor. Any other URL is handed to
                     // FileMetadataTask as a string.
                     if (!audioItem.isAsset()) {
                         final FileMetadataTask fileTask = new FileMetadataTask(trackInfoTaskListener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{audioItem.url});
+                        fileTask.execute(new String[]{audioItem.uri});
                     } else {
                         final AssetInfoTask assetTask = new AssetInfoTask(trackInfoTaskListener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             // The asset path is relative to the playlist folder. For example,
                             // folder "audio" and URL "a.mp3" open "audio/a.mp3". A null or empty
                             // folder uses the URL alone.
@@ -2392,7 +2318,7 @@ public class Audio271983 extends MivorioActivity
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        hasNewBadHtml(audioItem.url);
+                                        hasNewBadHtml(audioItem.uri);
                                     }
                                 });
                             }
@@ -2401,17 +2327,12 @@ public class Audio271983 extends MivorioActivity
                 } else { // live stream
                     // A live stream is queried for stream metadata only when its URL differs from
                     // lastBadHtml. Otherwise it goes straight to the empty info dialog.
-                    if (hasNewBadHtml(audioItem.url)) {
+                    if (hasNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         final MetadataFetchTask metadataTask =
-                                new MetadataFetchTask(new TrackInfoTask.TrackInfoTaskListener() {
-                                    @Override
-                                    public final void onTrackInfoRetrieved(final TrackInfo2 trackInfo) {
-                                        showTrackInfo(audioItem, trackInfo);
-                                    }
-                                });
+                                new MetadataFetchTask(new Audio271983$16(this, audioItem));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
@@ -2516,7 +2437,7 @@ public class Audio271983 extends MivorioActivity
         // reloaded with a one-day maximum age.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio271983_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio271983_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2719,11 +2640,11 @@ public class Audio271983 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to sync, and the result
             // is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheIsEnabled = CacheSettings.isCacheEnabled();
-                boolean queueIsEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheIsEnabled = CacheSettings.isCachingEnabled();
+                boolean queueIsEnabled = CacheSettings.isAutoDownloadEnabled();
                 // Update current cache status if a playlist song is playing or paused
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentAudioItem =
                             playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2738,8 +2659,8 @@ public class Audio271983 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
-                            boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
+                            String filename = item.uri;
+                            boolean isCurrentAudioItem = item.isSameTrack(currentAudioItem);
 
                             // Get the cache item, if any
                             if (activity.audioCacheService.contains(filename)) {
@@ -2758,9 +2679,9 @@ public class Audio271983 extends MivorioActivity
                                 // Queued items are downloaded only while the queue is enabled, and
                                 // never for live streams.
                                 if (queueIsEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(
-                                                item.url, false, false);
+                                                item.uri, false, false);
                                     }
                                 } else {
                                     // A playing or streaming item that is not the
@@ -2803,7 +2724,7 @@ public class Audio271983 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
 
                             // Clear the downloaded state when the cached file is not usable
                             if (activity.audioCacheService.contains(filename)
@@ -2878,7 +2799,7 @@ public class Audio271983 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null) {
@@ -2922,7 +2843,7 @@ public class Audio271983 extends MivorioActivity
                     final int position =
                             intent.getIntExtra("com.mivorio.dev662530.app754365.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev662530.app754365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying =
@@ -2980,8 +2901,8 @@ public class Audio271983 extends MivorioActivity
                 // before the load. It is true when the service has no playlist at all, and false
                 // when the service is not bound.
                 boolean playlistMatches = audioService != null ?
-                        audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().matches(playlist) : false;
+                        audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist) : false;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 currentPlaylist = Audio271983_PlaylistManager.getCurrentPlaylist();
@@ -3004,7 +2925,7 @@ public class Audio271983 extends MivorioActivity
                         // audioService cannot be null here, because playlistMatches is false
                         // whenever audioService was null when it was computed.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null &&
@@ -3027,8 +2948,8 @@ public class Audio271983 extends MivorioActivity
                 // As in the loaded branch, this must be computed before playlist is replaced by
                 // the expanded one.
                 boolean playlistMatches = audioService != null ?
-                        audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().matches(playlist) : false;
+                        audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSamePlaylist(playlist) : false;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 currentPlaylist = Audio271983_PlaylistManager.getCurrentPlaylist();
@@ -3043,7 +2964,7 @@ public class Audio271983 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is hidden even when the manager had no playlist to hand

@@ -131,8 +131,8 @@ public class Audio271983_PlaylistManager extends IntentService {
 		// runs on. The expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isLoading() || storage.isSaving()) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (storage.isPending() || storage.isRunning()) {
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -195,7 +195,7 @@ public class Audio271983_PlaylistManager extends IntentService {
 					persistStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, (String) null);
 				} else {
-					String playlistId = incomplete.playlistId;
+					String playlistId = incomplete.id;
 					
 					// Each extra must name a string-array resource. A missing one defaults to 0,
 					// for which getStringArray throws Resources.NotFoundException.
@@ -213,11 +213,11 @@ public class Audio271983_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (isCancelled) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, incomplete.playlistId);
+						broadcastError(null, incomplete.id);
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(incomplete.playlistId, incomplete.playlistName);
+							expander = new Playlist.PlaylistExpander(incomplete.id, incomplete.title);
 							String[] files = expander != null ? resources.getStringArray(filesResId) : null;
 							
 							if (files != null) {
@@ -226,8 +226,8 @@ public class Audio271983_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// These are copied so the expanded playlist keeps the settings of
 								// the incomplete one.
-								expander.maxItems = incomplete.maxItems;
-								expander.position = incomplete.position;
+								expander.maxTracks = incomplete.maxTracks;
+								expander.currentPosition = incomplete.currentPosition;
 								expander.sortOrder = incomplete.sortOrder;
 								expander.version = incomplete.version;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -249,7 +249,7 @@ public class Audio271983_PlaylistManager extends IntentService {
 						result.setAction(BROADCAST_EXPANDED);
 						result.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						sendBroadcast(result);
 						// The EXPANDED broadcast goes out before the save starts. The save then
 						// reports through its own SAVED or ERROR broadcast.
@@ -289,8 +289,8 @@ public class Audio271983_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isLoaded()) {
-					long lastModified = storage.lastModified;
+				if (!storage.isCancelled() && !storage.isFailed()) {
+					long lastModified = storage.timestamp;
 					long age = now - lastModified;
 					// With the default 86400000 ms (24 hours), a file modified 25 hours ago is
 					// STALE. A negative age, from a modification time in the future, is also
@@ -399,7 +399,7 @@ public class Audio271983_PlaylistManager extends IntentService {
 				// intents one at a time and would only reach a cancel after the current job ended.
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

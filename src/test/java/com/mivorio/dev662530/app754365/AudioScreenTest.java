@@ -62,6 +62,7 @@ public class AudioScreenTest {
                 {"Audio271981"},
                 {"Audio271982"},
                 {"Audio271987"},
+                {"Audio271983"},
         });
     }
 
