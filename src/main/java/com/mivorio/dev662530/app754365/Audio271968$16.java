@@ -7,7 +7,7 @@ final class Audio271968$16
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Audio271968.access$3100(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override

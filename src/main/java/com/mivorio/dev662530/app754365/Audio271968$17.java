@@ -13,7 +13,7 @@ final class Audio271968$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio271968.access$5100(owner);
+        owner.finishLoadingTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio271968$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio271968.access$4900(owner);
+        owner.setupTrackInfoCaption();
         owner.showingTrackInfo = true;
-        Audio271968.access$5300(owner);
+        owner.hideImageView();
         owner.showDialog(2);
     }
 

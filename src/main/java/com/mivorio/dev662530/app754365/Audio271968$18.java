@@ -7,20 +7,20 @@ final class Audio271968$18
 
     /**
      * Same fields as Audio271968$17 with no track info, so only the title and description are set.
-     * Here access$5300 runs before the fields are filled.
+     * Here hideImageView runs before the fields are filled.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio271968.access$5100(owner);
-        Audio271968.access$5300(owner);
+        owner.finishLoadingTrackInfo();
+        owner.hideImageView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio271968.access$4900(owner);
+        owner.setupTrackInfoCaption();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

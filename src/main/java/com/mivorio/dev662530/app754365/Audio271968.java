@@ -234,7 +234,7 @@ public class Audio271968 extends MivorioActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
 
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
          audioServiceBound = true;
 
@@ -246,7 +246,7 @@ public class Audio271968 extends MivorioActivity
          // Start the blinker if the player is paused
          //
 
-         if (audioService.getState() == PlaybackState.Paused) {
+         if (audioService.getPlaybackState() == PlaybackState.Paused) {
 
             // A service that was paused before we connected shows that state by blinking the
             // current time.
@@ -263,7 +263,7 @@ public class Audio271968 extends MivorioActivity
             // If the service already holds a non-empty list, ours is adopted only when it is the
             // same playlist; otherwise the service keeps its list. An empty or missing service
             // list is replaced with ours.
-            if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
+            if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 
                //
                // The Audio Service already has a list, use it
@@ -276,7 +276,7 @@ public class Audio271968 extends MivorioActivity
 
                   playlist = audioServicePlaylist;
                   audioService.startIndex = 0;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
 
                   // Get a reference to the adapter..
 
@@ -300,7 +300,7 @@ public class Audio271968 extends MivorioActivity
 
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setAutoResume(false);
+               audioService.setAutoPlay(false);
             }
 
             // A refresh is pending, start playing from the first track.
@@ -344,7 +344,7 @@ public class Audio271968 extends MivorioActivity
 
          // Get a reference to the service
 
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
             .get();
 
          // Set a flag showing its bound
@@ -353,7 +353,7 @@ public class Audio271968 extends MivorioActivity
 
          // Initialize the cache
 
-         audioCacheService.initialize(CACHE_FILENAME);
+         audioCacheService.requestCache(CACHE_FILENAME);
 
       } 
 
@@ -398,7 +398,7 @@ public class Audio271968 extends MivorioActivity
 
             if (seekBar != null) {
 
-               int currentPosition = audioService.getCurrentPosition();
+               int currentPosition = audioService.getPosition();
 
                if (currentPosition != -1) {
 
@@ -481,15 +481,15 @@ public class Audio271968 extends MivorioActivity
                if (message.length() > 0)
                   message += " ";
 
-               message += item.location;
+               message += item.uri;
             }
 
          } else {
 
-            String location = item.location;
+            String location = item.uri;
 
             if (location != null && location.length() > 0) {
-               message += item.location;
+               message += item.uri;
             }
          }
       }
@@ -625,7 +625,7 @@ public class Audio271968 extends MivorioActivity
    // Called when the metadata for a selected item has been fetched;
    // the metadata is displayed in an alert dialog.
    //
-   private void showTrackInfo(
+   void showTrackInfo(
       final AudioItem item,
       final TrackInfo2 trackInfo) {
 
@@ -679,7 +679,7 @@ public class Audio271968 extends MivorioActivity
 
                   // Status (Online/Offline)..
 
-                  if (trackInfo.status != 0)
+                  if (trackInfo.online != 0)
                      statusStr = getString(R.string.metadata_status_online);
                   else
                      statusStr = getString(R.string.metadata_status_offline);
@@ -740,11 +740,26 @@ public class Audio271968 extends MivorioActivity
                // fields each time it is shown.
                showDialog(DIALOG_TRACK_INFO);
 
-               isDifferentFromLastBadHtml(item.location);
+               isDifferentFromLastBadHtml(item.uri);
             } 
          });
       } 
    } 
+
+   /** The fetch is over: the next track info request starts afresh. */
+   void finishLoadingTrackInfo() {
+      trackInfoTask = null;
+      pendingTrackInfoItem = null;
+   }
+
+   /** The track info dialog opens at its top with the new fields. */
+   void setupTrackInfoCaption() {
+      trackInfoScrollY = 0;
+   }
+
+   /** This screen's track info dialog has no image, so there is nothing to hide. */
+   void hideImageView() {
+   }
 
    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
 
@@ -944,11 +959,11 @@ public class Audio271968 extends MivorioActivity
       AlertDialog.Builder builder
          = new AlertDialog.Builder(this);
 
-      builder.b(m)
-             .a(positive)
-             .b(positive)
-             .a(cancel)
-             .b().show();
+      builder.setMessage(m)
+             .setPositiveButton(android.R.string.ok, positive)
+             .setNegativeButton(android.R.string.cancel, positive)
+             .setOnCancelListener(cancel)
+             .create().show();
    }
 
    //
@@ -1086,13 +1101,13 @@ public class Audio271968 extends MivorioActivity
       // theme id is 0, accentColor keeps its previous value.
       if (playlistBackgroundColor == 0xFFFFFFFF) {
 
-         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
          if (themeId != 0) {
 
-            accentColor = ThemeUtils.getThemeColor(this, themeId);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, themeId);
 
-            accentColor = ThemeUtils.getForegroundColor(accentColor);
+            accentColor = ThemeUtils.getTextColor(toolbarTheme);
          }
       } 
       else {
@@ -1104,13 +1119,13 @@ public class Audio271968 extends MivorioActivity
       // the theme's base color and the accent.
       secondaryColor = accentColor;
 
-      int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
       if (themeId2 != 0) {
 
-         int baseColor = ThemeUtils.getThemeColor(this, themeId2);
+         Context baseTheme = ThemeUtils.getThemedContext(this, themeId2);
 
-         secondaryColor = ThemeUtils.getSecondaryColor(baseColor, accentColor);
+         secondaryColor = ThemeUtils.getSecondaryTextColor(baseTheme, accentColor);
       }
 
       ImageView iv;
@@ -1199,7 +1214,7 @@ public class Audio271968 extends MivorioActivity
             if (item != null) {
 
                // Live streams cannot become ringtones, notification sounds or alarm sounds.
-               if (item.type.isLiveStream()) {
+               if (item.type.isLive()) {
 
                   String message = getString(
                      R.string.unable_to_set_live_stream,
@@ -1318,7 +1333,7 @@ public class Audio271968 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // Start playing..
 
@@ -1445,11 +1460,11 @@ public class Audio271968 extends MivorioActivity
 
       PlaylistExpander expander = new PlaylistExpander(this);
 
-      expander.name = "Audio271968" + '/' + "playlist_754365_662530_271968";
+      expander.key = "Audio271968" + '/' + "playlist_754365_662530_271968";
       expander.source = PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode  = getRepeatMode();
-      expander.activityClassName  = this.getClass().getName();
+      expander.className  = this.getClass().getName();
 
       // Name, modes and activity class are set before build so the expanded list carries them.
       Playlist incompletePlaylist = expander.build();
@@ -1688,7 +1703,7 @@ public class Audio271968 extends MivorioActivity
                if (playlist != null) {
 
                   // Player state and current track are saved only when a playlist exists.
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -1748,7 +1763,7 @@ public class Audio271968 extends MivorioActivity
 
       if (refreshMenuItem != null) {
 
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
 
          progressRunning = false;
 
@@ -1764,7 +1779,7 @@ public class Audio271968 extends MivorioActivity
 
       if (refreshMenuItem != null) {
 
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       } 
 
       progressRunning = false;
@@ -1787,7 +1802,7 @@ public class Audio271968 extends MivorioActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                // Update the progress bar max and progress..
 
@@ -1800,7 +1815,7 @@ public class Audio271968 extends MivorioActivity
 
                // If we have a valid position, show it, otherwise, 0..
 
-               int currentPosition = audioService.getCurrentPosition();
+               int currentPosition = audioService.getPosition();
 
                if (currentPosition != -1) {
                   seekBar.setProgress(currentPosition); 
@@ -1922,12 +1937,12 @@ public class Audio271968 extends MivorioActivity
 
          if (audioServicePlaylist != null) {
 
-            Playlist.syncState();
+            Playlist.validate();
 
             // Index fixing happens only when the service's list is not identical to ours. Either
             // way the service's playback state is copied onto the new list before it is handed
             // over.
-            if (!audioServicePlaylist.isIdenticalTo(playlist)) {
+            if (!audioServicePlaylist.matches(playlist)) {
 
                // If the service is playing some other playlist, it keeps that list and the new one
                // is not handed over.
@@ -1953,7 +1968,7 @@ public class Audio271968 extends MivorioActivity
                      serviceIndex = newPlaylist.indexOf(currentItem);
 
                      if (serviceIndex == -1) {
-                        serviceIndex = newPlaylist.indexOfLocation(currentItem.location);
+                        serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } 
                   else {
@@ -1967,7 +1982,7 @@ public class Audio271968 extends MivorioActivity
                } 
             } 
 
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -2444,7 +2459,7 @@ public class Audio271968 extends MivorioActivity
 
                         notletter = getString(
                                                 R.string.listening_to,
-                                                ActivityIdResolver.getTitle(this, statusCode)
+                                                ActivityIdResolver.resolve(this, statusCode)
                                              );
                      }
 
@@ -2485,7 +2500,7 @@ public class Audio271968 extends MivorioActivity
 
                if (trackItem != null) {
 
-                  trackItem.type.isLiveStream();
+                  trackItem.type.isLive();
 
                   // Stored so the progress dialog's onPrepareDialog knows which item to fetch. It
                   // is also saved across recreation.
@@ -2505,12 +2520,12 @@ public class Audio271968 extends MivorioActivity
 
                AudioItem trackItem = playlist.getItem(trackIndex);
 
-               if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+               if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
 
                   if (audioCacheService != null) {
                      // The bound service takes the request directly. AUTOPLAY is true here and
                      // false for GROUP_DOWNLOAD, matching the intent extras below.
-                     audioCacheService.download(trackItem.location, false, true);
+                     audioCacheService.download(trackItem.uri, false, true);
                   } 
                   else {
 
@@ -2525,7 +2540,7 @@ public class Audio271968 extends MivorioActivity
 
                      cacheIntent.putExtra(
                         "com.mivorio.dev662530.app754365.extra.FROM_URI",
-                        trackItem.location);
+                        trackItem.uri);
 
                      cacheIntent.putExtra(
                         "com.mivorio.dev662530.app754365.extra.AUTOPLAY",
@@ -2549,10 +2564,10 @@ public class Audio271968 extends MivorioActivity
 
                AudioItem trackItem = playlist.getItem(trackIndex);
 
-               if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+               if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
 
                   if (audioCacheService != null) {
-                     audioCacheService.download(trackItem.location, false, false);
+                     audioCacheService.download(trackItem.uri, false, false);
                   } 
                   else {
 
@@ -2560,7 +2575,7 @@ public class Audio271968 extends MivorioActivity
                         "com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", 
                         null, getApplicationContext(), AudioCacheService.class);
 
-                     cacheIntent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", trackItem.location);
+                     cacheIntent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", trackItem.uri);
                      cacheIntent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", false);
 
                      startService(cacheIntent);
@@ -2580,7 +2595,7 @@ public class Audio271968 extends MivorioActivity
 
                if (trackItem != null) {
 
-                  audioCacheService.cancelDownload(trackItem.location);
+                  audioCacheService.cancelDownload(trackItem.uri);
                } 
             } 
 
@@ -2612,7 +2627,7 @@ public class Audio271968 extends MivorioActivity
                isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
 
                audioService.startIndex = 0;
-               audioService.setAutoResume(false);
+               audioService.setAutoPlay(false);
 
                Intent pauseIntent = new Intent(
                   audioService.getPauseAction(),
@@ -2632,7 +2647,7 @@ public class Audio271968 extends MivorioActivity
             if (audioService != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
 
                audioService.startIndex = 0;
-               audioService.setAutoResume(false);
+               audioService.setAutoPlay(false);
 
                Intent stopIntent = new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
@@ -2655,18 +2670,18 @@ public class Audio271968 extends MivorioActivity
                if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
 
                   audioService.startIndex = 0;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
 
                   if (audioCacheService != null)
-                     audioCacheService.setPosition(playlist.getLocation(trackIndex), 0);
+                     audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                   changed = true;
                } 
 
                else if (audioCacheService != null) {
 
-                  audioCacheService.setPosition(playlist.getLocation(trackIndex), 0);
+                  audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                   changed = true;
                } 
 
@@ -2696,7 +2711,7 @@ public class Audio271968 extends MivorioActivity
 
                   if (audioCacheService != null) {
 
-                     audioCacheService.delete(trackItem.location);
+                     audioCacheService.deleteCachedFile(trackItem.uri);
                   } 
                   else {
 
@@ -2704,7 +2719,7 @@ public class Audio271968 extends MivorioActivity
                         "com.mivorio.dev662530.app754365.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
 
-                     cacheIntent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", trackItem.location);
+                     cacheIntent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", trackItem.uri);
 
                      startService(cacheIntent);
                   } 
@@ -2873,9 +2888,9 @@ public class Audio271968 extends MivorioActivity
             
             PlaylistExpander expander = new PlaylistExpander(this);
 
-            expander.name = "Audio271968" + '/' + "playlist_754365_662530_271968";
+            expander.key = "Audio271968" + '/' + "playlist_754365_662530_271968";
 
-            PlaylistExpander resourceExpander = expander.fromResources(this,
+            PlaylistExpander resourceExpander = expander.withTracks(this,
                                              R.array.Audio271968_track_files,
                                              R.array.Audio271968_track_titles,
                                              R.array.Audio271968_track_descriptions,
@@ -2884,7 +2899,7 @@ public class Audio271968 extends MivorioActivity
             resourceExpander.source = PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode  = getRepeatMode();
-            resourceExpander.activityClassName  = this.getClass().getName();
+            resourceExpander.className  = this.getClass().getName();
    
             playlist = resourceExpander.build();
 
@@ -2915,7 +2930,7 @@ public class Audio271968 extends MivorioActivity
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-      AdManager.setupAds(this, adLayout);
+      AdManager.loadBanner(this, adLayout);
 
       // Current Rotation..
       
@@ -2944,23 +2959,23 @@ public class Audio271968 extends MivorioActivity
          trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
          dialog = new AlertDialog.Builder(this)
-                     .a()
-                     .a(trackInfoView)
-                     .a(new DialogInterface.OnClickListener() {
+                     .setIcon(android.R.drawable.ic_dialog_info)
+                     .setView(trackInfoView)
+                     .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
                            @Override
                            public final void onClick(DialogInterface dialog, int which) {
                               showingTrackInfo = false;
                            }
                      })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                  @Override
                                  public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                  }
                            })
-                     .b();
+                     .create();
          break;
 
       case DIALOG_TRACK_INFO_PROGRESS:
@@ -3123,7 +3138,7 @@ public class Audio271968 extends MivorioActivity
 
             // Use track info if desired..
             
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
 
                String trackMeta = audioService.getNowPlayingText();
 
@@ -3146,7 +3161,7 @@ public class Audio271968 extends MivorioActivity
                      if (sharedText.length() > 0)
                         sharedText += " ";
                      
-                     sharedText += trackItem.location;
+                     sharedText += trackItem.uri;
                   }
                } 
 
@@ -3158,7 +3173,7 @@ public class Audio271968 extends MivorioActivity
             if (sharedText.length() == 0) {
 
                sharedText = getString(R.string.listening_to,
-                                 ActivityIdResolver.getTitle(this, statusCode)
+                                 ActivityIdResolver.resolve(this, statusCode)
                               );
             }
 
@@ -3473,29 +3488,22 @@ public class Audio271968 extends MivorioActivity
 
             // Live streams fetch stream metadata by URL. Other items read their tags from an asset
             // or a file.
-            if (item.type.isLiveStream()) {
+            if (item.type.isLive()) {
 
                // Only fetch the stream metadata if this is not the last bad url..
 
-               if (isDifferentFromLastBadHtml(item.location)) {
+               if (isDifferentFromLastBadHtml(item.uri)) {
 
                   // Reached only when the location is non-null and differs from lastBadHtml.
                   // Otherwise the network fetch is skipped and empty info is shown.
                   pendingTrackInfoItem = item;
 
-                  MetadataListener2 l = new MetadataListener2() {
-
-                     @Override
-                     public final void onTrackInfo(final TrackInfo2 trackInfo) {
-
-                        showTrackInfo(item, trackInfo);
-                     }
-                  };
+                  MetadataFetchTask.ResultListener l = new Audio271968$16(this, item);
 
                   MetadataFetchTask metadataTask = new MetadataFetchTask(l);
                   trackInfoTask = metadataTask;
 
-                  metadataTask.execute(item.location);
+                  metadataTask.execute(item.uri);
 
                }  else {
 
@@ -3512,15 +3520,7 @@ public class Audio271968 extends MivorioActivity
 
                pendingTrackInfoItem = item;
 
-               TrackInfoListener listener = new TrackInfoListener() {
-
-                  @Override
-                  public final void onTrackInfo(final TrackInfo2 trackInfo) {
-
-                     showTrackInfo(item, trackInfo);
-                  }
-
-               };
+               TrackInfoListener listener = new Audio271968$17(this, item);
 
                if (item.isAsset()) {
 
@@ -3530,7 +3530,7 @@ public class Audio271968 extends MivorioActivity
                   try {
 
                      AssetFileDescriptor afd;
-                     String filename = item.location;
+                     String filename = item.uri;
                      String path = playlist.folder;
 
                      // Prefix the asset folder, if any..
@@ -3573,7 +3573,7 @@ public class Audio271968 extends MivorioActivity
 
                   trackInfoTask = fileTask;
 
-                  fileTask.execute(item.location);
+                  fileTask.execute(item.uri);
 
                } 
             } 
@@ -3730,7 +3730,7 @@ public class Audio271968 extends MivorioActivity
 
       if (playlistExpandable) {
 
-         AdManager.onActivityRestart();
+         AdManager.resume();
 
          // See if we need to expand or load..
 
@@ -4075,8 +4075,8 @@ public class Audio271968 extends MivorioActivity
          // With no playlist or no bound cache service, nothing changes and the result is false.
          if (activity.playlist != null && activity.audioCacheService != null) {
 
-            boolean retainOnExit = CacheSettings.isRetainOnExitEnabled();
-            boolean startDownloads = CacheSettings.isStartDownloadsEnabled();
+            boolean retainOnExit = CacheSettings.isCachingEnabled();
+            boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
 
@@ -4089,7 +4089,7 @@ public class Audio271968 extends MivorioActivity
                                           ? activity.audioService.getCurrentItem()
                                           : AudioItem.empty();
 
-               int n = activity.playlist.getCount();
+               int n = activity.playlist.size();
 
                // isCancelled is checked for each item, so cancel(true) from onStop ends the loop
                // early.
@@ -4099,8 +4099,8 @@ public class Audio271968 extends MivorioActivity
 
                   if (item != null) {
 
-                     String url = item.location;
-                     boolean isCurrent = item.isSameAs(currentAudioItem);
+                     String url = item.uri;
+                     boolean isCurrent = item.isSameTrack(currentAudioItem);
 
                      if (activity.audioCacheService.contains(url)) {
 
@@ -4120,7 +4120,7 @@ public class Audio271968 extends MivorioActivity
                                     && url != null
                                     && url.length() > 0
                                     && new File(
-                                          activity.audioCacheService.getCachedFilePath(url)
+                                          activity.audioCacheService.getFilePath(url)
                                        ).exists();
 
                            if (!keepFile) {
@@ -4139,11 +4139,11 @@ public class Audio271968 extends MivorioActivity
                         // arguments as GROUP_DOWNLOAD, which passes AUTOPLAY false.
                         if (startDownloads && cacheState == CacheState.QUEUED) {
 
-                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                           if (item.isDownloadable() && !item.type.isLive()) {
 
                               // Start the download without autoplay..
 
-                              activity.audioCacheService.download(item.location,
+                              activity.audioCacheService.download(item.uri,
                                  false, false);
                            } 
                         } 
@@ -4158,7 +4158,7 @@ public class Audio271968 extends MivorioActivity
                            // if either the playlist is not being played, or
                            // this item is not the current one..
 
-                           activity.audioCacheService.setState(url,
+                           activity.audioCacheService.setStatus(url,
                               CacheState.STOPPED);
 
                            needUpdate = true;
@@ -4177,14 +4177,14 @@ public class Audio271968 extends MivorioActivity
 
                            if (activity.audioService.isStreaming()) {
 
-                              activity.audioCacheService.setState(url,
+                              activity.audioCacheService.setStatus(url,
                                  CacheState.STREAMING);
 
                               needUpdate = true;
 
                            } else {
 
-                              activity.audioCacheService.setState(url,
+                              activity.audioCacheService.setStatus(url,
                                  CacheState.PLAYING);
 
                               needUpdate = true;
@@ -4193,7 +4193,7 @@ public class Audio271968 extends MivorioActivity
 
                         else if (activity.audioService.isPaused()) {
 
-                           activity.audioCacheService.setState(url,
+                           activity.audioCacheService.setStatus(url,
                               CacheState.PAUSED);
 
                            needUpdate = true;
@@ -4206,7 +4206,7 @@ public class Audio271968 extends MivorioActivity
 
                // No audio service, only reset downloaded items whose file is not kept..
 
-               int n = activity.playlist.getCount();
+               int n = activity.playlist.size();
 
                // Without a service only the downloaded flags are reconciled; playback states are
                // left alone.
@@ -4216,7 +4216,7 @@ public class Audio271968 extends MivorioActivity
 
                   if (item != null) {
 
-                     String url = item.location;
+                     String url = item.uri;
 
                      if (activity.audioCacheService.contains(url)) {
 
@@ -4231,7 +4231,7 @@ public class Audio271968 extends MivorioActivity
                                     && url != null
                                     && url.length() > 0
                                     && new File(
-                                          activity.audioCacheService.getCachedFilePath(url)
+                                          activity.audioCacheService.getFilePath(url)
                                        ).exists();
 
                            if (!keepFile) {
@@ -4426,7 +4426,7 @@ public class Audio271968 extends MivorioActivity
                nowPlayingText = getString(R.string.no_track);
 
             }  else if (audioService != null && 
-               audioService.getState() == PlaybackState.Stopped) {
+               audioService.getPlaybackState() == PlaybackState.Stopped) {
 
                String noTrack = getString(R.string.no_track);
 
@@ -4517,7 +4517,7 @@ public class Audio271968 extends MivorioActivity
                //  If the current track is paused, start the blink timer..
 
                if (audioService != null && isPlayingCurrentPlaylist()
-                  && audioService.getState() == PlaybackState.Paused) {
+                  && audioService.getPlaybackState() == PlaybackState.Paused) {
 
                   if (blinkTimer != null)
                      blinkTimer.start();

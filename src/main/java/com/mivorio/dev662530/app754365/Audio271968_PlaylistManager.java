@@ -47,7 +47,7 @@ public class Audio271968_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader ends as cancelled or
-     * finished right after open. In that last case the status stays as the caller left it.
+     * failed right after open. In that last case the status stays as the caller left it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -57,11 +57,11 @@ public class Audio271968_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (loader.isCancelled() || loader.isFinished()) {
+                loader.load(this, fileName);
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // A max age of zero or less turns off the check. A negative age, meaning the
                 // file's time is after now, counts as stale. Example: with the 24h default of
                 // 86,400,000 ms, a file written 25h ago has age 90,000,000 and is STALE, so it is
@@ -69,7 +69,7 @@ public class Audio271968_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -187,12 +187,12 @@ public class Audio271968_PlaylistManager extends IntentService {
     public void onDestroy() {
 	    // A save in progress is left to finish. Only an active or busy loader is marked cancelled.
 	    if (status != PlaylistStatus.SAVING && loader != null) {
-	        if (loader.isActive() || loader.isBusy()) {
-	            loader.state = PlaylistLoader.State.CANCELLED;
+	        if (loader.isPending() || loader.isRunning()) {
+	            loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 	    if (expander != null) {
-	        if (expander.isFinished() || expander.isActive()) {
+	        if (expander.isRunning() || expander.isPending()) {
 	            expander.cancel();
             }
         }
@@ -251,7 +251,7 @@ public class Audio271968_PlaylistManager extends IntentService {
                 final Playlist current = currentPlaylist;
                 if (current != null) {
                     Playlist playlist = null;
-                    String playlistId = current.playlistId;
+                    String playlistId = current.id;
                     // These ids default to 0. Resources.getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so the extras
                     // must be present.
@@ -266,11 +266,11 @@ public class Audio271968_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(current.playlistId, current.name);
+                            expander = new PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 final String[] filesArray = resources.getStringArray(filesResId);
                                 final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -298,7 +298,7 @@ public class Audio271968_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            broadcast.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcast);
                         }
                         if (save_after_expanding) {
@@ -340,7 +340,7 @@ public class Audio271968_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev662530.app754365.Audio271968.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -70,6 +70,10 @@ public class Playlist {
     public int maxTracks;
     public String fileName;
     public String extraData;
+    public int startIndex;
+    public int stepSize;
+    public int endIndex;
+    public int timeout;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -293,6 +297,10 @@ public class Playlist {
         public int maxTracks;
         public String fileName;
         public String extraData;
+        public int startIndex;
+        public int stepSize;
+        public int endIndex;
+        public int timeout;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -379,6 +387,10 @@ public class Playlist {
             playlist.maxTracks = maxTracks;
             playlist.fileName = fileName;
             playlist.extraData = extraData;
+            playlist.startIndex = startIndex;
+            playlist.stepSize = stepSize;
+            playlist.endIndex = endIndex;
+            playlist.timeout = timeout;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

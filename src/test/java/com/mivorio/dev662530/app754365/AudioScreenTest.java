@@ -60,6 +60,7 @@ public class AudioScreenTest {
                 {"Audio271690"},
                 {"Audio271977"},
                 {"Audio271981"},
+                {"Audio271968"},
         });
     }
 
