@@ -89,6 +89,10 @@ public class Playlist {
     public long loadedAt;
     public long lastSaved;
     public String sourceUri;
+    public int startIndex;
+    public int stepSize;
+    public int endIndex;
+    public int timeout;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -331,6 +335,10 @@ public class Playlist {
         public long loadedAt;
         public long lastSaved;
         public String sourceUri;
+        public int startIndex;
+        public int stepSize;
+        public int endIndex;
+        public int timeout;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -436,6 +444,10 @@ public class Playlist {
             playlist.loadedAt = loadedAt;
             playlist.lastSaved = lastSaved;
             playlist.sourceUri = sourceUri;
+            playlist.startIndex = startIndex;
+            playlist.stepSize = stepSize;
+            playlist.endIndex = endIndex;
+            playlist.timeout = timeout;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

@@ -72,6 +72,7 @@ public class AudioScreenTest {
                 {"Audio271988"},
                 {"Audio271964"},
                 {"Audio271983"},
+                {"Audio271968"},
         });
     }
 
