@@ -160,7 +160,7 @@ public class Audio271980_PlaylistManager extends IntentService
 				// Cancel any active loader
 				if(loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				// Cancel any active expander
@@ -197,7 +197,7 @@ public class Audio271980_PlaylistManager extends IntentService
 			{
 				if(this.loader.isPending() || this.loader.isRunning())
 				{
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -250,7 +250,7 @@ public class Audio271980_PlaylistManager extends IntentService
 					playlist = this.loadPlaylist(filename, maxAgeMillisecs);
 					
 					// Do not broadcast a result if we have been cancelled
-					if(!cancelled && !((this.loader != null) && this.loader.cancelled()) && !((this.expander != null) && this.expander.cancelled()))
+					if(!cancelled && !((this.loader != null) && this.loader.isCancelled()) && !((this.expander != null) && this.expander.isCancelled()))
 					{				
 						if(playlist != null)
 						{
@@ -348,7 +348,7 @@ public class Audio271980_PlaylistManager extends IntentService
 						{
 							// Kept in a field so that CANCEL and onDestroy can cancel the
 							// expansion while it blocks this thread.
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(this.expander != null)
 							{
 								// Get string arrays from the application's resources
@@ -363,7 +363,7 @@ public class Audio271980_PlaylistManager extends IntentService
 								expander.description = playlist.description;
 								expander.trackLimit = playlist.trackLimit;
 							
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -377,7 +377,7 @@ public class Audio271980_PlaylistManager extends IntentService
 					}
 
 					// Do not broadcast a result if we have been cancelled
-					if((this.expander != null) && this.expander.cancelled())
+					if((this.expander != null) && this.expander.isCancelled())
 					{
 						// Expanding was cancelled
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -465,9 +465,9 @@ public class Audio271980_PlaylistManager extends IntentService
 				this.loader.load(this, filename);
 				
 				// Nothing is set if loading was cancelled or interrupted
-				if((!this.loader.cancelled()) && (!this.loader.interrupted()))
+				if((!this.loader.isCancelled()) && (!this.loader.isFailed()))
 				{
-					lastModified = this.loader.lastModified;
+					lastModified = this.loader.timestamp;
 					age = (now - lastModified);
 					
 					// A maxAge of 0 or less turns the age check off. A negative age, meaning a
@@ -482,7 +482,7 @@ public class Audio271980_PlaylistManager extends IntentService
 					else
 					{
 						// Parse playlist documents
-						result = this.loader.parse(this);
+						result = this.loader.read(this);
 						
 						// Set status to FRESH
 						this.setStatus(PlaylistStatus.FRESH);

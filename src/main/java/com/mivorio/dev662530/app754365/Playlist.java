@@ -60,6 +60,9 @@ public class Playlist {
     public String attributes;
     public String properties;
     public String extras;
+    public String urlRaw;
+    public String titleSource;
+    public int trackLimit;
     public String idPrefix;
     public String idSuffix;
     public String titlePrefix;
@@ -306,6 +309,9 @@ public class Playlist {
         public String attributes;
         public String properties;
         public String extras;
+        public String urlRaw;
+        public String titleSource;
+        public int trackLimit;
         public String idPrefix;
         public String idSuffix;
         public String titlePrefix;
@@ -415,6 +421,9 @@ public class Playlist {
             playlist.attributes = attributes;
             playlist.properties = properties;
             playlist.extras = extras;
+            playlist.urlRaw = urlRaw;
+            playlist.titleSource = titleSource;
+            playlist.trackLimit = trackLimit;
             playlist.idPrefix = idPrefix;
             playlist.idSuffix = idSuffix;
             playlist.titlePrefix = titlePrefix;

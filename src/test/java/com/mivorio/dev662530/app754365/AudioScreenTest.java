@@ -44,6 +44,7 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio271691"},
+                {"Audio271980"},
                 {"Audio271680"},
                 {"Audio271963"},
                 {"Audio271966"},
