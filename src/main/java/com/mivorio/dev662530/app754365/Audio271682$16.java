@@ -11,12 +11,12 @@ final class Audio271682$16 implements MetadataFetchTask.ResultListener
 	}
 	
 	@Override
-	public final void onMetadataFetched(StreamMetadata info) {
-		Audio271682.showTrackInfo(outer, item, info);
+	public final void onResult(TrackInfo2 info) {
+		outer.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onFailure(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only failure statuses -3 and -1 keep the returned HTML on the activity. All other
 		// failures are ignored.
 		switch (status) {

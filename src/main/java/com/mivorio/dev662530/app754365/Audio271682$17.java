@@ -11,11 +11,11 @@ final class Audio271682$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year,
 		// so values from an earlier track are overwritten.
 		outer.removeDialog(3);
-		Audio271682.dismissTrackInfoProgress(outer);
+		outer.dismissTrackInfoProgress();
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio271682$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio271682.refreshTrackInfoViews(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio271682.resetTrackInfoDisplay(outer);
+		outer.resetTrackInfoDisplay();
 		outer.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio271682$18 implements Runnable
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio271682.dismissTrackInfoProgress(outer);
-		Audio271682.resetTrackInfoDisplay(outer);
+		outer.dismissTrackInfoProgress();
+		outer.resetTrackInfoDisplay();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio271682.refreshTrackInfoViews(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

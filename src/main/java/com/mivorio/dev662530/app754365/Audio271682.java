@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,19 +100,19 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.isSameAs(current_item);
+                            boolean current = item.isSameTrack(current_item);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cache_item = activity.cacheService.getItem(uri);
                                 // item is in cache service
 
-                                if (cache_item.cached) {
+                                if (cache_item.downloaded) {
                                     // The cached flag is cleared when caching is disabled, when
                                     // the uri is null or empty, or when no file exists at the
                                     // cache path any more.
                                     if ( ! caching_enabled || activity.cacheService == null || uri == null || uri.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCachePath(uri)).exists()) ) {
-                                        activity.cacheService.setCached(uri, false);
+                                            !(new File(activity.cacheService.getFilePath(uri)).exists()) ) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -121,7 +123,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                                 // downloadable and not a live stream. The download flags are the
                                 // same as for the DOWNLOAD_MENU action.
                                 if (auto_download_enabled && cache_state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && ! item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -130,7 +132,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                                     // service's current one is reset to STOPPED, so at most the
                                     // current track keeps a playing state.
                                     if (! active || ! current) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -142,16 +144,16 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                             if (active && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -177,10 +179,10 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cache_item = activity.cacheService.getItem(uri);
 
-                                if (cache_item.cached) {
+                                if (cache_item.downloaded) {
                                     if ( ! caching_enabled || activity.cacheService == null || uri == null || uri.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCachePath(uri)).exists()) ) {
-                                        activity.cacheService.setCached(uri, false);
+                                            !(new File(activity.cacheService.getFilePath(uri)).exists()) ) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -436,7 +438,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio271682_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio271682_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -459,7 +461,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupSeekBar();
@@ -489,7 +491,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio271682_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio271682_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -507,7 +509,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -559,7 +561,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
                     // Play state and current track are stored only when a playlist exists.
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -656,7 +658,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistReceiver;
 
-    private CacheSession cacheSession;
+    private CacheBinding cacheSession;
 
     private CacheStateTask cacheTask;
 
@@ -774,7 +776,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
             IBinder rawBinder) {
             // The binder must be a ServiceBinder holding the AudioService; any other binder throws
             // ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
 
             serviceBound = true;
 
@@ -797,13 +799,13 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                     // The service playlist hasn't been initialized; use ours.
 
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Update the playlist adapter.
 
@@ -842,7 +844,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
             IBinder rawBinder) {
             // The binder must be a ServiceBinder holding the AudioCacheService.
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
 
             cacheBound = true;
 
@@ -884,7 +886,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
      */
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
 
@@ -898,7 +900,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
      */
 
     @Override
-    public void onCreateTrackMenu(final ContextMenu menu, final int position) {
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         // Each item is added with the row as its item id, which onContextItemSelected reads back.
         // Only the track info, ringtone, notification, alarm and share groups are added here, each
         // gated by its flag.
@@ -998,7 +1000,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                                 String title = describeTrack(trackItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                        TitleResolver.getTitle(this, selectedTrackIndex));
+                                        ActivityIdResolver.resolve(this, selectedTrackIndex));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1026,7 +1028,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
+                            trackItem.type.isLive();
 
                             // This must be set before showDialog(3), because onPrepareDialog for
                             // id 3 starts the lookup from trackInfoItem.
@@ -1041,7 +1043,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                 case DOWNLOAD_PLAY_MENU: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, true);
                             }
@@ -1069,7 +1071,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                 case DOWNLOAD_MENU: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, false);
                             }
@@ -1124,8 +1126,8 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1139,8 +1141,8 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1159,18 +1161,18 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             trackUpdated = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                             trackUpdated = true;
                         }
@@ -1195,7 +1197,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE",
@@ -1285,7 +1287,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
                 // Add the track's address when it can be shared.
 
-                if (item.isUriShareable()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -1372,10 +1374,10 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
      */
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-            .b(message).a(listener)
-            .b(listener).a(cancelListener)
-            .b().show();
+        (new AlertDialog.Builder(this))
+            .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1544,7 +1546,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1679,7 +1681,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
         // A running playlist manager means this activity was recreated while a load or expansion
         // was in progress. Its broadcast will deliver the playlist, so only the flags and the
         // spinner are restored here.
-        if (!Audio271682_PlaylistManager.isStarted(this)) {
+        if (!Audio271682_PlaylistManager.isLoading(this)) {
             this.playlistExpandable =
                 Playlist.isExpandable(this, R.array.Audio271682_track_types, R.array.Audio271682_track_files);
 
@@ -1696,8 +1698,8 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same name string; both places must use equal names.
-                builder.name = "Audio271682/playlist_754365_662530_271682";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
+                builder.key = "Audio271682/playlist_754365_662530_271682";
+                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
                     R.array.Audio271682_track_files,
                     R.array.Audio271682_track_titles,
                     R.array.Audio271682_track_descriptions,
@@ -1705,7 +1707,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshTrackList();
@@ -1720,7 +1722,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                 this.refreshNeeded = playlistExpandable;
             }
 
-            if (Audio271682_PlaylistManager.isBusy(this)) {
+            if (Audio271682_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -1731,7 +1733,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
         // Set up the ad banner.
 
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1756,13 +1758,13 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same name as the playlist built in onCreate.
-        builder.name = "Audio271682/playlist_754365_662530_271682";
+        builder.key = "Audio271682/playlist_754365_662530_271682";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
-        Audio271682_PlaylistManager.setPlaylist(builder.build());
+        Audio271682_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271682_track_files);
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271682_track_titles);
         intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271682_track_descriptions);
@@ -1804,7 +1806,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is handed over before the service starts, since the intent carries only the
         // file name.
-        Audio271682_PlaylistManager.setPlaylist(this.playlist);
+        Audio271682_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(intent);
     }
@@ -1863,7 +1865,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
         // It is true only while the item is missing, and onCreateOptionsMenu calls this method
         // again when it finds the item.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             refreshSpinning = false;
         }
@@ -1875,7 +1877,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshSpinner() {
         // The deferred flag is cleared even when the menu item is missing.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -1979,14 +1981,14 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 shows as 0:00.
                     if (position != -1) {
 
@@ -2062,7 +2064,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
             // service, or the null seekBar set by onStop ends the chain.
             if (audioService != null) {
                 if (Audio271682.this.seekBar != null) {
-                    int cursor = audioService.getCurrentPosition();
+                    int cursor = audioService.getPosition();
                     if (cursor != -1) {
                         Audio271682.this.seekBar.setProgress(cursor);
 
@@ -2127,11 +2129,11 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new AlertDialog.Builder(this)
 
-                    .a()
+                    .setIcon(android.R.drawable.ic_dialog_info)
 
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2142,7 +2144,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
                     })
 
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -2151,7 +2153,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
                     })
 
-                    .b();
+                    .create();
 
                 break;
             }
@@ -2280,8 +2282,8 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
                 // With a prepared service, the share text is the now-playing text, unless it is
                 // the no_track placeholder, plus a shareable uri. Without one, the playlist's
-                // current track is described. The last resort is the TitleResolver title.
-                if (audioService != null && audioService.isPrepared()) {
+                // current track is described. The last resort is the ActivityIdResolver title.
+                if (audioService != null && audioService.hasTrack()) {
                     String stationTitle = audioService.getNowPlayingText();
                     if (stationTitle != null && stationTitle.length() > 0
                         && !stationTitle.equals(getString(R.string.no_track))) {
@@ -2289,7 +2291,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUriShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2306,7 +2308,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                        TitleResolver.getTitle(this, selectedTrackIndex));
+                        ActivityIdResolver.resolve(this, selectedTrackIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2444,7 +2446,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2567,9 +2569,9 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An EXPANDED status expands again, and SAVED
         // loads the file if it is under 24 hours old.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
-            PlaylistStatus status = Audio271682_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio271682_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2632,7 +2634,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind the player service, but only if it isn't already bound
 
@@ -2772,7 +2774,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                 // without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playerIntent = new Intent(
                         audioService.getPlayAction(), null, this,
@@ -2832,7 +2834,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                         audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -2946,9 +2948,9 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
         // the method comment are the same value. Either one takes the active color from the
         // toolbar theme. A theme id of 0 leaves the previous activeColor in place.
         if (contentColor == Color.WHITE) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getContentColor(ThemeUtils.obtainTheme(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -2958,9 +2960,9 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
         // Without a toolbar theme, the inactive color equals the active one.
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         // Toolbar buttons
@@ -3188,7 +3190,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                         R.drawable.ic_repeat_black_24dp);
 
                     imageView.setImageDrawable(drawable);
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -3221,7 +3223,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;                  // Track in question
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;                 // true while the track info dialog is shown
 
@@ -3232,7 +3234,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
      * @param trackInfo the metadata of interest.
      */
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
         // Cleared first, so the finished task no longer counts as running.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3253,15 +3255,15 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
                     // Build the metadata string.
 
-                    if (trackInfo == null || trackInfo == TrackInfo.getNoMetadata()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         // Without metadata only the track title shows, and the stream section
                         // stays hidden because its text is empty.
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (trackInfo.getCurrentTrack().length() > 0) {
-                            trackInfoTitle = trackItem.title + newline + newline + trackInfo.getCurrentTrack();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + newline + newline + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = trackItem.title;
@@ -3270,7 +3272,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                         StringBuilder trackInfoBuilder = new StringBuilder();
 
                         // A non-zero status counts as online.
-                        if (trackInfo.status != 0) {
+                        if (trackInfo.online != 0) {
                             trackInfoBuilder.append(getString(R.string.metadata_status_online));
                         }
                         else {
@@ -3280,7 +3282,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                         trackInfoBuilder.append(newline);
 
                         trackInfoBuilder.append(getString(R.string.metadata_current_listeners,
-                            trackInfo.currentListeners, trackInfo.nominalListeners));
+                            trackInfo.currentListeners, trackInfo.uniqueListeners));
                         trackInfoBuilder.append(newline);
 
                         trackInfoBuilder.append(getString(R.string.metadata_peak_listeners,
@@ -3316,6 +3318,21 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
             });
         }
+    }
+
+    /** The lookup is over: no task runs and no item waits, so a state save restarts none. */
+    void dismissTrackInfoProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New info always opens scrolled to the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog fills the dialog's views from the fields each time it shows. */
+    void resetTrackInfoDisplay() {
     }
 
     @Override
@@ -3490,50 +3507,24 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
             // before showDialog(3).
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream is queried only when hasNewBadHtml accepts its uri. Otherwise
                     // the dialog shows straight away with no metadata.
                     if (hasNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio271682$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, TrackInfo.getNoMetadata());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     this.trackInfoItem = item;
 
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadata(String title, String artist, String album, String year, String comment) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            removeDialog(3);
-
-                            // An empty title or comment falls back to the playlist item's title or
-                            // description.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = comment != null && comment.length() > 0 ? comment : item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio271682$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -3595,7 +3586,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
 
                 // Both callers assign playlist = newPlaylist just before calling, so playlist and
                 // newPlaylist are the same object here. When the service list neither matches it
@@ -3616,7 +3607,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -3635,13 +3626,13 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
                 // Copy the playlist's play state
 
-                newPlaylist.playState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached whenever the service exists, including when the service had no playlist at
             // all. The resume position is reset each time.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3665,8 +3656,8 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playerIntent = new Intent(
                 audioService.getPlayAction(), null, this,

@@ -115,7 +115,7 @@ public class Audio271682_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is not marked cancelled, so a save in progress is
         // left to finish. The expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isLoading() || storage.isSaving())) {
+            if (storage != null && (storage.isPending() || storage.isRunning())) {
                 storage.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
             }
         }
@@ -210,15 +210,15 @@ public class Audio271682_PlaylistManager extends IntentService {
                                 final String[] titleData = resources.getStringArray(titlesResId);
                                 final String[] descData = resources.getStringArray(descResId);
                                 final String[] typeData = resources.getStringArray(typesResId);
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
                                 expander.album = playlist.album;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.year = playlist.year;
                                 expandedPlaylist = expander.expand(
                                         fileData,
                                         titleData,
                                         descData,
-                                        typeData).toPlaylist();
+                                        typeData).build();
                             }
                         }
                     }
@@ -286,7 +286,7 @@ public class Audio271682_PlaylistManager extends IntentService {
                 // the playlist's age.
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     long age = now - storage.timestamp;
                     // maxAgeMilliSecs <= 0 turns the age check off. A negative age (timestamp in
                     // the future) is treated as stale. Example: limit 86400000 and saved 25 h ago
@@ -294,7 +294,7 @@ public class Audio271682_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -89,6 +89,7 @@ public class Playlist {
     public long loadedAt;
     public long lastSaved;
     public String sourceUri;
+    public String year;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -331,6 +332,7 @@ public class Playlist {
         public long loadedAt;
         public long lastSaved;
         public String sourceUri;
+        public String year;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -436,6 +438,7 @@ public class Playlist {
             playlist.loadedAt = loadedAt;
             playlist.lastSaved = lastSaved;
             playlist.sourceUri = sourceUri;
+            playlist.year = year;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
