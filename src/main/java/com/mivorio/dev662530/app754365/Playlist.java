@@ -96,6 +96,7 @@ public class Playlist {
     public int stepSize;
     public int endIndex;
     public int timeout;
+    public String year;
     /** The screen that shows this playlist (its class name). */
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -345,6 +346,7 @@ public class Playlist {
         public int stepSize;
         public int endIndex;
         public int timeout;
+        public String year;
         public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -457,6 +459,7 @@ public class Playlist {
             playlist.stepSize = stepSize;
             playlist.endIndex = endIndex;
             playlist.timeout = timeout;
+            playlist.year = year;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

@@ -74,6 +74,7 @@ public class AudioScreenTest {
                 {"Audio271964"},
                 {"Audio271983"},
                 {"Audio271968"},
+                {"Audio271682"},
         });
     }
 
