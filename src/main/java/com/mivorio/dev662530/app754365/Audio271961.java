@@ -57,8 +57,8 @@ import java.io.IOException;
  */
 public class Audio271961 extends MivorioActivity
     implements View.OnClickListener,
-    AudioAdapter.OnTrackClickListener,
-    AudioAdapter.PlaylistContextMenuListener {
+    PlaylistAdapter.OnTrackClickListener,
+    PlaylistAdapter.PlaylistContextMenuListener {
 
   private String statusText;
   private PlayerType streamType = PlayerType.STREAM;
@@ -96,7 +96,7 @@ public class Audio271961 extends MivorioActivity
   private MenuItem refreshMenuItem;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
-  private CacheHandle cacheListener;
+  private CacheBinding cacheListener;
   private AudioService audioService;
   /**
    * Connection to AudioService. On connect it reconciles the service's playlist with the
@@ -116,8 +116,8 @@ public class Audio271961 extends MivorioActivity
       updateSeekBar();
 
       // Blink the current time while the service is paused
-      AudioService.State playerState = audioService.getPlayerState();
-      if (playerState == AudioService.State.Paused) {
+      AudioService.PlaybackState playerState = audioService.getPlaybackState();
+      if (playerState == AudioService.PlaybackState.Paused) {
         if (blinkHelper != null) {
           blinkHelper.start();
         }
@@ -131,17 +131,17 @@ public class Audio271961 extends MivorioActivity
         if (playerPlaylist == null || playerPlaylist.size() == 0) {
           // Empty playlist, or no saved state.  Load the current playlist.
           audioService.setPlaylist(playlist);
-          audioService.sequenceIndex = 0;
-          audioService.setKeepStream(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         } else {
-          if (playlist.isSameSource(playerPlaylist)) {
+          if (playlist.isSamePlaylist(playerPlaylist)) {
             // The current activity playlist is the same as the service playlist.
             playlist = playerPlaylist;
-            audioService.sequenceIndex = 0;
-            audioService.setKeepStream(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // The adapter must point at the adopted instance too, or the list would show the
             // discarded playlist's selection.
-            AudioAdapter audioAdapter = (AudioAdapter) recyclerView.getAdapter();
+            PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (audioAdapter != null) {
               audioAdapter.setPlaylist(playerPlaylist);
             }
@@ -155,7 +155,7 @@ public class Audio271961 extends MivorioActivity
       }
 
       // The indicators show the saved modes, not the service's.
-      Playlist.PlaylistMode playlistMode = loadShuffleMode();
+      Playlist.ShuffleMode playlistMode = loadShuffleMode();
       updateShuffleIndicator(playlistMode);
 
       Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -274,7 +274,7 @@ public class Audio271961 extends MivorioActivity
     refreshPending = false;
     // No second manager request is queued while one is running; only the refresh UI is restored in
     // that case.
-    if (!Audio271961_PlaylistManager.isBusy(this)) {
+    if (!Audio271961_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio271961_track_types, R.array.Audio271961_track_files);
       if (playlistExpandable) {
         // The playlist is loaded by the playlist manager service; show the refresh action meanwhile.
@@ -291,16 +291,16 @@ public class Audio271961 extends MivorioActivity
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This path must equal the one expandPlaylist uses, so both builds name the same source.
-        expander.path = "Audio271961/playlist_754365_662530_271961";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+        expander.key = "Audio271961/playlist_754365_662530_271961";
+        Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
             R.array.Audio271961_track_files,
             R.array.Audio271961_track_titles,
             R.array.Audio271961_track_descriptions,
             R.array.Audio271961_track_types);
-        resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        resourceExpander.playlistMode = loadShuffleMode();
+        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceExpander.shuffleMode = loadShuffleMode();
         resourceExpander.repeatMode = loadRepeatMode();
-        resourceExpander.activityClassName = getClass().getName();
+        resourceExpander.className = getClass().getName();
         playlist = resourceExpander.build();
 
         refreshList();
@@ -360,18 +360,18 @@ public class Audio271961 extends MivorioActivity
   private void applyThemeColors(int color) {
     if (color == -1) {
       // Use the toolbar theme's color when no swatch color is available
-      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, themeId));
+        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       this.primaryColor = color;
     }
 
     this.secondaryColor = this.primaryColor;
-    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeId), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -497,7 +497,7 @@ public class Audio271961 extends MivorioActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.resume();
       PlaylistStatus status = Audio271961_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -532,10 +532,10 @@ public class Audio271961 extends MivorioActivity
     if (recyclerView == null) return;
 
     if (recyclerView.getAdapter() == null) {
-      AudioAdapter audioAdapter = new AudioAdapter(this, this, this, playlist, R.layout.audio_list_row_audio271961);
+      PlaylistAdapter audioAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio271961);
       recyclerView.setAdapter(audioAdapter);
     } else {
-      AudioAdapter audioAdapter = (AudioAdapter) recyclerView.getAdapter();
+      PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (audioAdapter != null) {
         audioAdapter.setPlaylist(playlist);
       }
@@ -550,9 +550,9 @@ public class Audio271961 extends MivorioActivity
     }
 
     if (refreshPending && playlist != null && audioService != null) {
-      boolean serviceSourceChanged = playlist.isSameSource(audioService.getPlaylist());
+      boolean serviceSourceChanged = playlist.isSamePlaylist(audioService.getPlaylist());
 
-      if (audioService.isActive() ||
+      if (audioService.isStopped() ||
           (audioService.isPaused() && !serviceSourceChanged)) {
         // Start from the first track
         playTrack(0);
@@ -583,7 +583,7 @@ public class Audio271961 extends MivorioActivity
       if (editor != null) {
         editor.putInt("listIndex", index);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playerState.name());
+          editor.putString("playerState", playlist.playbackState.name());
           int trackPos = playlist.getCurrentIndex();
 
           editor.putInt("currentTrack", trackPos);
@@ -597,7 +597,7 @@ public class Audio271961 extends MivorioActivity
   protected void onStart() {
     super.onStart();
 
-    streamType = PodcastPreferences.getPlayerType(this);
+    streamType = PodcastPreferences.getDefaultPlayMode(this);
 
     // serviceBinding covers the gap between bindService and onServiceConnected, so a second
     // onStart does not bind again.
@@ -659,7 +659,7 @@ public class Audio271961 extends MivorioActivity
     super.onStop();
 
     // No save is started while the manager is already saving.
-    if (playlistExpandable && !Audio271961_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio271961_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -806,13 +806,13 @@ public class Audio271961 extends MivorioActivity
 
       // handled stays false, so after the mode changes the item also goes to the superclass.
       case R.id.shuffle_mode_off: {
-        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       }
 
       case R.id.shuffle_mode_on: {
-        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
       }
@@ -862,7 +862,7 @@ public class Audio271961 extends MivorioActivity
         String shareText = "";
         // Sharing prefers what the service has prepared, then the activity's selected track, then
         // just the activity name.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           // Share currently playing track
           shareSubject = audioService.getNowPlayingText();
           // The "no track" placeholder is never shared as a title.
@@ -891,7 +891,7 @@ public class Audio271961 extends MivorioActivity
           }
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, defaultSourceLabel));
+          shareText = getString(R.string.listening_to, ActivityIdResolver.resolve(this, defaultSourceLabel));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1139,52 +1139,22 @@ public class Audio271961 extends MivorioActivity
       case 3: {
         final AudioItem item = pendingItem;
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.type.isLive()) {
             // Live stream: read the stream metadata
             if (isNewHtml(item.uri)) {
               pendingItem = item;
-              MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataFetchListener() {
-                @Override
-                public void onComplete(StreamMetadata metadata) {
-                  showTrackInfo(item, metadata);
-                }
-              });
+              MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoLookupCallback(this, item));
               infoTask = metadataTask;
               metadataTask.execute(new String[]{item.uri});
             } else {
-              showTrackInfo(item, StreamMetadata.empty());
+              showTrackInfo(item, TrackInfo2.empty());
             }
           } else {
             // Read the tags of the track file
             pendingItem = item;
-            TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-              @Override
-              public void onTagsRead(final String title, final String artist, final String album, final String year) {
-                // Called by the tag task. All UI work is posted to the UI thread.
-                infoTask = null;
-                pendingItem = null;
-                if (uiHandler != null) {
-                  uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      // A missing or empty title tag falls back to the playlist title.
-                      trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                      trackInfoArtist = artist;
-                      trackInfoAlbum = album;
-                      trackInfoYear = year;
-                      trackInfoShoutcast = "";
-                      trackInfoDescription = item.description;
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(2);
-                    }
-                  });
-                }
-              }
-            };
+            TrackInfoListener tagListener = new TrackInfoListenerImpl(this, item);
             if (item.isAsset()) {
-              AssetTagTask assetTask = new AssetTagTask(tagListener);
+              AssetInfoTask assetTask = new AssetInfoTask(tagListener);
               infoTask = assetTask;
               try {
                 String fileName = item.uri;
@@ -1211,7 +1181,7 @@ public class Audio271961 extends MivorioActivity
                 }
               }
             } else {
-              UrlTagTask urlTask = new UrlTagTask(tagListener);
+              FileMetadataTask urlTask = new FileMetadataTask(tagListener);
               infoTask = urlTask;
               urlTask.execute(new String[]{item.uri});
             }
@@ -1241,10 +1211,10 @@ public class Audio271961 extends MivorioActivity
         // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and its
         // scroll view.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setIcon(android.R.drawable.ic_dialog_info)
+            .setView(trackInfoView)
+            .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialog, int which) {
                      // Closing the box by button or by cancel clears showingTrackInfo, so the box
@@ -1253,7 +1223,7 @@ public class Audio271961 extends MivorioActivity
                    }
                  }
             )
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                  @Override
                  public void onCancel(DialogInterface dialog) {
@@ -1261,7 +1231,7 @@ public class Audio271961 extends MivorioActivity
                  }
                }
             )
-            .b();
+            .create();
         break;
 
       case 3: {
@@ -1299,7 +1269,7 @@ public class Audio271961 extends MivorioActivity
    * Finishes a live stream fetch. The task state is cleared at once, then the progress box is
    * swapped for the info box on the UI thread.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     infoTask = null;
     pendingItem = null;
     if (uiHandler != null) {
@@ -1318,14 +1288,25 @@ public class Audio271961 extends MivorioActivity
     }
   }
 
+  /** The request is over: the next track info request starts afresh. */
+  void clearTrackInfo() {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  /** The track info box opens at its top with the new fields. */
+  void updateTrackInfoFields() {
+    trackInfoScrollY = 0;
+  }
+
   /**
    * Fills the track-info fields for a stream, or for a file whose tags could not be read. Artist,
    * album and year are always cleared, and the description always comes from the item.
    */
-  private void setTrackInfo(AudioItem item, StreamMetadata info) {
-    // Besides null, only the very object returned by StreamMetadata.empty() counts as empty, since
+  private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    // Besides null, only the very object returned by TrackInfo2.empty() counts as empty, since
     // this compares identity.
-    if (info != null && info != StreamMetadata.empty()) {
+    if (info != null && info != TrackInfo2.empty()) {
       String crlf = System.getProperty("line.separator");
       // Example: item title Radio and song Tune give "Radio", two line separators, then "Tune".
       if (info.getSongTitle().length() > 0) {
@@ -1336,9 +1317,9 @@ public class Audio271961 extends MivorioActivity
 
       // Any non-zero status reads as online. The lines that follow add current listeners out of
       // capacity, peak, max and bitrate, one per line.
-      trackInfoShoutcast = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+      trackInfoShoutcast = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
       trackInfoShoutcast += crlf
-          + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity)
+          + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
           + crlf
           + getString(R.string.metadata_peak_listeners, info.peakListeners)
           + crlf
@@ -1424,7 +1405,7 @@ public class Audio271961 extends MivorioActivity
                 String shareText = shareSubject;
                 // An empty description falls back to the activity name.
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, defaultSourceLabel));
+                  shareText = getString(R.string.listening_to, ActivityIdResolver.resolve(this, defaultSourceLabel));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1449,7 +1430,7 @@ public class Audio271961 extends MivorioActivity
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioItem.type.isLiveStream();
+              audioItem.type.isLive();
               pendingItem = audioItem;
               showDialog(3);
             }
@@ -1462,7 +1443,7 @@ public class Audio271961 extends MivorioActivity
 
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               // A bound cache service is called directly. Otherwise the request goes to
               // AudioCacheService by intent, with AUTOPLAY set for this group.
               if (cacheService != null) {
@@ -1489,7 +1470,7 @@ public class Audio271961 extends MivorioActivity
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(index);
             // Same as group 11, but with AUTOPLAY false.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               if (cacheService != null) {
                 cacheService.download(audioItem.uri, false, false);
               } else {
@@ -1538,10 +1519,10 @@ public class Audio271961 extends MivorioActivity
           if (audioService != null && playlist != null) {
             // Pause and stop act only when the chosen row is the track the service holds. Other
             // rows are ignored.
-            boolean isRightTrack = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            boolean isRightTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             if (isRightTrack) {
-              audioService.sequenceIndex = 0;
-              audioService.setKeepStream(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(),
                   null,
                   this,
@@ -1555,10 +1536,10 @@ public class Audio271961 extends MivorioActivity
         case 17: {
           // Stop
           if (audioService != null && playlist != null) {
-            boolean isRightTrack = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            boolean isRightTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             if (isRightTrack) {
-              audioService.sequenceIndex = 0;
-              audioService.setKeepStream(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(),
                   null,
                   this,
@@ -1575,14 +1556,14 @@ public class Audio271961 extends MivorioActivity
             boolean adapterRefreshRequired = false;
 
             // If it's the currently playing song, move to beginning
-            if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-              audioService.sequenceIndex = 0;
-              audioService.setKeepStream(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
                 String uri = playlist.getUri(index);
-                cacheService.setPosition(uri, 0);
+                cacheService.setProgress(uri, 0);
               }
 
               adapterRefreshRequired = true;
@@ -1591,7 +1572,7 @@ public class Audio271961 extends MivorioActivity
               // with a bound cache service.
               if (cacheService != null) {
                 String uri = playlist.getUri(index);
-                cacheService.setPosition(uri, 0);
+                cacheService.setProgress(uri, 0);
 
                 adapterRefreshRequired = true;
               }
@@ -1613,7 +1594,7 @@ public class Audio271961 extends MivorioActivity
             final AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.delete(audioItem.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE",
                     null,
@@ -1641,7 +1622,7 @@ public class Audio271961 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isParentReachable(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1657,8 +1638,8 @@ public class Audio271961 extends MivorioActivity
     if (shuffleModeMenuItem != null) {
       SubMenu submenu = shuffleModeMenuItem.getSubMenu();
       if (submenu != null) {
-        Playlist.PlaylistMode mode = loadShuffleMode();
-        int shuffleModeButtonId = mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+        Playlist.ShuffleMode mode = loadShuffleMode();
+        int shuffleModeButtonId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
         MenuItem modeButton = submenu.findItem(shuffleModeButtonId);
         if (modeButton != null) {
           modeButton.setChecked(true);
@@ -1742,18 +1723,18 @@ public class Audio271961 extends MivorioActivity
         // This is decided before playlist is replaced below, so it compares the service's playlist
         // with the activity's previous one. A service with no playlist also takes the new one.
         boolean useServiceUpdateDuringRefresh = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // The saved user modes override whatever modes the loaded playlist carries.
         Playlist.RepeatMode repeat = loadRepeatMode();
-        Playlist.PlaylistMode shuffle = loadShuffleMode();
+        Playlist.ShuffleMode shuffle = loadShuffleMode();
 
         // This manager already has the playlist populated, so just get a reference.
-        Playlist loadedPlaylist = Audio271961_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio271961_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeat;
-          playlist.playlistMode = shuffle;
+          playlist.shuffleMode = shuffle;
 
           applyPlaylist(playlist);
 
@@ -1766,7 +1747,7 @@ public class Audio271961 extends MivorioActivity
 
           if (useServiceUpdateDuringRefresh) {
             audioService.setPlaylist(playlist);
-            audioService.sequenceIndex = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
@@ -1774,8 +1755,8 @@ public class Audio271961 extends MivorioActivity
           // Restores the blinking time when the service is paused on this playlist, as
           // onServiceConnected does.
           if (audioService != null && isPlayingCurrentPlaylist()) {
-            AudioService.State state = audioService.getPlayerState();
-            if (state == AudioService.State.Paused) {
+            AudioService.PlaybackState state = audioService.getPlaybackState();
+            if (state == AudioService.PlaybackState.Paused) {
               if (blinkHelper != null) {
                 blinkHelper.start();
               }
@@ -1787,17 +1768,17 @@ public class Audio271961 extends MivorioActivity
         expandPlaylist();
       } else if ("com.mivorio.dev662530.app754365.Audio271961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean useServiceUpdateDuringRefresh = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeat = loadRepeatMode();
-        Playlist.PlaylistMode shuffle = loadShuffleMode();
+        Playlist.ShuffleMode shuffle = loadShuffleMode();
 
         // This manager already has the playlist populated, so just get a reference.
-        Playlist loadedPlaylist = Audio271961_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio271961_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeat;
-          playlist.playlistMode = shuffle;
+          playlist.shuffleMode = shuffle;
 
           applyPlaylist(playlist);
 
@@ -1806,7 +1787,7 @@ public class Audio271961 extends MivorioActivity
 
           if (useServiceUpdateDuringRefresh) {
             audioService.setPlaylist(playlist);
-            audioService.sequenceIndex = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -1862,7 +1843,7 @@ public class Audio271961 extends MivorioActivity
     managerIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", "Audio271961_playlist.json");
     // The playlist is handed over statically before the intent starts, so the manager has it when
     // it handles SAVE.
-    Audio271961_PlaylistManager.setPendingPlaylist(playlist);
+    Audio271961_PlaylistManager.setCurrentPlaylist(playlist);
     startService(managerIntent);
   }
 
@@ -1878,13 +1859,13 @@ public class Audio271961 extends MivorioActivity
 
     // Start expanding playlist
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio271961/playlist_754365_662530_271961";
-    expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-    expander.playlistMode = loadShuffleMode();
+    expander.key = "Audio271961/playlist_754365_662530_271961";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.className = getClass().getName();
     // A skeleton playlist carrying the path and the modes is handed over before the intent starts.
-    Audio271961_PlaylistManager.setPendingPlaylist(expander.build());
+    Audio271961_PlaylistManager.setCurrentPlaylist(expander.build());
     managerIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271961_track_files);
     managerIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271961_track_titles);
     managerIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271961_track_descriptions);
@@ -2021,12 +2002,12 @@ public class Audio271961 extends MivorioActivity
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onSelection, DialogInterface.OnCancelListener onCancel) {
-    new android.support.v7.app.c.a(Audio271961.this)
-        .b(message)
-        .a(onSelection)
-        .b(onSelection)
-        .a(onCancel)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(Audio271961.this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onSelection)
+        .setNegativeButton(android.R.string.cancel, onSelection)
+        .setOnCancelListener(onCancel)
+        .create()
         .show();
   }
 
@@ -2116,7 +2097,7 @@ public class Audio271961 extends MivorioActivity
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (!item.type.isLiveStream()) {
+          if (!item.type.isLive()) {
             if (ringtoneType != RingtoneManager.TYPE_RINGTONE || hasTelephony()) {
               Intent dialogIntent = new Intent(this, SetRingtoneService.class);
               dialogIntent.putExtra("com.mivorio.dev662530.app754365.SetRingtoneService.AUDIO_ITEM", item);
@@ -2178,7 +2159,7 @@ public class Audio271961 extends MivorioActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.sequenceIndex = 0;
+          audioService.startIndex = 0;
           Intent playerIntent = new Intent(audioService.getPlayAction(),
               null,
               this,
@@ -2245,7 +2226,7 @@ public class Audio271961 extends MivorioActivity
         } else {
           // Tell selected playlist to go to the next index
           if (playlist != null) {
-            playlist.next(Playlist.Advance.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2256,11 +2237,11 @@ public class Audio271961 extends MivorioActivity
         }
       } else if (id == R.id.indicator_shuffle) {
         // The tap toggles between SEQUENTIAL and SHUFFLE, starting from the saved mode.
-        Playlist.PlaylistMode shuffleMode = loadShuffleMode();
-        if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-          setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+        if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
         // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -2291,7 +2272,7 @@ public class Audio271961 extends MivorioActivity
    * is playing, paused or stopped.
    */
   private boolean isPlayingCurrentPlaylist() {
-    boolean currentPlaylistIsPlaying = audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+    boolean currentPlaylistIsPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     return currentPlaylistIsPlaying;
   }
 
@@ -2313,8 +2294,8 @@ public class Audio271961 extends MivorioActivity
         if ("com.mivorio.dev662530.app754365.broadcast.STATE_CHANGED".equals(action)) {
           String state = intent.getStringExtra("com.mivorio.dev662530.app754365.extra.STATE");
           intent.getIntExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
-          // The STATE extra must be the name of an AudioService.State constant, or valueOf throws.
-          AudioService.State playState = AudioService.State.valueOf(state);
+          // The STATE extra must be the name of an AudioService.PlaybackState constant, or valueOf throws.
+          AudioService.PlaybackState playState = AudioService.PlaybackState.valueOf(state);
           switch (playState) {
             case Playing: {
               updateSeekBar();
@@ -2402,7 +2383,7 @@ public class Audio271961 extends MivorioActivity
           } else {
             // While the service is stopped, an incoming title is blanked unless the current title
             // is null or the "no track" text.
-            if (audioService != null && audioService.getPlayerState() == AudioService.State.Stopped) {
+            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
               if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 trackTitle = "";
               }
@@ -2426,7 +2407,7 @@ public class Audio271961 extends MivorioActivity
     updateRepeatIndicator(loadRepeatMode());
   }
 
-  private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+  private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
     ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       // Unknown modes look like SEQUENTIAL. SHUFFLE keeps the current icon and only switches to
@@ -2450,10 +2431,10 @@ public class Audio271961 extends MivorioActivity
    * Applies the mode to the activity's playlist and the service's playlist, shows it, saves it,
    * and toasts userPrompt if it is non-empty.
    */
-  private void setShuffleMode(Playlist.PlaylistMode playlistMode, String userPrompt) {
+  private void setShuffleMode(Playlist.ShuffleMode playlistMode, String userPrompt) {
     if (playlist != null) {
-      playlist.playlistMode = playlistMode;
-      if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+      playlist.shuffleMode = playlistMode;
+      if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
@@ -2465,9 +2446,9 @@ public class Audio271961 extends MivorioActivity
       servicePlaylist = null;
     }
     if (servicePlaylist != null) {
-      servicePlaylist.playlistMode = playlistMode;
+      servicePlaylist.shuffleMode = playlistMode;
       // Shuffle the service playlist unless it already shares the activity playlist's order
-      if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+      if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -2509,7 +2490,7 @@ public class Audio271961 extends MivorioActivity
 
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -2566,21 +2547,21 @@ public class Audio271961 extends MivorioActivity
    * no preferences are available. A stored name that is not a PlaylistMode constant makes valueOf
    * throw IllegalArgumentException.
    */
-  private Playlist.PlaylistMode loadShuffleMode() {
-    Playlist.PlaylistMode shuffleMode = null;
+  private Playlist.ShuffleMode loadShuffleMode() {
+    Playlist.ShuffleMode shuffleMode = null;
     SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
-      String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-      shuffleMode = Playlist.PlaylistMode.valueOf(modeName);
+      String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+      shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
     }
 
     if (shuffleMode == null) {
       if (playlist != null) {
-        shuffleMode = playlist.playlistMode;
+        shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        shuffleMode = audioService.getPlaylistMode();
+        shuffleMode = audioService.getShuffleMode();
       } else {
-        shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
 
@@ -2740,7 +2721,7 @@ public class Audio271961 extends MivorioActivity
 
         // Duration and position are read only once the player is prepared. Until then the bar just
         // resets to 0.
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           if (trackTitleView == null) {
@@ -2846,13 +2827,13 @@ public class Audio271961 extends MivorioActivity
       Playlist oldPlaylist = audioService.getPlaylist();
 
       if (oldPlaylist != null) {
-        Playlist.beginCompare();
+        Playlist.validate();
         // When the service's playlist is not the activity's current one, the new playlist may
         // replace it only if it comes from the same source. Otherwise the service keeps its own
         // playlist and nothing below runs.
         if (!oldPlaylist.matches((Object) playlist)) {
           // The service plays a different playlist; only take over a playlist from the same source.
-          if (!oldPlaylist.isSameSource(playlistToApply)) {
+          if (!oldPlaylist.isSamePlaylist(playlistToApply)) {
             return;
           }
 
@@ -2860,7 +2841,7 @@ public class Audio271961 extends MivorioActivity
           // A stale saved index, or one that points at a different item than the service plays, is
           // resolved again from the playing item, first by item and then by URI. Example: the
           // service plays URI X at index 4, but the reloaded list has X at 2, so 2 is selected.
-          if (playingTrackIndex == -1 || !AudioItem.same(oldPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
+          if (playingTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
             // Current playing track is different from saved playlist state.  Set track index from
             // player state.
             AudioItem playingItem = audioService.getCurrentItem();
@@ -2882,13 +2863,13 @@ public class Audio271961 extends MivorioActivity
           }
         }
         // The live player state is carried into the replacement, so savePosition stores it.
-        playlistToApply.playerState = audioService.getPlayerState();
+        playlistToApply.playbackState = audioService.getPlaybackState();
       }
 
       // This is also reached when the service has no playlist. The service always gets the new
       // playlist unless the early return above was taken.
       audioService.setPlaylist(playlistToApply);
-      audioService.sequenceIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2902,14 +2883,14 @@ public class Audio271961 extends MivorioActivity
     }
 
     AudioItem item = null;
-    AudioAdapter audioAdapter = (AudioAdapter) recyclerView.getAdapter();
+    PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (audioAdapter != null) {
       item = (AudioItem) audioAdapter.getItem(index);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.sequenceIndex = 0;
-      audioService.setKeepStream(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(),
           null,
@@ -2940,16 +2921,16 @@ public class Audio271961 extends MivorioActivity
    */
   private void showRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressOnReady = false;
     } else {
       startProgressOnReady = true;
     }
   }
 
-  private void hideRefreshIndicator() {
+  void hideRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressOnReady = false;
   }
@@ -2958,7 +2939,7 @@ public class Audio271961 extends MivorioActivity
    * False without a cache service or with an empty name; otherwise checks the cache path on disk.
    */
   private boolean cachedFileExists(String fileName) {
-    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   private AudioCacheService cacheService;
@@ -2977,7 +2958,7 @@ public class Audio271961 extends MivorioActivity
       cacheBound = true;
 
       // Load the cache index of this activity
-      cacheService.loadCacheIndex("Audio271961_cache.dat");
+      cacheService.requestCache("Audio271961_cache.dat");
     }
 
     @Override
@@ -3001,13 +2982,13 @@ public class Audio271961 extends MivorioActivity
       boolean modified = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+        boolean autoDelete = CacheSettings.isCachingEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           // Reconcile the cache states with what the service is playing
-          boolean audioIsCurrent = activity.playlist.isSameSource(activity.audioService.getPlaylist());
-          AudioItem currentTrack = audioIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean audioIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem currentTrack = audioIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int audioCount = activity.playlist.size();
           // The loop stops early on cancel, and entries not yet visited keep their state.
@@ -3020,12 +3001,12 @@ public class Audio271961 extends MivorioActivity
               if (activity.cacheService.contains(fileName)) {
                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                 // First deal with cached files that are gone
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   boolean present = autoDelete && activity.cachedFileExists(fileName);
 
                   if (!present) {
                     modified = true;
-                    activity.cacheService.setCached(fileName, false);
+                    activity.cacheService.setDownloaded(fileName, false);
                   }
                 }
 
@@ -3034,7 +3015,7 @@ public class Audio271961 extends MivorioActivity
                 // Queued entries are downloaded only with auto-download on, and never for live
                 // streams.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     // Prompt cache service to download the file
                     activity.cacheService.download(audioItem.uri, false, false);
                   }
@@ -3042,7 +3023,7 @@ public class Audio271961 extends MivorioActivity
                   // Mark tracks stopped that the service is not playing
                   if (!audioIsCurrent || !isCurrentTrack) {
                     modified = true;
-                    activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                   }
                 }
               }
@@ -3053,14 +3034,14 @@ public class Audio271961 extends MivorioActivity
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     modified = true;
-                    activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                   } else {
                     modified = true;
-                    activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                   }
                 } else if (activity.audioService.isPaused()) {
                   modified = true;
-                  activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                 }
               }
             }
@@ -3076,12 +3057,12 @@ public class Audio271961 extends MivorioActivity
 
               if (activity.cacheService.contains(fileName)) {
                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   boolean present = autoDelete && activity.cachedFileExists(fileName);
 
                   if (!present) {
                     modified = true;
-                    activity.cacheService.setCached(fileName, false);
+                    activity.cacheService.setDownloaded(fileName, false);
                   }
                 }
               }
@@ -3115,4 +3096,60 @@ public class Audio271961 extends MivorioActivity
     }
   }
 
+  static final class TrackInfoListenerImpl implements TrackInfoListener {
+    final Audio271961 owner;
+    final AudioItem i;
+
+    TrackInfoListenerImpl(Audio271961 owner, AudioItem i) {
+      this.owner = owner;
+      this.i = i;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo metadata) {
+      owner.removeDialog(3);
+
+      owner.hideRefreshIndicator();
+
+      owner.trackInfoTitle = i.title;
+      // Null metadata blanks artist, album and year, so values from an earlier track don't stay
+      // visible.
+      if (metadata != null) {
+        owner.trackInfoArtist = metadata.artist;
+        owner.trackInfoAlbum = metadata.album;
+        owner.trackInfoYear = metadata.year;
+      }
+      else {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+      }
+      // Title and description always come from the item, not from the metadata.
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = i.description;
+      owner.updateTrackInfoFields();
+
+      owner.showingTrackInfo = true;
+      owner.clearTrackInfo();
+      owner.showDialog(2);
+    }
+  }
+
+  /**
+   * Dismisses dialog 3 and shows a long error toast instead of dialog 2.
+   */
+  static final class TrackInfoErrorToast implements Runnable {
+    final Audio271961 owner;
+
+    TrackInfoErrorToast(Audio271961 owner) {
+      this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+      owner.removeDialog(3);
+
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+  }
 }

@@ -54,7 +54,7 @@ public class Audio271961_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
 					// counts as stale. Example: with maxAge 86400000 (24 h), a file saved 25 h ago
@@ -62,7 +62,7 @@ public class Audio271961_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -264,7 +264,7 @@ public class Audio271961_PlaylistManager extends IntentService {
 				            expander.album = srcPlaylist.album;
 				            expander.genre = srcPlaylist.genre;
 				            playlist = expander
-				            		.addTracks(files, titles, descriptions, trackTypes)
+				            		.expand(files, titles, descriptions, trackTypes)
 				            		.build();
 		            	}
 		            } else {

@@ -51,6 +51,7 @@ public class Playlist {
     public String resourceTag;
     public int version;
     public String album;
+    public String artist;
     public String genre;
     public String group;
     public String type;
@@ -293,6 +294,7 @@ public class Playlist {
         public String resourceTag;
         public int version;
         public String album;
+        public String artist;
         public String genre;
         public String group;
         public String type;
@@ -398,6 +400,7 @@ public class Playlist {
             playlist.resourceTag = resourceTag;
             playlist.version = version;
             playlist.album = album;
+            playlist.artist = artist;
             playlist.genre = genre;
             playlist.group = group;
             playlist.type = type;

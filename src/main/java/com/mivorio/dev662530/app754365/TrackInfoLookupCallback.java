@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app754365;
 /**
  * Passes the lookup result to owner for this item. Errors show nothing and only record the text.
  */
-final class TrackInfoLookupCallback implements TrackInfoFetcher.PlaylistCallback {
+final class TrackInfoLookupCallback implements MetadataFetchTask.ResultListener {
 	final Audio271961 owner;
 	final AudioItem item;
 
@@ -26,7 +26,7 @@ final class TrackInfoLookupCallback implements TrackInfoFetcher.PlaylistCallback
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo2 ti2) {
+	public final void onResult(TrackInfo2 ti2) {
 		owner.showTrackInfo(item, ti2);
 	}
 }

@@ -71,6 +71,7 @@ public class AudioScreenTest {
                 {"Audio271693"},
                 {"Audio271988"},
                 {"Audio271964"},
+                {"Audio271961"},
         });
     }
 
