@@ -51,6 +51,7 @@ public class Playlist {
     public String resourceTag;
     public int version;
     public String album;
+    public String artist;
     public String genre;
     public String group;
     public String type;
@@ -301,6 +302,7 @@ public class Playlist {
         public String resourceTag;
         public int version;
         public String album;
+        public String artist;
         public String genre;
         public String group;
         public String type;
@@ -414,6 +416,7 @@ public class Playlist {
             playlist.resourceTag = resourceTag;
             playlist.version = version;
             playlist.album = album;
+            playlist.artist = artist;
             playlist.genre = genre;
             playlist.group = group;
             playlist.type = type;

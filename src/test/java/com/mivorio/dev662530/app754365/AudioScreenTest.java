@@ -75,6 +75,7 @@ public class AudioScreenTest {
                 {"Audio271983"},
                 {"Audio271968"},
                 {"Audio271682"},
+                {"Audio271961"},
         });
     }
 
