@@ -269,7 +269,7 @@ public class Audio271693_PlaylistManager extends IntentService {
 								final String[] descriptions=resources.getStringArray(descriptionsResId);
 								final String[] trackTypes=resources.getStringArray(trackTypesResId);
 								playlistExpander.author = pl.author;
-								playlistExpander.artwork = pl.artwork;
+								playlistExpander.imageUrl = pl.imageUrl;
 								playlistExpander.description = pl.description;
 								playlistExpander.category = pl.category;
 								pl = playlistExpander.expand(files,titles,descriptions,trackTypes).build();

@@ -259,8 +259,8 @@ public class Audio271961_PlaylistManager extends IntentService {
 								            trackTypes = res.getStringArray(trackTypesResId);
 				            // The album-level metadata is copied from the source playlist onto the
 				            // expanded one.
-				            expander.artist = srcPlaylist.artist;
-				            expander.artwork = srcPlaylist.artwork;
+				            expander.author = srcPlaylist.author;
+				            expander.imageUrl = srcPlaylist.imageUrl;
 				            expander.album = srcPlaylist.album;
 				            expander.genre = srcPlaylist.genre;
 				            playlist = expander

@@ -51,7 +51,6 @@ public class Playlist {
     public String resourceTag;
     public int version;
     public String album;
-    public String artist;
     public String genre;
     public String group;
     public String type;
@@ -86,7 +85,6 @@ public class Playlist {
     public boolean skipMissingFiles;
     public long createdTime;
     public String sourceUrl;
-    public String artwork;
     public String category;
     public long timestamp;
     public String ownerId;
@@ -302,7 +300,6 @@ public class Playlist {
         public String resourceTag;
         public int version;
         public String album;
-        public String artist;
         public String genre;
         public String group;
         public String type;
@@ -337,7 +334,6 @@ public class Playlist {
         public boolean skipMissingFiles;
         public long createdTime;
         public String sourceUrl;
-        public String artwork;
         public String category;
         public long timestamp;
         public String ownerId;
@@ -416,7 +412,6 @@ public class Playlist {
             playlist.resourceTag = resourceTag;
             playlist.version = version;
             playlist.album = album;
-            playlist.artist = artist;
             playlist.genre = genre;
             playlist.group = group;
             playlist.type = type;
@@ -451,7 +446,6 @@ public class Playlist {
             playlist.skipMissingFiles = skipMissingFiles;
             playlist.createdTime = createdTime;
             playlist.sourceUrl = sourceUrl;
-            playlist.artwork = artwork;
             playlist.category = category;
             playlist.timestamp = timestamp;
             playlist.ownerId = ownerId;
