@@ -166,7 +166,7 @@ public class Audio271964_PlaylistManager extends IntentService {
 				        		expander.loadedAt = templatePlaylist.loadedAt;
 				        		expander.lastSaved = templatePlaylist.lastSaved;
 				        		expander.fileName = templatePlaylist.fileName;
-				        		expander.sourceUri = templatePlaylist.sourceUri;
+				        		expander.sourceUrl = templatePlaylist.sourceUrl;
 		        				playlist = expander.expand(files, titles, descriptions, mimeTypes).build();
 		        			}
 	        			}

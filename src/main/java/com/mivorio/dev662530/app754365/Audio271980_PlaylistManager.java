@@ -361,7 +361,7 @@ public class Audio271980_PlaylistManager extends IntentService
 								expander.urlRaw = playlist.urlRaw;
 								expander.titleSource = playlist.titleSource;
 								expander.description = playlist.description;
-								expander.trackLimit = playlist.trackLimit;
+								expander.maxTracks = playlist.maxTracks;
 							
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

@@ -291,7 +291,7 @@ public class Audio271988_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Copies the source metadata so the expanded playlist keeps
                                     // the original timestamp, owner, version and flags.
-                                    expander.timestamp = playlist.timestamp;
+                                    expander.lastModified = playlist.lastModified;
                                     expander.ownerId = playlist.ownerId;
                                     expander.version = playlist.version;
                                     expander.flags = playlist.flags;

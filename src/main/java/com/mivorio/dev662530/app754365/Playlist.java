@@ -62,7 +62,6 @@ public class Playlist {
     public String extras;
     public String urlRaw;
     public String titleSource;
-    public int trackLimit;
     public String idPrefix;
     public String idSuffix;
     public String titlePrefix;
@@ -86,11 +85,9 @@ public class Playlist {
     public long createdTime;
     public String sourceUrl;
     public String category;
-    public long timestamp;
     public String ownerId;
     public long loadedAt;
     public long lastSaved;
-    public String sourceUri;
     public int startIndex;
     public int stepSize;
     public int endIndex;
@@ -311,7 +308,6 @@ public class Playlist {
         public String extras;
         public String urlRaw;
         public String titleSource;
-        public int trackLimit;
         public String idPrefix;
         public String idSuffix;
         public String titlePrefix;
@@ -335,11 +331,9 @@ public class Playlist {
         public long createdTime;
         public String sourceUrl;
         public String category;
-        public long timestamp;
         public String ownerId;
         public long loadedAt;
         public long lastSaved;
-        public String sourceUri;
         public int startIndex;
         public int stepSize;
         public int endIndex;
@@ -423,7 +417,6 @@ public class Playlist {
             playlist.extras = extras;
             playlist.urlRaw = urlRaw;
             playlist.titleSource = titleSource;
-            playlist.trackLimit = trackLimit;
             playlist.idPrefix = idPrefix;
             playlist.idSuffix = idSuffix;
             playlist.titlePrefix = titlePrefix;
@@ -447,11 +440,9 @@ public class Playlist {
             playlist.createdTime = createdTime;
             playlist.sourceUrl = sourceUrl;
             playlist.category = category;
-            playlist.timestamp = timestamp;
             playlist.ownerId = ownerId;
             playlist.loadedAt = loadedAt;
             playlist.lastSaved = lastSaved;
-            playlist.sourceUri = sourceUri;
             playlist.startIndex = startIndex;
             playlist.stepSize = stepSize;
             playlist.endIndex = endIndex;
