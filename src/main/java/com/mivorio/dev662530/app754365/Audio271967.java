@@ -2257,7 +2257,7 @@ public class Audio271967 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
