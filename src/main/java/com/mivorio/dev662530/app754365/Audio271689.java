@@ -628,6 +628,13 @@ public class Audio271689 extends MivorioActivity implements
         // looks the bar up again on the next refresh.
         seekBar = null;
         hideRefreshProgress();
+        // onServiceConnected starts the blinker again after the next bind if the player is paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
     @Override
     protected void onDestroy() {
@@ -1357,7 +1364,7 @@ public class Audio271689 extends MivorioActivity implements
                         trackInfoTask = trackTask;
                         try {
                             String assetFile = trackItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetFile = audioFolder + "/" + assetFile;
                             }
