@@ -2533,6 +2533,15 @@ public class Audio271693 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 
+	    // The blinker is stopped with the screen; onServiceConnected starts it again after the next
+	    // bind when playback is still paused.
+	    if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+	    if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
+		}
+
         if (serviceBound) {
         	unbindService(playbackConnection);
         	serviceBound = false;
