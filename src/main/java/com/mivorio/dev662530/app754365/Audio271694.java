@@ -2942,10 +2942,10 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String filePath = item.uri;
-                            // playlist is assumed non-null here. With audio folder "audio" and uri
+                            // playlist may still be loading and null here. With audio folder "audio" and uri
                             // "song.mp3", the path is "audio/song.mp3". With no folder, or an
                             // empty one, the uri is used as it is.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
