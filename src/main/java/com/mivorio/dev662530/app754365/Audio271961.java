@@ -1158,7 +1158,7 @@ public class Audio271961 extends MivorioActivity
               infoTask = assetTask;
               try {
                 String fileName = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
                 // folder uses the file name alone.
                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
