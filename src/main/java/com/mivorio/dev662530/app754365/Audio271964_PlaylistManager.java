@@ -152,6 +152,7 @@ public class Audio271964_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, templatePlaylist.id);
+		        		return;
 		        	} else if (templatePlaylist != null) {
 	        			Resources r = getResources();
 	        			if (r != null) {
