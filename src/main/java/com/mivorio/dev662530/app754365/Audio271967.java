@@ -1893,7 +1893,7 @@ public class Audio271967 extends MivorioActivity
                             String name = item.uri;
                             // Assets inside a playlist folder are opened as "folder/name". For
                             // example, folder "music" and URL "a.mp3" open "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 name = playlist.folder + "/" + name;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(name);
@@ -2796,6 +2796,10 @@ public class Audio271967 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
     }
