@@ -767,7 +767,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 							AssetFileDescriptor afd = null;
 							String name = item.uri;
 
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							// A non-empty playlist folder is put in front, e.g. folder "f" and
 							// file "t.mp3" open "f/t.mp3".
 							if (folder != null && !("".equals(folder)))
