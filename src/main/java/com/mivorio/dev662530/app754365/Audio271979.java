@@ -1249,7 +1249,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !("".equals(folder))) {
                                 uri = folder + "/" + uri;
                             }
