@@ -3531,7 +3531,7 @@ public class Audio271980 extends MivorioActivity
 
                      AssetFileDescriptor afd;
                      String filename = item.uri;
-                     String path = playlist.folder;
+                     String path = (playlist != null) ? playlist.folder : null;
 
                      // Prefix the asset folder, if any..
 
@@ -3946,7 +3946,8 @@ public class Audio271980 extends MivorioActivity
 
       // Does the playlist need to be saved?, is it already being saved?
 
-      if (playlistExpandable && !Audio271980_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Audio271980_PlaylistManager.isSaving(this)
+         && !Audio271980_PlaylistManager.isExpanding(this)) {
 
          // No save is started while PlaylistManager is saving or expanding; an expansion saves its
          // result itself through SAVE_AFTER_EXPANDING.
