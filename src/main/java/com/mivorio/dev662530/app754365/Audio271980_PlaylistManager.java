@@ -339,6 +339,7 @@ public class Audio271980_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else
 					{		
