@@ -2349,7 +2349,7 @@ public class Audio271981
                                 // Assets live under the playlist's folder when it has one: folder
                                 // "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or empty
                                 // folder opens the uri as is.
-                                String segment = playlist.folder;
+                                String segment = playlist != null ? playlist.folder : null;
                                 if (segment != null && !"".equals(segment)) {
                                     uri = segment + '/' + uri;
                                 }
