@@ -2296,16 +2296,16 @@ public class Audio271983 extends MivorioActivity
                                         String artist = "";
                                         String album = "";
                                         String year = "";
-                                        if (!audioItem.title.isEmpty()) {
+                                        if (audioItem.title != null && !audioItem.title.isEmpty()) {
                                             title = audioItem.title;
                                         }
-                                        if (!audioItem.artist.isEmpty()) {
+                                        if (audioItem.artist != null && !audioItem.artist.isEmpty()) {
                                             artist = audioItem.artist;
                                         }
-                                        if (!audioItem.album.isEmpty()) {
+                                        if (audioItem.album != null && !audioItem.album.isEmpty()) {
                                             album = audioItem.album;
                                         }
-                                        if (!audioItem.year.isEmpty()) {
+                                        if (audioItem.year != null && !audioItem.year.isEmpty()) {
                                             year = audioItem.year;
                                         }
 
