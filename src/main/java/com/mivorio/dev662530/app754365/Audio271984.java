@@ -2120,10 +2120,12 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
+								if (playlist == null)
+									throw new IOException("Playlist not loaded");
 								String folder = playlist.folder;
 								// Worked example: folder "audio" and uri "a.mp3" open
 								// "audio/a.mp3". An empty or null folder opens the uri alone.
-								// playlist must be non-null here.
+								// A missing playlist is handled like an asset that cannot be opened.
 								String path = (folder != null && !"".equals(folder)) ?
 										(folder + "/" + uri) : uri;
 								assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
