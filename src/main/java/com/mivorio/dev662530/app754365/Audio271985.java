@@ -1778,7 +1778,7 @@ public class Audio271985 extends MivorioActivity
 						try
 						{
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							if (folder != null && !"".equals(folder)) {
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and url "a.mp3" open "audio/a.mp3". An empty or
