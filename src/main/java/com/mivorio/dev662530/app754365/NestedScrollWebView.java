@@ -90,6 +90,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         // Moves the event back into the position the view had at gesture start, so the view's own
         // movement is not read as finger movement.
         event.offsetLocation(0, nestedOffsetY);
+        trackedEvent.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastY = eventY;
