@@ -109,8 +109,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // The divider follows the item's top edge, its margin and its rounded
                     // translation, so it moves during item animations. For example, translationY
                     // 2.6 rounds to 3.
-                    int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-                    int bottom = top + dividerHeight;
+                    int bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    int top = bottom - dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -125,8 +125,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 View child = parent.getChildAt(i);
                 if (shouldDecorate(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-                    int right = left + dividerWidth;
+                    int right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    int left = right - dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
