@@ -67,6 +67,8 @@ public class SetRingtoneService extends IntentService {
                 File copy = new File(Environment.getExternalStoragePublicDirectory(folder), name);
                 copy.getParentFile().mkdirs();
                 values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+                getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()),
+                        MediaStore.MediaColumns.DATA + "=?", new String[]{copy.getAbsolutePath()});
                 out = new FileOutputStream(copy);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
             }
