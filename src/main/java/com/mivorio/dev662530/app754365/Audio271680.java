@@ -1575,7 +1575,7 @@ public class Audio271680
 						try {
 							String url = item.uri;
 							String pathName;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// A playlist folder is prefixed to asset names, for example folder
 							// "audio" and "a.mp3" give "audio/a.mp3".

@@ -3532,7 +3532,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened as folder/filename, or by filename alone when the
                             // folder is null or empty. For example, folder "audio" and "a.mp3"
                             // give "audio/a.mp3".

@@ -2446,7 +2446,7 @@ public class Audio271687 extends MivorioActivity
                             infoTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

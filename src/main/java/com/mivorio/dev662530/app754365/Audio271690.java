@@ -1553,7 +1553,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String trackFilename = capturedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are looked up under the playlist folder when one is set.
                                 // Example: folder "audio" and file "a.mp3" open "audio/a.mp3".
                                 String filePath = folder != null && !"".equals(folder)

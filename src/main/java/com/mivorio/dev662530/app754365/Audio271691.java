@@ -1925,7 +1925,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileUrl = tag.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are folder and file joined by "/", e.g. folder "sounds"
                             // and file "a.mp3" give "sounds/a.mp3". A null or empty folder uses
                             // the file name alone.

@@ -2208,7 +2208,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetInfoTask;
                         try {
                             String uri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets in a playlist folder are opened as "folder/uri". For example,
                             // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty
                             // folder uses the bare uri.

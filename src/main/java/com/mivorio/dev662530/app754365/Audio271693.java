@@ -1701,7 +1701,7 @@ public class Audio271693 extends MivorioActivity implements
         				trackInfoTask = assetTask;
         				try {
         					String uri = item.uri;
-        					String folder = playlist.folder;
+        					String folder = playlist != null ? playlist.folder : null;
         					String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
         					assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
         				}

@@ -2099,7 +2099,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String url = theItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, so "music" and
 							// "a.mp3" open "music/a.mp3". An empty or null folder uses the URL
 							// alone.

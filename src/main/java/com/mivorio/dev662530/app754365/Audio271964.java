@@ -1377,7 +1377,7 @@ public class Audio271964 extends MivorioActivity
                             String fileName = currentItem.uri;
 
                             // Asset paths are relative to the playlist folder when one is set.
-                            if ((playlist.folder != null) && !"".equals(playlist.folder))
+                            if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
                                 fileName = playlist.folder + "/" + fileName;
 
                             task.execute(getAssets().openFd(fileName));

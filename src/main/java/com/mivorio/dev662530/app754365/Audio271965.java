@@ -1705,7 +1705,7 @@ public class Audio271965 extends MivorioActivity
 	    				metadataTask = task;
 	    				try {
 	    					String assetFile = audioItem.uri;
-	    					String folder = playlist.folder;
+	    					String folder = playlist != null ? playlist.folder : null;
 	    					// Assets live under the playlist folder when one is set. For example,
 	    					// folder "audio" and uri "a.mp3" open "audio/a.mp3"; with no folder,
 	    					// "a.mp3" is opened as is.

@@ -2323,7 +2323,7 @@ public class Audio271966 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

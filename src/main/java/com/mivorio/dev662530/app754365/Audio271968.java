@@ -3531,7 +3531,7 @@ public class Audio271968 extends MivorioActivity
 
                      AssetFileDescriptor afd;
                      String filename = item.uri;
-                     String path = playlist.folder;
+                     String path = (playlist != null) ? playlist.folder : null;
 
                      // Prefix the asset folder, if any..
 

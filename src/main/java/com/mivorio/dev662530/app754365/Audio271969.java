@@ -2019,7 +2019,7 @@ public class Audio271969 extends MivorioActivity
 		            	trackInfoTask = assetTask;
 		                try {
 		                	String url = item.uri;
-		                	String folder = playlist.folder;
+		                	String folder = playlist != null ? playlist.folder : null;
 		                	// An asset path is prefixed with the playlist folder when there is
 		                	// one. For example, folder "music" and URL "a.mp3" open "music/a.mp3".
 		                	if (folder != null && !"".equals(folder)) {

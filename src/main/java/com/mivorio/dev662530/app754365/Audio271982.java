@@ -2477,7 +2477,7 @@ public class Audio271982 extends MivorioActivity
 
             try {
               String uri = track.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set. Folder "audio"
               // and uri "a.mp3" give "audio/a.mp3".
               if (folder != null && !"".equals(folder)) {

@@ -2277,7 +2277,7 @@ public class Audio271983 extends MivorioActivity
                             // The asset path is relative to the playlist folder. For example,
                             // folder "audio" and URL "a.mp3" open "audio/a.mp3". A null or empty
                             // folder uses the URL alone.
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

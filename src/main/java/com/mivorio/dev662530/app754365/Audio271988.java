@@ -1709,7 +1709,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
                 // Asset paths are joined with the playlist's folder when one is set: folder
                 // "audio" and URI "a.mp3" give "audio/a.mp3".
                 String uri = item.uri;
-                final String folder = playlist.folder;
+                final String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder))
                   uri = folder + "/" + uri;
                 final AssetFileDescriptor afd = getAssets().openFd(uri);

@@ -2722,7 +2722,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                   s = itemSelected.uri;
                   // Asset paths are relative to the playlist folder when one is set. With folder
                   // "tracks" and URI "one.mp3", the asset opened is "tracks/one.mp3".
-                  if(playlist.folder != null && !"".equals(playlist.folder)) {
+                  if(playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                      s = playlist.folder + "/" + s;
                   }
                   assetTask.execute(new AssetFileDescriptor[] {

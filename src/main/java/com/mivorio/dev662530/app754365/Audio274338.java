@@ -2141,7 +2141,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves "a.mp3" unchanged.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

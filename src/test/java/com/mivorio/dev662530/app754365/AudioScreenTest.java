@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +84,7 @@ public class AudioScreenTest {
     private AppHost host;
     private AudioService service;
     private Activity screen;
+    private ActivityController<? extends Activity> controller;
     private String[] titles;
     private String[] files;
     private String[] types;
@@ -106,8 +108,9 @@ public class AudioScreenTest {
             }
         }
         Intent intent = shadowOf(home).getNextStartedActivity();
-        Activity opened = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
+        Activity opened = controller.get();
         assertTrue(host.runUntil(() -> list(opened).getAdapter() != null && list(opened).getAdapter().getItemCount() > 0, 10000));
         return opened;
     }
@@ -252,6 +255,19 @@ public class AudioScreenTest {
         info = trackInfo(live);
         assertTrue(text(info, R.id.title_text).startsWith(titles[live]));
         assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackSurvivesARotationWhileTheListLoads() throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(indexOf("asset")).createContextMenu(menu);
+        screen.onContextItemSelected(menu.getItem(0));
+        int progress = shadowOf(screen).getLastShownDialogId();
+        // On a rotation the platform shows the progress dialog again on the new screen (Robolectric
+        // leaves that to its caller), before the manager has loaded the list.
+        screen = controller.recreate().get();
+        screen.showDialog(progress);
+        assertTrue(host.runUntil(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() > 0, 10000));
     }
 
     @Test
