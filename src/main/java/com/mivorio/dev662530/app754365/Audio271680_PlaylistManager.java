@@ -291,6 +291,7 @@ public class Audio271680_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
+						return;
 					}
 					else if (rawPlaylist != null)
 					{

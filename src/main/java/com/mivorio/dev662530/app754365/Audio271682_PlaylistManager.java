@@ -193,6 +193,7 @@ public class Audio271682_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {

@@ -182,6 +182,7 @@ public class Audio271683_PlaylistManager extends IntentService {
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources resources = this.getResources();
 						if(resources != null) {

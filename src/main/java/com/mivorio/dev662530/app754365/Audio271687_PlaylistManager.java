@@ -175,6 +175,7 @@ public class Audio271687_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						expandedPlaylist = null;
 						broadcastError(null, selectedPlaylist.id);
+						return;
 					} else if (selectedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

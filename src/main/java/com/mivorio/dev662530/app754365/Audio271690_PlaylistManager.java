@@ -314,6 +314,7 @@ public class Audio271690_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         final Resources res = this.getResources();
                         if (res != null) {

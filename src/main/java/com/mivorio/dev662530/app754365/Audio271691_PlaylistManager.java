@@ -556,6 +556,7 @@ public class Audio271691_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError((String)null, sourcePlaylist.id);
         		resultPlaylist = null;
+        		return;
         	}
         	
         	else if (null != sourcePlaylist) {

@@ -226,6 +226,7 @@ public class Audio271692_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
 
                     // A cancelled expansion is not published and is reported as

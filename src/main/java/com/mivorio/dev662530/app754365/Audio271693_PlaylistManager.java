@@ -258,6 +258,7 @@ public class Audio271693_PlaylistManager extends IntentService {
 						pl = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null,playlistId);
+						return;
 					} else if( pl != null ) {
 						Resources resources = this.getResources();
 

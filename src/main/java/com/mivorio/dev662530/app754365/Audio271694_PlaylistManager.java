@@ -168,6 +168,7 @@ public class Audio271694_PlaylistManager extends IntentService {
             			/** PLAYLIST CANCELLED **/
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError((String)null, pl.id);
+                		return;
             		} else if (pl != null) {
             			Resources res = getResources();
             			if (res != null) {

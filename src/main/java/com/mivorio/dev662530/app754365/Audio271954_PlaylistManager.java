@@ -255,6 +255,7 @@ public class Audio271954_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
 						pl = null;
+						return;
 					} else {
 						if (pl != null) {
 							Resources res = getResources();

@@ -251,6 +251,7 @@ public class Audio271959_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else {
 						Resources res = getResources();

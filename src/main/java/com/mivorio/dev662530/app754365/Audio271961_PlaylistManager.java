@@ -270,6 +270,7 @@ public class Audio271961_PlaylistManager extends IntentService {
 		            } else {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, srcPlaylist.id);
+		            	return;
 		            }
 		            // Checked before the result so that the output of a cancelled expander is
 		            // discarded.

@@ -152,6 +152,7 @@ public class Audio271963_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             playlist = null;
+            return;
           }
           else if (playlist != null) {
             Resources res = getResources();

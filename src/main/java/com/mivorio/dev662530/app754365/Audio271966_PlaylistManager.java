@@ -183,6 +183,7 @@ public class Audio271966_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, list.id);
 						expanded = null;
+						return;
 					} else {
 						if (list != null) {
 							final Resources res = getResources();

@@ -304,6 +304,7 @@ public class Audio271967_PlaylistManager extends IntentService {
                     if(cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, eP.id);
+                        return;
                     }
                     else {
                         if(eP != null) {

@@ -267,6 +267,7 @@ public class Audio271968_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {

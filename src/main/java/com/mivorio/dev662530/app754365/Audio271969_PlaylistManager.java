@@ -167,6 +167,7 @@ public class Audio271969_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

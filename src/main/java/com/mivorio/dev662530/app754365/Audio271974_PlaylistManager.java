@@ -299,6 +299,7 @@ public class Audio271974_PlaylistManager extends IntentService
 						{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 						}
 					else
 						{

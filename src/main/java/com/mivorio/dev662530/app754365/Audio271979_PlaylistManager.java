@@ -267,6 +267,7 @@ public class Audio271979_PlaylistManager extends IntentService {
 			      	if (this.cancelled) {
 			       		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			       		broadcastError(null, currentPlaylist.id);
+			       		return;
 	        		} else if (currentPlaylist != null) {
 			    		Resources res = getResources();
 			    		if (res != null) {

@@ -166,6 +166,7 @@ public class Audio271981_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					}
 					else if (origPlaylist!=null) {
 						Resources res = getResources();

@@ -214,6 +214,7 @@ public class Audio271983_PlaylistManager extends IntentService {
 					if (isCancelled) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incomplete.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -278,6 +278,7 @@ public class Audio271984_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistTemplate.id);
+						return;
 					} else if (playlistTemplate != null) {
 						Resources resources = getResources();
 						if (resources != null) {

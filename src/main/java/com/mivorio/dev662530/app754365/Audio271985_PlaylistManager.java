@@ -258,6 +258,7 @@ public class Audio271985_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, oldPlaylist.id);
+	            		return;
 	            	}
 	            	else if (oldPlaylist != null) {
 		                final Resources res = getResources();

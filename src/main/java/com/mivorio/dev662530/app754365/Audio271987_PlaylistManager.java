@@ -187,6 +187,7 @@ public class Audio271987_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -279,6 +279,7 @@ public class Audio271988_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();

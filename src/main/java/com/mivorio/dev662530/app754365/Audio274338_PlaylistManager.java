@@ -279,6 +279,7 @@ public class Audio274338_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if ( null != playlistToExpand ) {
 						Resources resources = getResources();
