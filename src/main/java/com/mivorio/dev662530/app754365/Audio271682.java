@@ -2198,6 +2198,10 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // Any metadata task is cancelled, and its item is dropped along with the activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

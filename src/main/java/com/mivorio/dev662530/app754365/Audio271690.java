@@ -1243,6 +1243,9 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1550,6 +1550,10 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1888,6 +1888,10 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;

@@ -1321,6 +1321,10 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+
         // The pending fetch is cancelled so its callback does not open a dialog for a destroyed
         // activity.
         if (pendingTask != null) {

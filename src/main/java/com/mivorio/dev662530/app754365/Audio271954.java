@@ -1799,6 +1799,9 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		// A running info task is cancelled so it can't call back into a destroyed activity.
 		if (infoTask != null) {
 			infoTask.cancel(true);

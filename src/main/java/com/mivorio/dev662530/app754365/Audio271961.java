@@ -703,6 +703,10 @@ public class Audio271961 extends MivorioActivity
   protected void onDestroy() {
     super.onDestroy();
 
+    if (blinkHelper != null) {
+      blinkHelper.stop();
+    }
+
     if (infoTask != null) {
       infoTask.cancel(true);
       infoTask = null;

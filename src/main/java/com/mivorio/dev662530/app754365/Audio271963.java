@@ -2039,6 +2039,9 @@ public class Audio271963 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;

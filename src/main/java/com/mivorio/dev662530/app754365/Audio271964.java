@@ -1103,6 +1103,10 @@ public class Audio271964 extends MivorioActivity
     protected void onDestroy() {
         super.onDestroy();
 
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;

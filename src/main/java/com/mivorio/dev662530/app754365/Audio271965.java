@@ -1308,6 +1308,9 @@ public class Audio271965 extends MivorioActivity
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	if (blinker != null) {
+    		blinker.stop();
+    	}
     	if (metadataTask != null) {
     		metadataTask.cancel(true);
     		metadataTask = null;

@@ -1354,6 +1354,9 @@ public class Audio271969 extends MivorioActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

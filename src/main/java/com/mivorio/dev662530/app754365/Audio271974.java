@@ -1279,6 +1279,11 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
     {
         super.onDestroy();
 
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+
 		// A running info task is cancelled, with interruption, and the service reference is
 		// dropped with the activity.
 		if (trackInfoTask != null)

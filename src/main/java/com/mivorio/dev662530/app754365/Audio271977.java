@@ -1336,6 +1336,9 @@ public class Audio271977
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

@@ -948,6 +948,10 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // A cancelled AsyncTask does not run onPostExecute, so the fetch cannot open dialogs on
         // this destroyed instance.
         if (trackInfoTask != null) {

@@ -3075,6 +3075,10 @@ public class Audio271980 extends MivorioActivity
 
       super.onDestroy();
 
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
+
       // If the info task is currently running, stop it.
 
       if (trackInfoTask != null) {

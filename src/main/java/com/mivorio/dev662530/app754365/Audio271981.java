@@ -2126,6 +2126,9 @@ public class Audio271981
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

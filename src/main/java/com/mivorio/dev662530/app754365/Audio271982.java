@@ -1848,6 +1848,10 @@ public class Audio271982 extends MivorioActivity
   protected void onDestroy() {
     super.onDestroy();
 
+    if (blinkHelper != null) {
+      blinkHelper.stop();
+    }
+
     // Cancelled so that the task's listener does not post results to a destroyed activity.
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);

@@ -1990,6 +1990,9 @@ public class Audio271983 extends MivorioActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         pendingTrackInfoItem = null;
         audioService = null;
     }

@@ -1417,6 +1417,9 @@ public class Audio271985 extends MivorioActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		// A running info fetch is cancelled so its callback does not show a dialog for a destroyed
 		// activity.
 		if (trackInfoTask != null) {

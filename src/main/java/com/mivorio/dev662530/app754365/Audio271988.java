@@ -1750,6 +1750,9 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (blinker != null) {
+      blinker.stop();
+    }
     // Unbinding already happened in onStop; only the fetch and the service reference are left to
     // drop here.
     if (trackInfoTask != null) {

@@ -2345,6 +2345,11 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
       seekBar = null;
       hideRefreshSpinner();
+      // onServiceConnected starts the blinker again after the next bind if the player is paused.
+      if(refreshBlinker != null && currentTimeView != null) {
+         refreshBlinker.stop();
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
 	}
    
    /**

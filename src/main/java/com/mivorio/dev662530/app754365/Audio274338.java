@@ -1833,6 +1833,10 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // A running metadata fetch is cancelled together with the activity.
         if (metadataTask != null) {
             metadataTask.cancel(true);
