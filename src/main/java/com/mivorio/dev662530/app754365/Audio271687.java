@@ -2446,7 +2446,7 @@ public class Audio271687 extends MivorioActivity
                             infoTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2748,6 +2748,9 @@ public class Audio271687 extends MivorioActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
         // A cancelled AsyncTask skips onPostExecute, so a running info fetch doesn't finish into a
         // destroyed activity.
         if (infoTask != null) {

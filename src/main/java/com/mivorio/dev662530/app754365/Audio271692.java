@@ -1888,6 +1888,10 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -2208,7 +2212,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetInfoTask;
                         try {
                             String uri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets in a playlist folder are opened as "folder/uri". For example,
                             // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty
                             // folder uses the bare uri.

@@ -1701,7 +1701,7 @@ public class Audio271693 extends MivorioActivity implements
         				trackInfoTask = assetTask;
         				try {
         					String uri = item.uri;
-        					String folder = playlist.folder;
+        					String folder = playlist != null ? playlist.folder : null;
         					String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
         					assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
         				}
@@ -2531,6 +2531,15 @@ public class Audio271693 extends MivorioActivity implements
 	    if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+	    // The blinker is stopped with the screen; onServiceConnected starts it again after the next
+	    // bind when playback is still paused.
+	    if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+	    if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 
         if (serviceBound) {

@@ -1799,6 +1799,9 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		// A running info task is cancelled so it can't call back into a destroyed activity.
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -2099,7 +2102,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String url = theItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, so "music" and
 							// "a.mp3" open "music/a.mp3". An empty or null folder uses the URL
 							// alone.

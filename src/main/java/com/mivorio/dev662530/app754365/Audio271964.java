@@ -1103,6 +1103,10 @@ public class Audio271964 extends MivorioActivity
     protected void onDestroy() {
         super.onDestroy();
 
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
@@ -1377,7 +1381,7 @@ public class Audio271964 extends MivorioActivity
                             String fileName = currentItem.uri;
 
                             // Asset paths are relative to the playlist folder when one is set.
-                            if ((playlist.folder != null) && !"".equals(playlist.folder))
+                            if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
                                 fileName = playlist.folder + "/" + fileName;
 
                             task.execute(getAssets().openFd(fileName));

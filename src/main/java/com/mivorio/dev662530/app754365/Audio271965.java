@@ -1308,6 +1308,9 @@ public class Audio271965 extends MivorioActivity
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	if (blinker != null) {
+    		blinker.stop();
+    	}
     	if (metadataTask != null) {
     		metadataTask.cancel(true);
     		metadataTask = null;
@@ -1705,7 +1708,7 @@ public class Audio271965 extends MivorioActivity
 	    				metadataTask = task;
 	    				try {
 	    					String assetFile = audioItem.uri;
-	    					String folder = playlist.folder;
+	    					String folder = playlist != null ? playlist.folder : null;
 	    					// Assets live under the playlist folder when one is set. For example,
 	    					// folder "audio" and uri "a.mp3" open "audio/a.mp3"; with no folder,
 	    					// "a.mp3" is opened as is.

@@ -2039,6 +2039,9 @@ public class Audio271966 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2323,7 +2326,7 @@ public class Audio271966 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

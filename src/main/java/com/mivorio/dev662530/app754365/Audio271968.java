@@ -3075,6 +3075,10 @@ public class Audio271968 extends MivorioActivity
 
       super.onDestroy();
 
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
+
       // If the info task is currently running, stop it.
 
       if (trackInfoTask != null) {
@@ -3531,7 +3535,7 @@ public class Audio271968 extends MivorioActivity
 
                      AssetFileDescriptor afd;
                      String filename = item.uri;
-                     String path = playlist.folder;
+                     String path = (playlist != null) ? playlist.folder : null;
 
                      // Prefix the asset folder, if any..
 

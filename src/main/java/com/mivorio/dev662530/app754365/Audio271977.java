@@ -1336,6 +1336,9 @@ public class Audio271977
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1575,7 +1578,7 @@ public class Audio271977
 						try {
 							String url = item.uri;
 							String pathName;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// A playlist folder is prefixed to asset names, for example folder
 							// "audio" and "a.mp3" give "audio/a.mp3".

@@ -948,6 +948,10 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // A cancelled AsyncTask does not run onPostExecute, so the fetch cannot open dialogs on
         // this destroyed instance.
         if (trackInfoTask != null) {
@@ -1249,7 +1253,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !("".equals(folder))) {
                                 uri = folder + "/" + uri;
                             }

@@ -1848,6 +1848,10 @@ public class Audio271982 extends MivorioActivity
   protected void onDestroy() {
     super.onDestroy();
 
+    if (blinkHelper != null) {
+      blinkHelper.stop();
+    }
+
     // Cancelled so that the task's listener does not post results to a destroyed activity.
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
@@ -2477,7 +2481,7 @@ public class Audio271982 extends MivorioActivity
 
             try {
               String uri = track.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set. Folder "audio"
               // and uri "a.mp3" give "audio/a.mp3".
               if (folder != null && !"".equals(folder)) {

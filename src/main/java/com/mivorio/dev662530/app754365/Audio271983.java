@@ -1990,6 +1990,9 @@ public class Audio271983 extends MivorioActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         pendingTrackInfoItem = null;
         audioService = null;
     }
@@ -2277,7 +2280,7 @@ public class Audio271983 extends MivorioActivity
                             // The asset path is relative to the playlist folder. For example,
                             // folder "audio" and URL "a.mp3" open "audio/a.mp3". A null or empty
                             // folder uses the URL alone.
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2296,16 +2299,16 @@ public class Audio271983 extends MivorioActivity
                                         String artist = "";
                                         String album = "";
                                         String year = "";
-                                        if (!audioItem.title.isEmpty()) {
+                                        if (audioItem.title != null && !audioItem.title.isEmpty()) {
                                             title = audioItem.title;
                                         }
-                                        if (!audioItem.artist.isEmpty()) {
+                                        if (audioItem.artist != null && !audioItem.artist.isEmpty()) {
                                             artist = audioItem.artist;
                                         }
-                                        if (!audioItem.album.isEmpty()) {
+                                        if (audioItem.album != null && !audioItem.album.isEmpty()) {
                                             album = audioItem.album;
                                         }
-                                        if (!audioItem.year.isEmpty()) {
+                                        if (audioItem.year != null && !audioItem.year.isEmpty()) {
                                             year = audioItem.year;
                                         }
 

@@ -1417,6 +1417,9 @@ public class Audio271985 extends MivorioActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		// A running info fetch is cancelled so its callback does not show a dialog for a destroyed
 		// activity.
 		if (trackInfoTask != null) {
@@ -1778,7 +1781,7 @@ public class Audio271985 extends MivorioActivity
 						try
 						{
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							if (folder != null && !"".equals(folder)) {
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and url "a.mp3" open "audio/a.mp3". An empty or

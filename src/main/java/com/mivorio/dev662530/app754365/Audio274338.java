@@ -1833,6 +1833,10 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // A running metadata fetch is cancelled together with the activity.
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -2141,7 +2145,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves "a.mp3" unchanged.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
