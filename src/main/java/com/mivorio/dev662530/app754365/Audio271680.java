@@ -1560,7 +1560,7 @@ public class Audio271680
 						trackInfoItem = item;
 						MetadataFetchTask metadataTask =
 								new MetadataFetchTask(
-										new Audio271680$16(this, item));
+										new Audio271680_MetadataResultListener(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
@@ -1570,7 +1570,7 @@ public class Audio271680
 					final AudioItem item = trackInfoItem;
 					trackInfoItem = item;
 					TrackInfoListener onAudioInfoLoadedListener =
-							new Audio271680$17(this, item);
+							new Audio271680_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask =
 								new AssetInfoTask(onAudioInfoLoadedListener);

@@ -3517,7 +3517,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                     if (hasNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio271682$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio271682_MetadataResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3528,7 +3528,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                 else {
                     this.trackInfoItem = item;
 
-                    TrackInfoListener listener = new Audio271682$17(this, item);
+                    TrackInfoListener listener = new Audio271682_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);

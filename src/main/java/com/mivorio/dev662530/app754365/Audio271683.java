@@ -2429,7 +2429,7 @@ public class Audio271683 extends MivorioActivity
                         if (hasNewErrorHtml(item.uri)) {
                             pendingAudioItem = item;
                             MetadataFetchTask task = new MetadataFetchTask(
-                                    new Audio271683$16(this, item));
+                                    new Audio271683_MetadataResultListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2437,7 +2437,7 @@ public class Audio271683 extends MivorioActivity
                         }
                     } else {
                         pendingAudioItem = item;
-                        TrackInfoListener completeListener = new Audio271683$17(this, item);
+                        TrackInfoListener completeListener = new Audio271683_TrackInfoListener(this, item);
                         // Bundled tracks are read through an asset descriptor, with the playlist
                         // folder put in front of the path. Example: folder "audio" and url "a.mp3"
                         // give "audio/a.mp3". Other urls go to FileMetadataTask.

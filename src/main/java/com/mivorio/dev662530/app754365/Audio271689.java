@@ -1346,7 +1346,7 @@ public class Audio271689 extends MivorioActivity implements
                     // Don't fetch again from a stream whose last result was bad.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        MetadataFetchTask.ResultListener listener = new Audio271689$16(this, trackItem);
+                        MetadataFetchTask.ResultListener listener = new Audio271689_MetadataResultListener(this, trackItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{trackItem.uri});
@@ -1355,7 +1355,7 @@ public class Audio271689 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoListener listener = new Audio271689$17(this, trackItem);
+                    TrackInfoListener listener = new Audio271689_TrackInfoListener(this, trackItem);
                     // An asset path is prefixed with the playlist's audio folder when one is set.
                     // For example, folder audio and uri a.mp3 open audio/a.mp3. openFd throws
                     // IOException for a missing asset and for one stored compressed.

@@ -1682,7 +1682,7 @@ public class Audio271693 extends MivorioActivity implements
         		if (item.type.isLive()) {
         			if (isHtmlChanged(item.uri)) {
         				pendingTrackInfoItem = item;
-        				MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio271693$16(this, item));
+        				MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio271693_MetadataResultListener(this, item));
         				trackInfoTask = shoutcastTask;
         				shoutcastTask.execute(new String[] {item.uri});
         			}
@@ -1692,7 +1692,7 @@ public class Audio271693 extends MivorioActivity implements
         		}
         		else {
         			pendingTrackInfoItem = item;
-        			TrackInfoListener listener = new Audio271693$17(this, item);
+        			TrackInfoListener listener = new Audio271693_TrackInfoListener(this, item);
         			// Asset tracks are opened from the app's assets relative to the playlist
         			// folder. Folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or null
         			// folder uses the uri as it is.

@@ -2928,7 +2928,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                     // empty info right away.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.ResultListener webMetadataCallback = new Audio271694$16(this, item);
+                        MetadataFetchTask.ResultListener webMetadataCallback = new Audio271694_MetadataResultListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(webMetadataCallback);
                         pendingTask = task;
                         task.execute(item.uri);
@@ -2937,7 +2937,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener fileMetadataCallback = new Audio271694$17(this, item);
+                    TrackInfoListener fileMetadataCallback = new Audio271694_TrackInfoListener(this, item);
 
                     // Assets are opened through the asset manager. Any other uri goes to
                     // FileMetadataTask.

@@ -2086,7 +2086,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				if (theItem.type.isLive()) {
 					if (hasNewStatus(theItem.uri)) {
 						pendingTrack = theItem;
-						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio271954$16(this, theItem));
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio271954_MetadataResultListener(this, theItem));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {
 								theItem.uri
@@ -2096,7 +2096,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrack = theItem;
-					TrackInfoListener listener = new Audio271954$17(this, theItem);
+					TrackInfoListener listener = new Audio271954_TrackInfoListener(this, theItem);
 					if (theItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;

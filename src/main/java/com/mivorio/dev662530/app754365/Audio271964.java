@@ -1362,7 +1362,7 @@ public class Audio271964 extends MivorioActivity
                     // is shown.
                     if (hasNewHtml(currentItem.uri)) {
                         pendingItem = currentItem;
-                        Audio271964$16 result = new Audio271964$16(this, currentItem);
+                        Audio271964_MetadataResultListener result = new Audio271964_MetadataResultListener(this, currentItem);
                         MetadataFetchTask task = new MetadataFetchTask(result);
 
                         currentTask = task;
@@ -1372,7 +1372,7 @@ public class Audio271964 extends MivorioActivity
                 } else {
                     pendingItem = currentItem;
 
-                    Audio271964$17 listener = new Audio271964$17(this, currentItem);
+                    Audio271964_TrackInfoListener listener = new Audio271964_TrackInfoListener(this, currentItem);
                     if (currentItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         currentTask = task;
@@ -1393,7 +1393,7 @@ public class Audio271964 extends MivorioActivity
                             currentTask = null;
                             pendingItem = null;
                             if (mainHandler != null)
-                                mainHandler.post(new Audio271964$18(this, currentItem));
+                                mainHandler.post(new Audio271964_BasicTrackInfoRunnable(this, currentItem));
                         }
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
@@ -1406,7 +1406,7 @@ public class Audio271964 extends MivorioActivity
                 // The dialog was shown without an item, as after a restore where none was saved.
                 // The handler reports it.
                 if (mainHandler != null)
-                    mainHandler.post(new Audio271964$19(this));
+                    mainHandler.post(new Audio271964_TrackInfoErrorRunnable(this));
             }
         }
     }

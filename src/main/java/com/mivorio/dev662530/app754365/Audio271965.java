@@ -1687,7 +1687,7 @@ public class Audio271965 extends MivorioActivity
     		        // dialog with empty track info straight away. Null URLs also skip it.
     		        if (hasChangedHtml(url)) {
     					pendingItem = audioItem;
-    					MetadataFetchTask.ResultListener resultListener = new Audio271965$16(this, audioItem);
+    					MetadataFetchTask.ResultListener resultListener = new Audio271965_MetadataResultListener(this, audioItem);
     					MetadataFetchTask task =
        		        		new MetadataFetchTask(resultListener);
        		        	// metadataTask is kept so that cancelling the waiting dialog or destroying
@@ -1702,7 +1702,7 @@ public class Audio271965 extends MivorioActivity
         		else {
         			// It is a file and not a live stream
 	        		pendingItem = audioItem;
-	        		TrackInfoListener resultListener = new Audio271965$17(this, audioItem);
+	        		TrackInfoListener resultListener = new Audio271965_TrackInfoListener(this, audioItem);
 	    			if (audioItem.isAsset()) {
 	    				AssetInfoTask task = new AssetInfoTask(resultListener);
 	    				metadataTask = task;

@@ -2307,7 +2307,7 @@ public class Audio271966 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataFetchTask.ResultListener callback = new Audio271966$16(this, item);
+                        MetadataFetchTask.ResultListener callback = new Audio271966_MetadataResultListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2316,7 +2316,7 @@ public class Audio271966 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new Audio271966$17(this, item);
+                    TrackInfoListener callback = new Audio271966_TrackInfoListener(this, item);
                     // Asset tracks are opened from the assets folder, prefixed with the playlist
                     // folder when one is set. For example, folder "songs" and uri "a.mp3" give
                     // "songs/a.mp3". Other tracks are read from their uri. Both tasks report the

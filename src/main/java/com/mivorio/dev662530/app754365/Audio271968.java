@@ -3502,7 +3502,7 @@ public class Audio271968 extends MivorioActivity
                   // Otherwise the network fetch is skipped and empty info is shown.
                   pendingTrackInfoItem = item;
 
-                  MetadataFetchTask.ResultListener l = new Audio271968$16(this, item);
+                  MetadataFetchTask.ResultListener l = new Audio271968_MetadataResultListener(this, item);
 
                   MetadataFetchTask metadataTask = new MetadataFetchTask(l);
                   trackInfoTask = metadataTask;
@@ -3524,7 +3524,7 @@ public class Audio271968 extends MivorioActivity
 
                pendingTrackInfoItem = item;
 
-               TrackInfoListener listener = new Audio271968$17(this, item);
+               TrackInfoListener listener = new Audio271968_TrackInfoListener(this, item);
 
                if (item.isAsset()) {
 

@@ -1236,7 +1236,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                         // Start a task to fetch it.
                         pendingTrackInfoItem = audioItem;
 
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio271979$16(this, audioItem));
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio271979_MetadataResultListener(this, audioItem));
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioUrl});
                     } else {
@@ -1244,7 +1244,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener listener = new Audio271979$17(this, audioItem);
+                    TrackInfoListener listener = new Audio271979_TrackInfoListener(this, audioItem);
 
                     // Local assets are opened with the playlist folder as prefix when it is set.
                     // Folder "music" and uri "a.mp3" open "music/a.mp3".

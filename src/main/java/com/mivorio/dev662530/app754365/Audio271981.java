@@ -2332,7 +2332,7 @@ public class Audio271981
                         // and description.
                         if (isNewHtml(html)) {
                             pendingItem = item;
-                            MetadataFetchTask.ResultListener callback = new Audio271981$16(this, item);
+                            MetadataFetchTask.ResultListener callback = new Audio271981_MetadataResultListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
                             String url = item.uri;
@@ -2342,7 +2342,7 @@ public class Audio271981
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio271981$17(this, item);
+                        TrackInfoListener callback = new Audio271981_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;

@@ -2462,7 +2462,7 @@ public class Audio271982 extends MivorioActivity
             pendingTrackInfoItem = track;
 
             MetadataFetchTask task =
-                new MetadataFetchTask(new Audio271982$16(this, track));
+                new MetadataFetchTask(new Audio271982_MetadataResultListener(this, track));
 
             trackInfoTask = task;
 
@@ -2473,7 +2473,7 @@ public class Audio271982 extends MivorioActivity
         } else {
           pendingTrackInfoItem = track;
 
-          TrackInfoListener listener = new Audio271982$17(this, track);
+          TrackInfoListener listener = new Audio271982_TrackInfoListener(this, track);
 
           if (track.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);

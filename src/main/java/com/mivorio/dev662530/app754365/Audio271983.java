@@ -2264,7 +2264,7 @@ public class Audio271983 extends MivorioActivity
                 if (!audioItem.type.isLive()) {
                     pendingTrackInfoItem = audioItem;
                     final TrackInfoListener trackInfoTaskListener =
-                            new Audio271983$17(this, audioItem);
+                            new Audio271983_TrackInfoListener(this, audioItem);
 
                     // Assets are opened through a file descriptor. Any other URL is handed to
                     // FileMetadataTask as a string.
@@ -2333,7 +2333,7 @@ public class Audio271983 extends MivorioActivity
                     if (hasNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         final MetadataFetchTask metadataTask =
-                                new MetadataFetchTask(new Audio271983$16(this, audioItem));
+                                new MetadataFetchTask(new Audio271983_MetadataResultListener(this, audioItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {

@@ -2110,7 +2110,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 						// fetched again. Its dialog opens at once with empty info.
 						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackItem = item;
-							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio271984$16(this, item));
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio271984_MetadataResultListener(this, item));
 							trackInfoTask = fetchTask;
 							fetchTask.execute(new String[] {item.uri});
 						} else {
@@ -2118,7 +2118,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoListener listener = new Audio271984$17(this, item);
+						TrackInfoListener listener = new Audio271984_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;

@@ -1696,13 +1696,13 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
           if (item.type.isLive()) {
             if (isDifferentFromLastBad(item.uri)) {
               pendingTrackInfoItem = item;
-              trackInfoTask = new MetadataFetchTask(new Audio271988$16(this, item));
+              trackInfoTask = new MetadataFetchTask(new Audio271988_MetadataResultListener(this, item));
               ((MetadataFetchTask) trackInfoTask).execute(new String[]{item.uri});
             } else
               onShowTrackInfo(item, TrackInfo2.empty());
           } else {
             pendingTrackInfoItem = item;
-            final TrackInfoListener listener = new Audio271988$17(this, item);
+            final TrackInfoListener listener = new Audio271988_TrackInfoListener(this, item);
             if (item.isAsset()) {
               trackInfoTask = new AssetInfoTask(listener);
               try {

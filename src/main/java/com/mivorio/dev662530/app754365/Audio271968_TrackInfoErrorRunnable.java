@@ -1,0 +1,19 @@
+package com.mivorio.dev662530.app754365;
+
+import android.widget.Toast;
+
+final class Audio271968_TrackInfoErrorRunnable
+        implements Runnable {
+    final Audio271968 owner;
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Closes dialog 3 and reports the failure; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio271968_TrackInfoErrorRunnable(Audio271968 audio) {
+        owner = audio;
+    }
+}
