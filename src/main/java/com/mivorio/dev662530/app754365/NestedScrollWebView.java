@@ -1,6 +1,7 @@
 package com.mivorio.dev662530.app754365;
 
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -14,8 +15,8 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
 
     private int lastY;
-    private final int[] scrollOffset = new int[2];
     private final int[] scrollConsumed = new int[2];
+    private final int[] scrollOffset = new int[2];
     private int nestedOffsetY;
     private android.support.v4.view.NestedScrollingChildHelper childHelper;
 
@@ -64,7 +65,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.hasNestedScrollingParent(0);
+        return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     @Override
@@ -95,7 +96,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
             case MotionEvent.ACTION_DOWN:
                 lastY = eventY;
                 // start NestedScroll on the vertical axis
-                startNestedScroll(2);
+                startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
                 // accept current event
                 handled = super.onTouchEvent(event);
                 break;
@@ -111,25 +112,25 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 // Positive when the finger moves up, e.g. lastY 500 and eventY 470 give deltaY 30.
                 int deltaY = lastY - eventY;
                 // NestedPreScroll
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    trackedEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    trackedEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
 
                 int oldY = getScrollY();
                 // Subtracting the window shift makes the next delta measure finger motion only.
-                lastY = eventY - scrollConsumed[1];
+                lastY = eventY - scrollOffset[1];
                 // Scroll position cannot go below 0. The part that would pass the top is offered
                 // to the parent as unconsumed. E.g. scrollY 10 and deltaY -30 give newScrollY 0,
                 // leaving -20 unconsumed.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 deltaY -= newScrollY - oldY;
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - deltaY, 0, deltaY, scrollConsumed)) {
-                    lastY -= scrollConsumed[1];
-                    trackedEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedScroll(0, newScrollY - deltaY, 0, deltaY, scrollOffset)) {
+                    lastY -= scrollOffset[1];
+                    trackedEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
                 // accept the edited event
                 handled =  super.onTouchEvent(trackedEvent);
