@@ -12,8 +12,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Removes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+    // Removes dialog 3 and shows a long toast.
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -5,14 +5,13 @@ import android.widget.Toast;
 final class TrackInfoFailedRunnable implements Runnable {
     final Audio271974 audio;
 
-    TrackInfoFailedRunnable(Audio271974 app) {
-        audio = app;
+    TrackInfoFailedRunnable(Audio271974 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
