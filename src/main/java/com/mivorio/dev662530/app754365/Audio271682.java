@@ -2039,11 +2039,11 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -2294,19 +2294,19 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, stationTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 }
                 else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        title = describeTrack(item1);
+                        title = describeTrack(currentItem);
                     }
                 }
 
@@ -3656,7 +3656,7 @@ public class Audio271682 extends MivorioActivity implements View.OnClickListener
 
         // The track is taken from the adapter. A null adapter or item leaves playback alone.
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem trackItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem trackItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

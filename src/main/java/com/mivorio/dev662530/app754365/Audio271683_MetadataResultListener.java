@@ -5,16 +5,16 @@ package com.mivorio.dev662530.app754365;
  */
 final class Audio271683_MetadataResultListener implements MetadataFetchTask.ResultListener {
 	final AudioItem item;
-	final Audio271683 this$0;
+	final Audio271683 activity;
 	
-	Audio271683_MetadataResultListener(final Audio271683 audio271683, final AudioItem item2) {
-		this$0 = audio271683;
-		item = item2;
+	Audio271683_MetadataResultListener(final Audio271683 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(final TrackInfo2 result) {
-		this$0.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ final class Audio271683_MetadataResultListener implements MetadataFetchTask.Resu
 		switch (result) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = message;
+			activity.lastBadHtml = message;
 			break;
 		default:
 			break;

@@ -3,16 +3,16 @@ package com.mivorio.dev662530.app754365;
 import android.widget.Toast;
 
 final class Audio271683_TrackInfoErrorRunnable implements Runnable {
-	final Audio271683 this$0;
+	final Audio271683 activity;
 	
-	Audio271683_TrackInfoErrorRunnable(final Audio271683 audio271683) {
-		this$0 = audio271683;
+	Audio271683_TrackInfoErrorRunnable(final Audio271683 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the toast.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,37 +2,37 @@ package com.mivorio.dev662530.app754365;
 
 final class Audio271683_TrackInfoListener implements TrackInfoListener {
 	final AudioItem item;
-	final Audio271683 this$0;
+	final Audio271683 activity;
 	
-	Audio271683_TrackInfoListener(final Audio271683 audio271683, final AudioItem item2) {
-		this$0 = audio271683;
-		item = item2;
+	Audio271683_TrackInfoListener(final Audio271683 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		this$0.removeDialog(3);
-		this$0.hideRefreshIcon();
+		activity.removeDialog(3);
+		activity.hideRefreshIcon();
 		// Title and description always come from the item. The other fields are blanked when no
 		// track info arrived.
-		this$0.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// Always blank on this path.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.refreshTrackInfoViews();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoViews();
 		// Set before updateTrackInfoDialog so that call sees the dialog as showing.
-		this$0.showingTrackInfo = true;
-		this$0.updateTrackInfoDialog();
-		this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.updateTrackInfoDialog();
+		activity.showDialog(2);
 	}
 }

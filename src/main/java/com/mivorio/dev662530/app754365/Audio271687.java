@@ -389,10 +389,9 @@ public class Audio271687 extends MivorioActivity
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE; every other button counts as a
-                        // refusal.
+                        // Every button other than BUTTON_POSITIVE counts as a refusal.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent dialogIntent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI must name this app, so the settings screen opens
@@ -470,7 +469,7 @@ public class Audio271687 extends MivorioActivity
                                 switch (which) {
                                     // This reads pendingRequestType, which still equals
                                     // requestType unless a refusal cleared it in between.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio271687.this,
                                                 new String[]{
                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -655,7 +654,7 @@ public class Audio271687 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem currentTrack = adapter != null ? adapter.getItem(index) : null;
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -151,7 +151,7 @@ public class Audio271689 extends MivorioActivity implements
             playlist.repeatMode = repeat;
         }
         updateRepeatIndicator(repeat);
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -963,10 +963,10 @@ public class Audio271689 extends MivorioActivity implements
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            item1.type.isLive();
-                            pendingTrackItem = item1;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1599,7 +1599,7 @@ public class Audio271689 extends MivorioActivity implements
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode loadedMode = null;
         // Read SharedPreferences
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             loadedMode = Playlist.RepeatMode.valueOf(
                     preferences.getString(
@@ -1625,7 +1625,7 @@ public class Audio271689 extends MivorioActivity implements
         // ShuffleMode constant makes valueOf throw instead of falling back, and the playlist and
         // service values are used only without a preferences object.
         Playlist.ShuffleMode loadedMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             loadedMode = Playlist.ShuffleMode.valueOf(
                     preferences.getString(
@@ -1727,7 +1727,7 @@ public class Audio271689 extends MivorioActivity implements
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1751,7 +1751,7 @@ public class Audio271689 extends MivorioActivity implements
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2162,7 +2162,7 @@ public class Audio271689 extends MivorioActivity implements
                 }
             }
             // Scroll the saved item into view.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int position = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2314,7 +2314,7 @@ public class Audio271689 extends MivorioActivity implements
             playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(track) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -19,7 +19,7 @@ implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio271689.DIALOG_GETTING_TRACK_INFO);
         audio.finishLoadingTrackInfo();
         audio.hideImageView();
         audio.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ implements Runnable
         audio.trackInfoDescription = item.description;
         audio.setupTrackInfoCaption();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio271689.DIALOG_TRACK_INFO);
     }
 }

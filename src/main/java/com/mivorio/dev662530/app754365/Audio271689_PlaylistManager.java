@@ -233,7 +233,7 @@ public class Audio271689_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, (String) null);
+          broadcastError(null, null);
         }
 
       } else if (ACTION_SAVE.equals(action)) {

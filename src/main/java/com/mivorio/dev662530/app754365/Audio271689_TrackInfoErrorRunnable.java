@@ -15,8 +15,8 @@ implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        // Dialog 3 is closed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio271689.DIALOG_GETTING_TRACK_INFO);
+        // DIALOG_GETTING_TRACK_INFO is closed first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

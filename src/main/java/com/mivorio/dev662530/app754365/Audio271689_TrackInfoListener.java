@@ -15,7 +15,7 @@ implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio271689.DIALOG_GETTING_TRACK_INFO);
         audio.finishLoadingTrackInfo();
         audio.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are blanked, so values left from an earlier
@@ -34,9 +34,9 @@ implements TrackInfoListener
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.setupTrackInfoCaption();
-        // All fields are set before the flag and showDialog(2), which come last.
+        // All fields are set before the flag and showDialog(DIALOG_TRACK_INFO), which come last.
         audio.showingTrackInfo = true;
         audio.hideImageView();
-        audio.showDialog(2);
+        audio.showDialog(Audio271689.DIALOG_TRACK_INFO);
     }
 }

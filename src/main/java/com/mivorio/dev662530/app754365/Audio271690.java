@@ -1865,7 +1865,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
      * background, and only the theme colors are reapplied.
      */
     @Override
-    protected void onToolbarSwatchReady(final int primaryColor, final int build) {
+    protected void onToolbarSwatchReady(final int primaryColor, final int contentColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1873,7 +1873,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(build);
+        applyThemeColors(contentColor);
     }
 
     @Override
@@ -2168,7 +2168,7 @@ public class Audio271690 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -373,7 +373,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Restores the first row saved by savePlaybackState; 0 when nothing was saved.
             int firstPosition = prefs.getInt("listIndex", 0);
@@ -398,7 +398,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode mode = null;
         // The preference file name is not specific to this class. Any screen using the same file
         // and keys shares these modes.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The stored preference wins. Because a missing key yields OFF, the fallbacks below
             // run only when no preferences object is returned. A stored string must name a
@@ -421,7 +421,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // Same rule as getRepeatMode. A missing key gives SEQUENTIAL, and an unknown stored
             // name makes valueOf throw.
@@ -486,7 +486,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -534,7 +534,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -574,7 +574,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
             }
             // getPreferences is private to this activity class. listIndex is read back in
             // refreshList.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -623,7 +623,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
         // recyclerView must be set; onCreate assigns it before any track can be chosen.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackNum) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackNum) : null);
 
         // Nothing is started when the adapter has no item at that position or the service is not
         // connected yet.
@@ -980,7 +980,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean handled = false;
-        AudioItem tag = null;
+        AudioItem item = null;
         int itemId = menuItem.getItemId();
         // An item id of -1 carries no track position, so the item is left to the superclass.
         if (itemId != -1) {
@@ -1029,9 +1029,9 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                         Intent share = null;
 
                         if (playlist != null) {
-                            tag = playlist.getItem(itemId);
-                            if (tag != null) {
-                                listeningTo = buildListeningToText(tag);
+                            item = playlist.getItem(itemId);
+                            if (item != null) {
+                                listeningTo = buildListeningToText(item);
                                 // When the built text is empty, the share falls back to the app
                                 // title.
                                 if (listeningTo.length() == 0) {
@@ -1063,13 +1063,13 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        tag = playlist.getItem(itemId);
-                        if (tag != null) {
-                            tag.type.isLive();
+                        item = playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLive();
 
                             // The item is stored before showDialog(3), because preparing that
                             // dialog reads it to start the fetch.
-                            pendingTrackInfoItem = tag;
+                            pendingTrackInfoItem = item;
                             showDialog(3);
                         }
                     }
@@ -1077,15 +1077,15 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        tag = playlist.getItem(itemId);
+                        item = playlist.getItem(itemId);
                         // Groups 11 and 12 download only downloadable, non-live items; 11 asks for
                         // autoplay afterwards and 12 does not. Without a bound cache service the
                         // request goes to AudioCacheService as an intent.
-                        if (tag != null && tag.isDownloadable()
-                                && !tag.type.isLive()) {
+                        if (item != null && item.isDownloadable()
+                                && !item.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .download(tag.uri, false, true);
+                                        .download(item.uri, false, true);
                             } else {
                                 // The AudioCacheService is not connected,
                                 // so hand the download to the service directly
@@ -1094,7 +1094,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev662530.app754365.extra.FROM_URI",
-                                        tag.uri);
+                                        item.uri);
                                 intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1107,12 +1107,12 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        tag = playlist.getItem(itemId);
-                        if (tag != null && tag.isDownloadable()
-                                && !tag.type.isLive()) {
+                        item = playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable()
+                                && !item.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .download(tag.uri, false, false);
+                                        .download(item.uri, false, false);
                             } else {
                                 // The AudioCacheService is not connected,
                                 // so hand the download to the service directly
@@ -1121,7 +1121,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev662530.app754365.extra.FROM_URI",
-                                        tag.uri);
+                                        item.uri);
                                 intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1132,9 +1132,9 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        tag = playlist.getItem(itemId);
-                        if (tag != null) {
-                            audioCacheService.cancelDownload(tag.uri);
+                        item = playlist.getItem(itemId);
+                        if (item != null) {
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1225,10 +1225,10 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        tag = playlist.getItem(itemId);
-                        if (tag != null) {
+                        item = playlist.getItem(itemId);
+                        if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(tag.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 // The AudioCacheService is not connected,
                                 // so hand the delete to the service directly
@@ -1237,7 +1237,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev662530.app754365.extra.FROM_URI",
-                                        tag.uri);
+                                        item.uri);
                                 startService(intent);
                             }
                         }
@@ -1622,12 +1622,12 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1902,33 +1902,33 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
             // Dialog 3 is the progress dialog, and preparing it starts the fetch for
             // pendingTrackInfoItem. With no pending item the dialog removes itself on the next
             // message loop pass.
-            final AudioItem tag = this.pendingTrackInfoItem;
-            if (tag != null) {
-                if (tag.type.isLive()) {
+            final AudioItem item = this.pendingTrackInfoItem;
+            if (item != null) {
+                if (item.type.isLive()) {
                     // Live streams are fetched only when their URL differs from lastBad7Html; a
                     // null URL never triggers a fetch. Otherwise the dialog opens with an empty
                     // result, which shows the title and no stream block.
-                    if (isNewHtml(tag.uri)) {
-                        pendingTrackInfoItem = tag;
+                    if (isNewHtml(item.uri)) {
+                        pendingTrackInfoItem = item;
 
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoResultListener(this, tag));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoResultListener(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { tag.uri });
+                        metadataTask.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackInfo(tag, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
-                    pendingTrackInfoItem = tag;
+                    pendingTrackInfoItem = item;
 
-                    TrackInfoListener callback = new TrackInfoListenerImpl(this, tag);
+                    TrackInfoListener callback = new TrackInfoListenerImpl(this, item);
 
-                    if (tag.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String fileUrl = tag.uri;
+                            String fileUrl = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are folder and file joined by "/", e.g. folder "sounds"
                             // and file "a.mp3" give "sounds/a.mp3". A null or empty folder uses
@@ -1951,10 +1951,10 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(3);
 
-                                        trackInfoTitle = tag.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoShoutcast = "";
                                         trackInfoAlbum = "";
-                                        trackInfoDescription = tag.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
 
                                         showingTrackInfo = true;
@@ -1966,7 +1966,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] { tag.uri });
+                        fileTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2294,16 +2294,16 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null) {
 
-                AudioItem tag = null;
+                AudioItem item = null;
 
                 if (playlist.isValidIndex(trackPosition)) {
-                    tag = playlist.getItem(trackPosition);
+                    item = playlist.getItem(trackPosition);
                 }
 
-                if (tag != null) {
+                if (item != null) {
                     boolean canContinue = true;
 
-                    if (tag.type.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2325,7 +2325,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this,
                                 SetRingtoneService.class);
                         intent.putExtra(
-                                "com.mivorio.dev662530.app754365.SetRingtoneService.AUDIO_ITEM", tag);
+                                "com.mivorio.dev662530.app754365.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra(
                                 "com.mivorio.dev662530.app754365.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
@@ -2371,8 +2371,7 @@ public class Audio271691 extends MivorioActivity implements View.OnClickListener
         // Only the three RingtoneManager types used by setAsSound are accepted; any other value
         // throws IllegalArgumentException.
         default:
-            String msg = "Invalid type: " + soundType;
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
         return soundTypeName;

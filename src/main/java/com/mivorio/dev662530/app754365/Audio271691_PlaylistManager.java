@@ -448,25 +448,25 @@ public class Audio271691_PlaylistManager extends IntentService {
      * Handles loading, expanding, or saving the playlist as appropriate.
      */
     @Override
-	protected void onHandleIntent(Intent intent0) {
+	protected void onHandleIntent(Intent intent) {
         // A null intent is ignored and the stored status is left unchanged.
-        if (null == intent0) {
+        if (null == intent) {
         	return;
         }
         
         Playlist resultPlaylist = null;
         
-		final String action = intent0.getAction();
+		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
 			// Set before validation so isLoadingOrExpanding reports true for the whole operation,
 			// including the invalid-extras path.
 			setStatus(PlaylistStatus.LOADING);
 			
 			// 0. Get and validate the extras.
-        	final String loadFilename = intent0.getStringExtra(EXTRA_FILENAME);        	
+        	final String loadFilename = intent.getStringExtra(EXTRA_FILENAME);        	
         	// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms. It is computed in int, which
         	// fits, and then widened to long.
-        	final long maxAgeMillisecs = intent0.
+        	final long maxAgeMillisecs = intent.
         			getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
         	if (null == loadFilename || "".equals(loadFilename)) {
         		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -526,35 +526,35 @@ public class Audio271691_PlaylistManager extends IntentService {
 			// Expanding works only on a playlist that was loaded or expanded earlier.
 			if (null == sourcePlaylist) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    		broadcastError((String)null, (String)null);
+	    		broadcastError(null, null);
 	    		return;
 			}
 			
 			// Captured up front so that the error broadcasts below name the source playlist.
 			final String currentPlaylistId = sourcePlaylist.id;
         	// 3. Get the extras.
-        	final int filesResId = intent0.
+        	final int filesResId = intent.
         			getIntExtra(EXTRA_FILES_RES_ID, 0);        	
         	// All four resource ids must be supplied; 0 is not a valid resource id, and
         	// getStringArray throws Resources.NotFoundException for it.
-        	final int titlesResId = intent0.
+        	final int titlesResId = intent.
         			getIntExtra(EXTRA_TITLES_RES_ID, 0);
-        	final int descriptionsResId = intent0.
+        	final int descriptionsResId = intent.
         			getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-        	final int trackTypesResId = intent0.
+        	final int trackTypesResId = intent.
         			getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
         	final String generatedFilename = 
-        			intent0.getStringExtra(EXTRA_FILENAME);
+        			intent.getStringExtra(EXTRA_FILENAME);
         	// A null filename passes this test; savePlaylist then rejects it and reports
         	// ERROR_SAVING.
         	if (!"".equals(generatedFilename) &&
-				intent0.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+				intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 				autosave = true;
 			}
         	
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError((String)null, sourcePlaylist.id);
+        		broadcastError(null, sourcePlaylist.id);
         		resultPlaylist = null;
         		return;
         	}
@@ -589,7 +589,7 @@ public class Audio271691_PlaylistManager extends IntentService {
 				// Checked after expanding, so a result produced while a cancel arrived is
 				// discarded.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, currentPlaylistId);
+				broadcastError(null, currentPlaylistId);
 				return;
 			}
 			
@@ -624,7 +624,7 @@ public class Audio271691_PlaylistManager extends IntentService {
         	
         	// 6.2. Broadcast because the operation failed
     		setStatus(PlaylistStatus.ERROR_EXPANDING);
-    		broadcastError((String)null, currentPlaylistId);
+    		broadcastError(null, currentPlaylistId);
 		}
 		
 		else if (ACTION_SAVE.equals(action)) {
@@ -632,7 +632,7 @@ public class Audio271691_PlaylistManager extends IntentService {
 			// reports ERROR_SAVING.
 			setStatus(PlaylistStatus.SAVING);
 			final String filename = 
-					intent0.getStringExtra(EXTRA_FILENAME);
+					intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(currentPlaylist, filename);
 		}
 		

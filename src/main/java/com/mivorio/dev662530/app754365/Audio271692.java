@@ -475,7 +475,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
         audio.trackInfoScrollY = 0;
     }
 
-    /** The dialog's views are filled from the fields when showDialog(2) prepares it: nothing more to do. */
+    /** The dialog's views are filled from the fields when showDialog(TRACK_INFO_DIALOG) prepares it: nothing more to do. */
     static void refreshTrackInfoDisplay(Audio271692 audio) {
     }
 
@@ -694,7 +694,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
                 Playlist.validate();
                 // If the service already holds exactly this screen's playlist, its index is
                 // trusted as it stands and nothing is recomputed.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -860,7 +860,7 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Update the playlist and start the service on the selected track
             audioService.setPlaylist(playlist);
@@ -902,19 +902,19 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * type must be one of the RingtoneManager constants used in this class: TYPE_RINGTONE (1),
-     * TYPE_NOTIFICATION (2) or TYPE_ALARM (4). Any other value throws IllegalArgumentException.
+     * type must be one of the RingtoneManager constants used in this class: TYPE_RINGTONE,
+     * TYPE_NOTIFICATION or TYPE_ALARM. Any other value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2871,10 +2871,10 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
 
         /**
          * TrackInfoErrorRunnable constructor.
-         * @param audio2 the activity that requested the track information.
+         * @param audio the activity that requested the track information.
          */
-        TrackInfoErrorRunnable(Audio271692 audio2) {
-            audio = audio2;
+        TrackInfoErrorRunnable(Audio271692 audio) {
+            this.audio = audio;
         }
 
         /**
@@ -2882,9 +2882,9 @@ public class Audio271692 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         public final void run() {
-            // Dialog 3 is removed before the toast appears, so it does not stay open behind the
-            // message.
-            audio.removeDialog(3);
+            // The loading dialog is removed before the toast appears, so it does not stay open
+            // behind the message.
+            audio.removeDialog(GETTING_TRACK_INFO_DIALOG);
             Toast.makeText(audio, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audio271692_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The status lives in a preferences file named TAG, so other components can read it with
         // the static helpers below without binding to the service.
-        final SharedPreferences settings = context.getSharedPreferences(TAG, 0);
+        final SharedPreferences settings = context.getSharedPreferences(TAG, MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_KEY )) {
             // valueOf() throws for an unknown name. Stored values only come from setStatus(),
             // which writes an enum name().
@@ -150,9 +151,8 @@ public class Audio271692_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default maximum age is 86400000 ms, which is 24 hours.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename never reaches the loader and is reported as
                 // ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
@@ -276,7 +276,7 @@ public class Audio271692_PlaylistManager extends IntentService {
         // commit() writes synchronously, so the stored status is in place before the broadcast
         // that usually follows.
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences(TAG, 0);
+        SharedPreferences settings = getSharedPreferences(TAG, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
