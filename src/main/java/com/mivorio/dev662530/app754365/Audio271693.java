@@ -430,7 +430,7 @@ public class Audio271693 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -448,7 +448,7 @@ public class Audio271693 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheConnectionBound = false;
             // Losing the cache service also drops the loader handle.
             playlistLoader = null;
@@ -759,10 +759,10 @@ public class Audio271693 extends MivorioActivity implements
     };
     
     @Override
-    public void onTrackClick(int i) {
+    public void onTrackClick(int position) {
         // A negative position means no track was hit and is ignored.
-        if (i >= 0) {
-    		playTrackAt(i);
+        if (position >= 0) {
+    		playTrackAt(position);
     		// The return values are not used.
     		getEventName();
     		getActivityTitleForAnalytics();
@@ -928,9 +928,9 @@ public class Audio271693 extends MivorioActivity implements
     	
     	@Override
     	protected void onPostExecute(Object result) {
-    		Boolean flag = (Boolean)result;
+    		Boolean changed = (Boolean)result;
         	// A cancelled task leaves the list as it is.
-        	if (!isCancelled() && flag && owner.recyclerView != null) {
+        	if (!isCancelled() && changed && owner.recyclerView != null) {
         		RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
     			if (adapter != null) {
     				adapter.notifyDataSetChanged();
@@ -978,7 +978,7 @@ public class Audio271693 extends MivorioActivity implements
             if (listIndex == RecyclerView.NO_POSITION) {
             	listIndex = 0;
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(MODE_PRIVATE);
             if (sp != null) {
 	            SharedPreferences.Editor spe = sp.edit();
 	            if (spe != null) {
@@ -1114,17 +1114,17 @@ public class Audio271693 extends MivorioActivity implements
     }
 
     /**
-     * Makes position i current and starts it through the service with the whole playlist. The
+     * Makes index current and starts it through the service with the whole playlist. The
      * index is set on the playlist even when no item or service is available.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (playlist != null) {
-    		playlist.setCurrentIndex(i);
+    		playlist.setCurrentIndex(index);
         }
     	
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	// The item comes from the adapter, so i must be a row position.
-    	AudioItem item = adapter != null ? (AudioItem)adapter.getItem(i) : null;
+    	// The item comes from the adapter, so index must be a row position.
+    	AudioItem item = adapter != null ? adapter.getItem(index) : null;
     	if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
         	audioService.startIndex = 0;
@@ -1135,7 +1135,7 @@ public class Audio271693 extends MivorioActivity implements
 	            		null, 
 	            		Audio271693.this, 
 	            		audioService.getClass()); 
-            startIntent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", i); 
+            startIntent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", index); 
             startService(startIntent);
 
             // Cleared so the next updateSeekBar sets the title from the service, which it does
@@ -1169,7 +1169,7 @@ public class Audio271693 extends MivorioActivity implements
     			}
     		}
 
-        	SharedPreferences sp = getPreferences(0);
+        	SharedPreferences sp = getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 int lastIndex = sp.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1598,12 +1598,12 @@ public class Audio271693 extends MivorioActivity implements
 	            break;
 	    	case 6:
 	    		if (playlist != null) {
-	    			AudioItem item2 = playlist.getItem(menuTrackIndex);
-	    			if (item2 != null) {
-	    				item2.type.isLive();
+	    			AudioItem audioItem = playlist.getItem(menuTrackIndex);
+	    			if (audioItem != null) {
+	    				audioItem.type.isLive();
 	    				// Showing dialog 3 runs onPrepareDialog, which starts the fetch for this
 	    				// item.
-	    				pendingTrackInfoItem = item2;
+	    				pendingTrackInfoItem = audioItem;
 	    				showDialog(3);
 	        		}
 	    		}
@@ -1921,7 +1921,7 @@ public class Audio271693 extends MivorioActivity implements
 	 */
 	private boolean canWriteSettings() {
 		boolean hasWriteSettingsPermission = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasWriteSettingsPermission = android.provider.Settings.System.canWrite(this);
 		}
 		return hasWriteSettingsPermission;
@@ -2218,7 +2218,7 @@ public class Audio271693 extends MivorioActivity implements
         updateShuffleIndicator(shuffleMode);
 		
         // Mode 0 is MODE_PRIVATE, so this is the same file loadShuffleMode reads.
-        SharedPreferences prefs = getSharedPreferences( "com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences( "com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {
@@ -2291,7 +2291,7 @@ public class Audio271693 extends MivorioActivity implements
 
 		updateRepeatIndicator(repeatMode);
 		
-        SharedPreferences prefs = getSharedPreferences( "com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences( "com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {
@@ -2724,7 +2724,7 @@ public class Audio271693 extends MivorioActivity implements
 		if (stub != null) {
 	        stub.setLayoutResource(R.layout.music_controls);
 	        // NO_ID, so the inflated controls keep the id from their own layout.
-	        stub.setInflatedId(-1);
+	        stub.setInflatedId(View.NO_ID);
 	
 	        if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);

@@ -4,15 +4,15 @@ final class Audio271693_MetadataResultListener implements MetadataFetchTask.Resu
     final Audio271693 audio;
     final AudioItem audioItem;
 
-    Audio271693_MetadataResultListener(Audio271693 audio2, AudioItem audioItem2) {
-        audio = audio2;
-        audioItem = audioItem2;
+    Audio271693_MetadataResultListener(Audio271693 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
+    public final void onResult(TrackInfo2 trackInfo) {
         // On success, the fetched info is passed on to showTrackInfo() for this item.
-        audio.showTrackInfo(audioItem, trackInfo2);
+        audio.showTrackInfo(audioItem, trackInfo);
     }
 
     @Override

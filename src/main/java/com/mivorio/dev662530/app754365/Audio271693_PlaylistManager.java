@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -185,8 +186,8 @@ public class Audio271693_PlaylistManager extends IntentService {
 				// Extract the parameters
 				setStatus(PlaylistStatus.LOADING);
 				final String filename=intent.getStringExtra(EXTRA_FILENAME);
-				// Default maximum age is 86400000 ms, which is 24 h.
-				final long maxAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
+				// Default maximum age is 24 h.
+				final long maxAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
 
 				if( (filename != null) && (!"".equals(filename)) ) {
 					Playlist pl = loadPlaylist(filename,maxAge);

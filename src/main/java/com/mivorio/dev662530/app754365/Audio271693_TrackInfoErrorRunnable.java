@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio271693_TrackInfoErrorRunnable implements Runnable {
     final Audio271693 audio;
 
-    Audio271693_TrackInfoErrorRunnable(Audio271693 audio2) {
-        audio = audio2;
+    Audio271693_TrackInfoErrorRunnable(Audio271693 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio271693_TrackInfoListener implements TrackInfoListener {
     final Audio271693 audio;
     final AudioItem audioItem;
 
-    Audio271693_TrackInfoListener(Audio271693 audio2, AudioItem audioItem2) {
-        audio = audio2;
-        audioItem = audioItem2;
+    Audio271693_TrackInfoListener(Audio271693 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 
     @Override

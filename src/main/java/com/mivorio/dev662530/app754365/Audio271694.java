@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -678,11 +679,10 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio271694_track_types,
                     R.array.Audio271694_track_files);
             if (playlistExpandable) {
-                // needRefresh keeps the refresh menu item. The 86400000 maximum age is 24 × 60 ×
-                // 60 × 1000 ms, one day.
+                // needRefresh keeps the refresh menu item. The maximum age is one day.
                 needRefresh = true;
                 // Reload without an age limit while track info is being restored
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same playlistId that expandPlaylist uses for the list it hands to
@@ -1268,7 +1268,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1740,7 +1740,7 @@ public class Audio271694 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {

@@ -5,9 +5,9 @@ final class Audio271694_BasicTrackInfoRunnable
 {
 	final Audio271694 outer;
 
-	Audio271694_BasicTrackInfoRunnable(Audio271694 param, AudioItem audioItem)
+	Audio271694_BasicTrackInfoRunnable(Audio271694 outer, AudioItem audioItem)
 	{
-		outer = param;
+		this.outer = outer;
 		item = audioItem;
 	}
 

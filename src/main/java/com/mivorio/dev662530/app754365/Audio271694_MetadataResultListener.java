@@ -5,28 +5,28 @@ final class Audio271694_MetadataResultListener
 {
 	final Audio271694 outer;
 
-	Audio271694_MetadataResultListener(Audio271694 param, AudioItem audioItem)
+	Audio271694_MetadataResultListener(Audio271694 outer, AudioItem audioItem)
 	{
-		outer = param;
+		this.outer = outer;
 		item = audioItem;
 	}
 
 	@Override
-	public void onResult(TrackInfo2 trackinfo2)
+	public void onResult(TrackInfo2 trackInfo)
 	{
-		outer.showTrackInfo(item, trackinfo2);
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public void onError(String s, int i)
+	public void onError(String url, int responseCode)
 	{
 		// Only codes -3 and -1 keep the string as lastBadHtml. All other codes are ignored.
-		switch (i) {
+		switch (responseCode) {
 			default:
 				return;
 			case -3:
 			case -1:
-				outer.lastBadHtml = s;
+				outer.lastBadHtml = url;
 		}
 	}
 

@@ -48,9 +48,9 @@ public class Audio271694_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper c) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences localPreferences = c.getSharedPreferences(TAG, 0);
-		if (localPreferences != null && localPreferences.contains("STATUS")) {
-			status = PlaylistStatus.valueOf(localPreferences.getString("STATUS",  PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = c.getSharedPreferences(TAG, MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS")) {
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS",  PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
     }
@@ -167,7 +167,7 @@ public class Audio271694_PlaylistManager extends IntentService {
             		if (cancelled) {
             			/** PLAYLIST CANCELLED **/
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, pl.id);
+                		broadcastError(null, pl.id);
                 		return;
             		} else if (pl != null) {
             			Resources res = getResources();
@@ -193,7 +193,7 @@ public class Audio271694_PlaylistManager extends IntentService {
             		if (expander != null && expander.isCancelled()) {
             			/** PLAYLIST CANCELLED **/
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, pl.id);
+                		broadcastError(null, pl.id);
             		} else if (p != null) {
             			/** PLAYLIST EXPANDED **/
             			setStatus(PlaylistStatus.EXPANDED);
@@ -215,11 +215,11 @@ public class Audio271694_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
                 		// The id of the playlist that failed to expand goes in the error, since p
                 		// is null.
-                		broadcastError((String)null, prevPlaylistId);
+                		broadcastError(null, prevPlaylistId);
             		}
                 } else {                	/** EXPAND FAILED **/
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
@@ -350,9 +350,9 @@ public class Audio271694_PlaylistManager extends IntentService {
      */
     private final void setStatus(PlaylistStatus newStatus) {
     	status = newStatus;
-		SharedPreferences localPreferences = getSharedPreferences(TAG, 0);
-		if (localPreferences != null) {
-			SharedPreferences.Editor editor = localPreferences.edit();
+		SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so the status is stored before the broadcast that

@@ -7,9 +7,9 @@ final class Audio271694_TrackInfoErrorRunnable
 {
 	final Audio271694 outer;
 
-	Audio271694_TrackInfoErrorRunnable(Audio271694 param)
+	Audio271694_TrackInfoErrorRunnable(Audio271694 outer)
 	{
-		outer = param;
+		this.outer = outer;
 	}
 
 	@Override

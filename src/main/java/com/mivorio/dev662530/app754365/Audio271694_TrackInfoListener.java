@@ -5,23 +5,23 @@ final class Audio271694_TrackInfoListener
 {
 	final Audio271694 outer;
 
-	Audio271694_TrackInfoListener(Audio271694 param, AudioItem audioItem)
+	Audio271694_TrackInfoListener(Audio271694 outer, AudioItem audioItem)
 	{
-		outer = param;
+		this.outer = outer;
 		item = audioItem;
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo trackinfo)
+	public void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before the task queue moves on and before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.finishCurrentTask();
 		outer.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

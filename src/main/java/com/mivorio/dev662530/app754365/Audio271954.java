@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -206,17 +210,17 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public final void run() {
-			int i;
+			int position;
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					i = audioService.getPosition();
+					position = audioService.getPosition();
 					// -1 means no position is known yet.
-					if (i != -1) {
-						seekBar.setProgress(i);
-						setTimeCurrent(TimeFormatter.format(i));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setTimeCurrent(TimeFormatter.format(position));
 					} else {
-						seekBar.setProgress(i);
+						seekBar.setProgress(position);
 						setTimeCurrent("0:00");
 					}
 					if (audioService.isPlaying()) {
@@ -234,92 +238,90 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	 * follows after a space when showsUrl() is true. Without a title only the URL is used. The
 	 * result is always wrapped in listening_to.
 	 */
-	private String formatNowPlaying(AudioItem audioitem) {
-		String s = "";
-		if (audioitem != null) {
-			String s1 = audioitem.title;
-			if (s1 != null && s1.length() > 0) {
-				s = s1;
-				String s2 = audioitem.artist;
-				String s3 = audioitem.album;
-				String s4 = audioitem.year;
-				boolean flag;
-				boolean flag1;
-				boolean flag2;
-				if (s2 != null && s2.length() > 0) {
-					flag = true;
+	private String formatNowPlaying(AudioItem item) {
+		String text = "";
+		if (item != null) {
+			String title = item.title;
+			if (title != null && title.length() > 0) {
+				text = title;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist;
+				boolean hasAlbum;
+				boolean hasYear;
+				if (artist != null && artist.length() > 0) {
+					hasArtist = true;
 				} else {
-					flag = false;
+					hasArtist = false;
 				}
-				if (s3 != null && s3.length() > 0) {
-					flag1 = true;
+				if (album != null && album.length() > 0) {
+					hasAlbum = true;
 				} else {
-					flag1 = false;
+					hasAlbum = false;
 				}
-				if (s4 != null && s4.length() > 0) {
-					flag2 = true;
+				if (year != null && year.length() > 0) {
+					hasYear = true;
 				} else {
-					flag2 = false;
+					hasYear = false;
 				}
-				if (flag || flag1 || flag2) {
-					s = (new StringBuilder(String.valueOf(s))).append(" (").toString();
-					if (flag) {
-						s = (new StringBuilder(String.valueOf(s))).append(s2).toString();
-						if (flag1) {
-							s = (new StringBuilder(String.valueOf(s))).append(", ").append(s3).toString();
+				if (hasArtist || hasAlbum || hasYear) {
+					text = (new StringBuilder(String.valueOf(text))).append(" (").toString();
+					if (hasArtist) {
+						text = (new StringBuilder(String.valueOf(text))).append(artist).toString();
+						if (hasAlbum) {
+							text = (new StringBuilder(String.valueOf(text))).append(", ").append(album).toString();
 						}
-						if (flag2) {
-							s = (new StringBuilder(String.valueOf(s))).append(", ").append(s4).toString();
-						}
-					} else
-					if (flag1) {
-						s = (new StringBuilder(String.valueOf(s))).append(s3).toString();
-						if (flag2) {
-							s = (new StringBuilder(String.valueOf(s))).append(", ").append(s4).toString();
+						if (hasYear) {
+							text = (new StringBuilder(String.valueOf(text))).append(", ").append(year).toString();
 						}
 					} else
-					if (flag2) {
-						s = (new StringBuilder(String.valueOf(s))).append(s4).toString();
+					if (hasAlbum) {
+						text = (new StringBuilder(String.valueOf(text))).append(album).toString();
+						if (hasYear) {
+							text = (new StringBuilder(String.valueOf(text))).append(", ").append(year).toString();
+						}
+					} else
+					if (hasYear) {
+						text = (new StringBuilder(String.valueOf(text))).append(year).toString();
 					}
-					s = (new StringBuilder(String.valueOf(s))).append(")").toString();
+					text = (new StringBuilder(String.valueOf(text))).append(")").toString();
 				}
-				if (audioitem.isRemote()) {
-					if (s.length() > 0) {
-						s = (new StringBuilder(String.valueOf(s))).append(" ").toString();
+				if (item.isRemote()) {
+					if (text.length() > 0) {
+						text = (new StringBuilder(String.valueOf(text))).append(" ").toString();
 					}
-					s = (new StringBuilder(String.valueOf(s))).append(audioitem.uri).toString();
+					text = (new StringBuilder(String.valueOf(text))).append(item.uri).toString();
 				}
 			} else
-			if (audioitem.uri != null && audioitem.uri.length() > 0) {
-				s = audioitem.uri;
+			if (item.uri != null && item.uri.length() > 0) {
+				text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, text);
 	}
 
-	private void saveRingtoneWithPermission(int i, int j) {
-		// i is the menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
-		// request code. j is the playlist index of the chosen track. Both are kept so
-		// onRequestPermissionsResult and onActivityResult can finish the job. -1 in both means
-		// nothing is pending.
-		pendingRequestCode = i;
-		pendingRingtoneType = j;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+	private void saveRingtoneWithPermission(int requestCode, int trackIndex) {
+		// requestCode is the menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the
+		// permission request code. trackIndex is the playlist index of the chosen track. Both are
+		// kept so onRequestPermissionsResult and onActivityResult can finish the job. -1 in both
+		// means nothing is pending.
+		pendingRequestCode = requestCode;
+		pendingRingtoneType = trackIndex;
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
 					@Override
-					public final void onClick(DialogInterface dialoginterface, int k) {
-						// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-						// answer other than positive drops the pending request.
-						switch (k) {
-							case -2:
+					public final void onClick(DialogInterface dialog, int which) {
+						// Any answer other than positive drops the pending request.
+						switch (which) {
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingRingtoneType = -1;
 								break;
 
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio271954.this, new String[] {
 										"android.permission.WRITE_EXTERNAL_STORAGE"
 								}, pendingRequestCode);
@@ -335,7 +337,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				}, new DialogInterface.OnCancelListener() {
 
 					@Override
-					public final void onCancel(DialogInterface dialoginterface) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingRingtoneType = -1;
 					}
@@ -344,22 +346,22 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			} else {
 				ActivityCompat.requestPermissions(this, new String[] {
 						"android.permission.WRITE_EXTERNAL_STORAGE"
-				}, i);
+				}, requestCode);
 			}
 		} else {
 			// Groups map onto the type codes used by getRingtoneTypeName: group 3 becomes type 4,
 			// the alarm sound.
-			switch (i) {
+			switch (requestCode) {
 				case 1:
-					setRingtoneFromItem(j, 1);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtoneFromItem(j, 2);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setRingtoneFromItem(j, 4);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -370,14 +372,14 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void loadPlaylist(long l) {
+	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.action.LOAD", null, this, Audio271954_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", "Audio271954_playlist.json");
-		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
-	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackinfo2) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		infoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -388,24 +390,24 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 				@Override
 				public final void run() {
-					String s = System.getProperty("line.separator");
+					String newline = System.getProperty("line.separator");
 					removeDialog(3);
 					// TrackInfo2.empty() is compared by identity and handled like null: only the
 					// item's title, with no station block.
-					if (trackinfo2 != null && trackinfo2 != TrackInfo2.empty()) {
-						if (trackinfo2.getSongTitle().length() > 0) {
-							trackInfoTitle = (new StringBuilder(String.valueOf(audioItem.title))).append(s).append(s).append(trackinfo2.getSongTitle()).toString();
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = (new StringBuilder(String.valueOf(audioItem.title))).append(newline).append(newline).append(trackInfo.getSongTitle()).toString();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						trackInfoShoutcast = (new StringBuilder(String.valueOf(trackinfo2.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)))).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
-								Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners)
-						})).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
-								Integer.valueOf(trackinfo2.peakListeners)
-						})).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
-								Integer.valueOf(trackinfo2.maxListeners)
-						})).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
-								Integer.valueOf(trackinfo2.bitrate)
+						trackInfoShoutcast = (new StringBuilder(String.valueOf(trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)))).append(newline).append(getString(R.string.metadata_current_listeners, new Object[] {
+								Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)
+						})).append(newline).append(getString(R.string.metadata_peak_listeners, new Object[] {
+								Integer.valueOf(trackInfo.peakListeners)
+						})).append(newline).append(getString(R.string.metadata_max_listeners, new Object[] {
+								Integer.valueOf(trackInfo.maxListeners)
+						})).append(newline).append(getString(R.string.metadata_bitrate, new Object[] {
+								Integer.valueOf(trackInfo.bitrate)
 						})).toString();
 					} else {
 						trackInfoTitle = audioItem.title;
@@ -425,32 +427,32 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
-		ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imagebutton != null) {
-			switch (shufflemode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			switch (mode) {
 				case SEQUENTIAL:
-					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imagebutton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				// Shuffle on only changes the tint and keeps the drawable already set.
 				case SHUFFLE:
-					imagebutton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
-					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imagebutton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = shufflemode;
-			if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -461,96 +463,96 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = shufflemode;
+			servicePlaylist.shuffleMode = mode;
 			// The service's list is shuffled separately only when it doesn't already share order
 			// with ours, for example when it is the instance adopted on connect, so the screen and
 			// the player keep one order.
-			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
-		updateShuffleIndicator(shufflemode);
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
-		if (sharedpreferences != null) {
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+		updateShuffleIndicator(mode);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", shufflemode.name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				// commit() writes synchronously, so getShuffleMode sees the new value at once.
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
-		ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageview != null) {
-			switch (repeatmode) {
+	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
+		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			switch (mode) {
 				case OFF:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ONE_TRACK:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					repeatButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ALL_TRACKS:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
-			audioService.setRepeatMode(repeatmode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = repeatmode;
+			playlist.repeatMode = mode;
 		}
-		updateRepeatIndicator(repeatmode);
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
-		if (sharedpreferences != null) {
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+		updateRepeatIndicator(mode);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
-	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void updatePlayPauseButtons(boolean flag) {
-		boolean flag1;
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause;
 		// Pause is shown only while the service plays this playlist; exactly one of play or pause
 		// is visible.
-		if (flag && isPlayingThisPlaylist()) {
-			flag1 = true;
+		if (playing && isPlayingThisPlaylist()) {
+			showPause = true;
 		} else {
-			flag1 = false;
+			showPause = false;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (flag1) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -560,7 +562,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag1) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -568,8 +570,8 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean cachedFileExists(String s) {
-		return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+	private boolean cachedFileExists(String url) {
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/** The fetch is over: the next track info request starts afresh. */
@@ -591,24 +593,24 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	 * A URL that failed before and is kept in lastBadHtml counts as having no new status.
 	 * lastBadHtml survives recreation under the bundle key "LastBad7Html".
 	 */
-	private boolean hasNewStatus(String s) {
-		return s != null && !s.equals(lastBadHtml);
+	private boolean hasNewStatus(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void requestSettingsPermission(int i, int j) {
-		pendingRequestCode = i;
-		pendingRingtoneType = j;
+	private void requestSettingsPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingRingtoneType = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
-			public final void onClick(DialogInterface dialoginterface, int k) {
-				switch (k) {
-					case -2:
+			public final void onClick(DialogInterface dialog, int which) {
+				switch (which) {
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingRingtoneType = -1;
 						break;
 
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev662530.app754365"));
 						startActivityForResult(intent, 50);
@@ -624,7 +626,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		}, new DialogInterface.OnCancelListener() {
 
 			@Override
-			public final void onCancel(DialogInterface dialoginterface) {
+			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
 				pendingRingtoneType = -1;
 			}
@@ -641,7 +643,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				// When the service already holds this screen's own playlist instance, the index
 				// search is skipped and only the playback state is copied. When the service plays
 				// an unrelated list, the method returns and nothing is handed over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -679,15 +681,15 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
-	 * it. 0 is Toast.LENGTH_SHORT.
+	 * it.
 	 */
-	private void showToast(String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -697,140 +699,140 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	 * -1 means the theme color is taken from the toolbar theme attribute. The accent falls back to
 	 * the theme color when that attribute is missing.
 	 */
-	private void applyThemeColors(int i) {
+	private void applyThemeColors(int color) {
 		android.graphics.PorterDuff.Mode mode;
-		TextView textview;
-		int j;
-		ImageView imageview;
-		if (i == -1) {
-			j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (j != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
+		TextView label;
+		int themeResId;
+		ImageView button;
+		if (color == -1) {
+			themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
-			themeColor = i;
+			themeColor = color;
 		}
 		accentColor = themeColor;
-		j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-		if (j != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, j), themeColor);
+		themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
-		imageview = (ImageView) findViewById(R.id.play);
-		if (imageview != null) {
-			i = themeColor;
+		button = (ImageView) findViewById(R.id.play);
+		if (button != null) {
+			color = themeColor;
 			mode = android.graphics.PorterDuff.Mode.SRC_IN;
-			imageview.setColorFilter(i, mode);
+			button.setColorFilter(color, mode);
 		}
-		imageview = (ImageView) findViewById(R.id.pause);
-		if (imageview != null) {
-			i = themeColor;
+		button = (ImageView) findViewById(R.id.pause);
+		if (button != null) {
+			color = themeColor;
 			mode = android.graphics.PorterDuff.Mode.SRC_IN;
-			imageview.setColorFilter(i, mode);
+			button.setColorFilter(color, mode);
 		}
-		textview = (TextView) findViewById(R.id.track_title);
-		if (textview != null) {
-			i = themeColor;
-			textview.setTextColor(i);
+		label = (TextView) findViewById(R.id.track_title);
+		if (label != null) {
+			color = themeColor;
+			label.setTextColor(color);
 		}
-		textview = (TextView) findViewById(R.id.time_current);
-		if (textview != null) {
-			i = themeColor;
-			textview.setTextColor(i);
+		label = (TextView) findViewById(R.id.time_current);
+		if (label != null) {
+			color = themeColor;
+			label.setTextColor(color);
 		}
-		imageview = (ImageView) findViewById(R.id.prev);
-		if (imageview != null) {
-			i = themeColor;
+		button = (ImageView) findViewById(R.id.prev);
+		if (button != null) {
+			color = themeColor;
 			mode = android.graphics.PorterDuff.Mode.SRC_IN;
-			imageview.setColorFilter(i, mode);
+			button.setColorFilter(color, mode);
 		}
-		imageview = (ImageView) findViewById(R.id.next);
-		if (imageview != null) {
-			i = themeColor;
+		button = (ImageView) findViewById(R.id.next);
+		if (button != null) {
+			color = themeColor;
 			mode = android.graphics.PorterDuff.Mode.SRC_IN;
-			imageview.setColorFilter(i, mode);
+			button.setColorFilter(color, mode);
 		}
-		imageview = (ImageView) findViewById(R.id.indicator_shuffle);
+		button = (ImageView) findViewById(R.id.indicator_shuffle);
 		// The indicators get the accent color; updateShuffleIndicator and updateRepeatIndicator
 		// tint them again for the active modes.
-		if (imageview != null) {
-			i = accentColor;
+		if (button != null) {
+			color = accentColor;
 			mode = android.graphics.PorterDuff.Mode.SRC_IN;
-			imageview.setColorFilter(i, mode);
+			button.setColorFilter(color, mode);
 		}
-		imageview = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageview != null) {
-			i = accentColor;
+		button = (ImageView) findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			color = accentColor;
 			mode = android.graphics.PorterDuff.Mode.SRC_IN;
-			imageview.setColorFilter(i, mode);
+			button.setColorFilter(color, mode);
 		}
-		textview = (TextView) findViewById(R.id.time_total);
-		if (textview != null) {
-			i = themeColor;
-			textview.setTextColor(i);
+		label = (TextView) findViewById(R.id.time_total);
+		if (label != null) {
+			color = themeColor;
+			label.setTextColor(color);
 		}
 	}
 
-	private void setRingtoneFromItem(int i, int j) {
+	private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
 		// Checks run in this order, with one long toast for the first failure: no mounted storage,
 		// no playlist, no item at the index, a live stream, or a ringtone on a device without a
 		// cellular radio.
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-					getRingtoneTypeName(j)
-			}), 1).show();
+					getRingtoneTypeName(ringtoneType)
+			}), Toast.LENGTH_LONG).show();
 		} else {
-			AudioItem audioitem = null;
+			AudioItem item = null;
 			if (playlist != null) {
-				AudioItem audioitem1;
-				if (playlist.isValidIndex(i)) {
-					audioitem1 = playlist.getItem(i);
+				AudioItem indexedItem;
+				if (playlist.isValidIndex(trackIndex)) {
+					indexedItem = playlist.getItem(trackIndex);
 				} else {
-					audioitem1 = null;
+					indexedItem = null;
 				}
-				audioitem = audioitem1;
+				item = indexedItem;
 			}
 			if (playlist == null) {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else
-			if (audioitem == null) {
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			if (item == null) {
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else
-			if (audioitem.type.isLive()) {
+			if (item.type.isLive()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-						getRingtoneTypeName(j)
-				}), 1).show();
+						getRingtoneTypeName(ringtoneType)
+				}), Toast.LENGTH_LONG).show();
 			} else
-			if (!hasCellularRadio() && j == 1) {
-				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+			if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			} else {
 				// The outcome comes back as a RINGTONE_SET or ERROR broadcast to
 				// SetRingtoneReceiver.
 				Intent intent = new Intent(this, SetRingtoneService.class);
-				intent.putExtra("com.mivorio.dev662530.app754365.SetRingtoneService.AUDIO_ITEM", audioitem);
+				intent.putExtra("com.mivorio.dev662530.app754365.SetRingtoneService.AUDIO_ITEM", item);
 				intent.putExtra("com.mivorio.dev662530.app754365.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				intent.putExtra("com.mivorio.dev662530.app754365.SetRingtoneService.RINGTONE_TYPE", j);
+				intent.putExtra("com.mivorio.dev662530.app754365.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			}
 		}
 	}
 
-	private void setTimeTotal(String s) {
+	private void setTimeTotal(String text) {
 		if (timeTotalView == null) {
 			timeTotalView = (TextView) findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null) {
-			timeTotalView.setText(s);
+			timeTotalView.setText(text);
 		}
 	}
 
-	private void playTrackAt(int i) {
+	private void playTrackAt(int index) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		// Nothing happens unless the adapter has an item at i and the service is connected. The
+		// Nothing happens unless the adapter has an item at index and the service is connected. The
 		// playlist's current index has already moved, though.
-		if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
@@ -838,26 +840,26 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			// If it is not yet bound, the connection callback refreshes the UI when binding
 			// completes.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", i);
+			intent.putExtra("com.mivorio.dev662530.app754365.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached view makes refreshPlaybackUi fetch the title again, since it
 			// sets the title only while trackTitleView is null.
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();
 			}
 		}
 	}
 
-	private void setTimeCurrent(String s) {
+	private void setTimeCurrent(String text) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
-			timeCurrentView.setText(s);
+			timeCurrentView.setText(text);
 		}
 	}
 
@@ -869,52 +871,52 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid. Any other type throws, including from the toast paths in
-	 * setRingtoneFromItem.
+	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other type throws,
+	 * including from the toast paths in setRingtoneFromItem.
 	 */
-	private String getRingtoneTypeName(int i) {
-		String s;
-		switch (i) {
+	private String getRingtoneTypeName(int type) {
+		String name;
+		switch (type) {
 			default:
-				throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+				throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
 
-			case 1:
-				s = getString(R.string.ringtone);
+			case RingtoneManager.TYPE_RINGTONE:
+				name = getString(R.string.ringtone);
 				break;
 
-			case 2:
-				s = getString(R.string.notification_sound);
+			case RingtoneManager.TYPE_NOTIFICATION:
+				name = getString(R.string.notification_sound);
 				break;
 
-			case 4:
-				s = getString(R.string.alarm_sound);
+			case RingtoneManager.TYPE_ALARM:
+				name = getString(R.string.alarm_sound);
 				break;
 		}
-		return s;
+		return name;
 	}
 
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String text) {
+		statusText = text;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 		}
 	}
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271954_PlaylistManager.class);
-		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-		playlistexpander.key = "Audio271954/playlist_754365_662530_271954";
-		playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
-		playlistexpander.shuffleMode = getShuffleMode();
-		playlistexpander.repeatMode = getRepeatMode();
-		playlistexpander.className = getClass().getName();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.key = "Audio271954/playlist_754365_662530_271954";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.className = getClass().getName();
 		// This builds a playlist holding only modes, owner and storage key, and hands it to the
 		// manager before the service starts. The expanded list returns in a PLAYLIST_EXPANDED
 		// broadcast, and the manager saves it because of SAVE_AFTER_EXPANDING.
-		Audio271954_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+		Audio271954_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271954_track_files);
 		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271954_track_titles);
 		intent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271954_track_descriptions);
@@ -930,25 +932,25 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio271954));
 			} else {
-				PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-				if (playlistadapter != null) {
-					playlistadapter.setPlaylist(playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				// The position stored by savePlaylistState is restored here, and defaults to the
 				// top.
-				int i = preferences.getInt("listIndex", 0);
+				int listIndex = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
-					layoutManager.scrollToPosition(i);
+					layoutManager.scrollToPosition(listIndex);
 				}
 			}
 			if (resumeAfterRefresh && playlist != null && audioService != null) {
-				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This reads as stopped, or paused on a different playlist, because && binds
 				// tighter than ||. A pause on this same playlist is left for the user to resume.
-				if (audioService.isStopped() || audioService.isPaused() && !flag) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
 				resumeAfterRefresh = false;
@@ -957,41 +959,41 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode repeatmode;
-		SharedPreferences sharedpreferences;
-		sharedpreferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
-		repeatmode = null;
-		if (sharedpreferences != null) {
+		Playlist.RepeatMode mode;
+		SharedPreferences prefs;
+		prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
+		mode = null;
+		if (prefs != null) {
 			// The stored value is an enum name() written by setRepeatMode. valueOf throws on a
 			// name that matches no constant, so renaming a RepeatMode constant breaks stored
 			// preferences.
-			String s = sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			repeatmode = Playlist.RepeatMode.valueOf(s);
+			String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			mode = Playlist.RepeatMode.valueOf(name);
 		}
-		if (repeatmode == null) {
+		if (mode == null) {
 			if (playlist != null) {
-				repeatmode = playlist.repeatMode;
+				mode = playlist.repeatMode;
 			} else
 			if (audioService != null) {
-				repeatmode = audioService.getRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
-				repeatmode = Playlist.RepeatMode.OFF;
+				mode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return repeatmode;
+		return mode;
 
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
-		Playlist.ShuffleMode shufflemode = null;
-		if (sharedpreferences != null) {
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
+		Playlist.ShuffleMode mode = null;
+		if (prefs != null) {
 			// The same rule holds for PLAYLIST_MODE and ShuffleMode names.
-			String s = sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			shufflemode = Playlist.ShuffleMode.valueOf(s);
+			String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			mode = Playlist.ShuffleMode.valueOf(name);
 		}
-		if (shufflemode != null) {
-			return shufflemode;
+		if (mode != null) {
+			return mode;
 		}
 		if (playlist != null) {
 			return playlist.shuffleMode;
@@ -1007,15 +1009,15 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			// -1 means no row is fully visible, for example with an empty list, and is stored as
 			// 0.
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == -1) {
-				i = 0;
+			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (position == -1) {
+				position = 0;
 			}
-			SharedPreferences sharedpreferences = getPreferences(0);
-			if (sharedpreferences != null) {
-				android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+			if (prefs != null) {
+				android.content.SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1033,7 +1035,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists only from API 23. Below that, writing settings needs no
 		// runtime grant.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	private void stopBlinking() {
@@ -1045,10 +1047,9 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean hasCellularRadio() {
-		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-		// 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having a
-		// radio.
-		return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+		TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
+		// A missing TelephonyManager counts as having a radio.
+		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1082,7 +1083,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void refreshPlaybackUi() {
-		int j;
+		int duration;
 		// The seek bar is looked up every time because onStop clears it. It is disabled unless the
 		// service plays this playlist.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1092,22 +1093,20 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						String s = audioService.getNowPlayingText();
-						setTrackTitle(s);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int i = audioService.getPosition();
+					int position = audioService.getPosition();
 					// A position or duration of -1 means unknown and shows as 0:00.
-					if (i != -1) {
-						seekBar.setProgress(i);
-						setTimeCurrent(TimeFormatter.format(i));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setTimeCurrent(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setTimeCurrent("0:00");
 					}
-					j = audioService.getDuration();
-					if (j != -1) {
-						String s1 = TimeFormatter.format(j);
-						setTimeTotal(s1);
+					duration = audioService.getDuration();
+					if (duration != -1) {
+						setTimeTotal(TimeFormatter.format(duration));
 					} else {
 						setTimeTotal("0:00");
 					}
@@ -1122,22 +1121,21 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public final void onProgressChanged(SeekBar seekbar, int k, boolean flag) {
-						if (flag && audioService != null) {
+					public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist()) {
-								audioService.seekTo(k);
+								audioService.seekTo(progress);
 							}
-							String s2 = TimeFormatter.format(k);
-							setTimeCurrent(s2);
+							setTimeCurrent(TimeFormatter.format(progress));
 						}
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar seekbar) {
+					public final void onStartTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar seekbar) {
+					public final void onStopTrackingTouch(SeekBar bar) {
 					}
 
 				});
@@ -1169,38 +1167,38 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int i) {
+	public final void onTrackClick(int position) {
 		// A negative position, such as RecyclerView.NO_POSITION, is ignored.
-		if (i >= 0) {
-			playTrackAt(i);
+		if (position >= 0) {
+			playTrackAt(position);
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
 		}
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The group id picks the action in onContextItemSelected and the item id carries the track
 		// index: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioitem = playlist.getItem(i);
-			if (audioitem != null) {
-				menu.setHeaderTitle(audioitem.title);
-				menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
+			if (item != null) {
+				menu.setHeaderTitle(item.title);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed && hasCellularRadio()) {
-				menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu.add(4, i, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1242,11 +1240,11 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// 50 is the request code used when opening the MANAGE_WRITE_SETTINGS screen. If the
 		// permission is now granted, the storage step is run with the kept values; if not, the
 		// request is dropped.
-		if (i == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
 					saveRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
@@ -1256,7 +1254,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				pendingRingtoneType = -1;
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1267,9 +1265,9 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			int i = view.getId();
+			int id = view.getId();
 			Intent intent;
-			if (i == R.id.play) {
+			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
@@ -1283,19 +1281,19 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 				}
 			} else
-			if (i == R.id.pause) {
+			if (id == R.id.pause) {
 				if (audioService != null) {
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else
-			if (i == R.id.stop) {
+			if (id == R.id.stop) {
 				if (audioService != null) {
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else
-			if (i == R.id.prev) {
+			if (id == R.id.prev) {
 				// While another playlist is playing, previous and next only move this list's
 				// selection and redraw it.
 				if (isPlayingThisPlaylist()) {
@@ -1309,52 +1307,47 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else
-			if (i == R.id.next) {
+			if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else
 				if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-					if (adapter1 != null) {
-						adapter1.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else
-			if (i == R.id.indicator_shuffle) {
+			if (id == R.id.indicator_shuffle) {
 				// Any mode other than SEQUENTIAL counts as on, so the toggle always switches to
 				// the other state.
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					String s = getString(R.string.audio_shuffle_is_on);
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, s);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					String s1 = getString(R.string.audio_shuffle_is_off);
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, s1);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else
-			if (i == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatmode = getRepeatMode();
+			if (id == R.id.indicator_repeat) {
+				Playlist.RepeatMode mode = getRepeatMode();
 				// Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-				switch (repeatmode) {
+				switch (mode) {
 					case OFF:
-						String s2 = getString(R.string.repeating_current_song);
-						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, s2);
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 
 					case ONE_TRACK:
-						String s3 = getString(R.string.repeating_all_songs);
-						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, s3);
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 
 					case ALL_TRACKS:
-						String s4 = getString(R.string.repeat_is_off);
-						setRepeatMode(Playlist.RepeatMode.OFF, s4);
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 
 					default:
@@ -1365,22 +1358,22 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem menuitem) {
-		int i = menuitem.getItemId();
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		int index = menuItem.getItemId();
 		// An item id of -1 carries no track index, so it goes to the superclass.
-		if (i == -1) {
-			return super.onContextItemSelected(menuitem);
+		if (index == -1) {
+			return super.onContextItemSelected(menuItem);
 		}
-		AudioItem menuitem1;
-		switch (menuitem.getGroupId()) {
+		AudioItem item;
+		switch (menuItem.getGroupId()) {
 			case 1:
 				if (ringtoneAllowed) {
 					// System settings permission comes first and storage permission second;
 					// requestSettingsPermission returns here through onActivityResult.
 					if (canWriteSettings()) {
-						saveRingtoneWithPermission(1, i);
+						saveRingtoneWithPermission(1, index);
 					} else {
-						requestSettingsPermission(1, i);
+						requestSettingsPermission(1, index);
 					}
 				}
 				break;
@@ -1388,9 +1381,9 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				if (notificationAllowed) {
 					if (canWriteSettings()) {
-						saveRingtoneWithPermission(2, i);
+						saveRingtoneWithPermission(2, index);
 					} else {
-						requestSettingsPermission(2, i);
+						requestSettingsPermission(2, index);
 					}
 				}
 				break;
@@ -1398,9 +1391,9 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			case 3:
 				if (alarmAllowed) {
 					if (canWriteSettings()) {
-						saveRingtoneWithPermission(3, i);
+						saveRingtoneWithPermission(3, index);
 					} else {
-						requestSettingsPermission(3, i);
+						requestSettingsPermission(3, index);
 					}
 				}
 				break;
@@ -1409,23 +1402,23 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent;
 					if (playlist != null) {
-						menuitem1 = playlist.getItem(i);
-						if (menuitem1 != null) {
-							String s1 = formatNowPlaying(menuitem1);
-							if (s1.length() == 0) {
-								s1 = getString(R.string.listening_to, new Object[] {
+						item = playlist.getItem(index);
+						if (item != null) {
+							String text = formatNowPlaying(item);
+							if (text.length() == 0) {
+								text = getString(R.string.listening_to, new Object[] {
 										ActivityIdResolver.resolve(this, fallbackId)
 								});
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", s1);
+							intent.putExtra("android.intent.extra.TEXT", text);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						intent = null;
 					}
 					if (intent != null) {
@@ -1436,10 +1429,10 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 			case 6:
 				if (playlist != null) {
-					menuitem1 = playlist.getItem(i);
-					if (menuitem1 != null) {
-						menuitem1.type.isLive();
-						pendingTrack = menuitem1;
+					item = playlist.getItem(index);
+					if (item != null) {
+						item.type.isLive();
+						pendingTrack = item;
 						showDialog(3);
 					}
 				}
@@ -1447,18 +1440,18 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 			case 11:
 				if (playlist != null) {
-					menuitem1 = playlist.getItem(i);
-					if (menuitem1 != null && menuitem1.isDownloadable() && !menuitem1.type.isLive()) {
+					item = playlist.getItem(index);
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						// A bound cache service is called directly. Otherwise the download goes
 						// out as an intent, which starts the service if needed. Live and
 						// non-downloadable items are skipped.
 						if (cacheService != null) {
-							cacheService.download(menuitem1.uri, false, true);
+							cacheService.download(item.uri, false, true);
 						} else {
-							Intent intent4 = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent4.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", menuitem1.uri);
-							intent4.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", true);
-							startService(intent4);
+							Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.uri);
+							intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", true);
+							startService(intent);
 						}
 						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
@@ -1468,15 +1461,15 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 			case 12:
 				if (playlist != null) {
-					menuitem1 = playlist.getItem(i);
-					if (menuitem1 != null && menuitem1.isDownloadable() && !menuitem1.type.isLive()) {
+					item = playlist.getItem(index);
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(menuitem1.uri, false, false);
+							cacheService.download(item.uri, false, false);
 						} else {
-							Intent intent3 = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent3.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", menuitem1.uri);
-							intent3.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", false);
-							startService(intent3);
+							Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.uri);
+							intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", false);
+							startService(intent);
 						}
 					}
 				}
@@ -1484,90 +1477,88 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					menuitem1 = playlist.getItem(i);
-					if (menuitem1 != null) {
-						cacheService.cancelDownload(menuitem1.uri);
+					item = playlist.getItem(index);
+					if (item != null) {
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
 
 			case 14:
-				playTrackAt(i);
+				playTrackAt(index);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				break;
 
 			case 15:
-				playTrackAt(i);
+				playTrackAt(index);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				break;
 
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean flag3;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-						flag3 = true;
+					boolean isCurrentTrack;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						isCurrentTrack = true;
 					} else {
-						flag3 = false;
+						isCurrentTrack = false;
 					}
-					if (flag3) {
+					if (isCurrentTrack) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						Intent intent7 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(intent7);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(intent);
 					}
 				}
 				break;
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean flag2;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-						flag2 = true;
+					boolean isCurrentTrack;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						isCurrentTrack = true;
 					} else {
-						flag2 = false;
+						isCurrentTrack = false;
 					}
-					if (flag2) {
+					if (isCurrentTrack) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(intent5);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(intent);
 					}
 				}
 				break;
 
 			case 18:
-				boolean flag = false;
+				boolean progressReset = false;
 				if (audioService != null && playlist != null) {
-					boolean flag1;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-						flag1 = true;
+					boolean isCurrentTrack;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						isCurrentTrack = true;
 					} else {
 						// Resetting progress on the current track of this playlist also seeks the
 						// player to 0. For other tracks only the cache's stored progress is reset,
 						// and only when the cache service is bound.
-						flag1 = false;
+						isCurrentTrack = false;
 					}
-					if (flag1) {
+					if (isCurrentTrack) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							String s4 = playlist.getUri(i);
-							cacheService.setProgress(s4, 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
-						flag = true;
+						progressReset = true;
 					} else
 					if (cacheService != null) {
-						String s2 = playlist.getUri(i);
-						cacheService.setProgress(s2, 0);
-						flag = true;
+						cacheService.setProgress(playlist.getUri(index), 0);
+						progressReset = true;
 					}
-					if (flag) {
-						RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-						if (adapter1 != null) {
-							adapter1.notifyDataSetChanged();
+					if (progressReset) {
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -1575,21 +1566,21 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 			case 19:
 				if (playlist != null) {
-					menuitem1 = playlist.getItem(i);
-					if (menuitem1 != null) {
+					item = playlist.getItem(index);
+					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(menuitem1.uri);
+							cacheService.deleteCachedFile(item.uri);
 						} else {
-							Intent intent2 = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", menuitem1.uri);
-							startService(intent2);
+							Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item.uri);
+							startService(intent);
 						}
 					}
 				}
 				break;
 
 			default:
-				return super.onContextItemSelected(menuitem);
+				return super.onContextItemSelected(menuItem);
 		}
 		return true;
 	}
@@ -1597,16 +1588,16 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		boolean flag;
+		boolean trackInfoPending;
 		setToolbarTitle(R.string.Audio271954_activity_title);
-		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-		if (viewstub != null) {
-			viewstub.setLayoutResource(R.layout.music_controls);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		if (stub != null) {
+			stub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID leaves the inflated root with the id from its own layout, which
 			// onToolbarSwatchReady looks up as R.id.music_controls.
-			viewstub.setInflatedId(-1);
-			if (viewstub.inflate() == null) {
-				viewstub.setVisibility(View.GONE);
+			stub.setInflatedId(View.NO_ID);
+			if (stub.inflate() == null) {
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1621,21 +1612,21 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-		if (imagebutton != null) {
-			imagebutton.setOnClickListener(this);
+		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		imagebutton = (ImageButton) findViewById(R.id.next);
-		if (imagebutton != null) {
-			imagebutton.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imagebutton != null) {
-			imagebutton.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		imagebutton = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (imagebutton != null) {
-			imagebutton.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1643,10 +1634,10 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			boolean flag1 = showingTrackInfo;
+			boolean wasShowing = showingTrackInfo;
 			lastBadHtml = bundle.getString("LastBad7Html");
 			pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-			flag = pendingTrack != null ? true : flag1;
+			trackInfoPending = pendingTrack != null ? true : wasShowing;
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
 			trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1662,7 +1653,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else {
-			flag = false;
+			trackInfoPending = false;
 		}
 		resumeAfterRefresh = false;
 		// When the manager is already loading or expanding, no second request is sent. The result
@@ -1671,26 +1662,26 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio271954_track_types, R.array.Audio271954_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long l;
+				long maxAge;
 				// The max age is 0 while a track-info dialog is open or its fetch is pending.
-				// Otherwise it is 0x5265c00, which is 86,400,000 ms, or 24 hours.
-				if (showingTrackInfo || flag) {
-					l = 0L;
+				// Otherwise it is 24 hours.
+				if (showingTrackInfo || trackInfoPending) {
+					maxAge = 0L;
 				} else {
-					l = 0x5265c00L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
-				loadPlaylist(l);
+				loadPlaylist(maxAge);
 			} else {
 				// A playlist that isn't expandable is built at once from the resource arrays, with
 				// no round trip through the manager service.
-				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-				playlistexpander.key = "Audio271954/playlist_754365_662530_271954";
-				Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withTracks(this, R.array.Audio271954_track_files, R.array.Audio271954_track_titles, R.array.Audio271954_track_descriptions, R.array.Audio271954_track_types);
-				playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
-				playlistexpander1.shuffleMode = getShuffleMode();
-				playlistexpander1.repeatMode = getRepeatMode();
-				playlistexpander1.className = getClass().getName();
-				playlist = playlistexpander1.build();
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.key = "Audio271954/playlist_754365_662530_271954";
+				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio271954_track_files, R.array.Audio271954_track_titles, R.array.Audio271954_track_descriptions, R.array.Audio271954_track_types);
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.shuffleMode = getShuffleMode();
+				trackExpander.repeatMode = getRepeatMode();
+				trackExpander.className = getClass().getName();
+				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -1703,8 +1694,8 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys change music volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1714,22 +1705,22 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		switch (i) {
+		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(trackInfoView).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
 					@Override
-					public final void onClick(DialogInterface dialoginterface, int k) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
-					public final void onCancel(DialogInterface dialoginterface) {
+					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 
@@ -1737,14 +1728,14 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case 3:
-				ProgressDialog progressdialog = new ProgressDialog(this);
-				dialog = progressdialog;
-				progressdialog.setMessage(getString(R.string.getting_track_info));
-				progressdialog.setIndeterminate(true);
-				progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
-					public final void onCancel(DialogInterface dialoginterface) {
+					public final void onCancel(DialogInterface dialogInterface) {
 						// Cancelling the progress dialog cancels the fetch and removes the dialog,
 						// so the next showDialog(3) builds a fresh one.
 						if (infoTask != null) {
@@ -1759,7 +1750,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			default:
-				dialog = super.onCreateDialog(i);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
 		return dialog;
@@ -1767,17 +1758,16 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareMenuVisible) {
-			MenuItem menuitem = menu.findItem(R.id.share);
-			if (menuitem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				menuitem.setShowAsAction(2);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
-			if (menuitem != null) {
-				menuitem.setShowAsAction(2);
-				menuitem.setIcon(R.drawable.ic_share_black_24dp);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1793,7 +1783,7 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuinflater, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1812,12 +1802,12 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menuitem) {
-		boolean flag1;
-		switch (menuitem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled;
+		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
-				flag1 = true;
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				handled = true;
 				break;
 
 			case R.id.refresh:
@@ -1825,95 +1815,94 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				flag1 = true;
+				handled = true;
 				break;
 
 			case R.id.repeat_mode_all:
-				flag1 = false;
+				handled = false;
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					flag1 = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_off:
-				flag1 = false;
+				handled = false;
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					flag1 = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
-				flag1 = false;
+				handled = false;
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					flag1 = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.share:
-				String s;
-				String s1 = "";
+				String shareText;
+				String text = "";
 				// A track in the service wins; otherwise the playlist's current item is used. An
 				// empty text falls back to a listening_to message built from fallbackId.
 				if (audioService != null && audioService.hasTrack()) {
-					String s2 = audioService.getNowPlayingText();
-					if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
-						s1 = getString(R.string.listening_to, new Object[] {
-								s2
+					String nowPlaying = audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+						text = getString(R.string.listening_to, new Object[] {
+								nowPlaying
 						});
 					}
-					AudioItem audioitem = audioService.getCurrentItem();
-					if (audioitem != null && audioitem.isRemote()) {
-						if (s1.length() > 0) {
-							s1 = (new StringBuilder(String.valueOf(s1))).append(" ").toString();
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
+						if (text.length() > 0) {
+							text = (new StringBuilder(String.valueOf(text))).append(" ").toString();
 						}
-						s1 = (new StringBuilder(String.valueOf(s1))).append(audioitem.uri).toString();
+						text = (new StringBuilder(String.valueOf(text))).append(currentItem.uri).toString();
 					}
 				} else
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem audioitem1 = playlist.getCurrentItem();
-					s1 = formatNowPlaying(audioitem1);
+					text = formatNowPlaying(playlist.getCurrentItem());
 				}
-				if (s1.length() == 0) {
-					s = getString(R.string.listening_to, new Object[] {
+				if (text.length() == 0) {
+					shareText = getString(R.string.listening_to, new Object[] {
 							ActivityIdResolver.resolve(this, fallbackId)
 					});
 				} else {
-					s = s1;
+					shareText = text;
 				}
-				Intent intent2 = new Intent("android.intent.action.SEND");
-				intent2.setType("text/plain");
-				intent2.putExtra("android.intent.extra.TEXT", s);
-				startActivity(intent2);
-				flag1 = true;
+				Intent shareIntent = new Intent("android.intent.action.SEND");
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+				startActivity(shareIntent);
+				handled = true;
 				break;
 
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// Returning false lets the superclass see these items too.
-				flag1 = false;
+				handled = false;
 				break;
 
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				flag1 = false;
+				handled = false;
 				break;
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
-				flag1 = true;
+				handled = true;
 				break;
 
 			default:
-				flag1 = false;
+				handled = false;
 				break;
 		}
-		return flag1 || super.onOptionsItemSelected(menuitem);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1924,9 +1913,9 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		if (i == 2) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
@@ -1963,94 +1952,94 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				View view = trackInfoView.findViewById(R.id.album_heading);
-				View view1 = trackInfoView.findViewById(R.id.album_line);
-				TextView textview = (TextView) trackInfoView.findViewById(R.id.album_text);
+				View heading = trackInfoView.findViewById(R.id.album_heading);
+				View line = trackInfoView.findViewById(R.id.album_line);
+				TextView text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (textview != null) {
-						textview.setText(trackInfoAlbum);
-						textview.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoAlbum);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (textview != null) {
-						textview.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.year_heading);
-				view1 = trackInfoView.findViewById(R.id.year_line);
-				textview = (TextView) trackInfoView.findViewById(R.id.year_text);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (textview != null) {
-						textview.setText(trackInfoYear);
-						textview.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoYear);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (textview != null) {
-						textview.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-				textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (textview != null) {
-						textview.setText(trackInfoShoutcast);
-						textview.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoShoutcast);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (textview != null) {
-						textview.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.description_heading);
-				view1 = trackInfoView.findViewById(R.id.description_line);
-				textview = (TextView) trackInfoView.findViewById(R.id.description_text);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (textview != null) {
-						textview.setText(trackInfoDescription);
-						textview.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoDescription);
+						text.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted because the text has not been laid out yet when
@@ -2066,19 +2055,19 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (textview != null) {
-						textview.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 			}
 		} else
-		if (i == 3) {
+		if (id == 3) {
 			// Dialog 3 starts the fetch for pendingTrack. A live stream whose URL equals
 			// lastBadHtml is shown at once without a request.
 			final AudioItem theItem = pendingTrack;
@@ -2111,8 +2100,8 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 									getAssets().openFd(path)
 							});
 						}
-						catch (IOException ioexception) {
-							ioexception.printStackTrace();
+						catch (IOException e) {
+							e.printStackTrace();
 							infoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
@@ -2127,9 +2116,9 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileMetadataTask metadatafetchtask = new FileMetadataTask(listener);
-						infoTask = metadatafetchtask;
-						metadatafetchtask.execute(new String[] {
+						FileMetadataTask fileTask = new FileMetadataTask(listener);
+						infoTask = fileTask;
+						fileTask.execute(new String[] {
 								theItem.uri
 						});
 					}
@@ -2152,49 +2141,49 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-		if (menuitem != null) {
-			SubMenu submenu = menuitem.getSubMenu();
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu submenu = shuffleItem.getSubMenu();
 			if (submenu != null) {
-				int i;
+				int checkedId;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					i = R.id.shuffle_mode_off;
+					checkedId = R.id.shuffle_mode_off;
 				} else {
-					i = R.id.shuffle_mode_on;
+					checkedId = R.id.shuffle_mode_on;
 				}
-				MenuItem menuitem1 = submenu.findItem(i);
-				if (menuitem1 != null) {
-					menuitem1.setChecked(true);
+				MenuItem checkedItem = submenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-		if (menuitem2 != null) {
-			SubMenu submenu = menuitem2.getSubMenu();
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu submenu = repeatItem.getSubMenu();
 			if (submenu != null) {
-				Playlist.RepeatMode repeatmode = getRepeatMode();
-				int j;
-				MenuItem menuitem3;
-				switch (repeatmode) {
+				Playlist.RepeatMode mode = getRepeatMode();
+				int checkedId;
+				MenuItem checkedItem;
+				switch (mode) {
 					case OFF:
-						j = R.id.repeat_mode_off;
+						checkedId = R.id.repeat_mode_off;
 						break;
 
 					case ONE_TRACK:
-						j = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 
 					case ALL_TRACKS:
-						j = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 
 					default:
-						j = R.id.repeat_mode_off;
+						checkedId = R.id.repeat_mode_off;
 						break;
 				}
-				menuitem3 = submenu.findItem(j);
-				if (menuitem3 != null) {
-					menuitem3.setChecked(true);
+				checkedItem = submenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2202,30 +2191,30 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String as[], int results[]) {
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int results[]) {
+		switch (requestCode) {
 			case 1:
 				// An empty results array means the request was interrupted and nothing is set. The
 				// pending state is cleared in every case, unrelated request codes included.
-				if (results.length > 0 && results[0] == 0) {
-					setRingtoneFromItem(pendingRingtoneType, 1);
+				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
-				if (results.length > 0 && results[0] == 0) {
-					setRingtoneFromItem(pendingRingtoneType, 2);
+				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
-				if (results.length > 0 && results[0] == 0) {
-					setRingtoneFromItem(pendingRingtoneType, 4);
+				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
 			default:
-				super.onRequestPermissionsResult(i, as, results);
+				super.onRequestPermissionsResult(requestCode, permissions, results);
 				break;
 		}
 		pendingRequestCode = -1;
@@ -2239,12 +2228,12 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		// SAVED a load with the 24-hour max age.
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus playliststatus = Audio271954_PlaylistManager.readStatus(this);
-			if (playliststatus == PlaylistStatus.EXPANDED) {
+			PlaylistStatus status = Audio271954_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else
-			if (playliststatus == PlaylistStatus.SAVED) {
-				loadPlaylist(0x5265c00L);
+			if (status == PlaylistStatus.SAVED) {
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2277,9 +2266,9 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		// The scroll offset is read from the live view only while the info dialog is showing.
 		// Otherwise the last stored offset isn't written.
 		if (showingTrackInfo && trackInfoView != null) {
-			View view = trackInfoView.findViewById(R.id.scrollview);
-			if (view != null) {
-				trackInfoScrollY = view.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2301,43 +2290,43 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			// onStart only binds and never calls startService; 1 is Context.BIND_AUTO_CREATE.
+			// onStart only binds and never calls startService.
 			// serviceBinding blocks a second bind until onStop resets it.
 			Intent intent = new Intent("com.mivorio.dev662530.app754365.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.mivorio.dev662530.app754365.broadcast.STATE_CHANGED");
-			intentfilter.addAction("com.mivorio.dev662530.app754365.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter.addAction("com.mivorio.dev662530.app754365.broadcast.POSITION_CHANGED");
-			intentfilter.addAction("com.mivorio.dev662530.app754365.broadcast.TRACK_CHANGED");
-			intentfilter.addAction("com.mivorio.dev662530.app754365.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev662530.app754365.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.mivorio.dev662530.app754365.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.mivorio.dev662530.app754365.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.mivorio.dev662530.app754365.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.mivorio.dev662530.app754365.broadcast.ERROR");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, intentfilter);
+				registerReceiver(audioReceiver, audioFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev662530.app754365.SetRingtoneService.RINGTONE_SET");
-			intentfilter1.addAction("com.mivorio.dev662530.app754365.SetRingtoneService.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev662530.app754365.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.mivorio.dev662530.app754365.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, intentfilter1);
+				registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter2.addAction("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter2.addAction("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter2.addAction("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter2.addAction("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.mivorio.dev662530.app754365.Audio271954.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, intentfilter2);
+				registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
 		refreshPlaybackUi();
@@ -2381,17 +2370,17 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
+	protected void onToolbarSwatchReady(int backgroundColor, int contentColor) {
 		// -1 means the swatch gave no toolbar color; the control bar keeps its background, but the
 		// theme colors are still applied.
-		if (i != -1) {
-			toolbarColor = i;
-			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (linearlayout != null) {
-				linearlayout.setBackgroundColor(toolbarColor);
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
+			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			if (controls != null) {
+				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(j);
+		applyThemeColors(contentColor);
 	}
 
 	@Override
@@ -2426,13 +2415,13 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					useInService = false;
 				}
-				Playlist.RepeatMode repeatmode = getRepeatMode();
-				Playlist.ShuffleMode shufflemode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Audio271954_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
-					playlist.repeatMode = repeatmode;
-					playlist.shuffleMode = shufflemode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					adoptPlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIndicators();
@@ -2458,13 +2447,13 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					useInService = false;
 				}
-				Playlist.RepeatMode repeatmode = getRepeatMode();
-				Playlist.ShuffleMode shufflemode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expanded = Audio271954_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
-					playlist.repeatMode = repeatmode;
-					playlist.shuffleMode = shufflemode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					adoptPlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIndicators();
@@ -2481,8 +2470,8 @@ public class Audio271954 extends MivorioActivity implements View.OnClickListener
 				if (status != null) {
 					// The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING needs a
 					// reaction, which is to stop the refresh progress.
-					PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
-					switch (playliststatus) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
 							break;

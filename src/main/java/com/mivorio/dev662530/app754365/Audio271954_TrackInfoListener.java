@@ -2,39 +2,39 @@ package com.mivorio.dev662530.app754365;
 
 final class Audio271954_TrackInfoListener
 implements TrackInfoListener {
-    final /* synthetic */ Audio271954
-    this$0;
-    final /* synthetic */ AudioItem
-    val$a;
-    Audio271954_TrackInfoListener(Audio271954 audio271954, AudioItem audioItem) {
-        this.this$0 = audio271954;
-        this.val$a = audioItem;
+    final Audio271954
+    activity;
+    final AudioItem
+    item;
+    Audio271954_TrackInfoListener(Audio271954 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.finishLoadingTrackInfo();
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.activity.removeDialog(3);
+        this.activity.finishLoadingTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are cleared, so values from a previous track
         // are not shown.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.setupTrackInfoCaption();
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.setupTrackInfoCaption();
         // All fields and this flag are set before showDialog(2), so the dialog reads current
         // values.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.hideImageView();
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.hideImageView();
+        this.activity.showDialog(2);
     }
 }

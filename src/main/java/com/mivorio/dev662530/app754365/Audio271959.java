@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -389,10 +390,9 @@ public class Audio271959 extends MivorioActivity
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE; every other button counts as a
-                        // refusal.
+                        // Every button other than the positive one counts as a refusal.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent dialogIntent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI must name this app, so the settings screen opens
@@ -470,7 +470,7 @@ public class Audio271959 extends MivorioActivity
                                 switch (which) {
                                     // This reads pendingRequestType, which still equals
                                     // requestType unless a refusal cleared it in between.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio271959.this,
                                                 new String[]{
                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -516,8 +516,7 @@ public class Audio271959 extends MivorioActivity
 
     /**
      * The result comes back as a manager broadcast, handled in PlaylistManagerReceiver.
-     * maxAgeMilliSecs is passed on as is; callers use 86400000 (24 × 60 × 60 × 1000, one day) or
-     * 0.
+     * maxAgeMilliSecs is passed on as is; callers use DateUtils.DAY_IN_MILLIS (one day) or 0.
      */
     private void loadPlaylist(long maxAgeMilliSecs) {
         Intent intent = new Intent(
@@ -655,7 +654,7 @@ public class Audio271959 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem currentTrack = adapter != null ? adapter.getItem(index) : null;
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2099,8 +2098,8 @@ public class Audio271959 extends MivorioActivity
                     R.array.Audio271959_track_types, R.array.Audio271959_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 0 while track info is shown or being fetched; otherwise 86400000 ms, one day.
-                long maxAgeMilliSecs = showingTrackInfo || handled ? 0 : 86400000L;
+                // 0 while track info is shown or being fetched; otherwise one day.
+                long maxAgeMilliSecs = showingTrackInfo || handled ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMilliSecs);
             } else {
 
@@ -2824,7 +2823,7 @@ public class Audio271959 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

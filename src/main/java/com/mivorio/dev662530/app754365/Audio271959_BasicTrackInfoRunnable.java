@@ -12,7 +12,7 @@ final class Audio271959_BasicTrackInfoRunnable implements Runnable
 	}
 
 	/**
-	 * Sets the same fields as the null-trackInfo case in Audio271959_TrackInfoListener, but calls access$5300
+	 * Sets the same fields as the null-trackInfo case in Audio271959_TrackInfoListener, but calls updateTrackInfoDialog()
 	 * before setting them rather than after.
 	 */
 	@Override

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -163,7 +164,7 @@ public class Audio271961 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -502,8 +503,8 @@ public class Audio271961 extends MivorioActivity
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        // 86,400,000 ms is one day, the same limit onCreate uses.
-        loadPlaylist(86400000L);
+        // One day, the same limit onCreate uses.
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1957,7 +1958,7 @@ public class Audio271961 extends MivorioActivity
    * true.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     } else {
       return true;
@@ -2835,7 +2836,7 @@ public class Audio271961 extends MivorioActivity
         // When the service's playlist is not the activity's current one, the new playlist may
         // replace it only if it comes from the same source. Otherwise the service keeps its own
         // playlist and nothing below runs.
-        if (!oldPlaylist.matches((Object) playlist)) {
+        if (!oldPlaylist.matches(playlist)) {
           // The service plays a different playlist; only take over a playlist from the same source.
           if (!oldPlaylist.isSamePlaylist(playlistToApply)) {
             return;
@@ -2966,7 +2967,7 @@ public class Audio271961 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       cacheListener = null;
     }
@@ -3102,11 +3103,11 @@ public class Audio271961 extends MivorioActivity
 
   static final class TrackInfoListenerImpl implements TrackInfoListener {
     final Audio271961 owner;
-    final AudioItem i;
+    final AudioItem item;
 
-    TrackInfoListenerImpl(Audio271961 owner, AudioItem i) {
+    TrackInfoListenerImpl(Audio271961 owner, AudioItem item) {
       this.owner = owner;
-      this.i = i;
+      this.item = item;
     }
 
     @Override
@@ -3115,7 +3116,7 @@ public class Audio271961 extends MivorioActivity
 
       owner.hideRefreshIndicator();
 
-      owner.trackInfoTitle = i.title;
+      owner.trackInfoTitle = item.title;
       // Null metadata blanks artist, album and year, so values from an earlier track don't stay
       // visible.
       if (metadata != null) {
@@ -3130,7 +3131,7 @@ public class Audio271961 extends MivorioActivity
       }
       // Title and description always come from the item, not from the metadata.
       owner.trackInfoShoutcast = "";
-      owner.trackInfoDescription = i.description;
+      owner.trackInfoDescription = item.description;
       owner.updateTrackInfoFields();
 
       owner.showingTrackInfo = true;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -196,8 +197,8 @@ public class Audio271961_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev662530.app754365.Audio271961.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 	            final String fileName = intent.getStringExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME");
-	            // The default of 86400000 ms is 24 hours.
-	            final long maxAge = intent.getLongExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	            // The default is 24 hours.
+	            final long maxAge = intent.getLongExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	            if (fileName == null || "".equals(fileName)) {
 		        	setStatus(PlaylistStatus.ERROR_LOADING);
 	            	broadcastError(fileName, null);

@@ -377,7 +377,7 @@ public class Audio271964 extends MivorioActivity
 
         // Stored by enum name. loadPlaylistMode reads it back with valueOf, so renaming a
         // ShuffleMode constant makes previously stored values throw.
-        SharedPreferences prefs = getSharedPreferences(AudioActivity_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(AudioActivity_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefEditor = prefs.edit();
             if (prefEditor != null) {
@@ -425,7 +425,7 @@ public class Audio271964 extends MivorioActivity
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences(AudioActivity_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(AudioActivity_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefEditor = prefs.edit();
             if (prefEditor != null) {
@@ -537,7 +537,7 @@ public class Audio271964 extends MivorioActivity
 
                 // When the service holds a different playlist that does not match the new one,
                 // this method returns without handing the new playlist to the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -716,7 +716,7 @@ public class Audio271964 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. Nothing happens when the adapter has no item at that
         // position or the service is not connected.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -879,8 +879,8 @@ public class Audio271964 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View controlsLayout = stub.inflate();
 
             if (controlsLayout == null)
@@ -2357,7 +2357,7 @@ public class Audio271964 extends MivorioActivity
                     adapter.setPlaylist(playlist);
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // The scroll position comes from the "listIndex" value written by
                 // savePlaybackState, defaulting to 0.
@@ -2383,7 +2383,7 @@ public class Audio271964 extends MivorioActivity
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(AudioActivity_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(AudioActivity_PREFS, MODE_PRIVATE);
 
         // The stored name wins, and valueOf throws IllegalArgumentException for a name that is no
         // longer a constant. The fallbacks below apply only when no preferences object is
@@ -2405,7 +2405,7 @@ public class Audio271964 extends MivorioActivity
 
     private Playlist.ShuffleMode loadPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(AudioActivity_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(AudioActivity_PREFS, MODE_PRIVATE);
 
         // Same rules as loadRepeatMode, with SEQUENTIAL as the stored default.
         if (prefs != null)
@@ -2432,7 +2432,7 @@ public class Audio271964 extends MivorioActivity
             if (listIndex == -1)
                 listIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor listEditor = prefs.edit();
                 if (listEditor != null) {
@@ -2458,7 +2458,7 @@ public class Audio271964 extends MivorioActivity
 
     /**
      * The shared preferences file that holds PLAYLIST_MODE and REPEAT_MODE. List scroll and
-     * playback state go to getPreferences(0) instead.
+     * playback state go to getPreferences(MODE_PRIVATE) instead.
      */
     private static final String AudioActivity_PREFS = "com.mivorio.dev662530.app754365.AudioActivity";
     private static final String CACHE_FILENAME = "Audio271964_cache.dat";

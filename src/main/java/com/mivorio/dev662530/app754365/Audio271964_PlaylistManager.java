@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,18 +39,18 @@ public class Audio271964_PlaylistManager extends IntentService {
 		super("Audio271964_PlaylistManager");
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper arg) {
-		PlaylistStatus status = readStatus(arg);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isExpanding(ContextWrapper arg) {
-		PlaylistStatus status = readStatus(arg);
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper arg) {
-		PlaylistStatus status = readStatus(arg);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -65,9 +66,9 @@ public class Audio271964_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
 	 * the stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper arg) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = arg.getSharedPreferences("com.mivorio.dev662530.app754365.Audio271964.PlaylistManager",
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev662530.app754365.Audio271964.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -208,8 +209,8 @@ public class Audio271964_PlaylistManager extends IntentService {
 	            setStatus(PlaylistStatus.LOADING);
 	
 	        	String fileName = intent.getStringExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME");
-	        	// Defaults to 86400000 ms, that is 24 hours.
-	        	long ageLimit = intent.getLongExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	        	// Defaults to 24 hours.
+	        	long ageLimit = intent.getLongExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	        	if (fileName == null || "".equals(fileName)) {
 	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	    			broadcastError(fileName, null);

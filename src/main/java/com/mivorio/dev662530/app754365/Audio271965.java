@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -130,7 +131,7 @@ public class Audio271965 extends MivorioActivity
      */
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
         	audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
     		serviceBound = true;
     		updateSeekBar();
@@ -171,21 +172,21 @@ public class Audio271965 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         	serviceBound = false;
         }
     };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.loadCache("Audio271965_cache.dat");
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHandle = null;
         }
@@ -1067,10 +1068,10 @@ public class Audio271965 extends MivorioActivity
 		    	, R.array.Audio271965_track_files);
 			if (playlistExpandable) {
 	            needRefreshAction = true;
-	        	// A cached list up to 86400000 ms (24 hours) old is accepted. While track info is
+	        	// A cached list up to 24 hours old is accepted. While track info is
 	        	// being restored, 0 is passed instead.
 	        	loadPlaylist(!showingTrackInfo && !trackInfoPending ?
-	        			86400000L : 0L);
+	        			DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Create the playlist from the track resources
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
@@ -1152,7 +1153,7 @@ public class Audio271965 extends MivorioActivity
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialogInterface) {
 						// Cancelling the spinner only cleans up when a fetch is running.
 						// pendingItem is cleared so the dialog is not re-prepared into a new
 						// fetch.
@@ -1920,7 +1921,7 @@ public class Audio271965 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);	    				
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);	    				
 			}	    			
 	    }
     }
@@ -2404,16 +2405,16 @@ public class Audio271965 extends MivorioActivity
 	 * hands it to the service. The track is kept when the service is on a different source; in
 	 * that case the method returns without calling setPlaylist.
 	 */
-	private void syncPlaylist(Playlist playlist2) {
-		if (audioService != null && playlist2 != null) {
+	private void syncPlaylist(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.validate();
 				// When the content differs but the source is the same, the service's current track
 				// has to be located again in the new list so playback position and highlighting
 				// carry over.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist2))
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// A cached index of -1, or an index that no longer points at the item the
@@ -2424,9 +2425,9 @@ public class Audio271965 extends MivorioActivity
 						// Find the service's current item in the new playlist
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							currentIndex = playlist2.indexOf(audioItem);
+							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = playlist2.indexOfUri(audioItem.uri);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -2435,14 +2436,14 @@ public class Audio271965 extends MivorioActivity
 					}
 					// An index that cannot be found stays -1 and is not applied, so the new list
 					// keeps its own current index.
-					if (playlist2.isValidIndex(currentIndex))
-						playlist2.setCurrentIndex(currentIndex);					
+					if (newPlaylist.isValidIndex(currentIndex))
+						newPlaylist.setCurrentIndex(currentIndex);					
 				}
 				// Playback state is copied whenever the service has a playlist, even when the
 				// contents were equal.
-				playlist2.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
-			audioService.setPlaylist(playlist2);
+			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
 		}
 	}
@@ -2664,7 +2665,7 @@ public class Audio271965 extends MivorioActivity
     	PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
     	AudioItem audioItem = null;
     	if (adapter != null)
-    		audioItem = (AudioItem)adapter.getItem(position);
+    		audioItem = adapter.getItem(position);
         if (audioItem != null && audioService != null) {
 	        audioService.setPlaylist(playlist);
 	        audioService.startIndex = 0;

@@ -2,19 +2,19 @@ package com.mivorio.dev662530.app754365;
 
 final class Audio271965_MetadataResultListener implements MetadataFetchTask.ResultListener
 {
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	final Audio271965 this$0;
+	final Audio271965 activity;
 	
-	Audio271965_MetadataResultListener(final Audio271965 paramAudio271965, final AudioItem paramAudioItem) {
+	Audio271965_MetadataResultListener(final Audio271965 activity, final AudioItem item) {
 		super();
-		this$0 = paramAudio271965;
-		val$item = paramAudioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final TrackInfo2 trackInfo) {
-		this$0.onTrackInfoLoaded(val$item, trackInfo);
+		activity.onTrackInfoLoaded(item, trackInfo);
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ final class Audio271965_MetadataResultListener implements MetadataFetchTask.Resu
 		switch (errorCode) {
 			case -3:
 			case -1:
-				this$0.lastBadHtml = extraData;
+				activity.lastBadHtml = extraData;
 				break;
 			default:
 				break;

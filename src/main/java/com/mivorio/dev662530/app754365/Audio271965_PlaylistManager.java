@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class Audio271965_PlaylistManager extends IntentService {
 		SharedPreferences settings = null;
 
 		settings = context.getSharedPreferences( 
-				"com.mivorio.dev662530.app754365.Audio271965.PlaylistManager", 0);
+				"com.mivorio.dev662530.app754365.Audio271965.PlaylistManager", MODE_PRIVATE);
 		
 		if (settings != null 
 				&& settings.contains("STATUS")) {
@@ -198,10 +199,10 @@ public class Audio271965_PlaylistManager extends IntentService {
 				//Load a playlist from a file
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default maximum age is 86400000 ms, which is 24 hours. A value of 0 or less
-				// disables the age check in loadPlaylist.
+				// The default maximum age is 24 hours. A value of 0 or less disables the age check
+				// in loadPlaylist.
 				long maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist newPlaylist = null;
 				
 				// A null or empty filename gives ERROR_LOADING. The filename extra is added only
@@ -349,7 +350,7 @@ public class Audio271965_PlaylistManager extends IntentService {
 				// Saves whatever currentPlaylist holds. A null playlist or a null or empty
 				// filename leads to ERROR_SAVING.
 				savePlaylist(currentPlaylist, 
-						(String) intent.getStringExtra(EXTRA_FILENAME));
+						intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				//Do nothing, handled in onStartCommand
 			}
@@ -460,7 +461,7 @@ public class Audio271965_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences settings = getSharedPreferences( 
-				"com.mivorio.dev662530.app754365.Audio271965.PlaylistManager", 0);
+				"com.mivorio.dev662530.app754365.Audio271965.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

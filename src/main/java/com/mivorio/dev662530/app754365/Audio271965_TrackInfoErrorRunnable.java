@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio271965_TrackInfoErrorRunnable implements Runnable
 {
-	final Audio271965 this$0;
+	final Audio271965 activity;
 	
-	Audio271965_TrackInfoErrorRunnable(final Audio271965 paramAudio271965) {
+	Audio271965_TrackInfoErrorRunnable(final Audio271965 activity) {
 		super();
-		this$0 = paramAudio271965;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast in place of track info.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		// Closes the waiting dialog and shows a long toast in place of track info.
+		activity.removeDialog(Audio271965.DIALOG_WAITING);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
