@@ -7,29 +7,29 @@ package com.mivorio.dev662530.app754365;
 final class Audio271966_BasicTrackInfoRunnable implements Runnable
 {
 
-    final Audio271966 this$0;
-    final AudioItem val$item;
+    final Audio271966 activity;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.hideRefreshAction();
-        this$0.refreshList();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.expandPlaylist();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.hideRefreshAction();
+        activity.refreshList();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.expandPlaylist();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    Audio271966_BasicTrackInfoRunnable(Audio271966 audio271966, AudioItem audioitem)
+    Audio271966_BasicTrackInfoRunnable(Audio271966 activity, AudioItem item)
     {
-        this$0 = audio271966;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -7,13 +7,13 @@ package com.mivorio.dev662530.app754365;
 final class Audio271966_MetadataResultListener implements MetadataFetchTask.ResultListener
 {
 
-    final Audio271966 this$0;
-    final AudioItem val$item;
+    final Audio271966 activity;
+    final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 trackInfo)
     {
-        this$0.showTrackInfo(val$item, trackinfo2);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio271966_MetadataResultListener implements MetadataFetchTask.Resu
         {
         case -3:
         case -1:
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
             break;
         default:
             break;
@@ -34,9 +34,9 @@ final class Audio271966_MetadataResultListener implements MetadataFetchTask.Resu
     /**
      * Holds the item so the callback shows info for the item that started the fetch.
      */
-    Audio271966_MetadataResultListener(Audio271966 audio271966, AudioItem audioitem)
+    Audio271966_MetadataResultListener(Audio271966 activity, AudioItem item)
     {
-        this$0 = audio271966;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

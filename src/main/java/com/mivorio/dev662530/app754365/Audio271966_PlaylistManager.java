@@ -39,7 +39,7 @@ public class Audio271966_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// This preference file name must match the one used in setStatus.
-		final SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev662530.app754365.Audio271966.PlaylistManager", 0);
+		final SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev662530.app754365.Audio271966.PlaylistManager", MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(PLAYLIST_MANAGER_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -181,7 +181,7 @@ public class Audio271966_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, list.id);
+						broadcastError(null, list.id);
 						expanded = null;
 						return;
 					} else {
@@ -210,7 +210,7 @@ public class Audio271966_PlaylistManager extends IntentService {
 					
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
@@ -229,11 +229,11 @@ public class Audio271966_PlaylistManager extends IntentService {
 						if (saveAfter) savePlaylist(expanded, filenameAfter);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -326,7 +326,7 @@ public class Audio271966_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.Audio271966.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.Audio271966.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio271966_TrackInfoErrorRunnable implements Runnable
 {
 
-    final Audio271966 this$0;
+    final Audio271966 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        // Dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio271966_TrackInfoErrorRunnable(Audio271966 audio271966)
+    Audio271966_TrackInfoErrorRunnable(Audio271966 activity)
     {
-        this$0 = audio271966;
+        this.activity = activity;
     }
 }

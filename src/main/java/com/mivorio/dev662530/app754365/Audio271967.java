@@ -239,7 +239,7 @@ public class Audio271967 extends MivorioActivity
     private boolean canWriteSettings() {
         // Write-settings access is a runtime grant only from API 23. Below that it is granted at
         // install, and Settings.System.canWrite does not exist there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -514,7 +514,7 @@ public class Audio271967 extends MivorioActivity
 
                 // If the service isn't using the current playlist, only replace its playlist
                 // if it's the same as the one that was just loaded.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -859,14 +859,14 @@ public class Audio271967 extends MivorioActivity
             v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView1 = (TextView) findViewById(R.id.track_title);
-        if (textView1 != null) {
-            textView1.setTextColor(this.accentColor);
+        TextView text = (TextView) findViewById(R.id.track_title);
+        if (text != null) {
+            text.setTextColor(this.accentColor);
         }
 
-        textView1 = (TextView) findViewById(R.id.time_current);
-        if (textView1 != null) {
-            textView1.setTextColor(this.accentColor);
+        text = (TextView) findViewById(R.id.time_current);
+        if (text != null) {
+            text.setTextColor(this.accentColor);
         }
 
         v = (ImageView) findViewById(R.id.prev);
@@ -889,9 +889,9 @@ public class Audio271967 extends MivorioActivity
             v.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView1 = (TextView) findViewById(R.id.time_total);
-        if (textView1 != null) {
-            textView1.setTextColor(this.accentColor);
+        text = (TextView) findViewById(R.id.time_total);
+        if (text != null) {
+            text.setTextColor(this.accentColor);
         }
     }
 
@@ -925,7 +925,7 @@ public class Audio271967 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2158,9 +2158,9 @@ public class Audio271967 extends MivorioActivity
                     if (shareEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String text = buildTrackLabel(item2);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                String text = buildTrackLabel(track);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, ActivityIdResolver.resolve(this, listeningSource));
                                 }
@@ -2188,12 +2188,12 @@ public class Audio271967 extends MivorioActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             // The return value of isLive() is not used. Live and file items both
                             // go through dialog 3, and onPrepareDialog picks the fetch path.
-                            item2.type.isLive();
-                            trackInfoItem = item2;
+                            track.type.isLive();
+                            trackInfoItem = track;
                             showDialog(3);
                         }
                     }
@@ -2202,20 +2202,20 @@ public class Audio271967 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            if (track.isDownloadable() && !track.type.isLive()) {
                                 // Group 11 downloads and asks for autoplay; group 12 downloads
                                 // without it. If the cache service is not bound, the same request
                                 // goes out as an intent, which starts the service.
                                 boolean autoPlay = true;
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, autoPlay);
+                                    cacheService.download(track.uri, false, autoPlay);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", autoPlay);
 
                                     startService(intent);
@@ -2231,17 +2231,17 @@ public class Audio271967 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            if (track.isDownloadable() && !track.type.isLive()) {
                                 boolean autoPlay = false;
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, autoPlay);
+                                    cacheService.download(track.uri, false, autoPlay);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", autoPlay);
 
                                     startService(intent);
@@ -2254,15 +2254,15 @@ public class Audio271967 extends MivorioActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev662530.app754365.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", track.uri);
 
                                 startService(intent);
                             }
@@ -2273,9 +2273,9 @@ public class Audio271967 extends MivorioActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
 

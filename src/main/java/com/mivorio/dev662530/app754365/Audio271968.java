@@ -1011,10 +1011,10 @@ public class Audio271968 extends MivorioActivity
       } 
    } 
 
-   private boolean isDifferentFromLastBadHtml(String url2) {
+   private boolean isDifferentFromLastBadHtml(String url) {
 
-      return (url2 != null
-         && !url2.equals(lastBadHtml));
+      return (url != null
+         && !url.equals(lastBadHtml));
    }
 
    //
@@ -1119,11 +1119,11 @@ public class Audio271968 extends MivorioActivity
       // the theme's base color and the accent.
       secondaryColor = accentColor;
 
-      int themeId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
-      if (themeId2 != 0) {
+      if (themeId != 0) {
 
-         Context baseTheme = ThemeUtils.getThemedContext(this, themeId2);
+         Context baseTheme = ThemeUtils.getThemedContext(this, themeId);
 
          secondaryColor = ThemeUtils.getSecondaryTextColor(baseTheme, accentColor);
       }
@@ -1308,13 +1308,13 @@ public class Audio271968 extends MivorioActivity
    //
    // Plays the track at the given index.
    //
-   private void playTrackAt(int index1to) {
+   private void playTrackAt(int index) {
 
       // Set the current index in the playlist.
 
       if (playlist != null) {
 
-         playlist.setCurrentIndex(index1to);
+         playlist.setCurrentIndex(index);
       } 
 
       // Nothing is played when the adapter is missing, the index has no item or the service is not
@@ -1322,7 +1322,7 @@ public class Audio271968 extends MivorioActivity
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
       AudioItem trackItem = (adapter != null)
-                          ? (AudioItem) adapter.getItem(index1to)
+                          ? adapter.getItem(index)
                           : null;
 
       if (trackItem != null) {
@@ -1346,7 +1346,7 @@ public class Audio271968 extends MivorioActivity
 
             intent.putExtra(
                "com.mivorio.dev662530.app754365.extra.TRACK_INDEX",
-               index1to
+               index
             );
 
             startService(intent);
@@ -2755,9 +2755,9 @@ public class Audio271968 extends MivorioActivity
       if (stub != null) {
 
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+         // With View.NO_ID the inflated root keeps the id from its own layout instead of
          // taking a new one.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
 
          // If inflation yields nothing, the stub is hidden so no empty area remains.
          if (stub.inflate() == null) 

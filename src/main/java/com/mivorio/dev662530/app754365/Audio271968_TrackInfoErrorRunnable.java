@@ -9,8 +9,8 @@ final class Audio271968_TrackInfoErrorRunnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Closes dialog 3 and reports the failure; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and reports the failure.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio271968_TrackInfoErrorRunnable(Audio271968 audio) {

@@ -202,7 +202,7 @@ public class Audio271969 extends MivorioActivity
             	menu.setHeaderTitle(item.title);
             	// Group ids are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info,
             	// matching onContextItemSelected. The item id is the row position.
-            	menu.add(6, (int)position, 0, R.string.audio_context_menu_track_info);
+            	menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         	} else {
             	menu.setHeaderTitle(R.string.audio_context_menu_title);
         	}
@@ -210,16 +210,16 @@ public class Audio271969 extends MivorioActivity
             if (ringtoneEnabled && hasPhoneService() ) {
             	// The ringtone entry appears only when enabled and the device has phone service.
             	// setRingtoneForType checks the same thing again.
-            	menu.add(1, (int)position, 0, R.string.audio_context_menu_ringtone);
+            	menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-            	menu.add(2, (int)position, 0, R.string.audio_context_menu_notification_sound);
+            	menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-            	menu.add(3, (int)position, 0, R.string.audio_context_menu_alarm_sound);
+            	menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, (int)position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
     		}
     	}
     }
@@ -943,7 +943,7 @@ public class Audio271969 extends MivorioActivity
 		// The item is taken from the adapter at the same index set on the playlist. No item, or no
 		// service, means nothing is sent.
 		PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = listAdapter != null ? (AudioItem)listAdapter.getItem(currentIndex) : null;
+		AudioItem item = listAdapter != null ? listAdapter.getItem(currentIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1098,9 +1098,9 @@ public class Audio271969 extends MivorioActivity
 		ViewStub showStub = (ViewStub)findViewById(R.id.music_controls);
         if (showStub != null) {
         	showStub.setLayoutResource(R.layout.music_controls);
-        	// -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
+        	// With View.NO_ID the inflated root keeps the id from its own layout.
         	// onToolbarSwatchReady finds it by R.id.music_controls.
-        	showStub.setInflatedId(-1);
+        	showStub.setInflatedId(View.NO_ID);
         	// If inflation gives no view, the stub is hidden so it takes no space.
         	if (showStub.inflate() == null) {
         		showStub.setVisibility(View.GONE);
@@ -2269,8 +2269,8 @@ public class Audio271969 extends MivorioActivity
 	        	if (status != null) {
 	        		// The status extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
 	        		// changes anything, by ending the progress indicator.
-	        		PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-	        		switch (status2) {
+	        		PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+	        		switch (playlistStatus) {
 	            		case ERROR_EXPANDING:
 			        	    hideRefreshAction();
 	            			break;

@@ -166,7 +166,7 @@ public class Audio271969_PlaylistManager extends IntentService {
                     // Skip expanding if a cancel request has already arrived.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
@@ -188,7 +188,7 @@ public class Audio271969_PlaylistManager extends IntentService {
                     // A cancel that arrives while expand() runs wins over its result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         // EXPANDED is set and broadcast first. The optional save then moves the
                         // status on to SAVED or ERROR_SAVING.
@@ -206,11 +206,11 @@ public class Audio271969_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

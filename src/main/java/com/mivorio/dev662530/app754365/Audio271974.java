@@ -498,7 +498,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 				dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						if (trackInfoTask != null)
 						{
@@ -2611,7 +2611,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter ad = (PlaylistAdapter) mRecyclerView.getAdapter();
-		final AudioItem item = (ad != null ? (AudioItem) ad.getItem(trackIndex) : null);
+		final AudioItem item = (ad != null ? ad.getItem(trackIndex) : null);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2651,7 +2651,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 				// newPlaylist. When the lists already match, only the playback state is copied.
 				// When the service holds a different list, it keeps its own and nothing is handed
 				// over.
-				if (!svcPlaylist.matches((Object) playlist))
+				if (!svcPlaylist.matches(playlist))
 				{
 					if (!svcPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3351,7 +3351,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// The binder is expected to be a ServiceBinder whose reference holds the AudioService.
 			audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
@@ -3408,7 +3408,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -3417,7 +3417,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
@@ -3426,7 +3426,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			cacheBinding = null;
@@ -3565,21 +3565,22 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 	    final AudioItem item;
 	    final Audio271974 audio;
 
-	    TrackInfoLoadListener(Audio271974 app, AudioItem item1) {
+	    TrackInfoLoadListener(Audio271974 app, AudioItem item) {
 	        audio = app;
-	        item = item1;
+	        this.item = item;
 	    }
 
 	    @Override
-	    public final void onTrackInfo(TrackInfo trackinfo2) {
-	        // Dialog 3 is removed before dialog 2 is shown with the updated fields.
-	        audio.removeDialog(3);
+	    public final void onTrackInfo(TrackInfo trackInfo) {
+	        // DIALOG_GETTING_TRACK_INFO is removed before DIALOG_METADATA is shown with the updated
+	        // fields.
+	        audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        audio.clearTrackInfoTask();
 	        audio.trackInfoTitle = item.title;
-	        if (trackinfo2 != null) {
-	        	audio.trackInfoArtist = trackinfo2.artist;
-	        	audio.trackInfoAlbum = trackinfo2.album;
-	        	audio.trackInfoYear = trackinfo2.year;
+	        if (trackInfo != null) {
+	        	audio.trackInfoArtist = trackInfo.artist;
+	        	audio.trackInfoAlbum = trackInfo.album;
+	        	audio.trackInfoYear = trackInfo.year;
 	        } else {
 	        	audio.trackInfoArtist = "";
 	        	audio.trackInfoAlbum = "";
@@ -3591,7 +3592,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 	        audio.updateTrackInfo();
 	        audio.showingTrackInfo = true;
 	        audio.stopTrackInfoUpdates();
-	        audio.showDialog(2);
+	        audio.showDialog(DIALOG_METADATA);
 	    }
 	}
 }

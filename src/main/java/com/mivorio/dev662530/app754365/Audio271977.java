@@ -1363,7 +1363,7 @@ public class Audio271977
 			index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (index == RecyclerView.NO_POSITION) index = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1401,7 +1401,7 @@ public class Audio271977
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (AudioItem) (adapter != null ? adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1653,7 +1653,7 @@ public class Audio271977
 				}
 			}
 
-			prefs = getPreferences(0);
+			prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				index = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -2293,7 +2293,7 @@ public class Audio271977
 		RepeatMode repeatMode = null;
 		// This preferences file name is shared by the getters and setters of both modes. Renaming
 		// it in one place loses the stored modes.
-		prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+		prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			repeatMode = RepeatMode.valueOf(
 					prefs.getString("REPEAT_MODE",
@@ -2318,7 +2318,7 @@ public class Audio271977
 	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences prefs;
 		ShuffleMode shuffleMode = null;
-		prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+		prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			shuffleMode = ShuffleMode.valueOf(
 					prefs.getString("PLAYLIST_MODE",
@@ -2546,7 +2546,7 @@ public class Audio271977
 
 		updateShuffleIndicator(shuffleMode);
 
-		prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+		prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2605,7 +2605,7 @@ public class Audio271977
 
 		updateRepeatIndicator(repeatMode);
 
-		prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+		prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -597,9 +597,9 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
             ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
             if (viewStub != null) {
                 viewStub.setLayoutResource(R.layout.music_controls);
-                // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather
+                // With View.NO_ID the inflated root keeps the id from its own layout rather
                 // than taking one from the stub.
-                viewStub.setInflatedId(-1);
+                viewStub.setInflatedId(View.NO_ID);
                 View view = viewStub.inflate();
                 // If nothing was inflated, the stub is hidden so it takes no space.
                 if (view == null) {
@@ -1727,7 +1727,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null) {
@@ -2396,7 +2396,7 @@ public class Audio271979 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -11,9 +11,8 @@ final class Audio271979_TrackInfoErrorRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // Dismisses dialog 3, then reports the failure in a toast. Duration 1 equals
-      // Toast.LENGTH_LONG.
+      // Dismisses dialog 3, then reports the failure in a toast.
       this.audio.removeDialog(3);
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
