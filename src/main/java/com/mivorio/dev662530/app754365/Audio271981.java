@@ -284,7 +284,7 @@ public class Audio271981
     private void loadPlaylist(long maxAgeMillisecs) {
         Intent serviceIntent =
                 new Intent("com.mivorio.dev662530.app754365.Audio271981.PlaylistManager.action.LOAD",
-                        null, (Context) this, Audio271981_PlaylistManager.class);
+                        null, this, Audio271981_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME",
                 "Audio271981_playlist.json");
         serviceIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -323,9 +323,9 @@ public class Audio271981
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator;
-                        String listeners1 = getString(R.string.metadata_current_listeners,
+                        String currentListeners = getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners);
-                        trackInfoShoutcast += listeners1;
+                        trackInfoShoutcast += currentListeners;
                         trackInfoShoutcast += lineSeparator;
                         String peakListeners = getString(R.string.metadata_peak_listeners, info
                                 .peakListeners);
@@ -612,7 +612,7 @@ public class Audio271981
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its old reference until onDestroy sets
             // it to null.
             serviceBound = false;
@@ -630,7 +630,7 @@ public class Audio271981
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Losing the cache connection also drops cacheWorker, which belongs to that
             // connection.
             cacheBound = false;
@@ -744,7 +744,7 @@ public class Audio271981
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(i);
+            item = playlistAdapter.getItem(i);
         }
         if (item != null) {
             if (audioService != null) {
@@ -865,14 +865,14 @@ public class Audio271981
     private String getRingtoneTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name =
                         getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -964,8 +964,8 @@ public class Audio271981
                     int len = activity.playlist.size();
                     int i = 0;
                     while (i < len && !isCancelled()) {
-                        int j = i++;
-                        AudioItem item = activity.playlist.getItem(j);
+                        int index = i++;
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean current = item.isSameTrack(currentItem);
@@ -1040,8 +1040,8 @@ public class Audio271981
                     int len = activity.playlist.size();
                     int i = 0;
                     while (i < len && !isCancelled()) {
-                        int j = i++;
-                        AudioItem item = activity.playlist.getItem(j);
+                        int index = i++;
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
@@ -1820,9 +1820,9 @@ public class Audio271981
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later finds the controls by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2365,11 +2365,8 @@ public class Audio271981
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            String trackTitle;
-
                                             removeDialog(DIALOG_METADATA_WAIT);
-                                            trackTitle = item.title;
-                                            trackInfoTitle = trackTitle;
+                                            trackInfoTitle = item.title;
                                             trackInfoShoutcast = "";
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";

@@ -212,7 +212,7 @@ public class Audio271982 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       cacheConnector = null;
     }
@@ -740,10 +740,10 @@ public class Audio271982 extends MivorioActivity
    */
   private void savePreferences() {
     if (layoutManager != null) {
-      // -1 when no row is completely visible, for example with an empty list. 0 is stored instead
-      // so that refreshList can always scroll to it.
+      // NO_POSITION when no row is completely visible, for example with an empty list. 0 is stored
+      // instead so that refreshList can always scroll to it.
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
 
@@ -2180,7 +2180,7 @@ public class Audio271982 extends MivorioActivity
     // bound service, nothing is sent.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      track = (AudioItem) adapter.getItem(index);
+      track = adapter.getItem(index);
     }
 
     if (track != null && audioService != null) {
@@ -2751,7 +2751,7 @@ public class Audio271982 extends MivorioActivity
       if (servicePlaylist != null) {
         Playlist.validate();
         // If the service already holds this very object, the index is left as it is.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           // The service holds an unrelated playlist, so it is left untouched.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;

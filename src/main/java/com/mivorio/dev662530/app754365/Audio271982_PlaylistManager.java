@@ -92,8 +92,8 @@ public class Audio271982_PlaylistManager extends IntentService {
         SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev662530.app754365.Audio271982.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
-                String s = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(s);
+                String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
 
@@ -121,12 +121,12 @@ public class Audio271982_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.SAVED);
 
-                Intent intent2 = new Intent();
-                intent2.setAction(
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(
                         "com.mivorio.dev662530.app754365.Audio271982.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(intent2);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -237,24 +237,24 @@ public class Audio271982_PlaylistManager extends IntentService {
                             && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(
                                         "com.mivorio.dev662530.app754365.Audio271982.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                intent2.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(intent2);
+                                broadcastIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(
                                     "com.mivorio.dev662530.app754365.Audio271982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is the one loadPlaylist left: STALE, NOT_FOUND,
                             // ERROR_LOADING, or still LOADING.
-                            intent2.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -339,14 +339,14 @@ public class Audio271982_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
 
-                            Intent intent2 = new Intent();
-                            intent2.setAction(
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(
                                     "com.mivorio.dev662530.app754365.Audio271982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcastIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            sendBroadcast(intent2);
+                            sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so the status moves on from

@@ -778,7 +778,7 @@ public class Audio271983 extends MivorioActivity
             playlist.setCurrentIndex(originalIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(originalIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(originalIndex) : null;
 
         if (item != null && audioService != null) {
 
@@ -1279,7 +1279,7 @@ public class Audio271983 extends MivorioActivity
 
                 // When the service already holds the same playlist as this screen, its position is
                 // kept as it is and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different list, so it keeps that list and
                     // currentPlaylist is not handed over.
                     if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
@@ -1766,12 +1766,12 @@ public class Audio271983 extends MivorioActivity
         // Set the title of the activity
         setToolbarTitle(R.string.Audio271983_activity_title);
 
-        // Passing -1 (View.NO_ID) leaves the inflated root's own id in place instead of replacing
-        // it. A failed inflation hides the stub.
+        // Passing View.NO_ID leaves the inflated root's own id in place instead of replacing it. A
+        // failed inflation hides the stub.
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -6,11 +6,11 @@ package com.mivorio.dev662530.app754365;
  */
 final class Audio271983_BasicTrackInfoRunnable implements Runnable {
     final Audio271983 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio271983_BasicTrackInfoRunnable(Audio271983 audio271983, AudioItem audioItem) {
-        this.activity = audio271983;
-        this.val$item = audioItem;
+    Audio271983_BasicTrackInfoRunnable(Audio271983 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -21,12 +21,12 @@ final class Audio271983_BasicTrackInfoRunnable implements Runnable {
         // that receives track info.
         this.activity.prepareTrackInfoDialog();
 
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
 
         this.activity.resetTrackInfoFields();
 

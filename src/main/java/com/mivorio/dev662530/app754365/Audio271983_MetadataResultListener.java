@@ -7,14 +7,14 @@ final class Audio271983_MetadataResultListener implements MetadataFetchTask.Resu
     final Audio271983 activity;
     final AudioItem item;
 
-    Audio271983_MetadataResultListener(Audio271983 audio271983, AudioItem audioItem) {
-        this.activity = audio271983;
-        this.item = audioItem;
+    Audio271983_MetadataResultListener(Audio271983 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
-        this.activity.showTrackInfo(this.item, trackInfo2);
+    public final void onResult(TrackInfo2 trackInfo) {
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

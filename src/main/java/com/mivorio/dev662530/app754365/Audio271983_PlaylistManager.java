@@ -193,7 +193,7 @@ public class Audio271983_PlaylistManager extends IntentService {
 				Playlist incomplete = currentPlaylist;
 				if (incomplete == null) {
 					persistStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, (String) null);
+					broadcastError(null, null);
 				} else {
 					String playlistId = incomplete.id;
 					

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio271983_TrackInfoErrorRunnable implements Runnable {
     final Audio271983 activity;
 
-    Audio271983_TrackInfoErrorRunnable(Audio271983 audio271983) {
-        this.activity = audio271983;
+    Audio271983_TrackInfoErrorRunnable(Audio271983 activity) {
+        this.activity = activity;
     }
 
     @Override

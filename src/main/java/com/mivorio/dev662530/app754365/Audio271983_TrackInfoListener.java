@@ -5,18 +5,18 @@ package com.mivorio.dev662530.app754365;
  */
 final class Audio271983_TrackInfoListener implements TrackInfoListener {
     final Audio271983 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio271983_TrackInfoListener(Audio271983 audio271983, AudioItem audioItem) {
-        this.activity = audio271983;
-        this.val$item = audioItem;
+    Audio271983_TrackInfoListener(Audio271983 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.cancelTrackInfoRequest();
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -28,7 +28,7 @@ final class Audio271983_TrackInfoListener implements TrackInfoListener {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
 
         // All fields are set before the reset and prepare calls, which read them. showingTrackInfo
         // is set before showDialog.

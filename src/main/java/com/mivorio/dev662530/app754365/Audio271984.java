@@ -439,9 +439,9 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking a new one.
-			musicControlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+			// a new one.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsStub.inflate();
 			if (inflated == null)
 				musicControlsStub.setVisibility(View.GONE);
@@ -647,7 +647,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				}
 
 				@Override
-				public void onServiceDisconnected(ComponentName arg0) {
+				public void onServiceDisconnected(ComponentName className) {
 					serviceBound = false;
 				}
 			};
@@ -665,7 +665,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				}
 
 				@Override
-				public void onServiceDisconnected(ComponentName arg0) {
+				public void onServiceDisconnected(ComponentName className) {
 					cacheBound = false;
 					pendingCallback = null;
 				}
@@ -836,13 +836,13 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that
-	 * case is stored as 0. refreshPlaylistView reads listIndex back to scroll.
+	 * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
+	 * that case is stored as 0. refreshPlaylistView reads listIndex back to scroll.
 	 */
 	private void savePlaylistPosition() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
@@ -1526,14 +1526,14 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
-		boolean p = false;
+		boolean handled = false;
 
 		int track = item.getItemId();
 
 		int group = item.getGroupId();
 
 		if (track != -1) {
-			p = true;
+			handled = true;
 			switch (group) {
 				case REQUEST_CODE_RINGTONE: {
 					if (ringtoneAllowed) {
@@ -1576,9 +1576,9 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 						Intent intent = null;
 						Playlist playlist = this.playlist;
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(track);
-							if (item1 != null) {
-								String nowPlayingText = buildNowPlayingText(item1);
+							AudioItem audioItem = playlist.getItem(track);
+							if (audioItem != null) {
+								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0)
 									nowPlayingText = getString(R.string.listening_to,
 											ActivityIdResolver.resolve(this, sourceIndex));
@@ -1601,13 +1601,13 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				case REQUEST_CODE_TRACK_INFO: {
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(track);
-						if (item1 != null) {
-							boolean streaming = item1.type.isLive();
+						AudioItem audioItem = playlist.getItem(track);
+						if (audioItem != null) {
+							boolean streaming = audioItem.type.isLive();
 							// Only the item is recorded here. The lookup itself starts in
 							// onPrepareDialog, which lets a recreated activity restart it from the
 							// saved pendingTrackItem.
-							pendingTrackItem = item1;
+							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -1617,20 +1617,20 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				case REQUEST_CODE_CACHE: {
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(track);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(track);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							// Both branches run the same action: the bound cache service is used
 							// when available, and otherwise the cache service is started with an
 							// intent.
 							if (cacheService != null) {
-								cacheService.download(item1.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD",
 										null, // no data
 										getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -1644,17 +1644,17 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				case REQUEST_CODE_DOWNLOAD: {
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(track);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(track);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(item1.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.mivorio.dev662530.app754365.AudioCache.action.DOWNLOAD",
 										null, // no data
 										getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev662530.app754365.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1668,9 +1668,9 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioCacheService cacheService = this.cacheService;
 						if (cacheService != null) {
-							AudioItem item1 = playlist.getItem(track);
-							if (item1 != null) {
-								cacheService.cancelDownload(item1.uri);
+							AudioItem audioItem = playlist.getItem(track);
+							if (audioItem != null) {
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1757,18 +1757,18 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				case REQUEST_CODE_DELETE: {
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(track);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(track);
+						if (audioItem != null) {
 							AudioCacheService cacheService = this.cacheService;
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item1.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent(
 										"com.mivorio.dev662530.app754365.AudioCache.action.DELETE",
 										null, // no data
 										getApplicationContext(),
 										AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", item1.uri);
+								deleteIntent.putExtra("com.mivorio.dev662530.app754365.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1777,14 +1777,14 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				break;
 
 				default:
-					p = super.onContextItemSelected(item);
+					handled = super.onContextItemSelected(item);
 					break;
 			}
 		} else {
-			p = super.onContextItemSelected(item);
+			handled = super.onContextItemSelected(item);
 		}
 
-		return p;
+		return handled;
 	}
 
 	/**
@@ -2323,8 +2323,8 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(
 						this,
-						(PlaylistAdapter.OnTrackClickListener)this,
-						(PlaylistAdapter.PlaylistContextMenuListener)this,
+						this,
+						this,
 						playlist,
 						R.layout.audio_list_row_audio271984));
 			} else {
@@ -2332,7 +2332,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int firstVisibleRow = prefs.getInt("listIndex", 0);
 				if (layoutManager != null)
@@ -2362,7 +2362,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(track);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+		AudioItem item = adapter != null ? adapter.getItem(track) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2667,7 +2667,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 				Playlist.validate();
 				// By the time this is called, playlist already refers to loaded. Here the
 				// service's list is checked against it before any position is carried over.
-				if (! servicePlaylist.matches((Object) playlist)) {
+				if (! servicePlaylist.matches(playlist)) {
 					// A service list that is neither matched nor loaded's playlist belongs to other
 					// content. The method returns and leaves the service playing that list.
 					if (! servicePlaylist.isSamePlaylist(loaded))

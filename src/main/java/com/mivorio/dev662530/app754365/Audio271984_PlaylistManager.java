@@ -56,7 +56,7 @@ public class Audio271984_PlaylistManager extends IntentService {
 		// Stays UNKNOWN when nothing has been stored yet. A stored string that is not a constant
 		// name makes valueOf throw IllegalArgumentException.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev662530.app754365.Audio271984.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev662530.app754365.Audio271984.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 			status = PlaylistStatus.valueOf(
 				sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -216,7 +216,7 @@ public class Audio271984_PlaylistManager extends IntentService {
 		status = st;
 		
 		// Store it in shared preferences
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev662530.app754365.Audio271984.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev662530.app754365.Audio271984.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

@@ -196,7 +196,7 @@ public class Audio271985 extends MivorioActivity
 	    }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName className) {
 	        serviceBound = false;
 	    }
 	};
@@ -697,7 +697,7 @@ public class Audio271985 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		// Nothing starts without a bound service or an item at that position in the adapter.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2289,8 +2289,8 @@ public class Audio271985 extends MivorioActivity
 	void savePlaylistState() {
 		if (layoutManager != null) {
 			int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, which is stored as 0.
-			if (topIndex == -1) {
+			// NO_POSITION means no row is fully visible, which is stored as 0.
+			if (topIndex == RecyclerView.NO_POSITION) {
 				topIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

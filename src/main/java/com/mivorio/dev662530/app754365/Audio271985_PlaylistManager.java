@@ -74,7 +74,7 @@ public class Audio271985_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREF_FILE_NAME, 0);
+    	SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREF_FILE_NAME, MODE_PRIVATE);
     	
     	if (prefs != null && prefs.contains(STATUS_SHARED_PREF_NAME)) {
     		status = PlaylistStatus.valueOf(
@@ -350,7 +350,7 @@ public class Audio271985_PlaylistManager extends IntentService {
 		// preferences.
 		this.status = status;
 
-    	SharedPreferences prefs = getSharedPreferences(SHARED_PREF_FILE_NAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(SHARED_PREF_FILE_NAME, MODE_PRIVATE);
     	if (prefs != null) {
     		SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {

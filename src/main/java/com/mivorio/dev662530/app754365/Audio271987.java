@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -555,36 +558,36 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasExtraInfo = hasArtist || hasAlbum || hasYear;
-                String trackInfo2 = title;
+                String fullTitle = title;
                 // Parentheses are added only when at least one of artist, album or year is
                 // non-empty. The parts are joined with ", " in that order.
                 if (hasExtraInfo) {
-                    trackInfo2 = title + " (";
+                    fullTitle = title + " (";
                     if (hasArtist) {
-                        trackInfo2 = trackInfo2 + artist;
+                        fullTitle = fullTitle + artist;
                         if (hasAlbum) {
-                            trackInfo2 = trackInfo2 + ", " + album;
+                            fullTitle = fullTitle + ", " + album;
                         }
                         if (hasYear) {
-                            trackInfo2 = trackInfo2 + ", " + year;
+                            fullTitle = fullTitle + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        trackInfo2 = trackInfo2 + album;
+                        fullTitle = fullTitle + album;
                         if (hasYear) {
-                            trackInfo2 = trackInfo2 + ", " + year;
+                            fullTitle = fullTitle + ", " + year;
                         }
                     } else if (hasYear) {
-                        trackInfo2 = trackInfo2 + year;
+                        fullTitle = fullTitle + year;
                     }
-                    trackInfo2 = trackInfo2 + ")";
+                    fullTitle = fullTitle + ")";
                 }
                 if (track.isRemote()) {
-                    if (trackInfo2.length() > 0) {
-                        trackInfo2 = trackInfo2 + " ";
+                    if (fullTitle.length() > 0) {
+                        fullTitle = fullTitle + " ";
                     }
-                    trackInfo2 = trackInfo2 + track.uri;
+                    fullTitle = fullTitle + track.uri;
                 }
-                trackInfo = trackInfo2;
+                trackInfo = fullTitle;
             }
         } else {
             trackInfo = "";
@@ -599,19 +602,19 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
     private void requestStorageAndSetSound(int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = position;
-        // Any result other than 0 (PERMISSION_GRANTED) means storage writes are not allowed yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means storage writes are not allowed yet.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, the user confirms first. Only the positive button
-            // (-1) goes on to the system prompt, using the saved request code.
+            // goes on to the system prompt, using the saved request code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio271987.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio271987.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio271987.this.pendingRequestCode = -1;
                                 Audio271987.this.pendingRequestType = -1;
                                 return;
@@ -633,17 +636,17 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 map to the sound types 1, 2 and 4 used by setAsSound and
-        // getSoundTypeName; code 3 becomes type 4, not 3.
+        // Request codes 1, 2 and 3 map to the sound types TYPE_RINGTONE, TYPE_NOTIFICATION and
+        // TYPE_ALARM used by setAsSound and getSoundTypeName.
         switch (requestCode) {
             case 1:
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -680,7 +683,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                         Audio271987.this.trackInfoTitle = item.title;
                         Audio271987.this.trackInfoShoutcast = "";
                     } else {
-                        StringBuilder append;
+                        StringBuilder shoutcastText;
                         String EOL = System.getProperty("line.separator");
                         // A non-empty stream title goes under the track title, after a blank line.
                         if (info.getSongTitle().length() > 0) {
@@ -691,11 +694,11 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                         Audio271987.this.trackInfoTitle = trackInfoTitle;
                         // Any non-zero streamStatus is shown as online.
                         if (info.online != 0) {
-                            append = new StringBuilder().append(getString(R.string.metadata_status_online));
+                            shoutcastText = new StringBuilder().append(getString(R.string.metadata_status_online));
                         } else {
-                            append = new StringBuilder().append(getString(R.string.metadata_status_offline));
+                            shoutcastText = new StringBuilder().append(getString(R.string.metadata_status_offline));
                         }
-                        Audio271987.this.trackInfoShoutcast = append.append(EOL).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(EOL).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(EOL).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(EOL).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
+                        Audio271987.this.trackInfoShoutcast = shoutcastText.append(EOL).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(EOL).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(EOL).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(EOL).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
                     }
                     Audio271987.this.trackInfoArtist = "";
                     Audio271987.this.trackInfoAlbum = "";
@@ -750,7 +753,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -821,7 +824,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -840,7 +843,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The pause button shows only while playing and when the service plays this activity's
-     * playlist; otherwise play shows. Visibility 8 is View.GONE.
+     * playlist; otherwise play shows.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause = isPlaying && isPlayingPlaylist();
@@ -849,7 +852,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
             }
@@ -861,7 +864,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
             if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -893,12 +896,12 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev662530.app754365"));
                         Audio271987.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio271987.this.pendingRequestCode = -1;
                         Audio271987.this.pendingRequestType = -1;
                         return;
@@ -970,7 +973,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -985,19 +988,19 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
      * active tint when the theme gives none.
      */
     private void applyToolbarColors(int pendingColor) {
-        int back;
+        int themeId;
         if (pendingColor == -1) {
-            back = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (back != 0) {
-                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, back));
+            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeTint = pendingColor;
         }
         this.inactiveTint = this.activeTint;
-        back = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (back != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, back), this.activeTint);
+        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeTint);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1041,7 +1044,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks run in this order: external storage mounted, playlist present, valid position, not a
-     * live stream, and a phone radio for ringtones (type 1). The write itself is left to
+     * live stream, and a phone radio for ringtones (TYPE_RINGTONE). The write itself is left to
      * SetRingtoneService, with the item, folder and type as extras.
      */
     private void setAsSound(int position, int ringtoneType) {
@@ -1055,9 +1058,9 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 }
                 if (track != null) {
                     if (track.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
                         setRingtoneService.putExtra("com.mivorio.dev662530.app754365.SetRingtoneService.AUDIO_ITEM", track);
@@ -1066,13 +1069,13 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                         startService(setRingtoneService);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1109,7 +1112,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -1133,15 +1136,16 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only the types 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+     * Only the types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; anything else
+     * throws IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1201,7 +1205,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int topIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1227,7 +1231,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1248,7 +1252,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app754365.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1271,10 +1275,10 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
     private void savePosition() {
         if (this.layoutManager != null) {
             int topIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topIndex == -1) {
+            if (topIndex == RecyclerView.NO_POSITION) {
                 topIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1303,7 +1307,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
      * Before API 23 there is no write-settings grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1317,12 +1321,11 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Type 0 is PHONE_TYPE_NONE, meaning no phone
-     * radio.
+     * A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE means no phone radio.
      */
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1590,7 +1593,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             case R.id.next:
@@ -1606,7 +1609,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             case R.id.indicator_shuffle:
@@ -1695,10 +1698,10 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1842,14 +1845,14 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio271987_activity_title);
-        // The controls bar is inflated from a ViewStub. An inflated id of -1 (View.NO_ID) keeps
-        // the id from the inflated layout.
+        // The controls bar is inflated from a ViewStub. An inflated id of View.NO_ID keeps the id
+        // from the inflated layout.
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             if (musicStub.inflate() == null) {
-                musicStub.setVisibility(8);
+                musicStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1944,8 +1947,8 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
-        setVolumeControlStream(3);
+        // The volume keys change media volume here.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1968,7 +1971,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(this.trackInfoView).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio271987.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2010,9 +2013,8 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
         if (this.shareInMenu) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2055,7 +2057,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The scroll position is saved before the playlist is rebuilt.
@@ -2146,7 +2148,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
         boolean hasText = true;
         super.onPrepareDialog(id, dialog);
         TextView textView;
-        TextView textView2;
+        TextView text;
         // Fills dialog 2 from the trackInfo fields. Each section's heading, line and text are
         // hidden when its value is null or empty.
         if (id == 2) {
@@ -2159,108 +2161,108 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                         textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View artistTitle = this.trackInfoView.findViewById(R.id.artist_heading);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View hr = this.trackInfoView.findViewById(R.id.artist_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (artistTitle != null) {
-                        artistTitle.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (hr != null) {
                         hr.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artistTitle != null) {
-                        artistTitle.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (hr != null) {
-                        hr.setVisibility(8);
+                        hr.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                artistTitle = this.trackInfoView.findViewById(R.id.album_heading);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
                 hr = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (artistTitle != null) {
-                        artistTitle.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (hr != null) {
                         hr.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artistTitle != null) {
-                        artistTitle.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (hr != null) {
-                        hr.setVisibility(8);
+                        hr.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                artistTitle = this.trackInfoView.findViewById(R.id.year_heading);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
                 hr = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (artistTitle != null) {
-                        artistTitle.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (hr != null) {
                         hr.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artistTitle != null) {
-                        artistTitle.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (hr != null) {
-                        hr.setVisibility(8);
+                        hr.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                artistTitle = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 hr = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (artistTitle != null) {
-                        artistTitle.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (hr != null) {
                         hr.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artistTitle != null) {
-                        artistTitle.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (hr != null) {
-                        hr.setVisibility(8);
+                        hr.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
                 View descHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View hr2 = this.trackInfoView.findViewById(R.id.description_line);
+                View descLine = this.trackInfoView.findViewById(R.id.description_line);
                 TextView descText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     hasText = false;
@@ -2269,8 +2271,8 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     if (descHeading != null) {
                         descHeading.setVisibility(View.VISIBLE);
                     }
-                    if (hr2 != null) {
-                        hr2.setVisibility(View.VISIBLE);
+                    if (descLine != null) {
+                        descLine.setVisibility(View.VISIBLE);
                     }
                     if (descText != null) {
                         descText.setText(this.trackInfoDescription);
@@ -2288,13 +2290,13 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descHeading != null) {
-                        descHeading.setVisibility(8);
+                        descHeading.setVisibility(View.GONE);
                     }
-                    if (hr2 != null) {
-                        hr2.setVisibility(8);
+                    if (descLine != null) {
+                        descLine.setVisibility(View.GONE);
                     }
                     if (descText != null) {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2414,25 +2416,25 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A grant needs a non-empty result whose first entry is 0 (PERMISSION_GRANTED); an empty array
+     * A grant needs a non-empty result whose first entry is PERMISSION_GRANTED; an empty array
      * means the prompt was interrupted. The pending fields are cleared for every request code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2516,7 +2518,7 @@ public class Audio271987 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev662530.app754365.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev662530.app754365.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         // Each receiver is registered only if it is not already. onStop unregisters and nulls

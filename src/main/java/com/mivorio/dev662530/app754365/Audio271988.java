@@ -608,7 +608,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null)
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
@@ -1359,7 +1359,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(final ComponentName arg0) {
+    public void onServiceDisconnected(final ComponentName className) {
       serviceBound = false;
     }
   };
@@ -1374,7 +1374,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(final ComponentName arg0) {
+    public void onServiceDisconnected(final ComponentName className) {
       // cacheLoader is dropped with the connection.
       cacheServiceBound = false;
       cacheLoader = null;
@@ -1525,7 +1525,7 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
             }
           }
         });
-        dialog = (Dialog) progressDialog;
+        dialog = progressDialog;
         break;
 
       case TRACK_INFO_DIALOG:
@@ -2133,11 +2133,11 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             description += getString(R.string.listening_to, title);
-          final AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          final AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (description.length() > 0)
               description += " ";
-            description += item1.uri;
+            description += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1)
           description = getTrackDescription(playlist.getCurrentItem());
@@ -2411,9 +2411,9 @@ public class Audio271988 extends MivorioActivity implements View.OnClickListener
           if (shareMenuEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              final AudioItem item1 = playlist.getItem(index);
-              if (item1 != null) {
-                String description = getTrackDescription(item1);
+              final AudioItem audioItem = playlist.getItem(index);
+              if (audioItem != null) {
+                String description = getTrackDescription(audioItem);
                 if (description.length() == 0)
                   description = getString(R.string.listening_to, ActivityIdResolver.resolve(this, fallbackColor));
                 intent = new Intent(Intent.ACTION_SEND);

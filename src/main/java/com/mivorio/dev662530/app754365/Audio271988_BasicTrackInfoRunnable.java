@@ -1,29 +1,29 @@
 package com.mivorio.dev662530.app754365;
 
 final class Audio271988_BasicTrackInfoRunnable implements Runnable {
-    final Audio271988 this$0;
-    final AudioItem  val$item;
+    final Audio271988 activity;
+    final AudioItem  item;
     
-    Audio271988_BasicTrackInfoRunnable(Audio271988 audio271988, AudioItem audioItem) {
-        this$0 = audio271988;
-        val$item = audioItem;
+    Audio271988_BasicTrackInfoRunnable(Audio271988 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void run() {
         // Shows the same track info dialog with only the item's title and description. Every other
         // field is blanked so nothing carries over from an earlier track.
-        this$0.removeDialog(3);
-        this$0.hideRefreshSpinner();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.hideRefreshSpinner();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

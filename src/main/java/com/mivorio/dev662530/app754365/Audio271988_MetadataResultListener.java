@@ -1,17 +1,17 @@
 package com.mivorio.dev662530.app754365;
 
 final class Audio271988_MetadataResultListener implements MetadataFetchTask.ResultListener {
-    final Audio271988 this$0;
-    final AudioItem  val$item;
+    final Audio271988 activity;
+    final AudioItem  item;
     
-    Audio271988_MetadataResultListener(Audio271988 audio271988, AudioItem audioItem) {
-        this$0 = audio271988;
-        val$item = audioItem;
+    Audio271988_MetadataResultListener(Audio271988 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        this$0.onShowTrackInfo(val$item, trackInfo);
+        activity.onShowTrackInfo(item, trackInfo);
     }
     
     @Override
@@ -21,7 +21,7 @@ final class Audio271988_MetadataResultListener implements MetadataFetchTask.Resu
         switch (statusCode) {
         case -1:
         case -3:
-            this$0.lastBadHtml = error;
+            activity.lastBadHtml = error;
             break;
         }
     }

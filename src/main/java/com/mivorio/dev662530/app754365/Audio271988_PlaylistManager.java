@@ -218,24 +218,24 @@ public class Audio271988_PlaylistManager extends IntentService {
                             && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.mivorio.dev662530.app754365.Audio271988.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.mivorio.dev662530.app754365.Audio271988.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is set before the broadcast, so receivers
                                 // calling getCurrentPlaylist get the new one.
                                 setCurrentPlaylist(playlist);
-                                intent1.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(intent1);
+                                broadcastIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev662530.app754365.Audio271988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev662530.app754365.Audio271988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
                             // ERROR_LOADING, or still LOADING if the load did not finish.
-                            intent1.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.STATUS", status.name());
-                            intent1.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -315,12 +315,12 @@ public class Audio271988_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                        if (expanded != null) {
-                           Intent intent1 = new Intent();
-                           intent1.setAction("com.mivorio.dev662530.app754365.Audio271988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                           intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                           Intent broadcastIntent = new Intent();
+                           broadcastIntent.setAction("com.mivorio.dev662530.app754365.Audio271988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                            setCurrentPlaylist(expanded);
-                           intent1.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                           sendBroadcast(intent1);
+                           broadcastIntent.putExtra("com.mivorio.dev662530.app754365.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                           sendBroadcast(broadcastIntent);
                        }
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
                         // then SAVED or ERROR_SAVING.

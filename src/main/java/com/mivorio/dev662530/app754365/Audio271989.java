@@ -1121,8 +1121,8 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
       ViewStub musicControlsLayout = (ViewStub) findViewById(R.id.music_controls);
       if(musicControlsLayout != null) {
          musicControlsLayout.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-         musicControlsLayout.setInflatedId(-1);
+         // With View.NO_ID the inflated root keeps the id given in its own layout.
+         musicControlsLayout.setInflatedId(View.NO_ID);
          View musicControlsRoot = musicControlsLayout.inflate();
          if(musicControlsRoot == null) {
             musicControlsLayout.setVisibility(View.GONE);
@@ -1671,7 +1671,7 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+      AudioItem item = (adapter != null ? adapter.getItem(index) : null);
       if(item != null) {
          if(audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2722,16 +2722,16 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
                trackInfoItem = itemSelected;
                AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoLoadedListener(this, itemSelected));
                trackInfoTask = assetTask;
-               String s = "";
+               String path = "";
                try {
-                  s = itemSelected.uri;
+                  path = itemSelected.uri;
                   // Asset paths are relative to the playlist folder when one is set. With folder
                   // "tracks" and URI "one.mp3", the asset opened is "tracks/one.mp3".
                   if(playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
-                     s = playlist.folder + "/" + s;
+                     path = playlist.folder + "/" + path;
                   }
                   assetTask.execute(new AssetFileDescriptor[] {
-                                           getAssets().openFd(s)
+                                           getAssets().openFd(path)
                   });
                }
                catch(IOException e) {
@@ -3031,9 +3031,9 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
        final Audio271989 activity;
        final AudioItem item;
 
-       TrackInfoResultListener(Audio271989 audio271989, AudioItem audioItem) {
-           activity = audio271989;
-           item = audioItem;
+       TrackInfoResultListener(Audio271989 activity, AudioItem item) {
+           this.activity = activity;
+           this.item = item;
        }
 
        @Override
@@ -3058,20 +3058,20 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
        final Audio271989 activity;
        final AudioItem item;
 
-       TrackInfoLoadedListener(Audio271989 audio271989, AudioItem audioItem) {
-           activity = audio271989;
-           item = audioItem;
+       TrackInfoLoadedListener(Audio271989 activity, AudioItem item) {
+           this.activity = activity;
+           this.item = item;
        }
 
        @Override
        public void onTrackInfo(TrackInfo trackInfo) {
-           activity.removeDialog(3);
+           activity.removeDialog(DLG_GETTING_TRACK_INFO);
            activity.hideRefreshSpinner();
 
            // The title and description always come from the item, whatever the lookup returned.
            activity.trackInfoTitle = item.title;
 
-           // A null trackInfo still opens dialog 2, with artist, album and year blank.
+           // A null trackInfo still opens the track info dialog, with artist, album and year blank.
            if (trackInfo != null) {
                activity.trackInfoArtist = trackInfo.artist;
                activity.trackInfoAlbum = trackInfo.album;
@@ -3086,22 +3086,22 @@ public class Audio271989 extends MivorioActivity implements View.OnClickListener
            activity.updateTrackInfoLabels();
            activity.showingTrackInfo = true;
            activity.refreshTrackInfoView();
-           activity.showDialog(2);
+           activity.showDialog(DLG_TRACK_INFO);
        }
    }
 
    static final class TrackInfoErrorRunnable implements Runnable {
        final Audio271989 activity;
 
-       TrackInfoErrorRunnable(Audio271989 audio271989) {
-           activity = audio271989;
+       TrackInfoErrorRunnable(Audio271989 activity) {
+           this.activity = activity;
        }
 
        @Override
        public void run() {
-           activity.removeDialog(3);
-           // This only removes dialog 3 and reports the failure with a long toast. No track info
-           // fields change.
+           activity.removeDialog(DLG_GETTING_TRACK_INFO);
+           // This only removes the progress dialog and reports the failure with a long toast. No
+           // track info fields change.
            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
        }

@@ -936,7 +936,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
+        AudioItem item = adapter == null ? null : adapter.getItem(position);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1127,7 +1127,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (firstVisibleItemIndex == -1) {
+            if (firstVisibleItemIndex == RecyclerView.NO_POSITION) {
                 firstVisibleItemIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1625,9 +1625,9 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+            // one from the stub.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2773,9 +2773,9 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            // Dialog 3 is removed before dialog 2 opens. The fields are set before
-            // updateTrackInfoViews so the views show this item.
-            audio.removeDialog(3);
+            // The progress dialog is removed before the track info dialog opens. The fields are
+            // set before updateTrackInfoViews so the views show this item.
+            audio.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
             audio.stopRefreshAnimation();
             audio.trackInfoTitle = item.title;
             // Without info, artist, album and year are cleared to empty strings so values from an
@@ -2794,7 +2794,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
             audio.updateTrackInfoViews();
             audio.showingTrackInfo = true;
             audio.prepareTrackInfoDialog();
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -2814,7 +2814,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             // Shows only title and description and empties the other fields. Unlike
             // TrackInfoLoadListener, this prepares the dialog before setting the fields.
-            audio.removeDialog(3);
+            audio.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
             audio.stopRefreshAnimation();
             audio.prepareTrackInfoDialog();
             audio.trackInfoTitle = item.title;
@@ -2825,7 +2825,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
             audio.trackInfoDescription = item.description;
             audio.updateTrackInfoViews();
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG_ID);
             }
     }
 
@@ -2840,7 +2840,7 @@ public class Audio274338 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
             // Must run on a thread with a Looper, such as the UI thread, because Toast.makeText
             // requires one.
             Toast.makeText(audio, R.string.unable_to_get_track_info,
