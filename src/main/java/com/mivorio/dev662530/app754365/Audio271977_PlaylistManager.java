@@ -214,12 +214,12 @@ public class Audio271977_PlaylistManager extends IntentService {
                     // this test, but savePlaylist then reports ERROR_SAVING.
                     final boolean savePlaylist = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
-                    final boolean cancelledBeforeStart = cancelled;
                     // A cancel that arrived before this request began skips expansion, and
                     // playlist stays null.
-                    if (cancelledBeforeStart) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -244,9 +244,7 @@ public class Audio271977_PlaylistManager extends IntentService {
                     }
                     // Checked before the null result, so a cancelled build reports
                     // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                    if (cancelledBeforeStart) {
-                        // already reported above
-                    } else if ((expander != null) && (expander.isCancelled())) {
+                    if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {
