@@ -2084,7 +2084,7 @@ public class Audio271969 extends MivorioActivity
 	                        }
 	                		updatePlayPauseButtons(true);
 	                		if (blinker != null && currentTimeView != null) {
-	                            blinker.start();
+	                            blinker.stop();
 	               		 		currentTimeView.setVisibility(View.VISIBLE);
 	                		}
 	                        if (seekBar != null) {
@@ -2097,14 +2097,14 @@ public class Audio271969 extends MivorioActivity
 	                		updateSeekBar();
 	                		updatePlayPauseButtons(true);
 	                		if (blinker != null && currentTimeView != null) {
-	                			blinker.start();
+	                			blinker.stop();
 	               		 		currentTimeView.setVisibility(View.VISIBLE);
 	                		}
 	                		break;
 	                	case Paused:
 	                		updatePlayPauseButtons(false);
 	                		if (blinker != null) {
-	                			blinker.stop();
+	                			blinker.start();
 	                		}
 	                		break;
 	                	case Stopped:
@@ -2119,7 +2119,7 @@ public class Audio271969 extends MivorioActivity
 	                    	setCurrentTime("0:00");
 	                        updatePlayPauseButtons(false);
 	                        if (blinker != null && currentTimeView != null) {
-	                            blinker.start();
+	                            blinker.stop();
 	           		 			currentTimeView.setVisibility(View.VISIBLE);
 	                		}
 		                    // The title is cleared on stop, except when it already shows the
@@ -2230,7 +2230,7 @@ public class Audio271969 extends MivorioActivity
    		            updateSeekBar();
         			if (audioService != null && isPlayingCurrentPlaylist() &&
 		        		audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
         			}
         		}
             	
@@ -2455,7 +2455,7 @@ public class Audio271969 extends MivorioActivity
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			

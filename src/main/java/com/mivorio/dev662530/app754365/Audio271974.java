@@ -1619,7 +1619,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 					{
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -3228,7 +3228,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -3248,7 +3248,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -3258,7 +3258,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 
 						if (blinker != null )
 						{
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 		
@@ -3278,7 +3278,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -3363,7 +3363,7 @@ public class Audio271974 extends MivorioActivity implements View.OnClickListener
 			{
 				if (blinker != null)
 				{
-					blinker.stop();
+					blinker.start();
 				}
 			}
 

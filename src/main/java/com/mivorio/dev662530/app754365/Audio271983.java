@@ -212,11 +212,11 @@ public class Audio271983 extends MivorioActivity
             // This runs before the playlist handoff below, so it reflects the service's playlist
             // as it was on connect.
             updateSeekBar();
-            // A paused service gets a steady time display. The blinker is started again by the
+            // A paused service gets a blinking time display. The blinker is stopped again by the
             // Stopped, Preparing and Playing broadcasts.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -2790,7 +2790,7 @@ public class Audio271983 extends MivorioActivity
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
                             if (currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2807,7 +2807,7 @@ public class Audio271983 extends MivorioActivity
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null) {
                             if (currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2821,7 +2821,7 @@ public class Audio271983 extends MivorioActivity
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null) {
                             if (currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2829,7 +2829,7 @@ public class Audio271983 extends MivorioActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     default:
@@ -2936,7 +2936,7 @@ public class Audio271983 extends MivorioActivity
                         if (audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }

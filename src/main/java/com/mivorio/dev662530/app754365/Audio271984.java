@@ -613,7 +613,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null)
-							blinkTask.stop();
+							blinkTask.start();
 					}
 
 					// refreshPlayerControls has already run above, using the playlist pair as it
@@ -2578,7 +2578,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 
 							updatePlayPauseButtons(true);
 							if (blinkTask != null && currentTimeText != null) {
-								blinkTask.start();
+								blinkTask.stop();
 								currentTimeText.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null)
@@ -2594,7 +2594,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if (blinkTask != null && currentTimeText != null) {
-								blinkTask.start();
+								blinkTask.stop();
 								currentTimeText.setVisibility(View.VISIBLE);
 							}
 							// The title is blanked when playback stops, unless it already shows
@@ -2607,7 +2607,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 							refreshPlayerControls();
 							updatePlayPauseButtons(true);
 							if (blinkTask != null && currentTimeText != null) {
-								blinkTask.start();
+								blinkTask.stop();
 								currentTimeText.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2615,7 +2615,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkTask != null)
-								blinkTask.stop();
+								blinkTask.start();
 							break;
 
 						default:
@@ -2741,7 +2741,7 @@ public class Audio271984 extends MivorioActivity implements View.OnClickListener
 					refreshPlayerControls();
 					if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null)
-							blinkTask.stop();
+							blinkTask.start();
 					}
 				}
 			} else if (ActionPlaylistNotLoaded.equals(action)) {
