@@ -2061,14 +2061,14 @@ public class Audio271964 extends MivorioActivity
      */
     private void showCurrentTime() {
         if ((blinkHandler != null) && (currentTimeView != null)) {
-            blinkHandler.start();
+            blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void blinkCurrentTime() {
         if (blinkHandler != null)
-            blinkHandler.stop();
+            blinkHandler.start();
     }
 
     private void resetSeekBar() {

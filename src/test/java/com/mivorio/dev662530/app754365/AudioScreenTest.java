@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -145,6 +147,17 @@ public class AudioScreenTest {
         host.runUntil(() -> true, 0);
     }
 
+    /** Whether the current time is hidden at some moment over the next two blinks. */
+    private boolean timeBlinks() {
+        View time = screen.findViewById(R.id.time_current);
+        boolean hidden = false;
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hidden |= time.getVisibility() != View.VISIBLE;
+        }
+        return hidden;
+    }
+
     @Before
     public void openFromHome() throws Exception {
         host = new AppHost();
@@ -174,8 +187,10 @@ public class AudioScreenTest {
         screen.findViewById(R.id.pause).performClick();
         assertTrue(host.runUntil(service::isPaused, 10000));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue(timeBlinks());
         screen.findViewById(R.id.play).performClick();
         assertTrue(host.runUntil(service::isPlaying, 10000));
+        assertFalse(timeBlinks());
 
         screen.findViewById(R.id.next).performClick();
         assertTrue(host.runUntil(() -> titles[1].equals(service.getCurrentItem().title), 10000));
