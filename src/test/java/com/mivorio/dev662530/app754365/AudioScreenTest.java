@@ -287,7 +287,8 @@ public class AudioScreenTest {
 
     @Test
     public void refreshExpandsTheFeedWithTheSpinner() throws Exception {
-        choose(R.id.refresh);
+        // checked before the manager runs, which may finish the expand at once
+        screen.onOptionsItemSelected(menuItem(R.id.refresh));
         assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
         assertTrue(host.runUntil(() -> !menuItem(R.id.refresh).isActionViewExpanded(), 10000));
         // the managers name their status reader getStatus or readStatus
